@@ -1,0 +1,12 @@
+package app.audio;
+
+import app2.AppHost;
+
+public final class Clock extends AppHost {
+    /**
+     * Seconds since the epoch, truncated to int.
+     */
+    public static final int getPayload() {
+        return (int)(System.currentTimeMillis() / 1000L);
+    }
+}   // Clock

@@ -1,0 +1,10 @@
+package app.audio;
+
+import app2.AppHost;
+
+public final class NoOp extends AppHost {
+    /**
+     * Does nothing.
+     */
+    public static final void getPayload() { }
+}   // NoOp

@@ -1,0 +1,188 @@
+package app.game2;
+
+import app2.Base;
+import app.audio.ByteBuffer;
+import app.audio.Clock;
+import app.audio.FixedPitchMath;
+import app.audio.IntList;
+import app.audio.MathUtil;
+import app.audio.MString;
+import app.audio.StringMap;
+import app.audio.XorIntArray;
+import app.device.DeviceInfo;
+import app.resource.ResourceEntry;
+import tracking.EventReporter;
+
+/**
+ * Player save state; some counters live in the encoded store and are copied into intData only when
+ * progress is saved.
+ */
+public final class GameSave extends Base {
+    public int energy;
+    public int ammo;
+    public IntList intData;
+    public IntList homeIdList;
+    public IntList homeTypeList;
+    public IntList homeTimeList;
+    public IntList homeHungerList;
+    public int kills;
+    public int hp;
+    public int maxHealth;
+    public int bestWave;
+    public int bestLevel;
+    public int score;
+    public int musicVolume;
+    public int soundVolume;
+    public int highScore;
+    public MString macAddress;
+    public MString saveFileName;
+    public XorIntArray saveStore;
+    public int roundSeconds;
+    public IntList spawnWeights;
+    public int spawnCount;
+    public IntList spawnTimers;
+    public IntList slotAmmo;
+    public SaveBundle saveData;
+
+    public GameSave() {
+        this.macAddress = DeviceInfo.getInstance().deviceId;
+        this.saveFileName = new MString();
+        // Changing this name makes existing saves unreadable under the new name.
+        this.saveFileName.setValue("ZombieHunter_91.sav");
+        this.saveStore = new XorIntArray();
+        this.saveStore.init();
+        this.roundSeconds = 30;
+        this.spawnWeights = new IntList();
+        this.spawnWeights.add(5);
+        this.spawnWeights.add(18);
+        this.spawnWeights.add(35);
+        this.spawnWeights.add(15);
+        this.spawnCount = 5;
+        this.spawnTimers = new IntList();
+        this.spawnTimers.add(12);
+        this.spawnTimers.add(4);
+        this.spawnTimers.add(20);
+        this.spawnTimers.add(20);
+        this.spawnTimers.add(20);
+        this.spawnTimers.add(20);
+        this.spawnTimers.add(20);
+        this.spawnTimers.add(4);
+        this.spawnTimers.add(5);
+        this.spawnTimers.add(3);
+        this.spawnTimers.add(1);
+        this.spawnTimers.add(1);
+        // Twelve ammo slots, all starting at zero; slot indexes at or past 12 are ignored by the
+        // slot methods.
+        this.slotAmmo = new IntList();
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.slotAmmo.add(0);
+        this.saveData = new SaveBundle();
+    }
+
+    /**
+     * Cost grows as level raised to a fixed-point power, times 15, plus 35, and the integer result
+     * is multiplied by 8; level 0 gives (0 + 35) * 8 = 280 if pow of zero returns zero.
+     */
+    public static int computeUpgradeCost(int level) {
+        return FixedPitchMath.toInt(FixedPitchMath.multiply(
+            FixedPitchMath.pow(FixedPitchMath.fromInt(level), FixedPitchMath.addFixed(2, 200)),
+            FixedPitchMath.fromInt(15)) + FixedPitchMath.fromInt(35)) * 8;
+    }
+
+    /**
+     * intData must already hold at least nine entries, because indexes 0 to 8 are written in
+     * place.
+     */
+    public final void saveProgress() {
+        StringMap map = new StringMap();
+        new MString();
+        int tmp = this.getStoreValue(0);
+        this.intData.setAt(0, tmp);
+        MString key = new MString("Coins");
+        EventReporter.getInstance();
+        tmp = this.getStoreValue(1);
+        this.intData.setAt(1, tmp);
+        this.intData.setAt(2, this.kills);
+        tmp = this.getStoreValue(3);
+        this.intData.setAt(3, tmp);
+        tmp = this.getStoreValue(4);
+        this.intData.setAt(4, tmp);
+        tmp = this.getStoreValue(5);
+        this.intData.setAt(5, tmp);
+        this.intData.setAt(6, this.bestWave);
+        this.intData.setAt(7, this.bestLevel);
+        // Index 8 only changes when the clock value exceeds the stored one, so it never moves
+        // backwards.
+        tmp = Clock.now();
+        if (tmp > this.highScore) {
+            this.highScore = tmp;
+            this.intData.setAt(8, this.highScore);
+        }
+        key.setValue("dataIntList");
+        map.putArray(key, this.intData);
+        key.setValue("homeIdList");
+        map.putArray(key, this.homeIdList);
+        key.setValue("homeTypeList");
+        map.putArray(key, this.homeTypeList);
+        key.setValue("homeTimeList");
+        map.putArray(key, this.homeTimeList);
+        key.setValue("homeHungerList");
+        map.putArray(key, this.homeHungerList);
+        key.setValue("mac");
+        map.put(key, this.macAddress);
+
+        ResourceEntry res = new ResourceEntry();
+        // Mode 2 is set before writeTo so the map is written into this entry's buffer rather than
+        // read from it.
+        res.mode = 2;
+        map.writeTo(res);
+
+        // encode every byte before the save file is written
+        ByteBuffer buf = res.toBuffer();
+        int len = buf.size();
+        // The key is applied to each byte in place, so the buffer returned by toBuffer must be the
+        // one that saveFile writes.
+        for (int i = 0; i < len; i++) {
+            int b = buf.byteAt(i);
+            buf.setByte(i, MathUtil.xorKey(b));
+        }
+        res.saveFile(this.saveFileName);
+    }
+
+    public final void decrementSlot(int slot) {
+        // Only the upper bound is checked; a negative slot is passed straight to get.
+        if (slot < this.slotAmmo.size()) {
+            int v = this.slotAmmo.get(slot) - 1;
+            this.slotAmmo.setAt(slot, v);
+        }
+    }
+
+    public final void addToSlot(int slot, int delta) {
+        if (slot < this.slotAmmo.size()) {
+            int v = this.slotAmmo.get(slot) + delta;
+            this.slotAmmo.setAt(slot, v);
+        }
+    }
+
+    /**
+     * Values go through the XorIntArray encoding, so read them back with getStoreValue rather than
+     * from the array directly.
+     */
+    public final void setStoreValue(int key, int value) {
+        this.saveStore.encode(key, value);
+    }
+
+    public final int getStoreValue(int key) {
+        return this.saveStore.decode(key);
+    }
+}

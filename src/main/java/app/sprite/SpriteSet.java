@@ -1,0 +1,480 @@
+package app.sprite;
+
+import app.audio.ByteBuffer;
+import app.audio.FixedPitchMath;
+import app.audio.GlCanvas;
+import app.audio.IntList;
+import app.audio.IntRange;
+import app.audio.MathUtil;
+import app.audio.ObjectList;
+import app.audio.Rect2;
+import app.audio.ShortList;
+import app.download.DownloadRequest;
+import app.render.PakLoader;
+import app.render.SpriteFrame;
+import app.render.SpriteGroup;
+import app.resource.ResourceEntry;
+import app.resource.ResourcePack;
+
+import java.io.InputStream;
+
+public final class SpriteSet extends DownloadRequest {
+
+    /** Sprite index within the archive. */
+    public short spriteIndex;
+    public byte paletteMode;
+    public byte shadowMode;
+    public byte flags;
+
+    SpriteCache cache;
+
+    // Instances to initialise once loading has finished
+    ObjectList instances;
+
+    // Loaded data
+    Sprite fallback;
+    public ObjectList layers;
+    public ObjectList points;
+    public ObjectList frames;
+    public ObjectList overlays;
+    public short partCount;
+    public short indexCount;
+    public short animCount;
+    short layerCount;
+    short pointCount;
+    short frameCount;
+    short overlayCount;
+
+    public SpriteSet() { this.done = true; }
+
+    public SpriteSet(SpriteCache specMap) {
+        this.done = true;
+        this.cache = specMap;
+    }
+
+    private void readData(ResourceEntry payloadReader, boolean loadSprites) {
+        int[] values = new int[10];
+        TileLayer.unpackValues(values, this.cache.header.sectionTwo, payloadReader);
+        this.flags = (byte) values[0];
+        this.paletteMode = (byte) values[1];
+        this.shadowMode = (byte) values[2];
+        this.partCount = (short) values[3];
+        this.indexCount = (short) values[4];
+        this.animCount = (short) values[5];
+        this.layerCount = (short) values[6];
+        this.pointCount = (short) values[7];
+        this.frameCount = (short) values[8];
+        this.overlayCount = (short) values[9];
+        int newFlags = 0;
+        for (int j = 0; j < 8; j++) {
+            if ((this.flags >> j & 0x1) != 0) {
+                newFlags |= 1 << TileLayer.mapCode(j);
+            }
+        }
+        this.flags = (byte) newFlags;
+        this.flags |= 0x2;
+
+        // Layers (collision boxes)
+        if (this.layerCount > 0) {
+            this.layers = new ObjectList(this.layerCount);
+            for (int j = 0; j < this.layerCount; j++) {
+                this.layers.setItemAt(j, new Shape());
+                Shape shape = (Shape)this.layers.getItem(j);
+                SpriteHeader header = this.cache.header;
+                int numBoxes = payloadReader.readValue(header.mapValue12);
+                ObjectList boxList = new ObjectList(numBoxes);
+                if (numBoxes > 0) {
+                    for (int k = 0; k < numBoxes; k++) {
+                        CollisionBox box = new CollisionBox();
+                        boxList.setItemAt(k, box);
+                        int[] buf = new int[7];
+                        TileLayer.unpackValues(buf, header.sectionThree, payloadReader);
+                        box.flags = TileLayer.signExtend(buf[0], header.mapCode13);
+                        box.x = (short) TileLayer.signExtend(buf[1], header.mapCode14);
+                        box.y = (short) TileLayer.signExtend(buf[2], header.mapCode15);
+                        box.clipX = (short) TileLayer.signExtend(buf[3], header.mapCode16);
+                        box.width = (short) buf[4];
+                        box.height = (short) buf[5];
+                        box.clipY = (short) buf[6];
+                    }
+                }
+                shape.frames.setItemAt(0, boxList);
+                // Pre-rotate collision boxes for each direction
+                Shape collisionData = (Shape)this.layers.getItem(j);
+                byte directions = this.flags;
+                ObjectList baseBoxes = (ObjectList)collisionData.frames.getItem(0);
+                for (int dir = 1; dir < 8; dir++) {
+                    if ((1 << dir & directions) != 0 && ((CollisionBox) baseBoxes.getItem(0)).flags != -1) {
+                        ObjectList rotatedFrame = collisionData.frames;
+                        ObjectList rotatedBoxes = new ObjectList(baseBoxes.size());
+                        for (int k = 0; k < baseBoxes.size(); k++) {
+                            CollisionBox srcBox = (CollisionBox) baseBoxes.getItem(k);
+                            rotatedBoxes.setItemAt(k, srcBox);
+                            Rect2 rotated = MathUtil.orientedBounds(srcBox.x, srcBox.y, srcBox.width, srcBox.height, dir);
+                            CollisionBox rotatedBox = new CollisionBox();
+                            rotatedBox.flags = srcBox.flags;
+                            rotatedBox.x = (short) rotated.left;
+                            rotatedBox.y = (short) rotated.top;
+                            rotatedBox.width = (short) rotated.width;
+                            rotatedBox.height = (short) rotated.height;
+                            rotatedBox.clipX = srcBox.clipX;
+                            rotatedBox.clipY = srcBox.clipY;
+                            rotatedBoxes.setItemAt(k, rotatedBox);
+                        }
+                        rotatedFrame.setItemAt(dir, rotatedBoxes);
+                    } else {
+                        collisionData.frames.setItemAt(dir, baseBoxes);
+                    }
+                }
+            }
+        }
+
+        // Sprites (points)
+        if (this.pointCount > 0) {
+            this.points = new ObjectList(this.pointCount);
+            for (int i = 0; i < this.pointCount; ) {
+                int[] buf = new int[3];
+                TileLayer.unpackValues(buf, this.cache.header.sectionOne, payloadReader);
+                int baseSeqId = buf[0];
+                int rangeStart = buf[1];
+                int rangeCount = buf[2];
+                for (int j = 0; j < rangeCount; j++) {
+                    this.points.setItemAt(i++, this.cache.sharedTable.getEntry(baseSeqId, rangeStart + j, true));
+                }
+                if (loadSprites) {
+                    app.audio.SpriteCache.getPayload();
+                }
+            }
+        }
+
+        // Animations (frames)
+        if (this.frameCount > 0) {
+            this.frames = new ObjectList(this.frameCount);
+            for (int j = 0; j < this.frameCount; j++) {
+                this.frames.setItemAt(j, new Animation());
+                Animation animation = (Animation)this.frames.getItem(j);
+                SpriteHeader header = this.cache.header;
+                int[] buf = new int[2];
+                TileLayer.unpackValues(buf, header.sectionFour, payloadReader);
+                animation.typeIndex = (short) buf[0];
+                animation.count = (short) buf[1];
+                if (animation.count > 0) {
+                    ObjectList speeds = new ObjectList(animation.count);
+                    for (int k = 0; k < animation.count; k++) {
+                        speeds.setItemAt(k, new SpriteSpeed());
+                        SpriteSpeed speed = (SpriteSpeed)speeds.getItem(k);
+                        int[] speedBuf = new int[4];
+                        TileLayer.unpackValues(speedBuf, header.sectionFive, payloadReader);
+                        speed.frameIndex = (short) speedBuf[0];
+                        speed.boxWidth = TileLayer.signExtend(speedBuf[1], header.mapCode22) * 64 / 100;
+                        speed.boxHeight = TileLayer.signExtend(speedBuf[2], header.mapCode23) * 64 / 100;
+                        speed.offsetX = speed.boxWidth / 64;
+                        speed.offsetY = speed.boxHeight / 64;
+                        if (SpriteHeader.version >= 10) {
+                            byte bm = payloadReader.getPayload();
+                            if ((bm & 1) != 0) speed.speed = payloadReader.readInt(); else speed.speed = 0;
+                            if ((bm & 2) != 0) speed.reverse = true; else speed.reverse = false;
+                            if ((bm & 4) != 0) speed.startX = payloadReader.readInt(); else speed.startX = 10000;
+                            if ((bm & 8) != 0) speed.startY = payloadReader.readInt(); else speed.startY = 10000;
+                            byte cb16 = ((bm & 0x10) != 0) ? payloadReader.getPayload() : -1;
+                            byte cb8 = ((bm & 32) != 0) ? payloadReader.getPayload() : -1;
+                            byte cb0 = ((bm & 64) != 0) ? payloadReader.getPayload() : -1;
+                            byte cbr = ((bm & 128) != 0) ? payloadReader.getPayload() : -1;
+                            speed.targetIndex = cbr & 0xFF | cb16 << 24 & 0xFF000000 | cb0 << 8 & 0xFF00 | cb8 << 0x10 & 0xFF0000;
+                            byte b2 = payloadReader.getPayload();
+                            if ((b2 & 1) != 0) speed.flags = payloadReader.readShort(); else speed.flags = 0;
+                            if ((b2 & 2) != 0) speed.phase = payloadReader.getPayload(); else speed.phase = 0;
+                            if ((b2 & 4) != 0) speed.state = payloadReader.getPayload(); else speed.state = 0;
+                            speed.refresh();
+                        } else {
+                            speed.speedLevel = (byte) TileLayer.mapCode(speedBuf[3]);
+                        }
+                    }
+                    animation.layers.setItemAt(0, speeds);
+                }
+                // Generate directional animations
+                Animation baseAnimation = (Animation)this.frames.getItem(j);
+                ObjectList points = this.points;
+                byte directions = this.flags;
+                if (baseAnimation.count > 0) {
+                    ObjectList baseSpeeds = (ObjectList)baseAnimation.layers.getItem(0);
+                    for (int dir = 1; dir < 8; dir++) {
+                        if ((1 << dir & directions) != 0) {
+                            ObjectList rotatedLayer = baseAnimation.layers;
+                            ObjectList rotatedSpeeds = null;
+                            if (baseAnimation.count > 0) {
+                                baseSpeeds = (ObjectList)baseAnimation.layers.getItem(0);
+                                rotatedSpeeds = new ObjectList(baseAnimation.count);
+                                for (int k = 0; k < baseAnimation.count; k++) {
+                                    SpriteSpeed src = (SpriteSpeed)baseSpeeds.getItem(k);
+                                    rotatedSpeeds.setItemAt(k, new SpriteSpeed());
+                                    SpriteSpeed dst = (SpriteSpeed)rotatedSpeeds.getItem(k);
+                                    dst.frameIndex = src.frameIndex;
+                                    if (SpriteHeader.version >= 10) {
+                                        switch (dir) {
+                                            case 0: {
+                                                dst.offsetX = src.offsetX;
+                                                dst.offsetY = src.offsetY;
+                                                dst.boxWidth = src.boxWidth;
+                                                dst.boxHeight = src.boxHeight;
+                                                dst.speed = src.speed;
+                                                dst.reverse = src.reverse;
+                                                break;
+                                            }
+                                            case 1: {
+                                                dst.offsetX = src.offsetX;
+                                                dst.offsetY = -src.offsetY;
+                                                dst.boxWidth = src.boxWidth;
+                                                dst.boxHeight = -src.boxHeight;
+                                                dst.speed = 900000 - src.speed;
+                                                dst.reverse = !src.reverse;
+                                                break;
+                                            }
+                                            case 2: {
+                                                dst.offsetX = -src.offsetX;
+                                                dst.offsetY = src.offsetY;
+                                                dst.boxWidth = -src.boxWidth;
+                                                dst.boxHeight = src.boxHeight;
+                                                dst.speed = -src.speed;
+                                                dst.reverse = !src.reverse;
+                                                break;
+                                            }
+                                            case 3: {
+                                                dst.offsetX = -src.offsetX;
+                                                dst.offsetY = -src.offsetY;
+                                                dst.boxWidth = -src.boxWidth;
+                                                dst.boxHeight = -src.boxHeight;
+                                                dst.speed = src.speed - 1800000;
+                                                dst.reverse = src.reverse;
+                                                break;
+                                            }
+                                            case 4: {
+                                                dst.offsetX = -src.offsetY;
+                                                dst.offsetY = -src.offsetX;
+                                                dst.boxWidth = -src.boxHeight;
+                                                dst.boxHeight = -src.boxWidth;
+                                                dst.speed = src.speed - 2700000;
+                                                dst.reverse = !src.reverse;
+                                                break;
+                                            }
+                                            case 5: {
+                                                dst.offsetX = -src.offsetY;
+                                                dst.offsetY = src.offsetX;
+                                                dst.boxWidth = -src.boxHeight;
+                                                dst.boxHeight = src.boxWidth;
+                                                dst.speed = src.speed + 2700000;
+                                                dst.reverse = src.reverse;
+                                                break;
+                                            }
+                                            case 6: {
+                                                dst.offsetX = src.offsetY;
+                                                dst.offsetY = -src.offsetX;
+                                                dst.boxWidth = src.boxHeight;
+                                                dst.boxHeight = -src.boxWidth;
+                                                dst.speed = src.speed - 900000;
+                                                dst.reverse = src.reverse;
+                                                break;
+                                            }
+                                            case 7: {
+                                                dst.offsetX = src.offsetY;
+                                                dst.offsetY = src.offsetX;
+                                                dst.boxWidth = src.boxHeight;
+                                                dst.boxHeight = src.boxWidth;
+                                                dst.speed = src.speed + 2700000;
+                                                dst.reverse = !src.reverse;
+                                                break;
+                                            }
+                                        }
+                                        while (dst.speed < 0) dst.speed += 3600000;
+                                        dst.speed %= 3600000;
+                                        dst.startX = src.startX;
+                                        dst.startY = src.startY;
+                                        dst.targetIndex = src.targetIndex;
+                                        dst.flags = src.flags;
+                                        dst.phase = src.phase;
+                                        dst.state = src.state;
+                                        dst.refresh();
+                                    } else {
+                                        dst.speedLevel = SpriteHeader.rotationTable[src.speedLevel][dir];
+                                        int height;
+                                        int width;
+                                        if (src.speedLevel < 4) {
+                                            width = ((app.audio.Sprite)points.getItem(src.frameIndex)).getWidth();
+                                            height = ((app.audio.Sprite)points.getItem(src.frameIndex)).getHeight();
+                                        } else {
+                                            height = ((app.audio.Sprite)points.getItem(src.frameIndex)).getWidth();
+                                            width = ((app.audio.Sprite)points.getItem(src.frameIndex)).getHeight();
+                                        }
+                                        Rect2 rotated = MathUtil.orientedBounds(src.boxWidth, src.boxHeight, FixedPitchMath.fromInt(width), FixedPitchMath.fromInt(height), dir);
+                                        dst.boxWidth = rotated.left;
+                                        dst.boxHeight = rotated.top;
+                                        dst.offsetX = FixedPitchMath.toInt(dst.boxWidth);
+                                        dst.offsetY = FixedPitchMath.toInt(dst.boxHeight);
+                                    }
+                                }
+                            }
+                            rotatedLayer.setItemAt(dir, rotatedSpeeds);
+                        } else {
+                            baseAnimation.layers.setItemAt(dir, baseSpeeds);
+                        }
+                    }
+                }
+            }
+        }
+
+        // Overlays
+        if (this.overlayCount > 0) {
+            this.overlays = new ObjectList(this.overlayCount);
+            for (int i = 0; i < this.overlayCount; i++) {
+                this.frameCount = (short) payloadReader.readValue(this.cache.header.mapValue26);
+                if (this.frameCount > 0) {
+                    this.overlays.setItemAt(i, new ByteBuffer(this.frameCount));
+                    for (int j = 0; j < this.frameCount; j++) {
+                        ((ByteBuffer)this.overlays.getItem(i)).data[j] = (byte) payloadReader.readValue(this.cache.header.mapValue25);
+                    }
+                }
+            }
+        }
+    }
+
+    final void load(int n, boolean b) {
+        ResourceEntry payloadReader = new ResourceEntry();
+        payloadReader.load("spt" + n + ".spt");
+        this.spriteIndex = (short) n;
+        this.readData(payloadReader, b);
+    }
+
+    public final void draw(GlCanvas powerVR, int n, int n2, int n3, int n4, int n5) {
+        synchronized (this) {
+            if (!this.done || this.fallback != null) {
+                if (this.fallback != null) this.fallback.draw(powerVR, n, n2);
+                return;
+            }
+        }
+        Animation animation = (Animation) this.frames.getItem((((ByteBuffer) this.overlays.getItem(n3)).data[n4]) & 0xFF);
+        ObjectList speeds = (ObjectList)animation.layers.getItem(n5);
+        for (int i = animation.count - 1; i >= 0; i--) {
+            SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
+            powerVR.drawSprite((app.audio.Sprite)this.points.getItem(speed.frameIndex), speed.offsetX + n, speed.offsetY + n2, speed.speedLevel);
+        }
+    }
+
+    public final void drawRotated(GlCanvas powerVR, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
+        synchronized (this) {
+            if (!this.done) {
+                if (this.fallback != null) this.fallback.draw(powerVR, n, n2);
+                return;
+            }
+        }
+        try {
+            Animation animation = (Animation) this.frames.getItem(((ByteBuffer)this.overlays.getItem(n3)).data[n4] & 0xFF);
+            ObjectList speeds = (ObjectList)animation.layers.getItem(n5);
+            for (int i = animation.count - 1; i >= 0; i--) {
+                SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
+                app.audio.Sprite sprite = (app.audio.Sprite)this.points.getItem(speed.frameIndex);
+                double offsetX = speed.boxWidth * n7 / 10000. / 64;
+                double offsetY = speed.boxHeight * n8 / 10000. / 64;
+                if (n6 != 0) {
+                    double radians = n6 * 3.141592653589793 / 1800000.;
+                    double cos = Math.cos(radians), sin = Math.sin(radians);
+                    double rotatedX = offsetX * cos - offsetY * sin;
+                    double rotatedY = offsetX * sin + offsetY * cos;
+                    powerVR.drawSpriteTransformed(sprite, (float)(n + rotatedX), (float)(n2 + rotatedY), (float)((speed.speed + n6) / 10000.), speed.reverse, (float)(speed.startX / 100000000. * n7), (float)(speed.startY / 100000000. * n8), GlCanvas.blendColor(speed.targetIndex, n9));
+                } else {
+                    powerVR.drawSpriteTransformed(sprite, (float)(n + offsetX), (float)(n2 + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.startX / 100000000. * n7), (float)(speed.startY / 100000000. * n8), GlCanvas.blendColor(speed.targetIndex, n9));
+                }
+            }
+        } catch (Exception ex) {
+        }
+    }
+
+    @Override
+    public final void readFrom(InputStream inputStream) {
+        ResourcePack pack = new ResourcePack();
+        if (this.cacheFile != null) pack.cacheName = this.cacheFile.value;
+        else pack.cacheName = this.url;
+        pack.loadPack(inputStream, this.cacheEnabled);
+        SpriteHeader specHeader = new SpriteHeader();
+        specHeader.readHeader(new ResourceEntry(pack.getEntry(0).data));
+        this.cache = new SpriteCache(specHeader);
+        this.cache.sharedTable = new app.audio.SpriteCache();
+        SpriteGroup packSpecMeta = new SpriteGroup();
+        ResourceEntry payloadReader = new ResourceEntry(pack.getEntry(2).data);
+        packSpecMeta.buffer = new PakLoader();
+        PakLoader buffer = packSpecMeta.buffer;
+        ObjectList names = new ObjectList();
+        buffer.count = payloadReader.readShort();
+        for (int j = 0; j < buffer.count; ++j) {
+            IntRange packNameEntry = new IntRange();
+            packNameEntry.min = payloadReader.readShort();
+            packNameEntry.max = payloadReader.readShort();
+            names.addItem(packNameEntry);
+        }
+        short frameCount = payloadReader.readShort();
+        buffer.entries = new ObjectList(frameCount);
+        for (int j = 0; j < frameCount; ++j) {
+            SpriteFrame frame = new SpriteFrame();
+            frame.index = payloadReader.readShort();
+            frame.size = (IntRange)names.getItem(frame.index);
+            Rect2 rect = new Rect2();
+            frame.dirty = payloadReader.getPayload() == 1;
+            rect.left = payloadReader.readShort();
+            rect.top = payloadReader.readShort();
+            rect.width = payloadReader.readShort();
+            rect.height = payloadReader.readShort();
+            frame.rect = rect;
+            buffer.entries.setItemAt(j, frame);
+        }
+        for (int i = 0; i < packSpecMeta.buffer.entries.size(); i++) {
+            ((SpriteFrame)packSpecMeta.buffer.entries.getItem(i)).getPayload();
+        }
+        this.cache.sharedTable.sprites = new ObjectList(packSpecMeta.buffer.entries.size());
+        this.cache.sharedTable.useCounts = new ShortList(packSpecMeta.buffer.entries.size());
+        ObjectList images = new ObjectList();
+        for (int j = 0; j < buffer.count; ++j) {
+            images.addItem(app.audio.Sprite.fromBytes(pack.getEntry(j + 3).data, pack.version));
+        }
+        for (int j = 0; j < packSpecMeta.buffer.entries.size(); j++) {
+            SpriteFrame frame = (SpriteFrame)packSpecMeta.buffer.entries.getItem(j);
+            app.audio.Sprite sprite = new app.audio.Sprite();
+            sprite.linkType = 1;
+            sprite.parent = frame;
+            sprite.parent.image = (app.audio.Sprite)images.getItem(frame.index);
+            sprite.flipped = frame.dirty;
+            sprite.density = pack.version;
+            sprite.frameIndex = j | 0;
+            this.cache.sharedTable.sprites.setItemAt(j, sprite);
+            this.cache.sharedTable.useCounts.set(j, 0);
+        }
+        this.readData(new ResourceEntry(pack.getEntry(1).data), false);
+        synchronized (this) {
+            if (this.instances != null) {
+                for (int k = this.instances.size() - 1; k >= 0; k--) {
+                    Sprite sprite = (Sprite)this.instances.getItem(k);
+                    if (sprite.world.partCount > 0) {
+                        sprite.bitmaps = new ByteBuffer(sprite.world.partCount);
+                    }
+                    if (sprite.world.indexCount > 0) {
+                        sprite.grid = new ShortList(sprite.world.indexCount);
+                    }
+                    if (sprite.world.animCount > 0) {
+                        sprite.keys = new IntList(sprite.world.animCount);
+                    }
+                    sprite.groupIndex = sprite.world.paletteMode;
+                    sprite.subGroup = sprite.world.shadowMode;
+                    sprite.setFrame(0, 0, 0);
+                }
+                this.instances = null;
+            }
+            this.fallback = null;
+            this.done = true;
+        }
+    }
+
+    final void release() {
+        for (int n = 0; n < this.pointCount; n++) {
+            this.cache.sharedTable.release(((app.audio.Sprite)this.points.getItem(n)).frameIndex);
+        }
+        this.points = null;
+    }
+}

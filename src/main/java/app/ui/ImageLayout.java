@@ -1,0 +1,36 @@
+package app.ui;
+
+import app.audio.GlCanvas;
+import app.audio.Rect2;
+import app.audio.Sprite;
+import app.resource.ResourceEntry;
+
+/**
+ * Sprite stretched over the element's rectangle.
+ */
+public final class ImageLayout extends LayoutBase {
+    public byte frameIndex;
+    public Sprite imageRef;
+
+    public ImageLayout() {}
+
+    ImageLayout(WidgetPanel owner) {
+        super(owner);
+    }
+
+    @Override
+    final void drawContent(GlCanvas g, int offset, int w, int h, int z, int canvas) {
+        Rect2 bounds = computeBounds(offset,w,h,z);
+        // The sprite is stretched to the resolved rectangle, not drawn at its own size.
+        g.drawSprite(imageRef, bounds.left, bounds.top, bounds.width, bounds.height, frameIndex, false, false, canvas);
+    }
+
+    @Override
+    final void readFields(ResourceEntry entry) {
+        super.readFields(entry);
+        byte type= entry.getPayload();
+        short index=entry.readShort();
+        frameIndex=entry.getPayload();
+        imageRef = owner.page.manager.loader.getSprite(type,index, false);
+    }
+}

@@ -1,0 +1,5 @@
+package json;
+
+public interface JsonSerializable {
+	String toJsonString();
+}

@@ -1,0 +1,64 @@
+package app.ui;
+
+import app.audio.GlCanvas;
+import app.audio.MString;
+import app.audio.Rect2;
+import app.resource.ResourceEntry;
+
+/**
+ * Label/icon item control backed by string and font handles.
+ */
+public final class ItemControl extends LayoutBase {
+    /** Label text. */
+    MString label;
+    /** Font group index. */
+    public byte fontIndex;
+    public byte colorIndex;
+    public byte shadowIndex;
+    /** Optional width (10000 when absent). */
+    public int width2;
+    /** Optional height (10000 when absent). */
+    public int height;
+    /** Packed colour blended with the draw tint. */
+    public int colorValue;
+    public short extraValue;
+    public byte alpha;
+    public byte opacity;
+
+    public ItemControl() {
+    }
+
+    ItemControl(WidgetPanel combo) {
+        super(combo);
+    }
+
+    @Override
+    final void drawContent(GlCanvas g, int originX, int originY, int availW, int availH, int tint) {
+        Rect2 b = computeBounds(originX, originY, availW, availH);
+        g.drawText(owner.page.getGroups(fontIndex), '\u0001', 1, label,
+                b.left, b.top, b.width, b.height,
+                colorIndex, shadowIndex, width2, height,
+                GlCanvas.blendColor(tint, colorValue));
+    }
+
+    @Override
+    final void readFields(ResourceEntry r) {
+        super.readFields(r);
+        label = r.readString();
+        colorIndex = r.getPayload();
+        fontIndex = r.getPayload();
+        byte flags = r.getPayload();
+        shadowIndex = (flags & 1) != 0 ? r.getPayload() : 0;
+        width2 = (flags & 2) != 0 ? r.readInt() : 10000;
+        height = (flags & 4) != 0 ? r.readInt() : 10000;
+        byte useAlpha = (flags & 8) != 0 ? r.getPayload() : -1;
+        byte redBlend = (flags & 16) != 0 ? r.getPayload() : -1;
+        byte blueBlend = (flags & 32) != 0 ? r.getPayload() : -1;
+        byte unusedAlpha = (flags & 64) != 0 ? r.getPayload() : -1;
+        colorValue = unusedAlpha & 0xff | useAlpha << 24 & ~0xffffff | blueBlend << 8 & 0xff00 | redBlend << 16 & 0xff0000;
+        extraValue = (flags & 128) != 0 ? r.readShort() : 0;
+        byte flags2 = r.getPayload();
+        alpha = (flags2 & 1) != 0 ? r.getPayload() : 0;
+        opacity = (flags2 & 2) != 0 ? r.getPayload() : 0;
+    }
+}

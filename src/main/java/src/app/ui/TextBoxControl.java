@@ -1,0 +1,88 @@
+package app.ui;
+
+import app.audio.GlCanvas;
+import app.audio.MString;
+import app.audio.Rect2;
+import app.resource.ResourceEntry;
+import ui.text.TextScroller;
+
+/**
+ * Multi-line text box control that wraps a {@link TextScroller}.
+ */
+public final class TextBoxControl extends LayoutBase {
+    /** Raw text, resolved through the manager before layout. */
+    public MString text;
+    public int lineSpacing;
+    public int charSpacing;
+    public int fontSize;
+    public byte align;
+    public short wrapWidth;
+    public short boxWidth;
+    /** Renderer for the current text and size. */
+    public TextScroller renderer2;
+    /** Resolved text the renderer was built for. */
+    MString lastText = new MString();
+
+    public TextBoxControl() {
+    }
+
+    TextBoxControl(WidgetPanel combo) {
+        super(combo);
+    }
+
+    @Override
+    final void drawContent(GlCanvas g, int originX, int originY, int availW, int availH, int tint) {
+        Rect2 b = computeBounds(originX, originY, availW, availH);
+        MString before = owner.page.manager.applyFont(this.text);
+        // The renderer is rebuilt only when the resolved text or the bounds size changes;
+        // otherwise the existing one keeps its scroll state.
+        if (!lastText.equalsValue(before) || renderer2 == null || renderer2.width != b.width || renderer2.height != b.height) {
+            // Stores the resolved text, not the raw field, so the next comparison is against what
+            // was laid out.
+            lastText = before;
+            renderer2 = new TextScroller();
+            renderer2.setSize(b.width, b.height);
+            renderer2.setGeometry(boxWidth, 0, lineSpacing, charSpacing, fontSize, align, wrapWidth);
+            renderer2.setText(before);
+        }
+        // Input is handled every frame before painting, even when the renderer was just rebuilt.
+        renderer2.handleInput();
+        renderer2.fgColor = tint;
+        renderer2.paint(g, b.left, b.top);
+    }
+
+    @Override
+    final void readFields(ResourceEntry r) {
+        super.readFields(r);
+        this.text = r.readString();
+        // One byte selects a fixed font size; any code outside 1 to 4 gives 0.
+        switch (r.getPayload()) {
+            case 1: {
+                fontSize = 256;
+                break;
+            }
+            case 2: {
+                fontSize = 495;
+                break;
+            }
+            case 3: {
+                fontSize = 170;
+                break;
+            }
+            case 4: {
+                fontSize = 32768;
+                break;
+            }
+            default: {
+                fontSize = 0;
+                break;
+            }
+        }
+        align = r.getPayload();
+        wrapWidth = r.readShort();
+        // Four bytes are packed into one int by argbOf, in read order.
+        lineSpacing = GlCanvas.argbOf(r.getPayload(), r.getPayload(), r.getPayload(), r.getPayload());
+        charSpacing = GlCanvas.argbOf(r.getPayload(), r.getPayload(), r.getPayload(), r.getPayload());
+        boxWidth = r.readShort();
+    }
+}
