@@ -7,6 +7,7 @@ import android.graphics.Rect;
 
 import app.render.SpriteBatch2;
 import app.render.TextSprite;
+import app2.AppHost;
 import core.Config;
 import core.TextureData;
 import gles.BitmapTexture;
@@ -243,7 +244,7 @@ public final class GlCanvas extends AppHost {
    }
 
    public final void getPayload() {
-      this.fillRect(0, 0, ScreenSize.getPayload(), ScreenSize.isDone(), -16777216);
+      this.fillRect(0, 0, ScreenSize.getLogicalWidth(), ScreenSize.getLogicalHeight(), -16777216);
    }
 
    public final void fillRectAlpha(int x, int y, int width, int height, int color) {

@@ -6,6 +6,6 @@ import app2.AppHost;
  * A start and end pair with no rule on their order.
  */
 public final class IntRange extends AppHost {
-    public int start;
-    public int end;
+    public int min;
+    public int max;
 }

@@ -3,8 +3,8 @@ package app.audio;
 import app2.AppHost;
 
 public final class Rect2 extends AppHost {
-    public int x;
-    public int y;
+    public int left;
+    public int top;
     public int width;
     public int height;
 
@@ -12,8 +12,8 @@ public final class Rect2 extends AppHost {
     }
 
     public Rect2(int x, int y, int width, int height) {
-        this.x = x;
-        this.y = y;
+        this.left = x;
+        this.top = y;
         this.width = width;
         this.height = height;
     }
@@ -26,7 +26,7 @@ public final class Rect2 extends AppHost {
     }
 
     public final int getBottom() {
-        return (this.y + this.height) - 1;
+        return (this.top + this.height) - 1;
     }
 
     /**
@@ -34,22 +34,22 @@ public final class Rect2 extends AppHost {
      * exclusive here.
      */
     public final void union(int x, int y, int width, int height) {
-        int a = this.x < x ? this.x : x;
-        int b = this.y < y ? this.y : y;
-        int c = Math.max(this.x + this.width, x + width);
-        int d = Math.max(this.y + this.height, y + height);
-        this.x = a;
-        this.y = b;
+        int a = this.left < x ? this.left : x;
+        int b = this.top < y ? this.top : y;
+        int c = Math.max(this.left + this.width, x + width);
+        int d = Math.max(this.top + this.height, y + height);
+        this.left = a;
+        this.top = b;
         this.width = c - a;
         this.height = d - b;
     }
 
     public final boolean contains(int x, int y) {
-        return contains(this.x, this.y, this.width, this.height, x, y);
+        return contains(this.left, this.top, this.width, this.height, x, y);
     }
 
     public final int getRight() {
         // Last column inside the rectangle, one less than x + width.
-        return (this.x + this.width) - 1;
+        return (this.left + this.width) - 1;
     }
 }

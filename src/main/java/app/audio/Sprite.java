@@ -62,7 +62,7 @@ public final class Sprite extends DownloadRequest {
       ResourceEntry entry = new ResourceEntry();
       entry.readFrom(stream);
       this.texture = fromBytes(entry.data, entry.scale).texture;
-      if(DownloadRequest.cacheEnabled) {
+      if(this.cacheEnabled) {
          if(this.cacheFile != null) {
             entry.saveFile(this.cacheFile);
          } else {
@@ -156,7 +156,7 @@ public final class Sprite extends DownloadRequest {
    public final int getAnchorX() {
       int anchorX;
       if(this.linkType == 1) {
-         anchorX = this.parent.size.x / this.density;
+         anchorX = this.parent.size.min / this.density;
       } else {
          anchorX = this.texture.bitmapTexture.anchorX;
       }
@@ -167,7 +167,7 @@ public final class Sprite extends DownloadRequest {
    public final int getAnchorY() {
       int anchorY;
       if(this.linkType == 1) {
-         anchorY = this.parent.size.y / this.density;
+         anchorY = this.parent.size.max / this.density;
       } else {
          anchorY = this.texture.bitmapTexture.anchorY;
       }

@@ -4,7 +4,7 @@ import app2.AppHost;
 
 public class DownloadBase extends AppHost {
     protected boolean running = false;
-    public static EventHandler handler2;
+    public static app.audio.MessageHandler handler2;
     public static ReadyListener callback;
     public static int mode = 1;
     public String host;

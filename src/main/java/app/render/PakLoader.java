@@ -40,7 +40,7 @@ public final class PakLoader {
 			// The texture id read above must be below count, or the size lookup cannot find a
 			// range.
 			frame.size = (IntRange) sizes.getItem(frame.index);
-			frame.layer = SpriteFrame.pack(pakId, frame.index);
+			frame.layer = SpriteFrame.pack(pakId, index);
 			frame.dirty = reader.getPayload() == 1;
 
 			Rect2 bounds = new Rect2();

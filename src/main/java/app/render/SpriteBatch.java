@@ -35,7 +35,7 @@ public final class SpriteBatch extends Base {
 	{
 		this.capacity = -1;
 		this.dirty = false;
-		this.clip = new Rect2(0, 0, ScreenSize.getPayload(), ScreenSize.isDone());
+		this.clip = new Rect2(0, 0, ScreenSize.getLogicalWidth(), ScreenSize.getLogicalHeight());
 	}
 
 	public SpriteBatch() {
@@ -79,14 +79,14 @@ public final class SpriteBatch extends Base {
 	public final void draw(GL10 gl) {
 		if (this.count > 0) {
 			gl.glLoadIdentity();
-			float scaledWidth = 1.0f * ScreenSize.getWidth() / ScreenSize.getPayload();
-			float scaledHeight = 1.0f * ScreenSize.getHeight() / ScreenSize.isDone();
+			float scaledWidth = 1.0f * ScreenSize.getWidth() / ScreenSize.getLogicalWidth();
+			float scaledHeight = 1.0f * ScreenSize.getHeight() / ScreenSize.getLogicalHeight();
 			if (!(scaledWidth < 1.0f)) {
             } else {
                 scaledWidth = 1.0f;
             }
 			int scissorLeft = (int) (this.clip.left * scaledWidth);
-			int scissorBottom = (int) (scaledHeight * (ScreenSize.isDone() - this.clip.top - this.clip.height));
+			int scissorBottom = (int) (scaledHeight * (ScreenSize.getLogicalHeight() - this.clip.top - this.clip.height));
 			int scissorRight = (int) (scaledWidth * this.clip.width);
 			int scissorTop = (int) (scaledHeight * this.clip.height);
 			ScissorBox.set(scissorLeft, scissorBottom, scissorRight, scissorTop);

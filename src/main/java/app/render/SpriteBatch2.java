@@ -6,8 +6,8 @@ import app.audio.GlCanvas;
 import app.audio.ObjectList;
 import app.audio.Rect2;
 import app.audio.Sprite;
-import app.util.BufferUtil;
-import app.util.FloatStore;
+import glutil.BufferFactory;
+import glutil.FloatArrayBuffer;
 
 import java.nio.ShortBuffer;
 
@@ -16,11 +16,12 @@ import javax.microedition.khronos.opengles.GL10;
 import app2.AppHost;
 
 public final class SpriteBatch2 extends AppHost {
+	public static boolean batching;
 	public static SpriteBatch2 instance = new SpriteBatch2();
 	private ObjectList items = new ObjectList(2000);
 	private SpriteBatch batchState = new SpriteBatch();
 	private int count = 0;
-	public static ShortBuffer indexBuffer = BufferUtil.createShortBuffer(6);
+	public static ShortBuffer indexBuffer = BufferFactory.newShortBuffer(6);
 	static {
 		for (int i = 0; i <= 0; i++) {
 			indexBuffer.put(6 * i + 0, (short) (0 + 4
@@ -101,9 +102,9 @@ public final class SpriteBatch2 extends AppHost {
 	}
 
 	private static void getPayload() {
-		vertexBuffer.clear();
-		colorBuffer.clear();
-		uvBuffer.clear();
+		vertexBuffer.rewind();
+		colorBuffer.rewind();
+		uvBuffer.rewind();
 		indexBuffer.position(0);
 	}
 
@@ -333,7 +334,7 @@ public final class SpriteBatch2 extends AppHost {
 	public static float[] vertexData = new float[12];
 	public static float[] uvData = new float[8];
 	public static float[] colorData = new float[16];
-	public static FloatStore vertexBuffer = new FloatStore(12);
-	public static FloatStore colorBuffer = new FloatStore(16);
-	public static FloatStore uvBuffer = new FloatStore(8);
+	public static FloatArrayBuffer vertexBuffer = new FloatArrayBuffer(12);
+	public static FloatArrayBuffer colorBuffer = new FloatArrayBuffer(16);
+	public static FloatArrayBuffer uvBuffer = new FloatArrayBuffer(8);
 }

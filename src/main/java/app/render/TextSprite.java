@@ -10,11 +10,11 @@ import app.audio.ObjectMap;
 import app.audio.ScreenSize;
 import app.audio.Sprite;
 
-import app.data.TextureData;
+import core.TextureData;
 
 import app.device.DeviceInfo;
 
-import app.util.BitmapTexture;
+import gles.BitmapTexture;
 
 import app2.Base;
 
@@ -43,7 +43,7 @@ public final class TextSprite extends Base {
 			item.lastUsed = Clock.getPayload();
 			// A cache hit only swaps the colour on the shared sprite, so every holder of this
 			// entry sees the new colour.
-			item.sprite.texture.format = argb;
+			item.sprite.texture.tint = argb;
 		} else {
 			// drop the least recently used entry once the cache is full
 			if (cache.getPayload() > 200) {
@@ -97,8 +97,8 @@ public final class TextSprite extends Base {
 			BitmapTexture texture = new BitmapTexture(bitmap, true);
 			Sprite sprite = new Sprite();
 			sprite.texture = new TextureData();
-			sprite.texture.format = argb;
-			sprite.texture.texture = texture;
+			sprite.texture.tint = argb;
+			sprite.texture.bitmapTexture = texture;
 			newItem.sprite = sprite;
 			sprite.density = DeviceInfo.isDone() ? scaleFactor : 1;
 

@@ -4,7 +4,6 @@ import app2.AppHost;
 import app.audio.ByteBuffer;
 import app.audio.FixedPitchMath;
 import app.audio.GlCanvas;
-import app.audio.LookupTable;
 import app.audio.ObjectList;
 import app.audio.Rect2;
 
@@ -34,7 +33,7 @@ public final class CollisionMover extends AppHost {
 		useFlags = !snapToGrid;
 		buckets = new ObjectList();
 		resolver = new SpriteCache();
-		resolver.sharedTable = new LookupTable();
+		resolver.sharedTable = new app.audio.SpriteCache();
 	}
 
 	// Returns the blocked directions (1 right, 2 left, 4 down, 8 up; 0x2000 marks an exact corner hit), or 0.

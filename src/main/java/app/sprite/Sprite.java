@@ -9,6 +9,7 @@ import app.audio.ObjectList;
 import app.audio.Rect2;
 import app.audio.ShortList;
 import app2.AppHost;
+import core.Config;
 import app2.Base;
 
 public final class Sprite extends AppHost {
@@ -95,7 +96,7 @@ public final class Sprite extends AppHost {
         // Locked on the set so the loaded check and the instances list cannot race with loading.
         synchronized (set) {
             // remember the sprite while its set is not loaded yet
-            if (!set.isLoaded()) {
+            if (!set.isDone()) {
                 if (set.instances == null) {
                     set.instances = new ObjectList();
                 }
@@ -119,7 +120,7 @@ public final class Sprite extends AppHost {
     }
 
     private void setFrameIfActive(int setIdx, int frameIdx, int lyr) {
-        if (world.isLoaded()) {
+        if (world.isDone()) {
             setFrame(setIdx, frameIdx, lyr);
         }
     }
@@ -128,9 +129,9 @@ public final class Sprite extends AppHost {
      * Advances to the next frame of the current set and wraps to 0 after the last.
      */
     public final void getPayload() {
-        if (world.isLoaded()) {
+        if (world.isDone()) {
             int last_frame = ((ByteBuffer)world.overlays.getItem(setIndex)).data.length - 1;
-            if (world.isLoaded()) {
+            if (world.isDone()) {
                 int next_frame = frameIndex + 1;
                 if (next_frame > last_frame || next_frame >= ((ByteBuffer)world.overlays.getItem(setIndex)).data.length) {
                     next_frame = 0;
@@ -373,7 +374,7 @@ public final class Sprite extends AppHost {
     }
 
     public final boolean isLastFrame() {
-        return world.isLoaded() ? frameIndex >= ((ByteBuffer) world.overlays.getItem(setIndex)).data.length - 1 : false;
+        return world.isDone() ? frameIndex >= ((ByteBuffer) world.overlays.getItem(setIndex)).data.length - 1 : false;
     }
 
     public final void moveByVelocity() {

@@ -185,7 +185,7 @@ public final class SpriteSet extends DownloadRequest {
                             if ((b2 & 1) != 0) speed.flags = payloadReader.readShort(); else speed.flags = 0;
                             if ((b2 & 2) != 0) speed.phase = payloadReader.getPayload(); else speed.phase = 0;
                             if ((b2 & 4) != 0) speed.state = payloadReader.getPayload(); else speed.state = 0;
-                            speed.refresh();
+                            speed.getPayload();
                         } else {
                             speed.speedLevel = (byte) TileLayer.mapCode(speedBuf[3]);
                         }
@@ -293,7 +293,7 @@ public final class SpriteSet extends DownloadRequest {
                                         dst.flags = src.flags;
                                         dst.phase = src.phase;
                                         dst.state = src.state;
-                                        dst.refresh();
+                                        dst.getPayload();
                                     } else {
                                         dst.speedLevel = SpriteHeader.rotationTable[src.speedLevel][dir];
                                         int height;
@@ -355,7 +355,7 @@ public final class SpriteSet extends DownloadRequest {
         ObjectList speeds = (ObjectList)animation.layers.getItem(n5);
         for (int i = animation.count - 1; i >= 0; i--) {
             SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
-            powerVR.drawSprite((app.audio.Sprite)this.points.getItem(speed.frameIndex), speed.offsetX + n, speed.offsetY + n2, speed.speedLevel);
+            powerVR.drawRotated((app.audio.Sprite)this.points.getItem(speed.frameIndex), speed.offsetX + n, speed.offsetY + n2, speed.speedLevel);
         }
     }
 
@@ -379,9 +379,9 @@ public final class SpriteSet extends DownloadRequest {
                     double cos = Math.cos(radians), sin = Math.sin(radians);
                     double rotatedX = offsetX * cos - offsetY * sin;
                     double rotatedY = offsetX * sin + offsetY * cos;
-                    powerVR.drawSpriteTransformed(sprite, (float)(n + rotatedX), (float)(n2 + rotatedY), (float)((speed.speed + n6) / 10000.), speed.reverse, (float)(speed.startX / 100000000. * n7), (float)(speed.startY / 100000000. * n8), GlCanvas.blendColor(speed.targetIndex, n9));
+                    powerVR.drawSprite(sprite, (float)(n + rotatedX), (float)(n2 + rotatedY), (float)((speed.speed + n6) / 10000.), speed.reverse, (float)(speed.startX / 100000000. * n7), (float)(speed.startY / 100000000. * n8), GlCanvas.blendColor(speed.targetIndex, n9));
                 } else {
-                    powerVR.drawSpriteTransformed(sprite, (float)(n + offsetX), (float)(n2 + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.startX / 100000000. * n7), (float)(speed.startY / 100000000. * n8), GlCanvas.blendColor(speed.targetIndex, n9));
+                    powerVR.drawSprite(sprite, (float)(n + offsetX), (float)(n2 + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.startX / 100000000. * n7), (float)(speed.startY / 100000000. * n8), GlCanvas.blendColor(speed.targetIndex, n9));
                 }
             }
         } catch (Exception ex) {

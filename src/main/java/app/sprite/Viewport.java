@@ -3,6 +3,7 @@ package app.sprite;
 import app.audio.GlCanvas;
 import app.audio.ObjectList;
 import app2.AppHost;
+import core.Config;
 
 /**
  * Maps world coordinates to screen with an offset, a scale of scaleNum / scaleDen, centering

@@ -40,7 +40,7 @@ public final class AlignedImageLayout extends LayoutBase {
         int y = bounds.top + ((alignFlags2 & 0x10) != 0 ? ih >> 1
                                 : ((alignFlags2 & 0x20) != 0 ? (ih >> 1) + (bounds.height - ih) : bounds.height >> 1));
 
-        g.drawSprite(imageRef, x, y, alignMode, 10000, 10000, canvas);
+        g.drawOriented(imageRef, x, y, alignMode, 10000, 10000, canvas);
     }
 
     @Override

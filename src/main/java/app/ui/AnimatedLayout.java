@@ -50,7 +50,7 @@ public final class AnimatedLayout extends LayoutBase {
                 byte source = this.blendMode;
                 // The text is drawn at its full width, starting at scrollOffset from the left
                 // edge.
-                g.drawText(text, x, y, scrollOffset + x1, y1, textWidth, h1, mode, source);
+                g.drawLabel(text, x, y, scrollOffset + x1, y1, textWidth, h1, mode, source);
                 // scrollOffset changes on every draw, so scrolling speed depends on how often the
                 // element is drawn.
                 scrollOffset -= scrollStep;
@@ -60,14 +60,14 @@ public final class AnimatedLayout extends LayoutBase {
                     scrollOffset = (short) bounds.width;
                 }
             } else {
-                g.drawText(text,
+                g.drawLabel(text,
                         GlCanvas.blendColor(canvas, this.offsetX), GlCanvas.blendColor(canvas, this.offsetY),
                         bounds.left, bounds.top, bounds.width, bounds.height,
                         this.blendScale, this.blendMode);
             }
             g.popClip();
         } else {
-            g.drawText(text,
+            g.drawLabel(text,
                     GlCanvas.blendColor(canvas, this.offsetX), GlCanvas.blendColor(canvas, this.offsetY),
                     bounds.left, bounds.top, bounds.width, bounds.height,
                     this.blendScale, this.blendMode);

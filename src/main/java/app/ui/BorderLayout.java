@@ -28,7 +28,7 @@ public final class BorderLayout extends LayoutBase {
         int argb = GlCanvas.blendColor(canvas, borderColor);
 
         // The thickness byte is signed, so values above 127 come out negative.
-        g.drawBorder(x, y, w1, h1, thickness, argb);
+        g.drawFrame(x, y, w1, h1, thickness, argb);
     }
 
     @Override

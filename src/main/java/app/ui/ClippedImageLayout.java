@@ -41,7 +41,7 @@ public final class ClippedImageLayout extends LayoutBase {
         byte padR = padRight;
         // Padding fields are read but not passed to drawing; sourceRect is scaled to fit the
         // element's rectangle.
-        g.drawSpriteRegion(sprite, srcX, srcY, w1, h1, x, y, w2, h2, blend);
+        g.drawNineSlice(sprite, srcX, srcY, w1, h1, x, y, w2, h2, blend);
     }
 
     @Override

@@ -41,7 +41,7 @@ public final class ImageFrameLayout extends LayoutBase {
         byte padL = padLeft;
         byte padR = padRight;
 
-        g.drawSprite(sprite, x, y, w1, h1, alpha, fx, fy, blend);
+        g.drawInRect(sprite, x, y, w1, h1, alpha, fx, fy, blend);
     }
 
     @Override

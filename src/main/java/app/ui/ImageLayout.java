@@ -22,7 +22,7 @@ public final class ImageLayout extends LayoutBase {
     final void drawContent(GlCanvas g, int offset, int w, int h, int z, int canvas) {
         Rect2 bounds = computeBounds(offset,w,h,z);
         // The sprite is stretched to the resolved rectangle, not drawn at its own size.
-        g.drawSprite(imageRef, bounds.left, bounds.top, bounds.width, bounds.height, frameIndex, false, false, canvas);
+        g.drawInRect(imageRef, bounds.left, bounds.top, bounds.width, bounds.height, frameIndex, false, false, canvas);
     }
 
     @Override

@@ -28,13 +28,13 @@ public final class LineLayout extends LayoutBase {
         switch (edgeMask){
             // Uses (left + right - 1) / 2 rather than left + width / 2, taking the right edge from
             // bounds.isDone().
-            case 0x1: g.fillRect((bounds.left+bounds.isDone()-1)/2, bounds.top, 1, bounds.height, color); break;
-            case 0x2: g.fillRect(bounds.left, (bounds.top+bounds.getPayload()-1)/2, bounds.width, 1, color); break;
+            case 0x1: g.fillRect((bounds.left+(bounds.left+bounds.width)-1)/2, bounds.top, 1, bounds.height, color); break;
+            case 0x2: g.fillRect(bounds.left, (bounds.top+(bounds.top+bounds.height)-1)/2, bounds.width, 1, color); break;
             case 0x4: g.fillRect(bounds.left, bounds.top, 1, bounds.height, color); break;
             // The right edge is right - 1, so the line stays inside the rectangle.
-            case 0x8: g.fillRect(bounds.isDone()-1, bounds.top, 1, bounds.height, color); break;
+            case 0x8: g.fillRect((bounds.left+bounds.width)-1, bounds.top, 1, bounds.height, color); break;
             case 0x10: g.fillRect(bounds.left, bounds.top, bounds.width, 1, color); break;
-            case 0x20: g.fillRect(bounds.left, bounds.getPayload()-1, bounds.width, 1, color); break;
+            case 0x20: g.fillRect(bounds.left, (bounds.top+bounds.height)-1, bounds.width, 1, color); break;
         }
     }
 

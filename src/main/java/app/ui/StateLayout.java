@@ -78,15 +78,15 @@ public final class StateLayout extends LayoutBase {
         MString text = owner.page.manager.applyFont(imageRef);
         if (useStates) {
             if (focused) {
-                g.drawText(text, GlCanvas.blendColor(z, this.hoverFromX), GlCanvas.blendColor(z, this.hoverFromY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.hoverFromX), GlCanvas.blendColor(z, this.hoverFromY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
             } else {
-                g.drawText(text, GlCanvas.blendColor(z, this.normalFromX), GlCanvas.blendColor(z, this.normalFromY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.normalFromX), GlCanvas.blendColor(z, this.normalFromY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
             }
         } else {
             if (focused) {
-                g.drawText(text, GlCanvas.blendColor(z, this.hoverToX), GlCanvas.blendColor(z, this.hoverToY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.hoverToX), GlCanvas.blendColor(z, this.hoverToY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
             } else {
-                g.drawText(text, GlCanvas.blendColor(z, this.normalToX), GlCanvas.blendColor(z, this.normalToY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.normalToX), GlCanvas.blendColor(z, this.normalToY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
             }
         }
     }

@@ -334,7 +334,7 @@ public final class TextScroller extends AppHost {
 				TextWord word = line.words[w];
 				int wTextCol = GlCanvas.blendColor(word.textColor, fgColor);
 				int wBackCol = GlCanvas.blendColor(word.backColor, fgColor);
-				gl.drawText(word.text, lineX, lineY, wTextCol, wBackCol, word.style);
+				gl.drawStyledText(word.text, lineX, lineY, wTextCol, wBackCol, word.style);
 				lineX += GlCanvas.measureText(word.text);
 			}
 

@@ -1,6 +1,6 @@
 package app.ui;
 
-import app.audio.ImageEntry;
+import app.audio.Sprite;
 import app.audio.LoadingProgress;
 import app.audio.ObjectList;
 import app.audio.SpriteCache;
@@ -75,7 +75,7 @@ public final class UiPage extends AppHost {
     final void getPayload() {
         if (imageLayers != null) {
             for (int i = 0; i < imageLayers.size(); ++i)
-                manager.loader.release(((ImageEntry) imageLayers.getItem(i)).frameIndex);
+                manager.loader.release(((Sprite) imageLayers.getItem(i)).frameIndex);
             imageLayers = null;
         }
     }

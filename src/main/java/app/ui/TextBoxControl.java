@@ -42,7 +42,7 @@ public final class TextBoxControl extends LayoutBase {
             lastText = before;
             renderer2 = new TextScroller();
             renderer2.setSize(b.width, b.height);
-            renderer2.setGeometry(boxWidth, 0, lineSpacing, charSpacing, fontSize, align, wrapWidth);
+            renderer2.setSmoothMode(boxWidth, 0, lineSpacing, charSpacing, fontSize, align, wrapWidth);
             renderer2.setText(before);
         }
         // Input is handled every frame before painting, even when the renderer was just rebuilt.

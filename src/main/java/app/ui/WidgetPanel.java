@@ -88,7 +88,7 @@ public final class WidgetPanel extends WidgetGroup {
                 Rect2 b = dc.computeBounds(originX, originY, availW, availH);
                 // Skipped when the default key already equals key4, so the same frame is not drawn
                 // twice.
-                if (dc.defaultKey != dc.key4) dc.frameForState(4).draw(g, b.left, b.top, b.width, b.height, tint);
+                if (dc.key != dc.key4) dc.frameForState(4).draw(g, b.left, b.top, b.width, b.height, tint);
             }
             for (int i = 0; i < self.children.size(); ++i) {
                 LayoutBase c = (LayoutBase) self.children.getItem(i);
@@ -101,7 +101,7 @@ public final class WidgetPanel extends WidgetGroup {
             StateLayout dc = self.defaultControl;
             Rect2 b = dc.computeBounds(originX, originY, availW, availH);
             // The loop stops when the default key equals key5 or a panel has no default control.
-            if (dc.defaultKey == dc.key5) return;
+            if (dc.key == dc.key5) return;
             self = dc.frameForState(5);
             originX = b.left;
             originY = b.top;

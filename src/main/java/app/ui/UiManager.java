@@ -5,7 +5,6 @@ import app.audio.MString;
 import app.audio.ObjectList;
 import app.audio.ObjectMap;
 import app.audio.SpriteCache;
-import app.sprite.SpriteBank;
 import app2.Base;
 
 /**
@@ -15,7 +14,7 @@ public final class UiManager extends ObjectList {
     /** Shared image-resource manager. */
     public SpriteCache loader;
     /** Sprite sets used by sprite controls. */
-    public SpriteBank fontSet;
+    public app.sprite.SpriteCache fontSet;
     /** Table used to resolve localized strings. */
     public ObjectMap palette;
 

@@ -36,7 +36,7 @@ public final class CounterControl extends LayoutBase {
     @Override
     final void drawContent(GlCanvas g, int originX, int originY, int availW, int availH, int tint) {
         Rect2 b = computeBounds(originX, originY, availW, availH);
-        g.drawText(owner.page.getGroups(style), '\u0001', count, text, b.left, b.top, b.width, b.height,
+        g.drawSequence(owner.page.getGroups(style), '\u0001', count, text, b.left, b.top, b.width, b.height,
                 align, 0, 10000, 10000, tint);
     }
 

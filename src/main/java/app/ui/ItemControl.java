@@ -35,7 +35,7 @@ public final class ItemControl extends LayoutBase {
     @Override
     final void drawContent(GlCanvas g, int originX, int originY, int availW, int availH, int tint) {
         Rect2 b = computeBounds(originX, originY, availW, availH);
-        g.drawText(owner.page.getGroups(fontIndex), '\u0001', 1, label,
+        g.drawSequence(owner.page.getGroups(fontIndex), '\u0001', 1, label,
                 b.left, b.top, b.width, b.height,
                 colorIndex, shadowIndex, width2, height,
                 GlCanvas.blendColor(tint, colorValue));
