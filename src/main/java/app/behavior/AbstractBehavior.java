@@ -24,6 +24,6 @@ public class AbstractBehavior extends BaseBehavior {
 
     @Override
     public void kill() {
-        sprite.dead = true;
+        sprite.removed = true;
     }
 }

@@ -2,7 +2,7 @@ package app.behavior;
 
 import app.audio.FixedPitchMath;
 import app.audio.ObjectList;
-import app.audio.Streamer;
+import app.audio.ByteBuffer;
 import app.game2.GameScreen;
 import app.sprite.Sprite;
 
@@ -21,11 +21,11 @@ public final class AttackBehavior extends AbstractBehavior {
     public final void tick() {
         sprite.spareB = sprite.frameIndex;
 
-        final Streamer probe = new Streamer();
-        probe.arm();
-        if (context.world.sweep(sprite, probe, sprite.velX, sprite.velY) != 0) {
+        final ByteBuffer probe = new ByteBuffer();
+        probe.getPayload();
+        if (context.fontGroup.moveActor(sprite, probe, sprite.velX, sprite.velY) != 0) {
             // Catch check for every enemy close to the bullet.
-            final ObjectList others = (ObjectList) context.world.entityGroups.getItem(1);
+            final ObjectList others = (ObjectList) context.fontGroup.buckets.getItem(1);
             final int othersLen = others.size();
             for (int i = 0; i < othersLen; i++) {
                 final Sprite enemy = (Sprite) others.getItem(i);
@@ -76,9 +76,9 @@ public final class AttackBehavior extends AbstractBehavior {
 
         final int w = 0 - rangeX;
         boolean isOut = (sprite.posX < w);
-        isOut = (sprite.posX > context.app.width + rangeX) || isOut;
+        isOut = (sprite.posX > context.app.screenWidth + rangeX) || isOut;
         isOut = (sprite.posY < 0 - rangeY) || isOut;
-        isOut = (sprite.posY > context.app.height + rangeY) || isOut;
+        isOut = (sprite.posY > context.app.screenHeight + rangeY) || isOut;
         if (isOut) {
             kill();
         }
@@ -90,6 +90,6 @@ public final class AttackBehavior extends AbstractBehavior {
 
     @Override
     public final void kill() {
-        sprite.dead = true;
+        sprite.removed = true;
     }
 }

@@ -34,6 +34,6 @@ public class BaseBehavior extends Base {
 	}
 
 	public void kill() {
-		sprite.dead = true;
+		sprite.removed = true;
 	}
 }

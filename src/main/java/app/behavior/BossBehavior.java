@@ -58,7 +58,7 @@ public final class BossBehavior extends Base {
 	 * arrives in about 10 frames.
 	 */
 	private void spawnBullet() {
-		final Sprite sprite = context.world.pool.acquire(17);
+		final Sprite sprite = context.fontGroup.resolver.getSprite(17);
 		final Sprite localBullet = sprite;
 		localBullet.scaleX = context.random.nextInt(1500, 3500);
 		localBullet.scaleY = localBullet.scaleX;
@@ -114,7 +114,7 @@ public final class BossBehavior extends Base {
 			case 1:
 				// TWEEN: spawn and fade-in projectiles
 				if (stateTime == 0) {
-					bullet = context.world.pool.acquire(17);
+					bullet = context.fontGroup.resolver.getSprite(17);
 					bullet.setSet(1);
 					final int tr = FixedPitchMath.fromInt(50);
 					final int tx = left + FixedPitchMath.toInt(FixedPitchMath.multiply(FixedPitchMath.cosine(speed), tr));
@@ -154,7 +154,7 @@ public final class BossBehavior extends Base {
 
 			case 2:
 				// INTERVAL: sweep — kill enemies in plume region
-				final ObjectList enemies = (ObjectList) context.world.entityGroups
+				final ObjectList enemies = (ObjectList) context.fontGroup.buckets
 						.getItem(1);
 				// The sweep line is tested three times, shifted 8 px left and right, widening the
 				// kill band to about 16 px.

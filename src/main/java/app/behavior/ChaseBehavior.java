@@ -1,7 +1,7 @@
 package app.behavior;
 
 import app.audio.ObjectList;
-import app.audio.Streamer;
+import app.audio.ByteBuffer;
 import app.sprite.Sprite;
 
 /**
@@ -20,10 +20,10 @@ public final class ChaseBehavior extends AbstractBehavior {
         // Keeps the previous frame index in spareB before anything else this frame.
         sprite.spareB = sprite.frameIndex;
 
-        final Streamer probe = new Streamer();
-        probe.arm();
-        if (context.world.sweep(sprite, probe, sprite.velX, sprite.velY) != 0) {
-            final ObjectList others = (ObjectList) context.world.entityGroups.getItem(1);
+        final ByteBuffer probe = new ByteBuffer();
+        probe.getPayload();
+        if (context.fontGroup.moveActor(sprite, probe, sprite.velX, sprite.velY) != 0) {
+            final ObjectList others = (ObjectList) context.fontGroup.buckets.getItem(1);
             final int othersLen = others.size();
             for (int i = 0; i < othersLen; i++) {
                 final Sprite enemy = (Sprite) others.getItem(i);
@@ -68,9 +68,9 @@ public final class ChaseBehavior extends AbstractBehavior {
         // Range gate: out once more than rangeX/rangeY pixels past any screen edge.
         final int w = 0 - rangeX;
         boolean isOut = (sprite.posX < w);
-        isOut = (sprite.posX > context.app.width + rangeX) || isOut;
+        isOut = (sprite.posX > context.app.screenWidth + rangeX) || isOut;
         isOut = (sprite.posY < 0 - rangeY) || isOut;
-        isOut = (sprite.posY > context.app.height + rangeY) || isOut;
+        isOut = (sprite.posY > context.app.screenHeight + rangeY) || isOut;
         if (isOut) {
             kill();
         }
@@ -82,6 +82,6 @@ public final class ChaseBehavior extends AbstractBehavior {
 
     @Override
     public final void kill() {
-        sprite.dead = true;
+        sprite.removed = true;
     }
 }

@@ -3,6 +3,7 @@ package app.behavior;
 import app.audio.FixedPitchMath;
 import app.audio.ObjectList;
 import app.game2.GameScreen;
+import app.game2.WaveSpawner;
 import app.sprite.Sprite;
 
 public final class ChaseBehavior2 extends AbstractBehavior {
@@ -46,13 +47,13 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 this.sprite.resetVelocityZ();
                 // On landing, each enemy aiming at the player is redirected to the nearest sprite
                 // in pool 5. If pool 5 is empty, getItem(0) is still read.
-                ObjectList items = (ObjectList)this.context.world.pools.getItem(1);
+                ObjectList items = (ObjectList)this.context.world.buckets.getItem(1);
                 int size = items.size();
                 for (int index = 0; index < size; ++index) {
                     Sprite probe = (Sprite)items.getItem(index);
                     EnemyUnit enemy = (EnemyUnit)probe.link;
                     if (enemy == null || !enemy.aimAtPlayer) continue;
-                    ObjectList targets = (ObjectList)this.context.world.pools.getItem(5);
+                    ObjectList targets = (ObjectList)this.context.world.buckets.getItem(5);
                     int bestDistance = 99999999;
                     int bestIndex = 0;
                     int targetCount = targets.size();
@@ -71,7 +72,7 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 }
             }
         } else {
-            ObjectList items = (ObjectList)this.context.world.pools.getItem(1);
+            ObjectList items = (ObjectList)this.context.world.buckets.getItem(1);
             int count = items.size();
             for (int candidateIndex = 0; candidateIndex < count; ++candidateIndex) {
                 Sprite candidate = (Sprite)items.getItem(candidateIndex);
@@ -86,8 +87,8 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 // The shadow is rebuilt only for enemies that were hit, and it stays hidden while
                 // a visible extra sprite is shown.
                 if (enemy.wasHit) {
-                    enemy.shadowSprite = enemy.context.fontGroup.spriteFactory.create(33);
-                    enemy.team.add(enemy.shadowSprite);
+                    enemy.shadowSprite = enemy.context.fontGroup.resolver.getSprite(33);
+                    enemy.team.removeEntity(enemy.shadowSprite);
                     if (enemy.extraSprite != null && enemy.extraSprite.visible) {
                         enemy.shadowSprite.visible = false;
                     }
@@ -96,9 +97,9 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 }
                 // The enemy's rule value is tripled and stored under its originY entry in the
                 // scene counters.
-                int value = enemy.context.rules.getValue(enemy.originX) * 3;
-                int counterIndex = GameScreen.indexOf(enemy.context.app.sceneData.list, enemy.originY);
-                enemy.context.app.sceneData.counts.put(counterIndex, value);
+                int value = enemy.context.rules.statOf(enemy.originX) * 3;
+                int counterIndex = WaveSpawner.indexOfValue(enemy.context.app.gameData.homeIdList, enemy.originY);
+                enemy.context.app.gameData.homeHungerList.setAt(counterIndex, value);
                 enemy.extraSprite.setSet(5);
                 this.kill();
                 return;

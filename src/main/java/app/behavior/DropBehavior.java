@@ -95,6 +95,6 @@ public final class DropBehavior extends TimedBehavior {
 
 	@Override
 	public final void kill() {
-		sprite.dead = true;
+		sprite.removed = true;
 	}
 }

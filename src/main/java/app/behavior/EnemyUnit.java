@@ -54,7 +54,7 @@ public final class EnemyUnit extends BaseBehavior
     public int dropAmount;
     public int bulletKind;
     public boolean inactive;
-    public EntityUpdater team = (EntityUpdater) defaultTeam; // Team reference (playerTeam or enemyTeam)
+    public EntityUpdater team = (EntityUpdater) secondary; // Team reference (playerTeam or enemyTeam)
     public boolean wasHit;
 
     private void updateWander()
@@ -63,7 +63,7 @@ public final class EnemyUnit extends BaseBehavior
         // new destination is chosen.
         if (targetY < 0)
         {
-            if (team == context.playerTeam)
+            if (team == context.layerOverlay)
             {
                 boolean moved = false;
 
@@ -71,7 +71,7 @@ public final class EnemyUnit extends BaseBehavior
                 {
                     // Child list 5 of the world holds the candidates a player-team unit can aim
                     // at; the nearest one by context.distance is chosen.
-                    ObjectList targets = (ObjectList)context.world.children.getItem(5);
+                    ObjectList targets = (ObjectList)context.world.buckets.getItem(5);
                     int targetCount = targets.size();
 
                     if (targetCount != 0)
@@ -119,25 +119,25 @@ public final class EnemyUnit extends BaseBehavior
                 // qualifies.
                 do
                 {
-                    int exitX = context.random.nextInt(0, 2) == 0 ? -50 : context.app.width + 50;
+                    int exitX = context.random.nextInt(0, 2) == 0 ? -50 : context.app.screenWidth + 50;
 
                     // A unit already off one side always heads for the opposite side, so it
                     // crosses the screen.
                     if (sprite.posX < 0)
                     {
-                        exitX = context.app.width + 50;
+                        exitX = context.app.screenWidth + 50;
                     }
-                    else if (sprite.posX > context.app.width)
+                    else if (sprite.posX > context.app.screenWidth)
                     {
                         exitX = -50;
                     }
 
-                    int exitY = context.random.nextInt(0, context.app.height);
+                    int exitY = context.random.nextInt(0, context.app.screenHeight);
                     Rect2 area = new Rect2();
                     area.left = 80;
                     area.top = 80;
-                    area.width = context.app.width - 160;
-                    area.height = context.app.height - 160;
+                    area.width = context.app.screenWidth - 160;
+                    area.height = context.app.screenHeight - 160;
 
                     if (Shape.lineIntersectsRect(area.left, area.top, area.width, area.height, sprite.posX, sprite.posY, exitX, exitY))
                     {
@@ -171,20 +171,20 @@ public final class EnemyUnit extends BaseBehavior
                         nearEdge = true;
                     }
 
-                    if (x > context.app.width - 80)
+                    if (x > context.app.screenWidth - 80)
                     {
                         nearEdge = true;
                     }
 
-                    if (y > context.app.height - 80)
+                    if (y > context.app.screenHeight - 80)
                     {
                         nearEdge = true;
                     }
 
                     if (nearEdge)
                     {
-                        x = FixedPitchMath.fromInt(context.random.nextInt(80, context.app.width - 80));
-                        y = FixedPitchMath.fromInt(context.random.nextInt(80, context.app.height - 80));
+                        x = FixedPitchMath.fromInt(context.random.nextInt(80, context.app.screenWidth - 80));
+                        y = FixedPitchMath.fromInt(context.random.nextInt(80, context.app.screenHeight - 80));
                         facing = -1;
                         moveTo(x, y);
                     }
@@ -201,12 +201,12 @@ public final class EnemyUnit extends BaseBehavior
                         outOfBounds = true;
                     }
 
-                    if (x > context.app.width + 50)
+                    if (x > context.app.screenWidth + 50)
                     {
                         outOfBounds = true;
                     }
 
-                    if (y > context.app.height + 50)
+                    if (y > context.app.screenHeight + 50)
                     {
                         outOfBounds = true;
                     }
@@ -242,7 +242,7 @@ public final class EnemyUnit extends BaseBehavior
                             // The wave is centred at two thirds of the screen height in fixed
                             // units (height * 64 * 2 / 3) and swings by sine times 30, while X
                             // advances by targetX each tick.
-                            int waveY = context.app.height * 64 * 2 / 3 + FixedPitchMath.sine(FixedPitchMath.fromInt(attackStep * 8)) * 30;
+                            int waveY = context.app.screenHeight * 64 * 2 / 3 + FixedPitchMath.sine(FixedPitchMath.fromInt(attackStep * 8)) * 30;
                             sprite.fixedX += targetX;
                             sprite.setFixedXY(sprite.fixedX, waveY);
                             break;
@@ -253,7 +253,7 @@ public final class EnemyUnit extends BaseBehavior
                             // Same wave as pattern 1 but mirrored: the sine term is subtracted
                             // from the centre line instead of added.
                             int waveY = FixedPitchMath.sine(FixedPitchMath.fromInt(attackStep * 8)) * 30;
-                            waveY = context.app.height * 64 * 2 / 3 - waveY;
+                            waveY = context.app.screenHeight * 64 * 2 / 3 - waveY;
                             sprite.fixedX += targetX;
                             sprite.setFixedXY(sprite.fixedX, waveY);
                             break;
@@ -289,13 +289,13 @@ public final class EnemyUnit extends BaseBehavior
                                 sprite.spareA = (short)facing;
                             }
 
-                            int limit = FixedPitchMath.fromInt(context.app.height + 50);
+                            int limit = FixedPitchMath.fromInt(context.app.screenHeight + 50);
 
                             // The unit orbits a centre at the bottom of the screen and is removed
                             // once its Y passes 50 pixels below the bottom edge.
-                            if (context.app.height * 64 + offsetY < limit)
+                            if (context.app.screenHeight * 64 + offsetY < limit)
                             {
-                                sprite.setFixedXY(context.app.mapWidth * 64 + offsetX, context.app.height * 64 + offsetY);
+                                sprite.setFixedXY(context.app.centerX * 64 + offsetX, context.app.screenHeight * 64 + offsetY);
                             }
                             else
                             {
@@ -329,11 +329,11 @@ public final class EnemyUnit extends BaseBehavior
                                 sprite.spareA = (short)facing;
                             }
 
-                            int limit = FixedPitchMath.fromInt(context.app.height + 50);
+                            int limit = FixedPitchMath.fromInt(context.app.screenHeight + 50);
 
-                            if (context.app.height * 64 + offsetY < limit)
+                            if (context.app.screenHeight * 64 + offsetY < limit)
                             {
-                                sprite.setFixedXY(context.app.mapWidth * 64 + offsetX, context.app.height * 64 + offsetY);
+                                sprite.setFixedXY(context.app.centerX * 64 + offsetX, context.app.screenHeight * 64 + offsetY);
                             }
                             else
                             {
@@ -466,7 +466,7 @@ public final class EnemyUnit extends BaseBehavior
         boolean clear;
 
         // Only player-team units are confined; enemy-team movement is never blocked here.
-        if (team != context.playerTeam)
+        if (team != context.layerOverlay)
         {
             clear = true;
         }
@@ -546,9 +546,9 @@ public final class EnemyUnit extends BaseBehavior
             // dropping rewards; on the player team it always drops 200.
             if (originX == 11)
             {
-                if (team != context.playerTeam)
+                if (team != context.layerOverlay)
                 {
-                    int freeId = context.randomFreeId();
+                    int freeId = context.nextEntityId();
                     context.spawnEnemy(freeId, 12, sprite.posX, sprite.posY, team);
                     return;
                 }
@@ -569,8 +569,8 @@ public final class EnemyUnit extends BaseBehavior
             // unit, e.g. 37 gives 3 tens and 7 ones.
             int tens = dropAmount / 10;
             int ones = dropAmount % 10;
-            // Bullets are flagged only while context.paid is 0 and no bomb exists.
-            notPaid = context.paid == 0 ? true : false;
+            // Bullets are flagged only while context.celebrateTimer is 0 and no bomb exists.
+            notPaid = context.celebrateTimer == 0 ? true : false;
 
             if (context.bomb != null)
             {
@@ -599,9 +599,9 @@ public final class EnemyUnit extends BaseBehavior
             slot = 7;
         }
 
-        if (team == context.enemyTeam)
+        if (team == context.layerMain)
         {
-            context.app.save.decrementSlot(slot);
+            context.app.gameData.decrementSlot(slot);
         }
 
         unregister();
@@ -806,7 +806,7 @@ public final class EnemyUnit extends BaseBehavior
                                 dying = false;
                                 sprite.removed = true;
                                 sprite.groupIndex = 1;
-                                context.enemyTeam.removeEntity(sprite);
+                                context.layerMain.removeEntity(sprite);
                             }
 
                             // Scale grows with height: 10000 at posZ 0 plus 200 per unit, e.g.
@@ -950,9 +950,9 @@ public final class EnemyUnit extends BaseBehavior
             {
                 // Only units fully on screen, not already fleeing or inactive, and not in subMode
                 // 2 can start fleeing.
-                if (!fleeing && !inactive && context.subMode != 2)
+                if (!fleeing && !inactive && context.waveMode != 2)
                 {
-                    if (sprite.posX >= 0 && sprite.posX <= context.app.width && sprite.posY >= 0 && sprite.posY <= context.app.height)
+                    if (sprite.posX >= 0 && sprite.posX <= context.app.screenWidth && sprite.posY >= 0 && sprite.posY <= context.app.screenHeight)
                     {
                         // Type 13 always flees, but keeps its group binding and sets no flee
                         // timer, unlike the random flee below.
@@ -1013,22 +1013,22 @@ public final class EnemyUnit extends BaseBehavior
                                 switch (side)
                                 {
                                     case 0:
-                                        exitY = context.random.nextInt(0, context.app.height);
+                                        exitY = context.random.nextInt(0, context.app.screenHeight);
                                         break;
 
                                     case 1:
-                                        exitX = context.app.width + 50;
-                                        exitY = context.random.nextInt(0, context.app.height);
+                                        exitX = context.app.screenWidth + 50;
+                                        exitY = context.random.nextInt(0, context.app.screenHeight);
                                         break;
 
                                     case 2:
-                                        exitX = context.random.nextInt(0, context.app.width);
+                                        exitX = context.random.nextInt(0, context.app.screenWidth);
                                         exitY = -50;
                                         break;
 
                                     case 3:
-                                        exitX = context.random.nextInt(0, context.app.width);
-                                        exitY = context.app.height + 50;
+                                        exitX = context.random.nextInt(0, context.app.screenWidth);
+                                        exitY = context.app.screenHeight + 50;
                                         break;
 
                                     // nextInt(0, 4) yields only 0..3, so this branch is not
@@ -1144,7 +1144,7 @@ public final class EnemyUnit extends BaseBehavior
                 {
                     sprite.removed = true;
                     sprite.groupIndex = 2;
-                    context.enemyTeam.removeEntity(sprite);
+                    context.layerMain.removeEntity(sprite);
                     frameCounter = 1;
                     deathCounter = 0;
                 }
@@ -1152,13 +1152,13 @@ public final class EnemyUnit extends BaseBehavior
                 return;
 
             case 14:
-                context.spawnRow(23, context.enemyTeam, 168, sprite.posX, sprite.posY);
-                context.createButton(33, context.enemyTeam, sprite.posX, sprite.posY, 10);
+                context.doSplash(23, context.layerMain, 168, sprite.posX, sprite.posY);
+                context.createButton(33, context.layerMain, sprite.posX, sprite.posY, 10);
                 context.playSound(15);
 
                 // Child list 1 of the font group is read as the unit sprites, each linked to its
                 // EnemyUnit.
-                units = (ObjectList)context.fontGroup.children.getItem(1);
+                units = (ObjectList)context.fontGroup.buckets.getItem(1);
                 int unitCount = units.size();
 
                 // Kill all nearby units
@@ -1181,12 +1181,12 @@ public final class EnemyUnit extends BaseBehavior
                 break;
 
             case 15:
-                context.spawnRow(23, context.enemyTeam, 168, sprite.posX, sprite.posY);
-                context.createButton(34, context.enemyTeam, sprite.posX, sprite.posY, 10);
+                context.doSplash(23, context.layerMain, 168, sprite.posX, sprite.posY);
+                context.createButton(34, context.layerMain, sprite.posX, sprite.posY, 10);
                 context.playSound(16);
 
                 // Kill all units
-                units = (ObjectList)context.fontGroup.children.getItem(1);
+                units = (ObjectList)context.fontGroup.buckets.getItem(1);
                 // Type 15 kills every listed unit regardless of distance.
                 unitCount = units.size();
 
@@ -1214,7 +1214,7 @@ public final class EnemyUnit extends BaseBehavior
         }
 
         {
-            GameSave save = context.app.save;
+            GameSave save = context.app.gameData;
             // Save entries 16, 17 and 20 are counted up on every kill. Entry 17 is reset with the
             // bonus above 4000, and entry 20 above 2800 while context.reserved is 0.
             int total = save.intData.get(16);
@@ -1234,7 +1234,7 @@ public final class EnemyUnit extends BaseBehavior
         {
             case 0:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(101);
                 ++kills;
                 save.intData.setAt(101, kills);
@@ -1243,7 +1243,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 1:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(102);
                 ++kills;
                 save.intData.setAt(102, kills);
@@ -1252,7 +1252,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 2:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(103);
                 ++kills;
                 save.intData.setAt(103, kills);
@@ -1261,7 +1261,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 3:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(104);
                 ++kills;
                 save.intData.setAt(104, kills);
@@ -1270,7 +1270,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 4:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(105);
                 ++kills;
                 save.intData.setAt(105, kills);
@@ -1279,7 +1279,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 5:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(106);
                 ++kills;
                 save.intData.setAt(106, kills);
@@ -1288,7 +1288,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 6:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(107);
                 ++kills;
                 save.intData.setAt(107, kills);
@@ -1297,7 +1297,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 7:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(108);
                 ++kills;
                 save.intData.setAt(108, kills);
@@ -1306,7 +1306,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 8:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(109);
                 ++kills;
                 save.intData.setAt(109, kills);
@@ -1315,7 +1315,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 9:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(110);
                 ++kills;
                 save.intData.setAt(110, kills);
@@ -1324,7 +1324,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 10:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(111);
                 ++kills;
                 save.intData.setAt(111, kills);
@@ -1333,7 +1333,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 11:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(112);
                 ++kills;
                 save.intData.setAt(112, kills);
@@ -1342,7 +1342,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 14:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(113);
                 ++kills;
                 save.intData.setAt(113, kills);
@@ -1351,7 +1351,7 @@ public final class EnemyUnit extends BaseBehavior
 
             case 15:
             {
-                GameSave save = context.app.save;
+                GameSave save = context.app.gameData;
                 int kills = save.intData.get(114);
                 ++kills;
                 save.intData.setAt(114, kills);
@@ -1362,28 +1362,28 @@ public final class EnemyUnit extends BaseBehavior
                 break;
         }
 
-        if (context.app.save.intData.get(17) > 4000)
+        if (context.app.gameData.intData.get(17) > 4000)
         {
-            context.app.save.intData.setAt(17, 0);
+            context.app.gameData.intData.setAt(17, 0);
             context.bonus.reset();
         }
 
-        if (context.app.save.intData.get(20) > 2800 && context.reserved == 0)
+        if (context.app.gameData.intData.get(20) > 2800 && context.reserved == 0)
         {
-            context.app.save.intData.setAt(20, 0);
+            context.app.gameData.intData.setAt(20, 0);
             int timestamp = Clock.getPayload();
             // Entry 19 is set to the clock payload minus 86400 plus 60.
             timestamp -= 86400;
             timestamp += 60;
-            context.app.save.intData.setAt(19, timestamp);
+            context.app.gameData.intData.setAt(19, timestamp);
         }
 
         // Rewards drop before the unit is unregistered and its sprites are removed.
         fireVolley();
 
-        if (team == context.enemyTeam)
+        if (team == context.layerMain)
         {
-            context.app.save.decrementSlot(slot);
+            context.app.gameData.decrementSlot(slot);
         }
 
         unregister();

@@ -44,7 +44,7 @@ public final class OrbitBehavior extends AbstractBehavior {
             // position, then burst.
             sprite.resetVelocityZ();
 
-            final ObjectList others = (ObjectList) context.world.entityGroups.getItem(1);
+            final ObjectList others = (ObjectList) context.fontGroup.buckets.getItem(1);
             final int othersLen = others.size();
             for (int i = 0; i < othersLen; i++) {
                 final Sprite enemy = (Sprite) others.getItem(i);
@@ -87,9 +87,9 @@ public final class OrbitBehavior extends AbstractBehavior {
         // Range gate.
         final int w = 0 - rangeX;
         boolean isOut = (sprite.posX < w);
-        isOut = (sprite.posX > context.app.width + rangeX) || isOut;
+        isOut = (sprite.posX > context.app.screenWidth + rangeX) || isOut;
         isOut = (sprite.posY < 0 - rangeY) || isOut;
-        isOut = (sprite.posY > context.app.height + rangeY) || isOut;
+        isOut = (sprite.posY > context.app.screenHeight + rangeY) || isOut;
         if (isOut) {
             kill();
         }
@@ -149,7 +149,7 @@ public final class OrbitBehavior extends AbstractBehavior {
         entity.animStep = 0;
 
         // Shadow sprite that follows the shot.
-        midSprite = context.world.pool.acquire(13);
+        midSprite = context.fontGroup.resolver.getSprite(13);
         midSprite.setPositionXY(entity.posX, entity.posY);
         // The shadow is taken off the main layer right after being acquired.
         context.layerMain.removeEntity(midSprite);
@@ -163,7 +163,7 @@ public final class OrbitBehavior extends AbstractBehavior {
 
     @Override
     public final void kill() {
-        sprite.dead = true;
-        midSprite.dead = true;
+        sprite.removed = true;
+        midSprite.removed = true;
     }
 }

@@ -2,7 +2,7 @@ package app.behavior;
 
 import app.audio.FixedPitchMath;
 import app.audio.ObjectList;
-import app.audio.Streamer;
+import app.audio.ByteBuffer;
 import app.sprite.Sprite;
 import app.game2.GameScreen;
 
@@ -23,10 +23,10 @@ public final class StrafeBehavior extends AbstractBehavior {
         // Spin the visual to sell motion on a forward-only projectile.
         sprite.angle += 100000;
 
-        final Streamer probe = new Streamer();
-        probe.arm();
-        if (context.world.sweep(sprite, probe, sprite.velX, sprite.velY) != 0) {
-            final ObjectList others = (ObjectList) context.world.entityGroups.getItem(1);
+        final ByteBuffer probe = new ByteBuffer();
+        probe.getPayload();
+        if (context.fontGroup.moveActor(sprite, probe, sprite.velX, sprite.velY) != 0) {
+            final ObjectList others = (ObjectList) context.fontGroup.buckets.getItem(1);
             final int othersLen = others.size();
             for (int i = 0; i < othersLen; i++) {
                 final Sprite enemy = (Sprite) others.getItem(i);
@@ -54,7 +54,7 @@ public final class StrafeBehavior extends AbstractBehavior {
                         if (isEnemy) {
                             // Recruit the enemy if the party has room.
                             if (m.originX != 12
-                                    && m.context.app.scene.ids.size() < m.context.app.scene
+                                    && m.context.app.gameData.homeIdList.size() < m.context.app.gameData
                                             .capacity(6)) {
                                 int recruitType = m.originX;
                                 // Type 13 joins the party as type 7.
@@ -64,23 +64,23 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 final int maxStat = m.context.rules.statOf(recruitType) * 3;
                                 // All four party lists get one entry each, so they stay the same
                                 // length.
-                                m.context.app.scene.ids.add(m.originY);
-                                m.context.app.scene.types.add(recruitType);
-                                m.context.app.scene.stats.add(stat);
-                                m.context.app.scene.maxStats.add(maxStat);
-                                m.context.app.scene.track(recruitType);
+                                m.context.app.gameData.homeIdList.add(m.originY);
+                                m.context.app.gameData.homeTypeList.add(recruitType);
+                                m.context.app.gameData.homeTimeList.add(stat);
+                                m.context.app.gameData.homeHungerList.add(maxStat);
+                                m.context.app.gameData.decrementSlot(recruitType);
                                 m.unregister();
 
                                 // Dismiss the recruit.
                                 m.inactive = true;
                                 m.sprite.animStep = 2;
-                                int dx = FixedPitchMath.fromInt(m.context.app.width - 30) - m.sprite.fixedX;
+                                int dx = FixedPitchMath.fromInt(m.context.app.screenWidth - 30) - m.sprite.fixedX;
                                 int dy = FixedPitchMath.fromInt(30) - m.sprite.fixedY;
                                 int a = FixedPitchMath.angleFromRatio(dy, dx);
                                 // The recruit flies toward (width - 30, 30) at its own
-                                // frameCounter speed.
-                                m.count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), m.frameCounter);
-                                m.delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), m.frameCounter);
+                                // speed, targetX.
+                                m.count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), m.targetX);
+                                m.delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), m.targetX);
                                 m.sprite.velX = (short) m.count;
                                 m.sprite.velY = (short) m.delay;
                                 if (m.count != 0) {
@@ -101,9 +101,9 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 m.stepCount = 5000 / m.targetY;
 
                                 // Fold back into the party.
-                                m.sprite.dead = true;
+                                m.sprite.removed = true;
                                 m.sprite.groupIndex = 2;
-                                m.team.addItem(m.sprite);
+                                m.team.removeEntity(m.sprite);
 
                                 // Persist the count change.
                                 m.context.saveIfDirty();
@@ -124,9 +124,9 @@ public final class StrafeBehavior extends AbstractBehavior {
 
         final int w = 0 - rangeX;
         boolean isOut = (sprite.posX < w);
-        isOut = (sprite.posX > context.app.width + rangeX) || isOut;
+        isOut = (sprite.posX > context.app.screenWidth + rangeX) || isOut;
         isOut = (sprite.posY < 0 - rangeY) || isOut;
-        isOut = (sprite.posY > context.app.height + rangeY) || isOut;
+        isOut = (sprite.posY > context.app.screenHeight + rangeY) || isOut;
         if (isOut) {
             kill();
         }
@@ -145,6 +145,6 @@ public final class StrafeBehavior extends AbstractBehavior {
 
     @Override
     public final void kill() {
-        sprite.dead = true;
+        sprite.removed = true;
     }
 }

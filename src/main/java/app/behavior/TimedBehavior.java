@@ -154,9 +154,9 @@ public class TimedBehavior extends BaseBehavior {
 		// 34 survive a reset.
 		switch (originX) {
 			case 3:
-				freeId = context.randomFreeId();
-				context.tryPlace(freeId, 13, sprite.posX, sprite.posY, context.layerMain);
-				context.app.scene.addCount(7, 1);
+				freeId = context.nextEntityId();
+				context.spawnEnemy(freeId, 13, sprite.posX, sprite.posY, context.layerMain);
+				context.app.gameData.addCount(7, 1);
 			default:
 				kill();
 				break;
@@ -169,6 +169,6 @@ public class TimedBehavior extends BaseBehavior {
 
 	@Override
 	public void kill() {
-		sprite.dead = true;
+		sprite.removed = true;
 	}
 }

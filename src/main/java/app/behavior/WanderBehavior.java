@@ -37,26 +37,26 @@ public final class WanderBehavior extends TimedBehavior {
         this.targetY = -1;
         this.maxCount = 1;
         this.sprite.animStep = 4;
-        int radius = this.context.random.range(3, 12);
+        int radius = this.context.random.nextInt(3, 12);
         // Behavior 7 is stored as 6 below, but it keeps its own wider radius and larger scale.
         // originX still records the 7.
         if (behavior == 7) {
-            radius = this.context.random.range(5, 50);
-            this.sprite.scaleX = this.context.random.range(4000, 7000);
+            radius = this.context.random.nextInt(5, 50);
+            this.sprite.scaleX = this.context.random.nextInt(4000, 7000);
             this.sprite.scaleY = this.sprite.scaleX;
             behavior = 6;
         } else if (behavior == 6) {
-            radius = this.context.random.range(0, 4);
-            this.sprite.scaleX = this.context.random.range(5000, 7000);
+            radius = this.context.random.nextInt(0, 4);
+            this.sprite.scaleX = this.context.random.nextInt(5000, 7000);
             this.sprite.scaleY = this.sprite.scaleX;
         } else {
-            this.sprite.scaleX = this.context.random.range(500, 3500);
+            this.sprite.scaleX = this.context.random.nextInt(500, 3500);
             this.sprite.scaleY = this.sprite.scaleX;
         }
         // Offset the sprite by a random point on a circle of the chosen radius
         int radiusScaled = FixedPitchMath.fromInt(radius);
         int degrees = FixedPitchMath.fromInt(360);
-        int randomAngle = this.context.random.range(0, degrees);
+        int randomAngle = this.context.random.nextInt(0, degrees);
         // The offsets are cast to short, so the circle offset must stay within the 16-bit range
         // once scaled.
         short offsetX = (short)FixedPitchMath.multiply(FixedPitchMath.cosine(randomAngle), radiusScaled);
@@ -64,11 +64,11 @@ public final class WanderBehavior extends TimedBehavior {
         int newX = this.sprite.fixedX + offsetX;
         int newY = offsetY + this.sprite.fixedY;
         this.sprite.setFixedXY(newX, newY);
-        this.sprite.angle = this.context.random.range(0, 3600000);
-        this.delay2 = this.context.random.range(30000, 300000);
+        this.sprite.angle = this.context.random.nextInt(0, 3600000);
+        this.delay2 = this.context.random.nextInt(30000, 300000);
         // There is an even chance of negating the spin, so the sprite turns in either direction at
         // a rate of 30000 to 300000.
-        if (this.context.random.range(0, 2) == 0) {
+        if (this.context.random.nextInt(0, 2) == 0) {
             this.delay2 *= -1;
         }
         this.sprite.spareA = (short)behavior;

@@ -76,12 +76,12 @@ public final class ZigzagBehavior extends TimedBehavior {
 					int nextY;
 					if (context.phase == 1) {
 						nextX = FixedPitchMath.fromInt(50);
-						nextY = FixedPitchMath.fromInt(context.app.height);
+						nextY = FixedPitchMath.fromInt(context.app.screenHeight);
 					} else {
 						if (context.phase == 8) {
 							nextX = FixedPitchMath
-									.fromInt(context.app.spawnX);
-							nextY = FixedPitchMath.fromInt(context.app.height);
+									.fromInt(context.app.centerX);
+							nextY = FixedPitchMath.fromInt(context.app.screenHeight);
 						} else {
 							nextX = FixedPitchMath.fromInt(400);
 							nextY = FixedPitchMath.fromInt(100);
@@ -143,6 +143,6 @@ public final class ZigzagBehavior extends TimedBehavior {
 
 	@Override
 	public final void kill() {
-		sprite.dead = true;
+		sprite.removed = true;
 	}
 }

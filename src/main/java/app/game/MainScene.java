@@ -14,12 +14,11 @@ import app.audio.Sprite;
 import app.audio.SoundPlayer;
 import app.audio.StringMap;
 import app.audio.TouchInput;
-import app.entity.Enemy;
-import app.entity.Particle;
+import app.behavior.EnemyUnit;
+import app.behavior.OrbitBehavior;
 import app.game2.GameScreen;
 import app.game2.RarityRoller;
 import app.resource.ResourceEntry;
-import app.sprite.Actor;
 import app.sprite.CollisionMover;
 import app.sprite.SpriteCache;
 import app.ui.SpriteControl;
@@ -57,7 +56,7 @@ public final class MainScene extends Base {
         // 570-pixel-wide screen gives 570*10000/1140 = 5000, which is half size.
         int scaleX = screenWidth * 10000 / 1140;
         int scaleY = screenHeight * 10000 / 768;
-        canvas.drawSprite(backgroundSprite, centerX, centerY, 0, false, scaleX, scaleY, tint);
+        canvas.drawSpriteFixed(backgroundSprite, centerX, centerY, 0, false, scaleX, scaleY, tint);
         backgroundLayer.draw(canvas);
     }
 
@@ -121,7 +120,7 @@ public final class MainScene extends Base {
                 // is treated like 1 here, because only 0 takes the unmute branch.
                 if (gameData.score == 0) {
                     gameData.score = 1;
-                    SoundPlayer.getPayload();
+                    SoundPlayer.pause();
                 } else {
                     gameData.score = 0;
                     // Resume the gameplay music when unmuting.
@@ -144,8 +143,8 @@ public final class MainScene extends Base {
      */
     public final void loadGameData() {
         app.audio.Config.getPayload();
-        screenWidth = ScreenSize.getPayload();
-        screenHeight = ScreenSize.isDone();
+        screenWidth = ScreenSize.getLogicalWidth();
+        screenHeight = ScreenSize.getLogicalHeight();
         centerX = screenWidth / 2;
         centerY = screenHeight / 2;
         gameData = new app.game2.GameSave();
@@ -358,7 +357,7 @@ public final class MainScene extends Base {
         // cleared first.
         app.game2.SaveBundle bundle = gameData.saveData;
         bundle.items.clear();
-        bundle.flags.clear();
+        bundle.flags.isDone();
         MString in = new MString();
         MString uiName = new MString();
         in.setValue("language_teach_cns.dat");
@@ -414,22 +413,22 @@ public final class MainScene extends Base {
                 if (playScene != null) {
                     playScene.saveIfDirty();
                 }
-                SoundPlayer.getPayload();
+                SoundPlayer.pause();
             }
             case 17 -> {
                 if (gameData.score == 0 && playScene != null) {
-                    SoundPlayer.isDone();
+                    SoundPlayer.resume();
                 }
             }
             case 18 -> {
                 if (playScene != null) {
                     playScene.saveIfDirty();
                 }
-                SoundPlayer.getPayload();
+                SoundPlayer.pause();
             }
             case 19 -> {
                 if (playScene != null && gameData.score == 0) {
-                    SoundPlayer.isDone();
+                    SoundPlayer.resume();
                 }
             }
             case 20 -> {
@@ -487,18 +486,18 @@ public final class MainScene extends Base {
                             scene.hud.draw(canvas, 0, 0);
                         }
                         if (scene.bomb != null) {
-                            int count = scene.bomb.items.size();
+                            int count = scene.bomb.sprites.size();
                             for (int i = 0; i < count; i++) {
-                                ((Actor) scene.bomb.items.getItem(i)).draw(canvas, 0, 0);
+                                ((app.sprite.Sprite) scene.bomb.sprites.getItem(i)).draw(canvas, 0, 0);
                             }
                             // A bomb of kind 1 draws its optional flash and kind 2 draws its
                             // blast. Bomb actors are drawn first either way.
-                            if (scene.bomb.kind == 1) {
-                                if (scene.bomb.flash != null) {
-                                    scene.bomb.flash.draw(canvas, 0, 0);
+                            if (scene.bomb.state == 1) {
+                                if (scene.bomb.bullet != null) {
+                                    scene.bomb.bullet.draw(canvas, 0, 0);
                                 }
-                            } else if (scene.bomb.kind == 2) {
-                                scene.bomb.blast.draw(canvas, 0, 0);
+                            } else if (scene.bomb.state == 2) {
+                                scene.bomb.target.draw(canvas, 0, 0);
                             }
                         }
                         scene.drawPopups(canvas);
@@ -569,7 +568,7 @@ public final class MainScene extends Base {
                                 tint = GlCanvas.withAlpha(scene.lblBest.zOrder, scene.alpha);
                                 // The portrait is drawn at 0.6 scale (6000/10000) at the centre of
                                 // bounds slot 3 of lblBest.
-                                canvas.drawSprite(scene.portrait, r.left, r.top, 0, false, 6000, 6000, tint);
+                                canvas.drawSpriteFixed(scene.portrait, r.left, r.top, 0, false, 6000, 6000, tint);
                                 Rect2 r2 = scene.lblBest.getBounds(4);
                                 scene.dialog.fgColor = tint;
                                 scene.dialog.paintInBounds(canvas, r2.left, r2.top, r2.width, r2.height);
@@ -588,14 +587,14 @@ public final class MainScene extends Base {
                                 } else if (scene.chapter > 39) {
                                     scene.drawLayer(canvas);
                                 } else {
-                                    tx = scene.world.grid.getWidth();
-                                    ty = scene.world.grid.getHeight();
+                                    tx = scene.world.grid.getScreenX();
+                                    ty = scene.world.grid.getScreenY();
                                     scene.lblLevel.drawAt(canvas, tx, ty, 800, 512, -1);
                                     scene.world.rebuildGrid(canvas);
                                     scene.background.draw(canvas, tx, ty);
                                 }
                                 tint = GlCanvas.withAlpha(scene.lblBest.zOrder, scene.alpha);
-                                canvas.drawSprite(scene.portrait, scene.app.centerX, scene.app.centerY, 0,
+                                canvas.drawSpriteFixed(scene.portrait, scene.app.centerX, scene.app.centerY, 0,
                                         false, 10000, 10000, tint);
                                 Rect2 r2 = scene.lblBest.getBounds(6);
                                 scene.dialog.fgColor = tint;
@@ -625,8 +624,8 @@ public final class MainScene extends Base {
                                 scene.lblBest.draw(canvas);
                             }
                             case 9 -> {
-                                tx = scene.world.grid.getWidth();
-                                ty = scene.world.grid.getHeight();
+                                tx = scene.world.grid.getScreenX();
+                                ty = scene.world.grid.getScreenY();
                                 scene.lblLevel.drawAt(canvas, tx, ty, 800, 512, -1);
                                 scene.world.rebuildGrid(canvas);
                                 scene.background.draw(canvas, tx, ty);
@@ -706,7 +705,7 @@ public final class MainScene extends Base {
                                     for (int i = 0; i < pageIds.values.length; i++) {
                                         int pctForThis = spanPercent * i / pageIds.values.length
                                                 + startPercent;
-                                        pager.loadPage(pageIds.values[i], pctForThis);
+                                        pager.ensurePage(pageIds.values[i], pctForThis);
                                     }
                                     LoadingProgress.setProgress(10);
                                     app.audio.SpriteCache.flush();
@@ -718,7 +717,7 @@ public final class MainScene extends Base {
                                     inner.lblLevel = inner.hudLayer.createView(10);
                                     inner.lblLevel.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblMoney = inner.hudLayer.createView(2);
-                                    inner.sheet = inner.lblMoney.resources.getFrame(10);
+                                    inner.sheet = inner.lblMoney.resources.getGroups(10);
                                     inner.lblHint = inner.hudLayer.createView(3);
                                     inner.lblCoins = inner.hudLayer.createView(6);
                                     inner.lblWeapon = inner.hudLayer.createView(8);
@@ -750,10 +749,10 @@ public final class MainScene extends Base {
                                     inner.fontGroup.remainder = (short) inner.app.screenWidth;
                                     inner.fontGroup.pending = (short) inner.app.screenHeight;
                                     inner.fontGroup.getPayload();
-                                    inner.fontGroup.grid.setSize(inner.app.screenWidth, inner.app.screenWidth);
-                                    inner.fontGroup.grid.setWindow(inner.app.screenWidth, inner.app.screenHeight);
-                                    inner.fontGroup.grid.clear();
-                                    inner.fontGroup.grid.setOrigin(0, 0);
+                                    inner.fontGroup.grid.setScale(inner.app.screenWidth, inner.app.screenWidth);
+                                    inner.fontGroup.grid.setBounds(inner.app.screenWidth, inner.app.screenHeight);
+                                    inner.fontGroup.grid.reset();
+                                    inner.fontGroup.grid.scrollTo(0, 0);
                                     SpriteCache gc = inner.fontGroup.resolver;
                                     int spriteStart = LoadingProgress.getPayload();
                                     int spriteSpan = 99 - spriteStart;
@@ -761,7 +760,7 @@ public final class MainScene extends Base {
                                     // them over the bar from the current value up to 99 percent.
                                     for (int i = 5; i <= 58; i++) {
                                         LoadingProgress.setProgress((i - 5) * spriteSpan / 54 + spriteStart);
-                                        gc.load(i);
+                                        gc.loadFull(i);
                                     }
                                     LoadingProgress.setProgress(99);
                                     app.audio.SpriteCache.flush();
@@ -783,10 +782,10 @@ public final class MainScene extends Base {
                                     inner.world.remainder = 800;
                                     inner.world.pending = 512;
                                     inner.world.getPayload();
-                                    inner.world.grid.setSize(800, 800);
-                                    inner.world.grid.setWindow(inner.app.screenWidth, inner.app.screenHeight);
-                                    inner.world.grid.clear();
-                                    inner.world.grid.setOrigin(0, 0);
+                                    inner.world.grid.setScale(800, 800);
+                                    inner.world.grid.setBounds(inner.app.screenWidth, inner.app.screenHeight);
+                                    inner.world.grid.reset();
+                                    inner.world.grid.scrollTo(0, 0);
                                     inner.layerOverlay = new app.game2.EntityUpdater();
                                     inner.layerOverlay.setWorld(inner.world);
                                     // The banner, gauge and badge sprites sit 27 pixels above the
@@ -922,10 +921,10 @@ public final class MainScene extends Base {
                                     // A bestWave or bestLevel of 0 shows that menu button in its
                                     // locked sprite set.
                                     if (inner.app.gameData.bestWave == 0) {
-                                        ((SpriteControl) inner.lblMoney.findLayout(13)).nested.setSet(8);
+                                        ((SpriteControl) inner.lblMoney.findControlById(13)).nested.setSet(8);
                                     }
                                     if (inner.app.gameData.bestLevel == 0) {
-                                        ((SpriteControl) inner.lblMoney.findLayout(14)).nested.setSet(11);
+                                        ((SpriteControl) inner.lblMoney.findControlById(14)).nested.setSet(11);
                                     }
                                     int valGold = inner.app.gameData.getStoreValue(4);
                                     inner.app.gameData.energy =
@@ -937,8 +936,8 @@ public final class MainScene extends Base {
                                     inner.weapon = 1;
                                     inner.hud = inner.fontGroup.resolver.getSprite(10);
                                     inner.refreshWeapon();
-                                    ((SpriteControl) inner.lblMoney.findLayout(10)).nested.setSet(0);
-                                    ((SpriteControl) inner.lblMoney.findLayout(11)).nested.setSet(4);
+                                    ((SpriteControl) inner.lblMoney.findControlById(10)).nested.setSet(0);
+                                    ((SpriteControl) inner.lblMoney.findControlById(11)).nested.setSet(4);
                                     int valKills = inner.app.gameData.getStoreValue(1);
                                     inner.maxProgress = 3500;
                                     // Store slot 1 counts towards maxProgress, which is 3500. A
@@ -974,13 +973,13 @@ public final class MainScene extends Base {
                                         inner.alpha = 0;
                                         inner.chapter = 0;
                                         inner.dialog = new ui.text.TextScroller();
-                                        inner.dialog.setGeometry(14, 4, -1, 0, 0, 6, 14);
+                                        inner.dialog.setSmoothMode(14, 4, -1, 0, 0, 6, 14);
                                         Rect2 dr = inner.lblBest.getBounds(4);
                                         inner.dialog.setSize(dr.width, dr.height);
                                         MString introText =
                                                 (MString) inner.app.gameData.saveData.items.getItem(0);
                                         inner.dialog.setText(introText);
-                                        inner.dialog.isDone();
+                                        inner.dialog.updateHeight();
                                     }
                                     int secs = inner.app.gameData.getStoreValue(0);
                                     // Store slot 0 refills while the game is closed by one unit
@@ -1013,7 +1012,7 @@ public final class MainScene extends Base {
                             playScene.clearFlag();
                         }
                         case 2 -> {
-                            app.ui.StateLayout sl = (app.ui.StateLayout) overlayLayer.findLayout(1);
+                            app.ui.StateLayout sl = (app.ui.StateLayout) overlayLayer.findControlById(1);
                             if (gameData.score == 1) {
                                 sl.focused = true;
                             } else {
@@ -1051,7 +1050,7 @@ public final class MainScene extends Base {
                             case 3 -> {
                                 if (scene.app.gameData.score == 0) {
                                     scene.app.gameData.score = 1;
-                                    SoundPlayer.getPayload();
+                                    SoundPlayer.pause();
                                 } else {
                                     scene.app.gameData.score = 0;
                                     scene.playMusic(1);
@@ -1103,9 +1102,9 @@ public final class MainScene extends Base {
                                             int crystals =
                                                     scene.app.gameData.intData.get(19);
                                             app.ui.StateLayout slStatus =
-                                                    (app.ui.StateLayout) scene.lblMoney.findLayout(20);
+                                                    (app.ui.StateLayout) scene.lblMoney.findControlById(20);
                                             app.ui.CounterControl cur =
-                                                    (app.ui.CounterControl) scene.lblMoney.findLayout(19);
+                                                    (app.ui.CounterControl) scene.lblMoney.findControlById(19);
                                             int diff = t - crystals;
                                             int count1 = 86400 - diff;
                                             if (crystals != 0) {
@@ -1118,7 +1117,7 @@ public final class MainScene extends Base {
                                                         break countdown;
                                                     }
                                                     slStatus.useStates = false;
-                                                    cur.active = true;
+                                                    cur.interactive = true;
                                                     int cdId = 7;
                                                     int px = scene.app.centerX;
                                                     int py = scene.app.centerY;
@@ -1132,7 +1131,7 @@ public final class MainScene extends Base {
                                                     scene.app.gameData.intData.setAt(19, 0);
                                                     scene.reserved = 0;
                                                     slStatus.useStates = true;
-                                                    cur.active = false;
+                                                    cur.interactive = false;
                                                 }
                                                 int use2 = 300;
                                                 MString timeText = new MString();
@@ -1296,7 +1295,7 @@ public final class MainScene extends Base {
                                                 ok = false;
                                             }
                                             case 15 -> {
-                                                app.ui.StateLayout slTime = (app.ui.StateLayout) scene.lblTime.findLayout(3);
+                                                app.ui.StateLayout slTime = (app.ui.StateLayout) scene.lblTime.findControlById(3);
                                                 if (scene.app.gameData.score == 1) {
                                                     slTime.focused = true;
                                                 } else {
@@ -1322,7 +1321,7 @@ public final class MainScene extends Base {
                                                     scene.nextState = nextStage;
                                                     scene.subState = 5;
                                                     scene.lblScore.cacheKey = 2;
-                                                    scene.setSpeed(1, scene.lblHint);
+                                                    scene.setSpeed(1, scene.lblScore);
                                                 }
                                                 break frame;
                                             }
@@ -1330,26 +1329,26 @@ public final class MainScene extends Base {
                                         }
                                         if (ok) {
                                             scene.playSound(13);
-                                            ((SpriteControl) scene.lblMoney.findLayout(10))
+                                            ((SpriteControl) scene.lblMoney.findControlById(10))
                                                     .nested.setSet(0);
-                                            ((SpriteControl) scene.lblMoney.findLayout(11))
+                                            ((SpriteControl) scene.lblMoney.findControlById(11))
                                                     .nested.setSet(3);
                                             if (scene.app.gameData.bestWave == 1) {
-                                                ((SpriteControl) scene.lblMoney.findLayout(13))
+                                                ((SpriteControl) scene.lblMoney.findControlById(13))
                                                         .nested.setSet(6);
                                             }
                                             if (scene.app.gameData.bestLevel == 1) {
-                                                ((SpriteControl) scene.lblMoney.findLayout(14))
+                                                ((SpriteControl) scene.lblMoney.findControlById(14))
                                                         .nested.setSet(9);
                                             }
                                             switch (scene.stage) {
-                                                case 0 -> ((SpriteControl) scene.lblMoney.findLayout(13))
+                                                case 0 -> ((SpriteControl) scene.lblMoney.findControlById(13))
                                                         .nested.setSet(7);
-                                                case 1 -> ((SpriteControl) scene.lblMoney.findLayout(11))
+                                                case 1 -> ((SpriteControl) scene.lblMoney.findControlById(11))
                                                         .nested.setSet(4);
-                                                case 2 -> ((SpriteControl) scene.lblMoney.findLayout(14))
+                                                case 2 -> ((SpriteControl) scene.lblMoney.findControlById(14))
                                                         .nested.setSet(10);
-                                                case 3 -> ((SpriteControl) scene.lblMoney.findLayout(10))
+                                                case 3 -> ((SpriteControl) scene.lblMoney.findControlById(10))
                                                         .nested.setSet(1);
                                             }
                                         }
@@ -1361,7 +1360,7 @@ public final class MainScene extends Base {
                                     switch (scene.waveMode) {
                                         case 0 -> {
                                             if (scene.bonus.phase == 0) {
-                                                scene.bonus.idleTicks++;
+                                                scene.bonus.timer++;
                                                 scene.app.gameData.waveTimer++;
                                                 if (scene.app.gameData.waveTimer > 22000) {
                                                     scene.app.gameData.waveTimer = 0;
@@ -1374,36 +1373,36 @@ public final class MainScene extends Base {
                                                     scene.spawnWave(11, 1);
                                                 }
                                             } else {
-                                                scene.bonus.spawnTicks++;
+                                                scene.bonus.subPhase++;
                                                 if (scene.bonus.spawnTypes.size() > 0) {
                                                     // Queued spawns come out in due order. Each record
                                                     // uses one type, one value, one time and four
                                                     // offsets (start x, start y, target x, target y), so
                                                     // all four offsets are popped from the head.
                                                     do {
-                                                        int dueTime = scene.bonus.spawnTimes.get(0);
-                                                        if (scene.bonus.spawnTicks <= dueTime) {
+                                                        int dueTime = scene.bonus.spawnOffsets.get(0);
+                                                        if (scene.bonus.subPhase <= dueTime) {
                                                             break;
                                                         }
                                                         int id = scene.nextEntityId();
                                                         int type = scene.bonus.spawnTypes.get(0);
                                                         scene.bonus.spawnTypes.removeAt(0);
-                                                        int startX = scene.bonus.spawnOffsets.get(0);
-                                                        int startY = scene.bonus.spawnOffsets.get(1);
-                                                        int targetX = scene.bonus.spawnOffsets.get(2);
-                                                        int targetY = scene.bonus.spawnOffsets.get(3);
-                                                        scene.bonus.spawnOffsets.removeAt(0);
-                                                        scene.bonus.spawnOffsets.removeAt(0);
-                                                        scene.bonus.spawnOffsets.removeAt(0);
-                                                        scene.bonus.spawnOffsets.removeAt(0);
-                                                        Actor actor = scene.spawnEnemy(id, type, startX, startY, scene.layerMain);
+                                                        int startX = scene.bonus.spawnParams.get(0);
+                                                        int startY = scene.bonus.spawnParams.get(1);
+                                                        int targetX = scene.bonus.spawnParams.get(2);
+                                                        int targetY = scene.bonus.spawnParams.get(3);
+                                                        scene.bonus.spawnParams.removeAt(0);
+                                                        scene.bonus.spawnParams.removeAt(0);
+                                                        scene.bonus.spawnParams.removeAt(0);
+                                                        scene.bonus.spawnParams.removeAt(0);
+                                                        app.sprite.Sprite actor = scene.spawnEnemy(id, type, startX, startY, scene.layerMain);
                                                         scene.app.gameData.addCount(type, 1);
-                                                        Enemy enemy = (Enemy) actor.behavior;
-                                                        enemy.bonusValue = scene.bonus.spawnValues.get(0);
+                                                        EnemyUnit enemy = (EnemyUnit) actor.link;
+                                                        enemy.attackPattern = scene.bonus.spawnTimes.get(0);
                                                         enemy.moveTo(targetX, targetY);
-                                                        scene.bonus.spawnValues.removeAt(0);
                                                         scene.bonus.spawnTimes.removeAt(0);
-                                                    } while (scene.bonus.spawnTimes.size() != 0);
+                                                        scene.bonus.spawnOffsets.removeAt(0);
+                                                    } while (scene.bonus.spawnOffsets.size() != 0);
                                                 } else {
                                                     scene.bonus.phase = 0;
                                                 }
@@ -1413,9 +1412,9 @@ public final class MainScene extends Base {
                                             // A random type is spawned only while its live count
                                             // is under its maximum and the enemy bucket is under
                                             // maxEnemies.
-                                            if (save.liveCounts.get(type) < save.maxCounts.get(type)
+                                            if (save.slotAmmo.get(type) < save.spawnTimers.get(type)
                                                     && ((ObjectList) scene.fontGroup.buckets.getItem(1)).size()
-                                                            < scene.app.gameData.maxEnemies) {
+                                                            < scene.app.gameData.roundSeconds) {
                                                 int count;
                                                 switch (type) {
                                                     case 0 -> count = scene.random.nextInt(3, 6);
@@ -1445,36 +1444,36 @@ public final class MainScene extends Base {
                                             }
                                             // Send every remaining enemy off towards a random screen edge.
                                             for (int i = 0; i < enemyCount; i++) {
-                                                Enemy enemy = (Enemy) ((Actor) enemies.getItem(i)).behavior;
+                                                EnemyUnit enemy = (EnemyUnit) ((app.sprite.Sprite) enemies.getItem(i)).link;
                                                 // Kind 12 enemies never flee. Fleeing targets lie 50
                                                 // pixels beyond a random screen edge.
-                                                if (enemy.kind != 12 && !enemy.fleeing) {
+                                                if (enemy.originX != 12 && !enemy.fleeing) {
                                                     enemy.fleeing = true;
-                                                    enemy.moveState = 1;
-                                                    enemy.speed = FixedPitchMath.toFixed(4);
-                                                    enemy.heading = enemy.spawnHeading;
-                                                    int x = enemy.scene.random.nextInt(0, 4);
+                                                    enemy.maxCount = 1;
+                                                    enemy.targetX = FixedPitchMath.fromInt(4);
+                                                    enemy.turnRate = enemy.fleeSpeed;
+                                                    int x = enemy.context.random.nextInt(0, 4);
                                                     int y;
                                                     switch (x) {
                                                         case 0 -> {
                                                             x = -50;
-                                                            y = enemy.scene.random.nextInt(0, enemy.scene.app.screenHeight);
+                                                            y = enemy.context.random.nextInt(0, enemy.context.app.screenHeight);
                                                         }
                                                         case 1 -> {
-                                                            x = enemy.scene.app.screenWidth + 50;
-                                                            y = enemy.scene.random.nextInt(0, enemy.scene.app.screenHeight);
+                                                            x = enemy.context.app.screenWidth + 50;
+                                                            y = enemy.context.random.nextInt(0, enemy.context.app.screenHeight);
                                                         }
                                                         case 2 -> {
-                                                            x = enemy.scene.random.nextInt(0, enemy.scene.app.screenWidth);
+                                                            x = enemy.context.random.nextInt(0, enemy.context.app.screenWidth);
                                                             y = -50;
                                                         }
                                                         case 3 -> {
-                                                            x = enemy.scene.random.nextInt(0, enemy.scene.app.screenWidth);
-                                                            y = enemy.scene.app.screenHeight + 50;
+                                                            x = enemy.context.random.nextInt(0, enemy.context.app.screenWidth);
+                                                            y = enemy.context.app.screenHeight + 50;
                                                         }
                                                         default -> y = 0;
                                                     }
-                                                    enemy.moveTo(FixedPitchMath.toFixed(x), FixedPitchMath.toFixed(y));
+                                                    enemy.moveTo(FixedPitchMath.fromInt(x), FixedPitchMath.fromInt(y));
                                                 }
                                             }
                                         }
@@ -1497,9 +1496,9 @@ public final class MainScene extends Base {
                                                     scene.spawner.spawnOffsets.removeAt(0);
                                                     scene.spawner.spawnOffsets.removeAt(0);
                                                     scene.spawner.spawnOffsets.removeAt(0);
-                                                    Actor actor = scene.spawnEnemy(id, type, startX, startY, scene.layerMain);
+                                                    app.sprite.Sprite actor = scene.spawnEnemy(id, type, startX, startY, scene.layerMain);
                                                     scene.app.gameData.addCount(type, 1);
-                                                    ((Enemy) actor.behavior).moveTo(targetX, targetY);
+                                                    ((EnemyUnit) actor.link).moveTo(targetX, targetY);
                                                     scene.spawner.spawnTimes.removeAt(0);
                                                 } while (scene.spawner.spawnTimes.size() != 0);
                                                 // Mode 2 returns to mode 0 only after the spawn
@@ -1524,22 +1523,22 @@ public final class MainScene extends Base {
                                             int x = scene.random.nextInt(18, maxX);
                                             int maxY = scene.app.screenHeight - 30;
                                             int y = scene.random.nextInt(18, maxY);
-                                            int fixedX = FixedPitchMath.toFixed(x);
-                                            int fixedY = FixedPitchMath.toFixed(y);
-                                            Actor spark = scene.fontGroup.resolver.getSprite(28);
+                                            int fixedX = FixedPitchMath.fromInt(x);
+                                            int fixedY = FixedPitchMath.fromInt(y);
+                                            app.sprite.Sprite spark = scene.fontGroup.resolver.getSprite(28);
                                             spark.angle = scene.random.nextInt(0, 360) * 10000;
-                                            spark.placeAt(x, scene.app.screenHeight + 20, 5);
-                                            Particle particle = new Particle();
-                                            particle.init(2, 7, spark, scene);
+                                            spark.setPosition(x, scene.app.screenHeight + 20, 5);
+                                            OrbitBehavior particle = new OrbitBehavior();
+                                            particle.start(2, 7, spark, scene);
                                             particle.moveTo(fixedX, fixedY);
-                                            spark.behavior = particle;
-                                            scene.layerMain.addActor(spark);
+                                            spark.link = particle;
+                                            scene.layerMain.removeEntity(spark);
                                         }
                                     }
                                     scene.layerMain.updateEntities();
                                     if (scene.bomb != null) {
                                         scene.bomb.update();
-                                        if (scene.bomb.timer < 0) {
+                                        if (scene.bomb.phase < 0) {
                                             scene.bomb = null;
                                             scene.mode = scene.lastMode;
                                             scene.saveIfDirty();
@@ -1573,7 +1572,7 @@ public final class MainScene extends Base {
                                         scene.mode = -1;
                                         break;
                                     }
-                                    if (!scene.lblMoney.activeControl().isBusy()) {
+                                    if (!scene.lblMoney.getPanel().getPayload()) {
                                         scene.touchHandled = false;
                                         scene.app.gameData.shotTicks++;
                                         boolean touched;
@@ -1590,21 +1589,21 @@ public final class MainScene extends Base {
                                             // Touches in the bottom 50 pixels belong to the HUD
                                             // and never aim or fire.
                                             if (touchY <= scene.app.screenHeight - 50) {
-                                                int worldX = scene.fontGroup.grid.toWorldX(touchX);
-                                                int worldY = scene.fontGroup.grid.toWorldY(touchY);
+                                                int worldX = scene.fontGroup.grid.screenToWorldX(touchX);
+                                                int worldY = scene.fontGroup.grid.screenToWorldY(touchY);
                                                 int dx = worldX - scene.app.centerX;
                                                 // The aim angle is measured from the gun at centerX,
                                                 // 23 pixels above the bottom of the screen. It is
                                                 // scaled to 1/10000 degree.
-                                                int aim = FixedPitchMath.atan2(worldY - scene.app.screenHeight + 23, dx) * 10000;
+                                                int aim = FixedPitchMath.toInt(FixedPitchMath.angleFromRatio(worldY - scene.app.screenHeight + 23, dx)) * 10000;
                                                 if (scene.stage == 0 && scene.bomb == null) {
-                                                    scene.cursor.angle = FixedPitchMath.normalizeAngle(aim);
+                                                    scene.cursor.angle = (aim + 3600000) % 3600000;
                                                 }
                                                 if (scene.app.gameData.shotTicks > scene.app.gameData.fireDelay
                                                         && scene.bomb == null) {
-                                                    scene.cursor.angle = FixedPitchMath.normalizeAngle(aim);
-                                                    int targetX = FixedPitchMath.toFixed(worldX);
-                                                    int targetY = FixedPitchMath.toFixed(worldY);
+                                                    scene.cursor.angle = (aim + 3600000) % 3600000;
+                                                    int targetX = FixedPitchMath.fromInt(worldX);
+                                                    int targetY = FixedPitchMath.fromInt(worldY);
                                                     int originX = scene.app.centerX;
                                                     int originY = scene.app.screenHeight - 27;
                                                     // When the charge reaches maxProgress, the next shot
@@ -1659,7 +1658,7 @@ public final class MainScene extends Base {
         // This uses the same 1140x768 fit as drawBackground, with tint -1.
         int scaleX = screenWidth * 10000 / 1140;
         int ty = screenHeight * 10000 / 768;
-        canvas.drawSprite(backgroundSprite, centerX, centerY, 0, false, scaleX, ty, -1);
+        canvas.drawSpriteFixed(backgroundSprite, centerX, centerY, 0, false, scaleX, ty, -1);
         menuLayer.draw(canvas);
     }
 

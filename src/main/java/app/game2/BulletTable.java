@@ -70,7 +70,7 @@ public final class BulletTable extends Base {
      * Takes the second int of the time row for this type and scales it by the fixed-point factor
      * built from addFixed(1, 500), then truncates back to an int.
      */
-    public final int rollBulletDamage(int type) {
+    public final int statOf(int type) {
         return FixedPitchMath.toInt(FixedPitchMath.multiply(
             FixedPitchMath.fromInt(((IntList) ((ObjectList) this.patternTable.getItem(4)).getItem(type)).get(1)),
             FixedPitchMath.addFixed(1, 500)));
@@ -80,7 +80,7 @@ public final class BulletTable extends Base {
      * Columns 14 and 15 return constants without touching the tables, and column 13 reads the same
      * row as column 7; level is 1-based, so level 0 would read index -1.
      */
-    public final int getEffectValue(int type, int column, int level) {
+    public final int chanceOf(int type, int column, int level) {
         int value;
         if (column == 15) {
             value = 0;

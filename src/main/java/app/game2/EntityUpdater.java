@@ -135,7 +135,7 @@ public final class EntityUpdater extends Base {
                     s.spareA = -1;
                     s.spareB = -1;
                 } else if (s.spareA < 0 && s.spareB < 0) {
-                    if (s.isDone()) {
+                    if (s.isLastFrame()) {
                         s.spareB = 0;
                         if (s.link != null) {
                             ((BaseBehavior) s.link).reset();

@@ -19,7 +19,7 @@ import tracking.EventReporter;
  */
 public final class GameSave extends Base {
     public int energy;
-    public int ammo;
+    public int waveTimer;
     public IntList intData;
     public IntList homeIdList;
     public IntList homeTypeList;
@@ -27,12 +27,12 @@ public final class GameSave extends Base {
     public IntList homeHungerList;
     public int kills;
     public int hp;
-    public int maxHealth;
+    public int bonusTimer;
     public int bestWave;
     public int bestLevel;
     public int score;
-    public int musicVolume;
-    public int soundVolume;
+    public int shotTicks;
+    public int fireDelay;
     public int highScore;
     public MString macAddress;
     public MString saveFileName;
@@ -45,7 +45,7 @@ public final class GameSave extends Base {
     public SaveBundle saveData;
 
     public GameSave() {
-        this.macAddress = DeviceInfo.getInstance().deviceId;
+        this.macAddress = DeviceInfo.getPayload().deviceId;
         this.saveFileName = new MString();
         // Changing this name makes existing saves unreadable under the new name.
         this.saveFileName.setValue("ZombieHunter_91.sav");
@@ -109,7 +109,7 @@ public final class GameSave extends Base {
         int tmp = this.getStoreValue(0);
         this.intData.setAt(0, tmp);
         MString key = new MString("Coins");
-        EventReporter.getInstance();
+        EventReporter.getPayload();
         tmp = this.getStoreValue(1);
         this.intData.setAt(1, tmp);
         this.intData.setAt(2, this.kills);
@@ -123,7 +123,7 @@ public final class GameSave extends Base {
         this.intData.setAt(7, this.bestLevel);
         // Index 8 only changes when the clock value exceeds the stored one, so it never moves
         // backwards.
-        tmp = Clock.now();
+        tmp = Clock.getPayload();
         if (tmp > this.highScore) {
             this.highScore = tmp;
             this.intData.setAt(8, this.highScore);
@@ -149,7 +149,7 @@ public final class GameSave extends Base {
 
         // encode every byte before the save file is written
         ByteBuffer buf = res.toBuffer();
-        int len = buf.size();
+        int len = buf.isDone();
         // The key is applied to each byte in place, so the buffer returned by toBuffer must be the
         // one that saveFile writes.
         for (int i = 0; i < len; i++) {
@@ -167,7 +167,7 @@ public final class GameSave extends Base {
         }
     }
 
-    public final void addToSlot(int slot, int delta) {
+    public final void addCount(int slot, int delta) {
         if (slot < this.slotAmmo.size()) {
             int v = this.slotAmmo.get(slot) + delta;
             this.slotAmmo.setAt(slot, v);
@@ -184,5 +184,13 @@ public final class GameSave extends Base {
 
     public final int getStoreValue(int key) {
         return this.saveStore.decode(key);
+    }
+
+    /**
+     * Room in the home: perLevel places for each home level, the level being store slot 4 (1 at
+     * the start, raised by the home upgrades).
+     */
+    public final int capacity(int perLevel) {
+        return perLevel * this.getStoreValue(4);
     }
 }

@@ -1,19 +1,20 @@
 package app.game2;
 
 import app2.Base;
+import app.audio.FixedPitchMath;
 import app.audio.IntList;
 import app.audio.LcgRandom;
 
 public final class RarityRoller extends Base {
     public int index;
     public int rate;
-    public int tier;
+    public int ticks;
     public int limit;
     public int count;
     public LcgRandom timer;
-    public IntList spawnList;
-    public IntList pathX;
-    public IntList pathY;
+    public IntList spawnTypes;
+    public IntList spawnTimes;
+    public IntList spawnOffsets;
 
     /**
      * Out of 1000 rolls, 5 give rarity 10, 25 give 9, 170 give 6, 100 give 5, 150 give 4, 150 give
@@ -42,5 +43,32 @@ public final class RarityRoller extends Base {
             rarity = 0;
         }
         return rarity;
+    }
+
+    /**
+     * Fills the queue that wave mode 2 pops: n monsters of rolled types, one every 20 ticks. Each
+     * enters 40 px beyond the left or right edge (count is the screen width, limit its height) and
+     * crosses to 50 px beyond the other; four offsets per spawn: start x, start y in pixels,
+     * target x, target y in fixed point.
+     */
+    public final void fillQueue(int n) {
+        this.ticks = 0;
+        this.spawnTypes = new IntList();
+        this.spawnTimes = new IntList();
+        this.spawnOffsets = new IntList();
+        for (int i = 0; i < n; i++) {
+            this.spawnTypes.add(this.rollRarity());
+            this.spawnTimes.add(i * 20);
+            int startX = -40;
+            int endX = this.count + 50;
+            if (this.timer.nextInt(0, 2) == 0) {
+                startX = this.count + 40;
+                endX = -50;
+            }
+            this.spawnOffsets.add(startX);
+            this.spawnOffsets.add(this.timer.nextInt(40, this.limit - 90));
+            this.spawnOffsets.add(FixedPitchMath.fromInt(endX));
+            this.spawnOffsets.add(FixedPitchMath.fromInt(this.timer.nextInt(40, this.limit - 90)));
+        }
     }
 }

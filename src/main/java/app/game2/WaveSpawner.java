@@ -33,7 +33,7 @@ public final class WaveSpawner extends Base {
      * Linear search returning the first index whose value equals the target, or -1 when none match
      * or the list is empty.
      */
-    private static int indexOfValue(IntList list, int value) {
+    public static int indexOfValue(IntList list, int value) {
         int total = list.size();
         for (int i = 0; i < total; i++) {
             if (MathUtil.intsEqual(list.get(i), value)) {
@@ -76,7 +76,7 @@ public final class WaveSpawner extends Base {
         this.spawnParams.add(fixedY);
     }
 
-    public final void updateWave() {
+    public final void flush() {
         // Once timer passes 12000 it resets and one of two scripted waves starts; the return skips
         // the pending-spawn check for this update.
         if (this.timer > 12000) {
@@ -257,7 +257,7 @@ public final class WaveSpawner extends Base {
                         if (this.random.nextInt(0, 1000) < this.laneThresholds.get(lane)) {
                             switch (lane) {
                                 case 0, 1, 2, 3, 4, 5, 6, 7, 8 -> {
-                                    this.startBossWave();
+                                    this.reset();
                                     return;
                                 }
                                 default -> {
@@ -271,11 +271,11 @@ public final class WaveSpawner extends Base {
         }
     }
 
-    public final void queueSpawn(int type) {
+    public final void record(int type) {
         this.pendingSpawns.add(type);
     }
 
-    public final void startBossWave() {
+    public final void reset() {
         this.subPhase = 0;
         this.phase = 4;
         this.spawnTypes = new IntList();

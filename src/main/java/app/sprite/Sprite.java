@@ -58,7 +58,7 @@ public final class Sprite extends AppHost {
 
     public boolean mirrored;
 
-    public boolean flagged;
+    public boolean removed;
 
     public byte groupIndex;
 

@@ -44,7 +44,7 @@ public final class ScaledImageLayout extends LayoutBase {
         byte mode= blendMode;
         byte extra= extraFlags;
 
-        g.drawSprite(sprite, x, y, r, m, sx, sy, blend);
+        g.drawSpriteFixed(sprite, x, y, r, m, sx, sy, blend);
     }
 
     @Override
