@@ -15,8 +15,10 @@ import java.util.Hashtable;
 public final class SoundManager {
     private static SoundManager instance;
     public Hashtable ids = new Hashtable();
+    public String lastPlayed;
+    public int plays;
+    public MediaPlayer music;
     private SoundPool pool;
-    private MediaPlayer music;
 
     public static synchronized SoundManager getInstance() {
         if (instance == null) {
@@ -42,6 +44,8 @@ public final class SoundManager {
             }
             this.ids.put(asset, id);
         }
+        this.lastPlayed = asset;
+        this.plays++;
         float left = volume * Math.min(1.0F, 1.0F - pan);
         float right = volume * Math.min(1.0F, 1.0F + pan);
         return this.pool.play(id.intValue(), left, right, 1, 0, 1.0F);

@@ -3,27 +3,37 @@ package app.audio;
 import app2.AppHost;
 
 /**
- * Percentage of the current blocking load; -1 is no load under way.
+ * Percentage of the blocking load that beginSegment starts and 100 ends. While it runs, each new
+ * value redraws the loading view.
  */
 public final class LoadingProgress extends AppHost {
-    private static int percent = -1;
+    private static int percent;
+    private static boolean running;
 
-    /** Starts a load at 0 percent. */
     public static void beginSegment() {
         percent = 0;
+        running = true;
     }
 
     public static void setProgress(int value) {
+        if (value == percent) {
+            return;
+        }
         percent = value;
+        if (running && value >= 100) {
+            running = false;
+        } else if (running && sceneRef != null && getScene() != null) {
+            getScene().redraw();
+        }
     }
 
-    /** Current percentage, 0 when no load is under way. */
+    /** Current percentage, 0 for a value below 0. */
     public static int getPayload() {
         return percent < 0 ? 0 : percent;
     }
 
-    /** True while a load is under way and not yet at 100. */
+    /** True while a load is under way. */
     public static boolean isDone() {
-        return percent >= 0 && percent < 100;
+        return running;
     }
 }

@@ -6,13 +6,21 @@ import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.audio.GlCanvas;
+import app.audio.LoadingProgress;
+import app.audio.Rect2;
 import app.audio.ScreenSize;
+import app.audio.TouchInput;
+import app.game.MainScene;
 import app.render.SpriteBatch2;
 import app2.AppHost;
 
-/** Draws the game on the GL thread: sets up the GL over the logical screen and runs the frames. */
+/**
+ * Draws the game on the GL thread: sets up the GL over the logical screen, starts the game once,
+ * then runs one update and one render a frame.
+ */
 public final class Renderer implements GLSurfaceView.Renderer {
     public GlCanvas canvas;
+    public MainScene game;
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -30,21 +38,53 @@ public final class Renderer implements GLSurfaceView.Renderer {
         gl.glDisable(GL10.GL_DEPTH_TEST);
         gl.glEnable(GL10.GL_TEXTURE_2D);
         gl.glEnable(GL10.GL_BLEND);
+        gl.glBlendFunc(GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
         gl.glEnable(GL10.GL_SCISSOR_TEST);
         gl.glEnableClientState(GL10.GL_VERTEX_ARRAY);
         gl.glEnableClientState(GL10.GL_COLOR_ARRAY);
         gl.glEnableClientState(GL10.GL_TEXTURE_COORD_ARRAY);
-        gl.glScissor(0, 0, width, height);
         AppHost.gl = gl;
+        SpriteBatch2.batching = true;
         this.canvas = new GlCanvas();
         this.canvas.gl2 = gl;
+        if (this.game == null) {
+            this.game = new MainScene();
+            this.game.loadGameData();
+        }
     }
 
     @Override
     public void onDrawFrame(GL10 gl) {
-        if (SpriteBatch2.batching) {
-            SpriteBatch2.instance.flush(this.canvas);
+        handleEvents();
+        this.game.update();
+        this.game.render(this.canvas);
+        endFrame();
+        TouchInput.reset();
+    }
+
+    /** Hands the codes queued by other threads to the game, once it is there. */
+    public void handleEvents() {
+        if (this.game == null) {
+            return;
         }
+        int code;
+        while ((code = AppHost.renderer.nextEvent()) != -1) {
+            this.game.handleKey(code);
+        }
+    }
+
+    /** One frame of the loading view, with the bar of control 1 filled to the progress. */
+    public void drawLoadingFrame() {
+        this.game.renderForeground(this.canvas);
+        Rect2 bar = this.game.menuLayer.getBounds(1);
+        if (bar != null) {
+            this.canvas.fillRect(bar.left + 2, bar.top + 2, (bar.width - 4) * LoadingProgress.getPayload() / 100, bar.height - 4, 0xFF40C040);
+        }
+        endFrame();
+    }
+
+    private void endFrame() {
+        SpriteBatch2.instance.flush(this.canvas);
         GlCanvas.scale = 1.0F;
     }
 }

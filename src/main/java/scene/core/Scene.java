@@ -2,7 +2,7 @@ package scene.core;
 
 import graphics.render.Renderer;
 
-/** The game's screen as the loaders see it: redraw shows one frame while they block. */
+/** The game's screen as the loaders see it: redraw shows one loading frame while they block. */
 public final class Scene {
     public Renderer renderer;
 
@@ -11,6 +11,6 @@ public final class Scene {
     }
 
     public void redraw() {
-        this.renderer.onDrawFrame(this.renderer.canvas.gl2);
+        this.renderer.drawLoadingFrame();
     }
 }
