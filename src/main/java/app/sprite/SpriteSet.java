@@ -226,7 +226,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = -src.offsetY;
                                                 dst.boxWidth = src.boxWidth;
                                                 dst.boxHeight = -src.boxHeight;
-                                                dst.speed = 900000 - src.speed;
+                                                dst.speed = 1800000 - src.speed;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
@@ -248,12 +248,12 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
-                                            case 4: {
+                                            case 7: {
                                                 dst.offsetX = -src.offsetY;
                                                 dst.offsetY = -src.offsetX;
                                                 dst.boxWidth = -src.boxHeight;
                                                 dst.boxHeight = -src.boxWidth;
-                                                dst.speed = src.speed - 2700000;
+                                                dst.speed = 900000 - src.speed;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
@@ -262,7 +262,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = src.offsetX;
                                                 dst.boxWidth = -src.boxHeight;
                                                 dst.boxHeight = src.boxWidth;
-                                                dst.speed = src.speed + 2700000;
+                                                dst.speed = src.speed + 900000;
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
@@ -275,12 +275,12 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
-                                            case 7: {
+                                            case 4: {
                                                 dst.offsetX = src.offsetY;
                                                 dst.offsetY = src.offsetX;
                                                 dst.boxWidth = src.boxHeight;
                                                 dst.boxHeight = src.boxWidth;
-                                                dst.speed = src.speed + 2700000;
+                                                dst.speed = 2700000 - src.speed;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
