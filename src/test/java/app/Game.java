@@ -45,6 +45,13 @@ public final class Game {
         frames(1);
     }
 
+    /** Starts the app as one whose tutorial is behind it and taps Start: the hunt, phase 1. */
+    public static Game hunt() {
+        Game game = new Game();
+        game.scene().gameData.intData.setAt(11, 1);
+        return game.button(1);
+    }
+
     public MainScene scene() {
         return activity.renderer.game;
     }
