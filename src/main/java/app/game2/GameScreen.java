@@ -929,10 +929,11 @@ public final class GameScreen extends Base {
      * Fires gun from (ox, oy) at the fixed-point target: 0 the Gatling cannon (AttackBehavior), 1
      * the gun (ChaseBehavior), 2 the heavy howitzer's shell (OrbitBehavior), 3 the net
      * (StrafeBehavior), 4 the beam (BossBehavior, the bomb). A shot costs the weapon level in
-     * coins (the beam is paid by the charge); with too few the hint view opens and nothing fires.
+     * coins (the beam is paid by the charge, and the tutorial's shots are free, so it never opens
+     * the hint view); with too few the hint view opens and nothing fires.
      */
     public final boolean fire(int gun, int ox, int oy, int fxT, int fyT) {
-        int cost = gun == 4 ? 0 : weapon;
+        int cost = gun == 4 || phase == 8 ? 0 : weapon;
         int coins = app.gameData.getStoreValue(0);
         if (coins < cost) {
             lblHint.cacheKey = 0;
