@@ -78,7 +78,7 @@ public class MakeAssets {
         "This is your home.",
         "The monsters you recruit live here.",
         "They get hungry, so feed them.",
-        "Tap Feed to drop food for them.",
+        "The Feed button on this map drops food for them.",
         "Tap Home to visit them from the hunt.",
         "That is all. Good luck, hunter!",
     };
