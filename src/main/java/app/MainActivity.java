@@ -50,6 +50,7 @@ public class MainActivity extends Activity {
         this.renderer = new Renderer();
         AppHost.engine = this.renderer;
         this.view = new GLSurfaceView(this);
+        this.view.setEGLWindowSurfaceFactory(this.renderer);
         this.view.setRenderer(this.renderer);
         this.view.setOnTouchListener(this::onTouch);
         AppHost.frame = new FrameLayout(this);

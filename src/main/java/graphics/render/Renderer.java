@@ -2,7 +2,10 @@ package graphics.render;
 
 import android.opengl.GLSurfaceView;
 
+import javax.microedition.khronos.egl.EGL10;
 import javax.microedition.khronos.egl.EGLConfig;
+import javax.microedition.khronos.egl.EGLDisplay;
+import javax.microedition.khronos.egl.EGLSurface;
 import javax.microedition.khronos.opengles.GL10;
 
 import app.audio.GlCanvas;
@@ -16,11 +19,29 @@ import app2.AppHost;
 
 /**
  * Draws the game on the GL thread: sets up the GL over the logical screen, starts the game once,
- * then runs one update and one render a frame.
+ * then runs one update and one render a frame. It makes the view's window surface, so that a
+ * loading frame drawn while a load blocks the frame can be shown at once.
  */
-public final class Renderer implements GLSurfaceView.Renderer {
+public final class Renderer implements GLSurfaceView.Renderer, GLSurfaceView.EGLWindowSurfaceFactory {
     public GlCanvas canvas;
     public MainScene game;
+    private EGL10 egl;
+    private EGLDisplay display;
+    private EGLSurface surface;
+
+    @Override
+    public EGLSurface createWindowSurface(EGL10 egl, EGLDisplay display, EGLConfig config, Object window) {
+        this.egl = egl;
+        this.display = display;
+        this.surface = egl.eglCreateWindowSurface(display, config, window, null);
+        return this.surface;
+    }
+
+    @Override
+    public void destroySurface(EGL10 egl, EGLDisplay display, EGLSurface surface) {
+        this.surface = null;
+        egl.eglDestroySurface(display, surface);
+    }
 
     @Override
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
@@ -73,7 +94,7 @@ public final class Renderer implements GLSurfaceView.Renderer {
         }
     }
 
-    /** One frame of the loading view, with the bar of control 1 filled to the progress. */
+    /** One frame of the loading view, with the bar of control 1 filled to the progress, shown at once. */
     public void drawLoadingFrame() {
         this.game.renderForeground(this.canvas);
         Rect2 bar = this.game.menuLayer.getBounds(1);
@@ -81,6 +102,9 @@ public final class Renderer implements GLSurfaceView.Renderer {
             this.canvas.fillRect(bar.left + 2, bar.top + 2, (bar.width - 4) * LoadingProgress.getPayload() / 100, bar.height - 4, 0xFF40C040);
         }
         endFrame();
+        if (this.surface != null) {
+            this.egl.eglSwapBuffers(this.display, this.surface);
+        }
     }
 
     private void endFrame() {
