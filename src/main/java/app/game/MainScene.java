@@ -128,9 +128,10 @@ public final class MainScene extends Base {
                         playScene.playMusic(1);
                     }
                 }
-                // Slot 10 of intData persists the mute flag, so it survives the next save and
-                // load.
+                // Slot 10 of intData persists the mute flag, saved at once so it survives a
+                // restart.
                 gameData.intData.setAt(10, gameData.score);
+                gameData.saveProgress();
             }
             case 2 -> state = 1;
         }
@@ -1056,6 +1057,7 @@ public final class MainScene extends Base {
                                     scene.playMusic(1);
                                 }
                                 scene.app.gameData.intData.setAt(10, scene.app.gameData.score);
+                                scene.saveDirty = true;
                                 break;
                             }
                             case 4 -> {

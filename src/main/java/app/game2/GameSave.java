@@ -100,8 +100,8 @@ public final class GameSave extends Base {
     }
 
     /**
-     * intData must already hold at least nine entries, because indexes 0 to 8 are written in
-     * place.
+     * intData must already hold at least nineteen entries, because indexes 0 to 8 and 18 are
+     * written in place.
      */
     public final void saveProgress() {
         StringMap map = new StringMap();
@@ -128,6 +128,8 @@ public final class GameSave extends Base {
             this.highScore = tmp;
             this.intData.setAt(8, this.highScore);
         }
+        // Index 18 stamps the save for the coin refill while the game is closed.
+        this.intData.setAt(18, tmp);
         key.setValue("dataIntList");
         map.putArray(key, this.intData);
         key.setValue("homeIdList");
