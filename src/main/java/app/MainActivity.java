@@ -29,6 +29,8 @@ import scene.core.Scene;
 public class MainActivity extends Activity {
     public GLSurfaceView view;
     public Renderer renderer;
+    // The loading view's scene; AppHost holds it only weakly.
+    private Scene scene;
 
     @Override
     protected void onCreate(Bundle state) {
@@ -54,7 +56,8 @@ public class MainActivity extends Activity {
         AppHost.frame.addView(this.view);
         AppHost.view = this.view;
         AppHost.glViewRef = new WeakReference(this.view);
-        AppHost.sceneRef = new WeakReference(new Scene(this.renderer));
+        this.scene = new Scene(this.renderer);
+        AppHost.sceneRef = new WeakReference(this.scene);
         setContentView(AppHost.frame);
     }
 
