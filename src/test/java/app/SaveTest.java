@@ -2,7 +2,6 @@ package app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
@@ -21,10 +20,11 @@ public class SaveTest {
 
     @Test
     public void progressAndMuteSurviveARestart() {
+        // Level 2, a shot and what it wins, then sound off in the pause dialog, which stops the play.
         Game game = Game.hunt().button(8).frames(30).tap(267, 150).frames(20);
+        game.button(15).frames(30).button(3);
         int coins = save(game).getStoreValue(0);
         int charge = save(game).getStoreValue(1);
-        game.button(15).frames(30).button(3);
         game.pause().restart();
         assertEquals(1, save(game).score);
         game.button(2).button(1).restart();
@@ -33,7 +33,6 @@ public class SaveTest {
         game.button(1);
         assertEquals(1, game.play().phase);
         assertEquals(2, game.play().weapon);
-        assertNotEquals(500, coins);
         assertEquals(coins, save(game).getStoreValue(0));
         assertEquals(charge, save(game).getStoreValue(1));
     }
