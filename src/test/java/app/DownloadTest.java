@@ -8,7 +8,9 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -18,6 +20,9 @@ import server.ResourceServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class DownloadTest {
+    @Rule
+    public TemporaryFolder served = new TemporaryFolder();
+
     /** Shows play page id as the rank view (button 17) and returns its controls. */
     private static String rank(Game game, int id) {
         GameScreen play = game.play();
@@ -30,7 +35,7 @@ public class DownloadTest {
     @Test
     public void aPageOffTheAssetsIsDownloadedAndKeptInTheFiles() throws IOException {
         // The server has the rank page (13) as page 14, which the assets lack.
-        Path folder = Files.createTempDirectory("served");
+        Path folder = served.getRoot().toPath();
         Path page = Path.of("src/main/assets/ui13.ui");
         Files.copy(page, folder.resolve("ui14.ui"));
         Files.copy(page, folder.resolve("ui14.pak"));
