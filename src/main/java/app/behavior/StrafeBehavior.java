@@ -106,6 +106,7 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 m.team.removeEntity(m.sprite);
 
                                 // Persist the count change.
+                                m.context.saveDirty = true;
                                 m.context.saveIfDirty();
                             }
                         } else {
