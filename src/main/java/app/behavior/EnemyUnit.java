@@ -885,13 +885,13 @@ public final class EnemyUnit extends BaseBehavior
      */
     public final void useWeapon(int hitKind)
     {
-        // No hits are processed in context phase 8 or while disabled.
+        // No hits are processed in context phase 8, while disabled, or once taken off this frame.
         if (context.phase == 8)
         {
             return;
         }
 
-        if (disabled)
+        if (disabled || sprite.removed)
         {
             return;
         }
@@ -1135,6 +1135,12 @@ public final class EnemyUnit extends BaseBehavior
     {
         ObjectList units;
         Sprite unitSprite;
+
+        // A unit already taken off this frame (caught, or swept by a blast) is not paid twice.
+        if (sprite.removed)
+        {
+            return;
+        }
 
         switch (originX)
         {
