@@ -243,6 +243,10 @@ public class MakeAssets {
         save("spriteload.cfg", cfg.done());
 
         for (int n = FIRST_SPRITE; n <= LAST_SPRITE; n++) {
+            if (n == AMMO_DIGITS) {
+                writeAmmoDigits();
+                continue;
+            }
             Spr s = sprite(n);
             int images = s.colours().length;
             Bytes spt = new Bytes();
@@ -277,6 +281,25 @@ public class MakeAssets {
             g.dispose();
             writePak(n, sheet, images, s.w(), s.h());
         }
+    }
+
+    /** The car's ammo: set 0, 1, 2 are its hundreds, tens and ones, frame d shows digit d. */
+    static final int AMMO_DIGITS = 19;
+
+    /** spt19: the HUD glyphs of pak 1, 11 px apart, 20 px above the car; no pak of its own. */
+    static void writeAmmoDigits() throws IOException {
+        Bytes spt = new Bytes().i(0).i(0).i(4).i(0).i(0).i(0).i(1).i(10).i(30).i(3);
+        spt.i(2);
+        for (int k = 0; k < 2; k++) spt.i(3).i(-GLYPH_W / 2).i(-GLYPH_H / 2).i(0).i(GLYPH_W).i(GLYPH_H).i(0);
+        spt.i(GLYPH_PAK).i(0).i(10);
+        for (int place = 0; place < 3; place++) {
+            for (int d = 0; d < 10; d++) spt.i(0).i(1).i(d).i((place - 1) * 1100).i(-2000).b(0).b(0);
+        }
+        for (int place = 0; place < 3; place++) {
+            spt.i(10);
+            for (int d = 0; d < 10; d++) spt.i(place * 10 + d);
+        }
+        save("spt" + AMMO_DIGITS + ".spt", spt.done());
     }
 
     /** A transparent texture, power-of-two sized, for frames of w x h in a row, 2 px apart. */
@@ -366,7 +389,7 @@ public class MakeAssets {
         p.put(0, g);
         p.write(11);
 
-        // 2 HUD, in the bottom 50 px and the top corners
+        // 2 HUD, in the bottom 50 px and along the top edge; the coins are drawn at the bottom left
         p = new Page();
         f = p.faces(1);
         g = new Panel();
@@ -375,8 +398,8 @@ public class MakeAssets {
         g.button(15, at(TR, 4, 4, 60, 24), "pause", f, false, NORMAL);
         g.button(20, at(TR, 68, 4, 60, 24), "bonus", f, false, NORMAL);
         g.add(6, false, 19, at(TR, 68, 30, 60, 14), new Bytes().str("").b(C).b(10)); // hidden countdown, glyph group 10
-        g.button(7, at(BL, 4, 4, 44, 44), "level_down", f, false, NORMAL);
-        g.button(8, at(BL, 52, 4, 44, 44), "level_up", f, false, NORMAL);
+        g.button(7, at(TL, 132, 4, 44, 24), "level_down", f, false, NORMAL);
+        g.button(8, at(TL, 180, 4, 44, 24), "level_up", f, false, NORMAL);
         // Gun buttons, stages 0..3 from left to right, each with its icon (sprite 12) over it.
         int[][] guns = { // button id, icon id, icon set, offset from the right
             {4, 13, 6, 142}, {3, 11, 3, 96}, {5, 14, 9, 50}, {2, 10, 0, 4},

@@ -23,7 +23,7 @@ import app.sprite.Sprite;
 public class HomeTest {
     @Test
     public void recruitsFlyOffAreSavedAndWalkInTheHomeMap() {
-        Game game = Game.hunt().button(2);
+        Game game = Game.hunt().button(2).frames(100);
         assertEquals(3, game.play().stage);
         catchOne(game);
         int id = catchOne(game);
@@ -56,7 +56,7 @@ public class HomeTest {
 
     @Test
     public void foodDroppedAfterAScrollIsEatenByAHungryUnit() {
-        Game game = Game.hunt().button(2);
+        Game game = Game.hunt().button(2).frames(100);
         catchOne(game);
         IntList hunger = game.scene().gameData.homeHungerList;
         for (int i = 0; i < hunger.size(); i++) {
@@ -109,7 +109,7 @@ public class HomeTest {
 
     @Test
     public void aFullHomeTakesNoRecruitUntilTheUpgradeRaisesItsRoom() {
-        Game game = Game.hunt().button(2);
+        Game game = Game.hunt().button(2).frames(100);
         GameSave save = game.scene().gameData;
         assertEquals(6, save.capacity(6));
         for (int i = 0; i < 6; i++) {

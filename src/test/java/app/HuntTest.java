@@ -123,7 +123,8 @@ public class HuntTest {
             g.frames(1);
         }
         assertTrue(coin.removed);
-        assertTrue(Math.abs(coin.posX - 50) < 12 && Math.abs(coin.posY - g.scene().screenHeight) < 12);
+        // It ends at (50, H) give or take the two 8-px steps that its flight rounds up to.
+        assertTrue(Math.abs(coin.posX - 50) < 20 && Math.abs(coin.posY - g.scene().screenHeight) < 20);
         assertEquals("misc_money3.wav", sound());
         // The HUD's counter has rolled up to the coins, and the gauge shows the charge.
         assertEquals(559, field(p, GameScreen.class, "shownCoins"));
@@ -135,14 +136,21 @@ public class HuntTest {
         Game g = Game.hunt();
         GameScreen p = g.play();
         GameSave save = g.scene().gameData;
+        int rest = p.cursor.posY;
         g.button(2);
-        assertEquals(3, p.stage);
-        assertEquals(3, p.cursor.setIndex);
-        assertEquals(15, save.fireDelay);
         assertEquals(1, icon(p, 10));
         assertEquals(3, icon(p, 11));
-        assertEquals("misc_gun_select.wav", sound());
-        g.button(3);
+        // The gun runs off, changes, and comes back.
+        assertEquals("misc_gun_run.wav", sound());
+        g.frames(20);
+        assertEquals(1, p.stage);
+        assertTrue(p.cursor.posY > rest);
+        g.frames(80);
+        assertEquals(3, p.stage);
+        assertEquals(3, p.cursor.setIndex);
+        assertEquals(rest, p.cursor.posY);
+        assertEquals(15, save.fireDelay);
+        g.button(3).frames(100);
         assertEquals(1, p.stage);
         assertEquals(4, icon(p, 11));
 
@@ -159,7 +167,7 @@ public class HuntTest {
         assertEquals(1, p.stage);
 
         save.bestWave = 1;
-        g.button(4);
+        g.button(4).frames(100);
         assertEquals(0, p.stage);
         assertEquals(7, icon(p, 13));
         assertEquals(5, save.fireDelay);
@@ -272,6 +280,12 @@ public class HuntTest {
             car = ((EnemyUnit) s.link).originX == 15 ? s : car;
         }
         assertNotNull(car);
+        // It shows its ammo, 100, in three digits above it.
+        EnemyUnit unit = (EnemyUnit) car.link;
+        g.frames(1);
+        assertEquals(1, unit.ammoHundredsDigit.frameIndex);
+        assertEquals(0, unit.ammoTensDigit.frameIndex);
+        assertEquals(0, unit.ammoOnesDigit.frameIndex);
     }
 
     @Test
@@ -376,7 +390,7 @@ public class HuntTest {
         // A chance far past certain still lets one in twenty go: 300 under one Gatling shell.
         t.powerScale = 1000000;
         g.scene().gameData.bestWave = 1;
-        g.button(4);
+        g.button(4).frames(100);
         int caught = g.scene().gameData.intData.get(16);
         for (int i = 0; i < 300; i++) {
             monster(g, 0, 150, 100);
@@ -425,7 +439,7 @@ public class HuntTest {
         // own rolls then find them gone, and the live count of 7s (with their 13s) stays true.
         g.frames(150);
         save.bestWave = 1;
-        g.button(4);
+        g.button(4).frames(100);
         g.play().rules.powerScale = 0;
         Sprite blaster = monster(g, 14, 150, 100);
         for (int i = 0; i < 60 && !blaster.removed; i++) {

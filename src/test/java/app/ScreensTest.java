@@ -127,7 +127,7 @@ public class ScreensTest {
         Game g = press(press(Game.hunt(), 4), 1).frames(10);
         assertEquals(1, g.scene().gameData.intData.get(6));
         assertEquals(6, ((SpriteControl) g.view().findControlById(13)).nested.setIndex);
-        g.button(4);
+        g.button(4).frames(100);
         assertEquals(0, g.play().stage);
     }
 

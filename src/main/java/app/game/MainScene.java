@@ -1177,8 +1177,7 @@ public final class MainScene extends Base {
                                                 if (scene.stage != nextStage) {
                                                     if (scene.stage != 4) {
                                                         if (scene.mode == -1) {
-                                                            scene.stage = nextStage;
-                                                            scene.buildHud();
+                                                            scene.mode = nextStage;
                                                             ok = true;
                                                         } else {
                                                             ok = false;
@@ -1195,8 +1194,7 @@ public final class MainScene extends Base {
                                                 if (scene.stage != nextStage) {
                                                     if (scene.stage != 4) {
                                                         if (scene.mode == -1) {
-                                                            scene.stage = nextStage;
-                                                            scene.buildHud();
+                                                            scene.mode = nextStage;
                                                             ok = true;
                                                         } else {
                                                             ok = false;
@@ -1224,8 +1222,7 @@ public final class MainScene extends Base {
                                                 if (scene.stage != m) {
                                                     if (scene.stage != 4) {
                                                         if (scene.mode == -1) {
-                                                            scene.stage = m;
-                                                            scene.buildHud();
+                                                            scene.mode = m;
                                                             ok = true;
                                                         } else {
                                                             ok = false;
@@ -1251,8 +1248,7 @@ public final class MainScene extends Base {
                                                 if (scene.stage != m) {
                                                     if (scene.stage != 4) {
                                                         if (scene.mode == -1) {
-                                                            scene.stage = m;
-                                                            scene.buildHud();
+                                                            scene.mode = m;
                                                             ok = true;
                                                         } else {
                                                             ok = false;
@@ -1343,7 +1339,7 @@ public final class MainScene extends Base {
                                                 ((SpriteControl) scene.lblMoney.findControlById(14))
                                                         .nested.setSet(9);
                                             }
-                                            switch (scene.stage) {
+                                            switch (scene.mode) {
                                                 case 0 -> ((SpriteControl) scene.lblMoney.findControlById(13))
                                                         .nested.setSet(7);
                                                 case 1 -> ((SpriteControl) scene.lblMoney.findControlById(11))

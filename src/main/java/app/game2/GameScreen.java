@@ -53,6 +53,7 @@ public final class GameScreen extends Base {
     private static final int PUFF = 15;
     private static final int DEBRIS = 16;
     private static final int COIN = 18;
+    private static final int AMMO_DIGIT = 19;  // set 0 hundreds, 1 tens, 2 ones; frame = digit
     private static final int FOOD = 20;
     private static final int MAP_BOX = 21;     // createBox kind k is 21 + k
     private static final int GUIDE = 23;
@@ -197,11 +198,11 @@ public final class GameScreen extends Base {
         gauge.draw(canvas, 0, 0);
     }
 
-    /** The badge under the gun with the weapon level right of it, and the coins left of the gun. */
+    /** The badge under the gun with the weapon level right of it, and the coins at the bottom left, where caught coins fly. */
     public final void drawStatus(GlCanvas canvas) {
         badge.draw(canvas, 0, 0);
         drawNumber(canvas, weapon, app.centerX + 24, app.screenHeight - 36, 40, 24, 2, -1);
-        drawNumber(canvas, shownCoins, 100, app.screenHeight - 36, app.centerX - 130, 24, 2, -1);
+        drawNumber(canvas, shownCoins, 8, app.screenHeight - 36, app.centerX - 40, 24, 2, -1);
     }
 
     /** The amounts of the latest catches, rising and fading where they were caught. */
@@ -873,6 +874,9 @@ public final class GameScreen extends Base {
         e.dropAmount = dropOf(type);
         if (type == 15) {
             e.ammo = 100;
+            e.ammoHundredsDigit = ammoDigit(layer, 0);
+            e.ammoTensDigit = ammoDigit(layer, 1);
+            e.ammoOnesDigit = ammoDigit(layer, 2);
         }
         e.companion = layer.world.resolver.getSprite(UNIT_SHADOW);
         e.companion.setPositionXY(x, y);
@@ -888,6 +892,16 @@ public final class GameScreen extends Base {
         s.link = e;
         layer.removeEntity(s);
         layer.removeEntity(e.companion);
+        return s;
+    }
+
+    // One digit of the car's ammo, drawn above the car: place 0 hundreds, 1 tens, 2 ones.
+    private Sprite ammoDigit(EntityUpdater layer, int place) {
+        Sprite s = layer.world.resolver.getSprite(AMMO_DIGIT);
+        s.setSet(place);
+        s.groupIndex = 0;
+        s.subGroup = 4;
+        layer.removeEntity(s);
         return s;
     }
 
