@@ -58,10 +58,14 @@ public class HomeTest {
     public void foodDroppedAfterAScrollIsEatenByAHungryUnit() {
         Game game = Game.hunt().button(2).frames(100);
         catchOne(game);
+        // Once the shots in flight are gone, every unit is made hungry, and saved so.
+        game.frames(60);
         IntList hunger = game.scene().gameData.homeHungerList;
         for (int i = 0; i < hunger.size(); i++) {
             hunger.setAt(i, 0);
         }
+        game.play().saveDirty = true;
+        game.play().saveIfDirty();
         game.button(6).frames(1);
         Rect2 feed = game.view().getBounds(3);
         game.drag(300, 200, 200, 200, 10);
@@ -78,13 +82,19 @@ public class HomeTest {
         }
         assertEquals(0, bucket(game.play().world, 5).size());
         int fed = 0;
+        int eater = 0;
         for (int i = 0; i < hunger.size(); i++) {
             if (hunger.get(i) != 0) {
                 assertEquals(game.scene().gameData.homeTimeList.get(i) * 3, hunger.get(i));
+                eater = i;
                 fed++;
             }
         }
         assertEquals(1, fed);
+        // The meal is kept: the pause saves it, and the next start has it.
+        int meal = hunger.get(eater);
+        game.restart();
+        assertEquals(meal, game.scene().gameData.homeHungerList.get(eater));
     }
 
     @Test

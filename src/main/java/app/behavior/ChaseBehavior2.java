@@ -100,6 +100,7 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 int value = enemy.context.rules.statOf(enemy.originX) * 3;
                 int counterIndex = WaveSpawner.indexOfValue(enemy.context.app.gameData.homeIdList, enemy.originY);
                 enemy.context.app.gameData.homeHungerList.setAt(counterIndex, value);
+                enemy.context.saveDirty = true;
                 enemy.extraSprite.setSet(5);
                 this.kill();
                 return;

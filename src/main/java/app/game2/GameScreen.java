@@ -584,7 +584,7 @@ public final class GameScreen extends Base {
 
     /**
      * Counts the frame timers down to floor: the map button's cooldown every frame, and every 60
-     * frames one unit of each home unit's food.
+     * frames one unit of each home unit's food, which the next save keeps.
      */
     public final void updateTimer(int floor) {
         if (cooldown > floor) {
@@ -597,6 +597,7 @@ public final class GameScreen extends Base {
             for (int i = 0; i < food.size(); i++) {
                 if (food.get(i) > 0) {
                     food.setAt(i, food.get(i) - 1);
+                    saveDirty = true;
                 }
             }
         }
