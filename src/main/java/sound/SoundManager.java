@@ -14,7 +14,7 @@ import java.util.Hashtable;
  */
 public final class SoundManager {
     private static SoundManager instance;
-    public Hashtable ids = new Hashtable();
+    private Hashtable ids = new Hashtable();
     public String lastPlayed;
     public int plays;
     public MediaPlayer music;

@@ -9,7 +9,6 @@ import android.app.Activity;
 public final class PayManager {
     private static PayManager instance;
     private static int answer = -1;
-    public String lastTitle;
     public int lastAmount;
 
     /** The SDK's markers for its own result screens; the stand-in shows none. */
@@ -35,7 +34,6 @@ public final class PayManager {
     }
 
     public void pay(PayCallback callback, String title, String extra, int amount) {
-        this.lastTitle = title;
         this.lastAmount = amount;
         callback.onPayResult(answer);
     }
