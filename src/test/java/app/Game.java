@@ -137,7 +137,7 @@ public final class Game {
         Widget view = view();
         StringBuilder out = new StringBuilder();
         for (int id = 1; id <= 30; id++) {
-            LayoutBase control = view.findControlById(id);
+            LayoutBase control = view.findLayout(id);
             if (control != null && control.interactive) {
                 Rect2 r = view.getBounds(id);
                 out.append(' ').append(id).append('@').append(r.left).append(',').append(r.top)

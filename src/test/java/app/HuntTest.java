@@ -70,7 +70,7 @@ public class HuntTest {
     }
 
     private static int icon(GameScreen p, int id) {
-        return ((SpriteControl) p.lblMoney.findControlById(id)).nested.setIndex;
+        return ((SpriteControl) p.lblMoney.findLayout(id)).nested.setIndex;
     }
 
     private static Object field(Object o, Class<?> c, String name) throws Exception {
@@ -82,7 +82,7 @@ public class HuntTest {
     // The countdown label (counter 19) as it reads: its glyphs are digits 0..9, then ':'.
     private static String label(GameScreen p) throws Exception {
         StringBuilder b = new StringBuilder();
-        for (char c : field(p.lblMoney.findControlById(19), CounterControl.class, "text").toString().toCharArray()) {
+        for (char c : field(p.lblMoney.findLayout(19), CounterControl.class, "text").toString().toCharArray()) {
             b.append("0123456789:".charAt(c - 1));
         }
         return b.toString();
@@ -312,7 +312,7 @@ public class HuntTest {
         Game g = quiet();
         GameScreen p = g.play();
         GameSave save = g.scene().gameData;
-        StateLayout bonus = (StateLayout) p.lblMoney.findControlById(20);
+        StateLayout bonus = (StateLayout) p.lblMoney.findLayout(20);
         // A catch past 2800 on the kill counter starts 60 s of bonus.
         save.intData.setAt(20, 2800);
         save.setStoreValue(1, 3500);
@@ -321,7 +321,7 @@ public class HuntTest {
         assertTrue(Math.abs(save.intData.get(19) - (Clock.getPayload() - 86400 + 60)) < 5);
         assertTrue(p.reserved > 50 && p.reserved <= 60);
         assertEquals(String.valueOf(p.reserved), label(p));
-        assertTrue(p.lblMoney.findControlById(19).interactive);
+        assertTrue(p.lblMoney.findLayout(19).interactive);
         assertFalse(bonus.useStates);
         g.button(20).frames(2);
         assertEquals(1, p.phase);
@@ -336,7 +336,7 @@ public class HuntTest {
         save.intData.setAt(19, Clock.getPayload() - 86400);
         g.frames(1);
         assertEquals(0, save.intData.get(19));
-        assertFalse(p.lblMoney.findControlById(19).interactive);
+        assertFalse(p.lblMoney.findLayout(19).interactive);
         assertTrue(bonus.useStates);
         g.button(20).frames(1);
         assertEquals(5, p.phase);

@@ -80,7 +80,7 @@ public class ScreensTest {
     public void rankScreenShowsTheRecord() {
         Game g = press(Game.hunt(), 17);
         assertEquals(4, g.play().phase);
-        assertEquals("Caught 0   Home 0/6", ((AnimatedLayout) g.view().findControlById(2)).animation.value);
+        assertEquals("Caught 0   Home 0/6", ((AnimatedLayout) g.view().findLayout(2)).animation.value);
         press(g, 1);
         assertSame(g.play().lblMoney, g.view());
     }
@@ -126,7 +126,7 @@ public class ScreensTest {
         PayManager.answerForTest(0);
         Game g = press(press(Game.hunt(), 4), 1).frames(10);
         assertEquals(1, g.scene().gameData.intData.get(6));
-        assertEquals(6, ((SpriteControl) g.view().findControlById(13)).nested.setIndex);
+        assertEquals(6, ((SpriteControl) g.view().findLayout(13)).nested.setIndex);
         g.button(4).frames(100);
         assertEquals(0, g.play().stage);
     }

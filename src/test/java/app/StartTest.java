@@ -18,7 +18,7 @@ public class StartTest {
 
         game.button(2);
         assertEquals(3, game.scene().state);
-        StateLayout toggle = (StateLayout) game.view().findControlById(1);
+        StateLayout toggle = (StateLayout) game.view().findLayout(1);
         game.button(1);
         assertEquals(1, game.scene().gameData.intData.get(10));
         assertEquals(true, toggle.focused);

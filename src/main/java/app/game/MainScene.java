@@ -922,10 +922,10 @@ public final class MainScene extends Base {
                                     // A bestWave or bestLevel of 0 shows that menu button in its
                                     // locked sprite set.
                                     if (inner.app.gameData.bestWave == 0) {
-                                        ((SpriteControl) inner.lblMoney.findControlById(13)).nested.setSet(8);
+                                        ((SpriteControl) inner.lblMoney.findLayout(13)).nested.setSet(8);
                                     }
                                     if (inner.app.gameData.bestLevel == 0) {
-                                        ((SpriteControl) inner.lblMoney.findControlById(14)).nested.setSet(11);
+                                        ((SpriteControl) inner.lblMoney.findLayout(14)).nested.setSet(11);
                                     }
                                     int valGold = inner.app.gameData.getStoreValue(4);
                                     inner.app.gameData.energy =
@@ -937,8 +937,8 @@ public final class MainScene extends Base {
                                     inner.weapon = 1;
                                     inner.hud = inner.fontGroup.resolver.getSprite(10);
                                     inner.refreshWeapon();
-                                    ((SpriteControl) inner.lblMoney.findControlById(10)).nested.setSet(0);
-                                    ((SpriteControl) inner.lblMoney.findControlById(11)).nested.setSet(4);
+                                    ((SpriteControl) inner.lblMoney.findLayout(10)).nested.setSet(0);
+                                    ((SpriteControl) inner.lblMoney.findLayout(11)).nested.setSet(4);
                                     int valKills = inner.app.gameData.getStoreValue(1);
                                     inner.maxProgress = 3500;
                                     // Store slot 1 counts towards maxProgress, which is 3500. A
@@ -1013,7 +1013,7 @@ public final class MainScene extends Base {
                             playScene.clearFlag();
                         }
                         case 2 -> {
-                            app.ui.StateLayout sl = (app.ui.StateLayout) overlayLayer.findControlById(1);
+                            app.ui.StateLayout sl = (app.ui.StateLayout) overlayLayer.findLayout(1);
                             if (gameData.score == 1) {
                                 sl.focused = true;
                             } else {
@@ -1104,9 +1104,9 @@ public final class MainScene extends Base {
                                             int crystals =
                                                     scene.app.gameData.intData.get(19);
                                             app.ui.StateLayout slStatus =
-                                                    (app.ui.StateLayout) scene.lblMoney.findControlById(20);
+                                                    (app.ui.StateLayout) scene.lblMoney.findLayout(20);
                                             app.ui.CounterControl cur =
-                                                    (app.ui.CounterControl) scene.lblMoney.findControlById(19);
+                                                    (app.ui.CounterControl) scene.lblMoney.findLayout(19);
                                             int diff = t - crystals;
                                             int count1 = 86400 - diff;
                                             if (crystals != 0) {
@@ -1293,7 +1293,7 @@ public final class MainScene extends Base {
                                                 ok = false;
                                             }
                                             case 15 -> {
-                                                app.ui.StateLayout slTime = (app.ui.StateLayout) scene.lblTime.findControlById(3);
+                                                app.ui.StateLayout slTime = (app.ui.StateLayout) scene.lblTime.findLayout(3);
                                                 if (scene.app.gameData.score == 1) {
                                                     slTime.focused = true;
                                                 } else {
@@ -1327,26 +1327,26 @@ public final class MainScene extends Base {
                                         }
                                         if (ok) {
                                             scene.playSound(13);
-                                            ((SpriteControl) scene.lblMoney.findControlById(10))
+                                            ((SpriteControl) scene.lblMoney.findLayout(10))
                                                     .nested.setSet(0);
-                                            ((SpriteControl) scene.lblMoney.findControlById(11))
+                                            ((SpriteControl) scene.lblMoney.findLayout(11))
                                                     .nested.setSet(3);
                                             if (scene.app.gameData.bestWave == 1) {
-                                                ((SpriteControl) scene.lblMoney.findControlById(13))
+                                                ((SpriteControl) scene.lblMoney.findLayout(13))
                                                         .nested.setSet(6);
                                             }
                                             if (scene.app.gameData.bestLevel == 1) {
-                                                ((SpriteControl) scene.lblMoney.findControlById(14))
+                                                ((SpriteControl) scene.lblMoney.findLayout(14))
                                                         .nested.setSet(9);
                                             }
                                             switch (scene.mode) {
-                                                case 0 -> ((SpriteControl) scene.lblMoney.findControlById(13))
+                                                case 0 -> ((SpriteControl) scene.lblMoney.findLayout(13))
                                                         .nested.setSet(7);
-                                                case 1 -> ((SpriteControl) scene.lblMoney.findControlById(11))
+                                                case 1 -> ((SpriteControl) scene.lblMoney.findLayout(11))
                                                         .nested.setSet(4);
-                                                case 2 -> ((SpriteControl) scene.lblMoney.findControlById(14))
+                                                case 2 -> ((SpriteControl) scene.lblMoney.findLayout(14))
                                                         .nested.setSet(10);
-                                                case 3 -> ((SpriteControl) scene.lblMoney.findControlById(10))
+                                                case 3 -> ((SpriteControl) scene.lblMoney.findLayout(10))
                                                         .nested.setSet(1);
                                             }
                                         }

@@ -728,7 +728,7 @@ public final class GameScreen extends Base {
      * map the picked unit's type and food.
      */
     public final void refreshRank() {
-        LayoutBase label = lblRank.findControlById(2);
+        LayoutBase label = lblRank.findLayout(2);
         if (label instanceof AnimatedLayout) {
             GameSave save = app.gameData;
             String text = "Caught " + save.intData.get(16) + "   Home " + save.homeIdList.size() + "/"
@@ -802,11 +802,11 @@ public final class GameScreen extends Base {
         switch (pendingAction) {
             case 1 -> {
                 save.bestWave = 1;
-                ((SpriteControl) lblMoney.findControlById(13)).nested.setSet(6);
+                ((SpriteControl) lblMoney.findLayout(13)).nested.setSet(6);
             }
             case 2 -> {
                 save.bestLevel = 1;
-                ((SpriteControl) lblMoney.findControlById(14)).nested.setSet(9);
+                ((SpriteControl) lblMoney.findLayout(14)).nested.setSet(9);
             }
             case 3 -> save.intData.setAt(19, Clock.getPayload());
             case 11, 12, 13, 14 -> save.setStoreValue(4, pendingAction - 9);

@@ -29,7 +29,7 @@ public final class Widget extends AppHost {
     private static boolean enabled = true; // gates pointer handling in isDone()
 
     /** The control with the given id inside the shown layout. */
-    public final LayoutBase findControlById(int id) {
+    public final LayoutBase findLayout(int id) {
         // Throws ClassCastException if the group stored under cacheKey is not a WidgetPanel.
         return ((WidgetPanel) resources.groups.getItem(cacheKey)).findControlById(id);
     }
