@@ -51,6 +51,7 @@ public class MainActivity extends Activity {
         AppHost.engine = this.renderer;
         this.view = new GLSurfaceView(this);
         this.view.setEGLWindowSurfaceFactory(this.renderer);
+        this.view.setPreserveEGLContextOnPause(true);
         this.view.setRenderer(this.renderer);
         this.view.setOnTouchListener(this::onTouch);
         AppHost.frame = new FrameLayout(this);
