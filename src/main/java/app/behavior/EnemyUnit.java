@@ -948,7 +948,7 @@ public final class EnemyUnit extends BaseBehavior
 
             default:
             {
-                // Only units fully on screen, not already fleeing or inactive, and not in subMode
+                // Only units fully on screen, not already fleeing or inactive, and not in wave mode
                 // 2 can start fleeing.
                 if (!fleeing && !inactive && context.waveMode != 2)
                 {

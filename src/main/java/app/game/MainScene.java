@@ -405,7 +405,7 @@ public final class MainScene extends Base {
 
     /**
      * Handles platform key codes. Codes 16, 18 and 20 save pending game progress, and 16 and 18
-     * also call SoundPlayer.getPayload(). Codes 17 and 19 call SoundPlayer.isDone() only when
+     * also call SoundPlayer.pause(). Codes 17 and 19 call SoundPlayer.resume() only when
      * sound is unmuted and a play scene exists.
      */
     public final void handleKey(int key) {
@@ -1374,9 +1374,9 @@ public final class MainScene extends Base {
                                                 scene.bonus.subPhase++;
                                                 if (scene.bonus.spawnTypes.size() > 0) {
                                                     // Queued spawns come out in due order. Each record
-                                                    // uses one type, one value, one time and four
-                                                    // offsets (start x, start y, target x, target y), so
-                                                    // all four offsets are popped from the head.
+                                                    // pops one type, one due time (spawnOffsets), one
+                                                    // pattern (spawnTimes) and four places (start x,
+                                                    // start y, target x, target y) from spawnParams.
                                                     do {
                                                         int dueTime = scene.bonus.spawnOffsets.get(0);
                                                         if (scene.bonus.subPhase <= dueTime) {

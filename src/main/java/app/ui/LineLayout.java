@@ -26,8 +26,8 @@ public final class LineLayout extends LayoutBase {
         int color= GlCanvas.blendColor(canvas, lineColor);
         // Only a single bit value draws a line; combined or zero masks draw nothing.
         switch (edgeMask){
-            // Uses (left + right - 1) / 2 rather than left + width / 2, taking the right edge from
-            // bounds.isDone().
+            // Uses (left + right - 1) / 2 rather than left + width / 2, taking the right edge as
+            // left + width.
             case 0x1: g.fillRect((bounds.left+(bounds.left+bounds.width)-1)/2, bounds.top, 1, bounds.height, color); break;
             case 0x2: g.fillRect(bounds.left, (bounds.top+(bounds.top+bounds.height)-1)/2, bounds.width, 1, color); break;
             case 0x4: g.fillRect(bounds.left, bounds.top, 1, bounds.height, color); break;
