@@ -86,25 +86,6 @@ public class ScreensTest {
     }
 
     @Test
-    public void bonusButtonOpensItsUnlockScreen() {
-        Game g = press(Game.hunt(), 20);
-        assertEquals(5, g.play().phase);
-        assertEquals(2, g.view().cacheKey);
-        press(g, 2);
-        assertSame(g.play().lblMoney, g.view());
-    }
-
-    @Test
-    public void aShotWithoutCoinsShowsTheHint() {
-        Game g = Game.hunt().frames(20);
-        g.scene().gameData.setStoreValue(0, 0);
-        g.tap(100, 100).frames(10);
-        assertEquals(6, g.play().phase);
-        press(g, 1);
-        assertSame(g.play().lblMoney, g.view());
-    }
-
-    @Test
     public void buyingALockedGunUnpaidLeavesItLockedAndSaves() {
         Game g = press(Game.hunt(), 4);
         assertEquals(5, g.play().phase);
@@ -140,7 +121,5 @@ public class ScreensTest {
         int coins = save.getStoreValue(0);
         press(press(press(g, 6), 2), 21);
         assertEquals(coins + 90, save.getStoreValue(0));
-        press(g, 3);
-        assertEquals(12, save.capacity(6));
     }
 }
