@@ -299,6 +299,20 @@ public final class GameScreen extends Base {
         return false;
     }
 
+    // Runs the fade of view for this frame; a finished fade-out closes it and phase next follows.
+    // True when the view is open and still, so its buttons may be polled.
+    private boolean settled(Widget view, int next) {
+        if (tickFade(view)) {
+            return false;
+        }
+        boolean closed = fadeMode == 2;
+        fadeMode = 0;
+        if (closed) {
+            subState = next;
+        }
+        return !closed;
+    }
+
     /** Lifts the pause view's hold on the game. */
     public final void clearFlag() {
         flagPending = false;
@@ -308,16 +322,7 @@ public final class GameScreen extends Base {
     /** Phase 4: the rank view; Close fades it out and returns to nextState. */
     public final void updateRank() {
         refreshRank();
-        if (tickFade(lblRank)) {
-            return;
-        }
-        if (fadeMode == 2) {
-            fadeMode = 0;
-            subState = nextState;
-            return;
-        }
-        fadeMode = 0;
-        if (lblRank.isDone() == 1) {
+        if (settled(lblRank, nextState) && lblRank.isDone() == 1) {
             setSpeed(2, lblRank);
         }
     }
@@ -327,15 +332,9 @@ public final class GameScreen extends Base {
      * 2) or 2 (the coin bonus, item 3). Buy asks the pay SDK; the view closes once it has answered.
      */
     public final void updateUnlock() {
-        if (tickFade(lblScore)) {
+        if (!settled(lblScore, nextState)) {
             return;
         }
-        if (fadeMode == 2) {
-            fadeMode = 0;
-            subState = nextState;
-            return;
-        }
-        fadeMode = 0;
         if (paying) {
             if (pendingAction == 0) {
                 paying = false;
@@ -354,15 +353,9 @@ public final class GameScreen extends Base {
      * home upgrade (items 11..14) and the coin packs (items 21..26).
      */
     public final void updateMenu() {
-        if (tickFade(menuMain)) {
+        if (!settled(menuMain, 2)) {
             return;
         }
-        if (fadeMode == 2) {
-            fadeMode = 0;
-            subState = 2;
-            return;
-        }
-        fadeMode = 0;
         if (paying) {
             if (pendingAction == 0) {
                 paying = false;
