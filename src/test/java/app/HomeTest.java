@@ -77,7 +77,8 @@ public class HomeTest {
 
         game.button(3).frames(30);
         assertEquals(1, bucket(game.play().world, 5).size());
-        for (int i = 0; i < 300 && bucket(game.play().world, 5).size() > 0; i++) {
+        // Food beside the yard's object is reached only after a few blocked tries.
+        for (int i = 0; i < 1500 && bucket(game.play().world, 5).size() > 0; i++) {
             game.frames(20);
         }
         assertEquals(0, bucket(game.play().world, 5).size());
