@@ -139,8 +139,9 @@ public final class FixedPitchMath extends AppHost {
         }
         int value;
         if (base != 0) {
-            // fractional part of the exponent as e^(ln(base) * fraction)
-            int exp = multiply(logFixed(base), abs & 0x3f);
+            // fractional part of the exponent as e^(ln(base) * fraction); a whole exponent needs
+            // no log, so a negative base works there
+            int exp = (abs & 0x3f) == 0 ? 0 : multiply(logFixed(base), abs & 0x3f);
             int fractionPower;
             if (exp != 0) {
                 boolean expNegative = exp < 0;
