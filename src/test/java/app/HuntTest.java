@@ -13,6 +13,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.audio.Clock;
+import app.audio.GlCanvas;
+import app.audio.MString;
 import app.audio.ObjectList;
 import app.behavior.ChaseBehavior;
 import app.behavior.EnemyUnit;
@@ -329,6 +331,9 @@ public class HuntTest {
         save.intData.setAt(19, Clock.getPayload() - 86400 + 3725);
         g.frames(30);
         assertEquals("01:02", label(p));
+        // A character that the counter's glyphs lack, here a space, is drawn as a gap.
+        ((CounterControl) p.lblMoney.findLayout(19)).setText(new MString("1 2"));
+        g.frames(1);
         int before = coins(g);
         shootChest(g, 267, 150);
         assertEquals(before - 1 + 90, coins(g));
@@ -341,6 +346,8 @@ public class HuntTest {
         g.button(20).frames(1);
         assertEquals(5, p.phase);
         assertEquals(2, p.lblScore.cacheKey);
+        // The unlock view fades in from transparent.
+        assertTrue(GlCanvas.alphaOf(p.lblScore.zOrder) < 255);
     }
 
     @Test

@@ -83,7 +83,12 @@ public final class GlCanvas extends AppHost {
 
       for(int i = 0; i < text.getPayload(); ++i) {
          // Glyph index is the character's offset from firstChar; a character below firstChar or
-         // past the list end has no sprite.
+         // past the list end has no sprite and leaves its step blank.
+         if(text.charAt(i) < firstChar || text.charAt(i) - firstChar >= sprites.size()) {
+            x += stepX;
+            y += stepY;
+            continue;
+         }
          Sprite glyph = (Sprite)sprites.getItem(text.charAt(i) - firstChar);
          switch(orientation) {
          case 0:
