@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Proxy;
+import java.nio.FloatBuffer;
 import java.util.ArrayList;
 import java.util.IdentityHashMap;
 import java.util.List;
@@ -49,6 +50,34 @@ public class PlaySceneTest {
         assertEquals(2, game.scene().state);
         assertEquals(8, game.play().phase);
         assertEquals(0, game.play().chapter);
+    }
+
+    @Test
+    public void translucentSpritesAreBlendedByTheirAlpha() {
+        Game game = Game.hunt();
+        // For each batch drawn: the blend's source factor and whether its colour is translucent.
+        List<int[]> batches = new ArrayList<>();
+        int[] source = new int[1];
+        FloatBuffer[] colors = new FloatBuffer[1];
+        GL10 gl = game.gl;
+        GL10 spy = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[] {GL10.class}, (p, m, a) -> {
+            switch (m.getName()) {
+                case "glBlendFunc" -> source[0] = (Integer) a[0];
+                case "glColorPointer" -> colors[0] = (FloatBuffer) a[3];
+                case "glDrawElements" -> batches.add(new int[] {source[0], colors[0].get(3) < 1f ? 1 : 0});
+                default -> { }
+            }
+            return m.invoke(gl, a);
+        });
+        game.activity.renderer.canvas.gl2 = spy;
+        // The unlock view fades in over the hunt.
+        game.button(20).frames(6);
+        int translucent = 0;
+        for (int[] b : batches) {
+            assertEquals(b[1] == 1 ? GL10.GL_SRC_ALPHA : GL10.GL_ONE, b[0]);
+            translucent += b[1];
+        }
+        assertTrue(translucent > 0 && translucent < batches.size());
     }
 
     @Test

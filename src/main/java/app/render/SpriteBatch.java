@@ -92,6 +92,7 @@ public final class SpriteBatch extends Base {
 			ScissorBox.set(scissorLeft, scissorBottom, scissorRight, scissorTop);
 			ScissorBox.apply();
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
+			gl.glBlendFunc(this.filterMode == SpriteBatch.MODE_ALPHA ? GL10.GL_SRC_ALPHA : GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 			this.vertices.rewind();
 			this.colors.rewind();
 			this.texCoords.rewind();

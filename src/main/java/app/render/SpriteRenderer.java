@@ -141,8 +141,8 @@ public final class SpriteRenderer extends Base {
 			colorG = (float) ((this.color >> 8 & 0xff)) / 255.0f;
 			colorB = (float) ((this.color & 0xff)) / 255.0f;
 			colorA = (float) ((this.color >> 24 & 0xff)) / 255.0f;
-			// fully opaque colors use the alpha mode
-			if ((this.color & ~0xffffff) != 0xff000000) {
+			// fully opaque colors use the plain mode, others the alpha mode, as SpriteBatch2 draws them
+			if ((this.color & ~0xffffff) == 0xff000000) {
 				filter = SpriteBatch.MODE_PLAIN;
 			} else {
 				filter = SpriteBatch.MODE_ALPHA;
@@ -228,7 +228,7 @@ public final class SpriteRenderer extends Base {
 			colorG = (float) ((this.color >> 8 & 0xff)) / 255.0f;
 			colorB = (float) ((this.color & 0xff)) / 255.0f;
 			colorA = (float) ((this.color >> 24 & 0xff)) / 255.0f;
-			if ((this.color & ~0xffffff) != 0xff000000) {
+			if ((this.color & ~0xffffff) == 0xff000000) {
 				filter = SpriteBatch.MODE_PLAIN;
 			} else {
 				filter = SpriteBatch.MODE_ALPHA;
