@@ -110,6 +110,7 @@ public final class SpriteBatch2 extends AppHost {
 
 	public static void drawScaled(GL10 gl, Sprite sprite, float x, float y,
 			float angle, boolean mirror, float scaleX, float scaleY, int argb) {
+		GlCanvas.scale -= 1.0f;
 		float width = sprite.getWidth();
 		float height = sprite.getHeight();
 		sprite.ensureUploaded(gl);
