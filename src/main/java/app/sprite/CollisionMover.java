@@ -289,6 +289,8 @@ public final class CollisionMover extends AppHost {
 										Sprite candidate = (Sprite) candidates.getItem(candidateIndex);
 										CollisionBox candidateBox = (CollisionBox) candidate.boxes.getItem(1);
 										if (candidate.visible && candidate != sprite && (candidateBox.flags & box0.flags) != 0 && candidate.overlapsRect(hitRect.left, hitRect.top, hitRect.width, hitRect.height)) {
+											int previous = height;
+											height = 0;
 											int overlapMask = candidateBox.x;
 											int candidateY = candidateBox.y;
 											int candidateWidth = candidateBox.width & 255;
@@ -329,13 +331,15 @@ public final class CollisionMover extends AppHost {
 											// After a hit the sweep shrinks to end at the contact
 											// point, so only nearer candidates can replace it. If
 											// a later candidate misses after an earlier hit, the
-											// earlier code is still kept.
+											// earlier code and its sweep are kept.
 											if (height != 0) {
 												hitRect.width = (short) maxHeight;
 												hitRect.height = (short) maxWidth;
 												hitRect.left = (short) (checkIndex + maxTop);
 												hitRect.top = (short) (maxLeft + maxOtherTop);
 												hitRect.union(idealX + maxTop, idealPixelY + maxOtherTop, maxHeight, maxWidth);
+											} else {
+												height = previous;
 											}
 										}
 									}
@@ -380,6 +384,8 @@ public final class CollisionMover extends AppHost {
 										Sprite candidate = (Sprite) candidates.getItem(candidateIndex);
 										CollisionBox candidateBox = (CollisionBox) candidate.boxes.getItem(1);
 										if (candidate.visible && candidate != sprite && (candidateBox.flags & box0.flags) != 0 && candidate.overlapsRect(hitRect.left, hitRect.top, hitRect.width, hitRect.height)) {
+											int previous = height;
+											height = 0;
 											int overlapMask = candidateBox.x;
 											int candidateY = candidateBox.y;
 											int candidateWidth = candidateBox.width & 255;
@@ -415,6 +421,8 @@ public final class CollisionMover extends AppHost {
 												hitRect.left = (short) (checkIndex + maxTop);
 												hitRect.top = (short) (maxLeft + maxOtherTop);
 												hitRect.union(idealX + maxTop, idealPixelY + maxOtherTop, maxHeight, maxWidth);
+											} else {
+												height = previous;
 											}
 										}
 									}
@@ -460,6 +468,8 @@ public final class CollisionMover extends AppHost {
 									Sprite candidate = (Sprite) candidates.getItem(candidateIndex);
 									CollisionBox candidateBox = (CollisionBox) candidate.boxes.getItem(1);
 									if (candidate.visible && candidate != sprite && (candidateBox.flags & box0.flags) != 0 && candidate.overlapsRect(hitRect.left, hitRect.top, hitRect.width, hitRect.height)) {
+										int previous = height;
+										height = 0;
 										int overlapMask = candidateBox.x;
 										int candidateY = candidateBox.y;
 										int candidateWidth = candidateBox.width & 255;
@@ -496,6 +506,8 @@ public final class CollisionMover extends AppHost {
 											hitRect.left = (short) (checkIndex + maxTop);
 											hitRect.top = (short) (maxLeft + maxOtherTop);
 											hitRect.union(idealX + maxTop, idealPixelY + maxOtherTop, maxHeight, maxWidth);
+										} else {
+											height = previous;
 										}
 									}
 								}
@@ -538,6 +550,8 @@ public final class CollisionMover extends AppHost {
 									Sprite candidate = (Sprite) candidates.getItem(candidateIndex);
 									CollisionBox candidateBox = (CollisionBox) candidate.boxes.getItem(1);
 									if (candidate.visible && candidate != sprite && (candidateBox.flags & box0.flags) != 0 && candidate.overlapsRect(hitRect.left, hitRect.top, hitRect.width, hitRect.height)) {
+										int previous = height;
+										height = 0;
 										int overlapMask = candidateBox.x;
 										int candidateY = candidateBox.y;
 										int candidateWidth = candidateBox.width & 255;
@@ -572,6 +586,8 @@ public final class CollisionMover extends AppHost {
 											hitRect.left = (short) (checkIndex + maxTop);
 											hitRect.top = (short) (maxLeft + maxOtherTop);
 											hitRect.union(idealX + maxTop, idealPixelY + maxOtherTop, maxHeight, maxWidth);
+										} else {
+											height = previous;
 										}
 									}
 								}
