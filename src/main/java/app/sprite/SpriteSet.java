@@ -104,7 +104,7 @@ public final class SpriteSet extends DownloadRequest {
                 byte directions = this.flags;
                 ObjectList baseBoxes = (ObjectList)collisionData.frames.getItem(0);
                 for (int dir = 1; dir < 8; dir++) {
-                    if ((1 << dir & directions) != 0 && ((CollisionBox) baseBoxes.getItem(0)).flags != -1) {
+                    if ((1 << dir & directions) != 0 && baseBoxes.size() > 0 && ((CollisionBox) baseBoxes.getItem(0)).flags != -1) {
                         ObjectList rotatedFrame = collisionData.frames;
                         ObjectList rotatedBoxes = new ObjectList(baseBoxes.size());
                         for (int k = 0; k < baseBoxes.size(); k++) {

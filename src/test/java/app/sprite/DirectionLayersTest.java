@@ -27,7 +27,7 @@ public class DirectionLayersTest {
     @Test
     public void eachLayerIsThePartTurnedByItsOrientation() throws IOException {
         AppHost.setActivity(Robolectric.buildActivity(Activity.class).setup().get());
-        new ResourceEntry(spt()).saveToFile("spt4.spt");
+        new ResourceEntry(spt(2)).saveToFile("spt4.spt");
         SpriteCache cache = new SpriteCache();
         cache.sharedTable = new app.audio.SpriteCache();
         cache.loadFull(4);
@@ -46,6 +46,11 @@ public class DirectionLayersTest {
                 assertEquals("turn of layer " + dir, expected[1], actual[1], 1e-6);
             }
         }
+        // A shape without boxes loads with no boxes in each layer.
+        new ResourceEntry(spt(0)).saveToFile("spt3.spt");
+        cache.loadFull(3);
+        Shape shape = (Shape) ((SpriteSet) cache.items.elementAt(3)).layers.getItem(0);
+        assertEquals(0, ((ObjectList) shape.frames.getItem(1)).size());
     }
 
     private static double[] orient(int dir, double... p) {
@@ -60,13 +65,14 @@ public class DirectionLayersTest {
     }
 
     // spt in the shipped profile (every packed value a plain int): pre-turned layers for
-    // directions 1..7, one shape of two boxes, one image, one frame with one part, one sequence.
-    private static byte[] spt() throws IOException {
+    // directions 1..7, one shape of the given number of boxes, one image, one frame with one
+    // part, one sequence.
+    private static byte[] spt(int boxes) throws IOException {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         DataOutputStream out = new DataOutputStream(bytes);
         for (int v : new int[] {0xFE, 0, 2, 0, 0, 0, 1, 1, 1, 1}) out.writeInt(v);
-        out.writeInt(2);
-        for (int k = 0; k < 2; k++) for (int v : new int[] {3, -8, -8, 0, 16, 16, 0}) out.writeInt(v);
+        out.writeInt(boxes);
+        for (int k = 0; k < boxes; k++) for (int v : new int[] {3, -8, -8, 0, 16, 16, 0}) out.writeInt(v);
         for (int v : new int[] {5, 0, 1}) out.writeInt(v);
         for (int v : new int[] {0, 1, 0, 1000, 500}) out.writeInt(v);
         out.writeByte(1);
