@@ -34,11 +34,10 @@ public final class TextSprite extends Base {
 	}
 
 	/**
-	 * Entries are keyed by text plus size, so "ab"+12 and "ab1"+2 both give "ab12" and share one
-	 * entry.
+	 * Entries are keyed by size, a colon and the text, so "ab" at 12 and "ab1" at 2 stay apart.
 	 */
 	public static TextSprite getTextSprite(String text, int argb, int size) {
-		TextSprite item = (TextSprite) cache.get(text + size);
+		TextSprite item = (TextSprite) cache.get(size + ":" + text);
 		if (item != null) {
 			item.lastUsed = Clock.getPayload();
 			// A cache hit only swaps the colour on the shared sprite, so every holder of this
@@ -102,7 +101,7 @@ public final class TextSprite extends Base {
 			newItem.sprite = sprite;
 			sprite.density = DeviceInfo.isDone() ? scaleFactor : 1;
 
-			cache.putObject(text + size, newItem);
+			cache.putObject(size + ":" + text, newItem);
 			item = newItem;
 		}
 
