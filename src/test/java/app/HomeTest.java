@@ -99,6 +99,27 @@ public class HomeTest {
     }
 
     @Test
+    public void foodIsEatenByAUnitWithoutAMoodSpriteBesideASpriteWithoutAUnit() {
+        Game game = Game.hunt().button(6).frames(1).button(3).frames(60);
+        GameScreen play = game.play();
+        GameSave save = game.scene().gameData;
+        Sprite food = (Sprite) bucket(play.world, 5).getItem(0);
+        // At the landed food: a bare sprite, then a home unit placed with no mood sprite over it.
+        Sprite bare = play.world.resolver.getSprite(41);
+        bare.setPositionXY(food.posX, food.posY);
+        bare.groupIndex = 1;
+        play.layerOverlay.removeEntity(bare);
+        save.homeIdList.add(7);
+        save.homeTypeList.add(0);
+        save.homeTimeList.add(play.rules.statOf(0));
+        save.homeHungerList.add(0);
+        play.spawnEnemy(7, 0, food.posX, food.posY, play.layerOverlay);
+        game.frames(2);
+        assertEquals(0, bucket(play.world, 5).size());
+        assertEquals(play.rules.statOf(0) * 3, save.homeHungerList.get(0));
+    }
+
+    @Test
     public void theMenuAndTheWeaponScreenOpenAndCloseOverTheMap() {
         Game game = Game.hunt().button(6);
         assertEquals(2, step(game, 0).play().phase);

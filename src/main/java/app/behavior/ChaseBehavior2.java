@@ -80,6 +80,7 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 // the scan.
                 if (GameScreen.distance(this.sprite.fixedX, this.sprite.fixedY, candidate.fixedX, candidate.fixedY) >= FixedPitchMath.fromInt(20)) continue;
                 EnemyUnit enemy = (EnemyUnit)candidate.link;
+                if (enemy == null) continue;
                 enemy.aimAtPlayer = false;
                 if (enemy.shadowSprite != null) {
                     enemy.shadowSprite.removed = true;
@@ -101,7 +102,9 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 int counterIndex = WaveSpawner.indexOfValue(enemy.context.app.gameData.homeIdList, enemy.originY);
                 enemy.context.app.gameData.homeHungerList.setAt(counterIndex, value);
                 enemy.context.saveDirty = true;
-                enemy.extraSprite.setSet(5);
+                if (enemy.extraSprite != null) {
+                    enemy.extraSprite.setSet(5);
+                }
                 this.kill();
                 return;
             }
