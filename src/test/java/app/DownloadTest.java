@@ -2,8 +2,11 @@ package app;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -14,6 +17,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import app.download.DownloadRequest;
+import app.download.RequestSigner;
 import app.game2.GameScreen;
 import app.resource.ResourceEntry;
 import server.ResourceServer;
@@ -57,5 +62,28 @@ public class DownloadTest {
         assertEquals(shipped, rank(game, 14));
         server.http.stop(0);
         System.clearProperty("game.resources");
+    }
+
+    @Test
+    public void aDroppedDownloadIsNotDone() {
+        DownloadRequest request = new DownloadRequest();
+        request.readFrom(new InputStream() {
+            @Override
+            public int read() throws IOException {
+                throw new IOException("connection reset");
+            }
+        });
+        assertFalse(request.isDone());
+        assertNull(request.resource);
+    }
+
+    @Test
+    public void aRequestWithoutABodyIsSignedWithoutIt() {
+        RequestSigner signer = new RequestSigner();
+        signer.module = "user";
+        signer.action = "login";
+        signer.service = "game";
+        String query = signer.toString();
+        assertEquals("m=user&a=login&s=game&v=" + signer.version, query);
     }
 }

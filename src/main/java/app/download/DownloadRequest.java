@@ -37,6 +37,7 @@ public class DownloadRequest extends AppHost {
             byteArray = output.toByteArray();
             output.close();
         } catch (IOException e) {
+            return;
         }
         resource = new ResourceEntry();
         resource.setBuffer(new ByteBuffer(byteArray));

@@ -22,7 +22,7 @@ public final class RequestSigner extends AppHost {
     public final String toString() {
         if (cachedQuery == null) {
             version = DigestUtil.md5Hex(module + action + service + AppConfig.getPayload());
-            MString encBody = new MString(baseUrl.toString());
+            MString encBody = new MString(baseUrl != null ? baseUrl.toString() : "");
             String plainParam = "p=" + encBody.value;
             if (encrypt) {
                 encBody = PayloadCipher.encrypt(new ByteBuffer(MString.toUtf8Bytes(encBody.value)));
