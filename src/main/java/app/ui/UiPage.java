@@ -40,9 +40,11 @@ public final class UiPage extends AppHost {
                 byte type = r.getPayload();
                 byte entryCount = r.getPayload();
                 int slot = imageLayers.size();
-                // Each set first occupies a slot with an empty list, then its entries are written
-                // from that same slot onward, replacing it.
-                imageLayers.setItemAt(slot, new ObjectList(entryCount));
+                // Each set with entries first occupies a slot with an empty list, then its entries
+                // are written from that same slot onward, replacing it.
+                if (entryCount > 0) {
+                    imageLayers.setItemAt(slot, new ObjectList(entryCount));
+                }
                 int entry = 0;
                 while (entry < entryCount) {
                     short first = r.readShort();
