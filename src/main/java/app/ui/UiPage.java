@@ -27,14 +27,14 @@ public final class UiPage extends AppHost {
      */
     private void loadLayers(ResourceEntry r, int progressEnd) {
         // Progress from the current value to progressEnd is split evenly across the image sets;
-        // with 3 sets from 10 to 40, set 1 targets 20.
+        // with 3 sets from 10 to 40, set 0 targets 20 and set 2 targets 40.
         int base = LoadingProgress.getPayload();
         int span = (progressEnd - base);
         byte setCount = r.getPayload();
         if (setCount > 0) {
             imageLayers = new ObjectList();
             for (int set = 0; set < setCount; ++set) {
-                int setEnd = (span * set / setCount) + base;
+                int setEnd = (span * (set + 1) / setCount) + base;
                 int setBase = LoadingProgress.getPayload();
                 int setSpan = (setEnd - setBase);
                 byte type = r.getPayload();
