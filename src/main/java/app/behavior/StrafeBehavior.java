@@ -88,17 +88,17 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 } else {
                                     if (m.delay == 0) {
                                         m.targetY = -1;
-                                        // With zero velocity there is no flight time; continue
-                                        // skips the remaining steps for this enemy.
-                                        continue;
+                                        // With zero velocity there is no flight time; the recruit
+                                        // is still folded in below and leaves at once.
+                                    } else {
+                                        m.targetY = FixedPitchMath.divide(dy, m.delay);
                                     }
-                                    m.targetY = FixedPitchMath.divide(dy, m.delay);
                                 }
                                 m.targetY = FixedPitchMath.roundUp(m.targetY);
                                 m.targetY = FixedPitchMath.toInt(m.targetY);
-                                // Divides by the rounded flight frame count; a count of zero would
-                                // throw here.
-                                m.stepCount = 5000 / m.targetY;
+                                // Divides by the rounded flight frame count, taken as at least one
+                                // frame.
+                                m.stepCount = 5000 / Math.max(1, m.targetY);
 
                                 // Fold back into the party.
                                 m.sprite.removed = true;
