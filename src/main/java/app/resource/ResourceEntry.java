@@ -218,10 +218,8 @@ public final class ResourceEntry extends AppHost {
     public void saveToFile(String name) {
         byte[] payload = this.data;
         String str = FileCache.toCacheKey(name);
-        try {
-            FileOutputStream fileOutputStream = AppHost.getActivity().openFileOutput(str, 0);
+        try (FileOutputStream fileOutputStream = AppHost.getActivity().openFileOutput(str, 0)) {
             new DataOutputStream(fileOutputStream).write(payload, 0, payload.length);
-            fileOutputStream.close();
             String info = "保存：保存成功：" + str;
         } catch (FileNotFoundException e) {
             String info2 = "保存：没有找到文件：" + str;
