@@ -27,7 +27,7 @@ public final class JsonArray extends AppHost {
 	public final String toString() {
 		String result = null;
 		try {
-			return new StringBuilder(String.valueOf('[')).append(join("")).append(']').toString();
+			return new StringBuilder(String.valueOf('[')).append(join(",")).append(']').toString();
 		} catch (Exception e) {
 			return result;
 		}

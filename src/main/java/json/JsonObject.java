@@ -32,7 +32,8 @@ public final class JsonObject extends AppHost {
 			}
 		}
 		String str;
-		if ((obj instanceof Byte) || (obj instanceof Short) || (obj instanceof Integer) || (obj instanceof Long)) {
+		if ((obj instanceof Byte) || (obj instanceof Short) || (obj instanceof Integer) || (obj instanceof Long)
+				|| (obj instanceof Float) || (obj instanceof Double)) {
 			str = obj.toString();
 			int payload = str.indexOf((int) '.');
 			if (payload > 0 && str.indexOf((int) 'e') < 0 && str.indexOf((int) 'E') < 0) {
