@@ -151,7 +151,7 @@ public final class TextScroller extends AppHost {
 						err = false;
 						for (int j = 0; j < hex.length(); j++) {
 							char h = hex.charAt(j);
-							if (!((h >= '0' && h <= '9') || (h >= 'a' && h <= 'z') || (h >= 'A' && h <= 'Z'))) {
+							if (!((h >= '0' && h <= '9') || (h >= 'a' && h <= 'f') || (h >= 'A' && h <= 'F'))) {
 								err = true;
 								break;
 							}
@@ -202,7 +202,7 @@ public final class TextScroller extends AppHost {
 						err = false;
 						for (int j = 0; j < hex.length(); j++) {
 							char h = hex.charAt(j);
-							if (!((h >= '0' && h <= '9') || (h >= 'a' && h <= 'z') || (h >= 'A' && h <= 'Z'))) {
+							if (!((h >= '0' && h <= '9') || (h >= 'a' && h <= 'f') || (h >= 'A' && h <= 'F'))) {
 								err = true;
 								break;
 							}

@@ -40,4 +40,19 @@ public class TextScrollerTest {
         TouchInput.release(50, 20);
         TouchInput.reset();
     }
+
+    @Test
+    public void aColourCodeWithLettersBeyondFIsShownAsText() throws Exception {
+        ScreenSize.setScreenSize(800, 480);
+        new GlCanvas();
+        Field lines = TextScroller.class.getDeclaredField("lines");
+        lines.setAccessible(true);
+        for (String markup : new String[] {"`cyellow sun", "`bpurple sky"}) {
+            TextScroller text = new TextScroller();
+            text.setSmoothMode(14, 4, -1, 0, 0, 6, 14);
+            text.setSize(200, 40);
+            text.setText(new MString(markup));
+            assertEquals(markup.substring(1), ((TextLine[]) lines.get(text))[0].words[0].text);
+        }
+    }
 }
