@@ -268,7 +268,7 @@ public final class TextScroller extends AppHost {
 			}
 
 			// final line flush when we've consumed everything
-			if (i == n) {
+			if (i >= n) {
 				flushWord(wordVec, buf, curColor, curBack, curStyle);
 				flushLine(lineVec, wordVec);
 			}
