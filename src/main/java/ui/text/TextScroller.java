@@ -397,8 +397,8 @@ public final class TextScroller extends AppHost {
 			break;
 		}
 
-		// Never scrolls above the first line.
-		if (scrollOffset > 0)
+		// Smooth mode never scrolls above the first line; custom mode keeps its wrap.
+		if (mode == MODE_SMOOTH && scrollOffset > 0)
 			scrollOffset = 0;
 		return true;
 	}
