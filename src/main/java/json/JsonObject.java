@@ -26,6 +26,7 @@ public final class JsonObject extends AppHost {
 			try {
 				pay = ((JsonSerializable) obj).toJsonString();
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 			if (pay instanceof String) {
 				return (String) pay;
