@@ -68,19 +68,19 @@ public final class JsonObject extends AppHost {
 			char charAt = input.charAt(i);
 			switch (charAt) {
 			case '\b':
-				buffer.append("");
+				buffer.append("\\b");
 				break;
 			case '\t':
-				buffer.append("");
+				buffer.append("\\t");
 				break;
 			case '\n':
-				buffer.append("");
+				buffer.append("\\n");
 				break;
 			case '\f':
-				buffer.append("");
+				buffer.append("\\f");
 				break;
 			case '\r':
-				buffer.append("");
+				buffer.append("\\r");
 				break;
 			case '"':
 			case '\\':
@@ -98,7 +98,7 @@ public final class JsonObject extends AppHost {
 				if (charAt < ' ') {
 					String hex = new StringBuilder("000").append(Integer
 							.toHexString(charAt)).toString();
-					buffer.append(new StringBuilder("").append(hex.substring(hex.length() - 4)).toString());
+					buffer.append(new StringBuilder("\\u").append(hex.substring(hex.length() - 4)).toString());
 				} else {
 					buffer.append(charAt);
 				}

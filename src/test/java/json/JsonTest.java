@@ -20,4 +20,9 @@ public class JsonTest {
         assertEquals("3", JsonObject.copyFrom(Double.valueOf(3.0)));
         assertEquals("0.25", JsonObject.copyFrom(Float.valueOf(0.25f)));
     }
+
+    @Test
+    public void controlCharactersInAStringAreEscaped() {
+        assertEquals("\"a\\tb\\nc\\u0001\"", JsonObject.copyFrom("a\tb\nc\u0001"));
+    }
 }
