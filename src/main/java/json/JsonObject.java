@@ -26,13 +26,15 @@ public final class JsonObject extends AppHost {
 			try {
 				pay = ((JsonSerializable) obj).toJsonString();
 			} catch (Exception e) {
+				throw new RuntimeException(e);
 			}
 			if (pay instanceof String) {
 				return (String) pay;
 			}
 		}
 		String str;
-		if ((obj instanceof Byte) || (obj instanceof Short) || (obj instanceof Integer) || (obj instanceof Long)) {
+		if ((obj instanceof Byte) || (obj instanceof Short) || (obj instanceof Integer) || (obj instanceof Long)
+				|| (obj instanceof Float) || (obj instanceof Double)) {
 			str = obj.toString();
 			int payload = str.indexOf((int) '.');
 			if (payload > 0 && str.indexOf((int) 'e') < 0 && str.indexOf((int) 'E') < 0) {
@@ -66,19 +68,19 @@ public final class JsonObject extends AppHost {
 			char charAt = input.charAt(i);
 			switch (charAt) {
 			case '\b':
-				buffer.append("");
+				buffer.append("\\b");
 				break;
 			case '\t':
-				buffer.append("");
+				buffer.append("\\t");
 				break;
 			case '\n':
-				buffer.append("");
+				buffer.append("\\n");
 				break;
 			case '\f':
-				buffer.append("");
+				buffer.append("\\f");
 				break;
 			case '\r':
-				buffer.append("");
+				buffer.append("\\r");
 				break;
 			case '"':
 			case '\\':
@@ -96,7 +98,7 @@ public final class JsonObject extends AppHost {
 				if (charAt < ' ') {
 					String hex = new StringBuilder("000").append(Integer
 							.toHexString(charAt)).toString();
-					buffer.append(new StringBuilder("").append(hex.substring(hex.length() - 4)).toString());
+					buffer.append(new StringBuilder("\\u").append(hex.substring(hex.length() - 4)).toString());
 				} else {
 					buffer.append(charAt);
 				}

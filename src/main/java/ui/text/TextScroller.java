@@ -151,7 +151,7 @@ public final class TextScroller extends AppHost {
 						err = false;
 						for (int j = 0; j < hex.length(); j++) {
 							char h = hex.charAt(j);
-							if (!((h >= '0' && h <= '9') || (h >= 'a' && h <= 'z') || (h >= 'A' && h <= 'Z'))) {
+							if (!((h >= '0' && h <= '9') || (h >= 'a' && h <= 'f') || (h >= 'A' && h <= 'F'))) {
 								err = true;
 								break;
 							}
@@ -202,7 +202,7 @@ public final class TextScroller extends AppHost {
 						err = false;
 						for (int j = 0; j < hex.length(); j++) {
 							char h = hex.charAt(j);
-							if (!((h >= '0' && h <= '9') || (h >= 'a' && h <= 'z') || (h >= 'A' && h <= 'Z'))) {
+							if (!((h >= '0' && h <= '9') || (h >= 'a' && h <= 'f') || (h >= 'A' && h <= 'F'))) {
 								err = true;
 								break;
 							}
@@ -268,7 +268,7 @@ public final class TextScroller extends AppHost {
 			}
 
 			// final line flush when we've consumed everything
-			if (i == n) {
+			if (i >= n) {
 				flushWord(wordVec, buf, curColor, curBack, curStyle);
 				flushLine(lineVec, wordVec);
 			}
@@ -397,8 +397,8 @@ public final class TextScroller extends AppHost {
 			break;
 		}
 
-		// Never scrolls above the first line.
-		if (scrollOffset > 0)
+		// Smooth mode never scrolls above the first line; custom mode keeps its wrap.
+		if (mode == MODE_SMOOTH && scrollOffset > 0)
 			scrollOffset = 0;
 		return true;
 	}
