@@ -5,8 +5,16 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import android.app.Activity;
+
+import java.io.BufferedReader;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
@@ -15,12 +23,14 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import app.download.DownloadRequest;
 import app.download.RequestSigner;
 import app.game2.GameScreen;
 import app.resource.ResourceEntry;
+import app2.AppHost;
 import server.ResourceServer;
 
 @RunWith(RobolectricTestRunner.class)
@@ -65,7 +75,7 @@ public class DownloadTest {
     }
 
     @Test
-    public void aDroppedDownloadIsNotDone() {
+    public void aDroppedDownloadIsNotDone() throws IOException {
         DownloadRequest request = new DownloadRequest();
         request.readFrom(new InputStream() {
             @Override
@@ -75,6 +85,32 @@ public class DownloadTest {
         });
         assertFalse(request.isDone());
         assertNull(request.resource);
+
+        // A page whose download drops midway is not ready and is not kept in the files.
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AppHost.setActivity(activity);
+        // The server sends the headers and one chunk, then closes without the last chunk.
+        ServerSocket socket = new ServerSocket(0, 5, InetAddress.getLoopbackAddress());
+        Thread server = new Thread(() -> {
+            while (true) {
+                try (Socket client = socket.accept()) {
+                    BufferedReader in = new BufferedReader(new InputStreamReader(client.getInputStream()));
+                    while (!in.readLine().isEmpty()) {
+                    }
+                    client.getOutputStream().write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\na\r\n0123456789\r\n".getBytes());
+                } catch (IOException e) {
+                    return;
+                }
+            }
+        });
+        server.setDaemon(true);
+        server.start();
+        String shipped = ResourceEntry.baseUrl;
+        ResourceEntry.baseUrl = "http://127.0.0.1:" + socket.getLocalPort() + "/";
+        assertFalse(new ResourceEntry().load("ui15.ui"));
+        assertFalse(new File(activity.getFilesDir(), "ui15.ui").exists());
+        ResourceEntry.baseUrl = shipped;
+        socket.close();
     }
 
     @Test

@@ -68,7 +68,7 @@ public final class ResourceEntry extends AppHost {
             GameScene.refresh();
             new MString(path);
         }
-        return true;
+        return this.data != null;
     }
 
     private boolean readBytes(InputStream inputStream) {
@@ -249,7 +249,9 @@ public final class ResourceEntry extends AppHost {
                     return ready;
                 }
                 ready = downloadRemote(res);
-                saveToFile(res);
+                if (ready) {
+                    saveToFile(res);
+                }
                 return ready;
             case 1:
                 ready = downloadRemote(res);
