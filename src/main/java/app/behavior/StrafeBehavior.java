@@ -87,9 +87,9 @@ public final class StrafeBehavior extends AbstractBehavior {
                                     m.targetY = FixedPitchMath.divide(dx, m.count);
                                 } else {
                                     if (m.delay == 0) {
-                                        m.targetY = -1;
                                         // With zero velocity there is no flight time; the recruit
                                         // is still folded in below and leaves at once.
+                                        m.targetY = -1;
                                     } else {
                                         m.targetY = FixedPitchMath.divide(dy, m.delay);
                                     }
