@@ -26,9 +26,9 @@ public class SaveTest {
         int coins = save(game).getStoreValue(0);
         int charge = save(game).getStoreValue(1);
         game.pause().restart();
-        assertEquals(1, save(game).score);
+        assertEquals(1, save(game).muted);
         game.button(2).button(1).restart();
-        assertEquals(0, save(game).score);
+        assertEquals(0, save(game).muted);
 
         game.button(1);
         assertEquals(1, game.play().phase);

@@ -116,13 +116,13 @@ public final class MainScene extends Base {
     private void handleMenuButton() {
         switch (overlayLayer.isDone()) {
             case 1 -> {
-                // gameData.score is used as a 0/1 mute flag, where 1 means muted. Any other value
-                // is treated like 1 here, because only 0 takes the unmute branch.
-                if (gameData.score == 0) {
-                    gameData.score = 1;
+                // Any muted value other than 0 is treated like 1 here, because only 0 takes the
+                // unmute branch.
+                if (gameData.muted == 0) {
+                    gameData.muted = 1;
                     SoundPlayer.pause();
                 } else {
-                    gameData.score = 0;
+                    gameData.muted = 0;
                     // Resume the gameplay music when unmuting.
                     if (playScene != null) {
                         playScene.playMusic(1);
@@ -130,7 +130,7 @@ public final class MainScene extends Base {
                 }
                 // Slot 10 of intData persists the mute flag, saved at once so it survives a
                 // restart.
-                gameData.intData.setAt(10, gameData.score);
+                gameData.intData.setAt(10, gameData.muted);
                 gameData.saveProgress();
             }
             case 2 -> state = 1;
@@ -340,7 +340,7 @@ public final class MainScene extends Base {
                 // writes intData out.
                 int loadCounter = data.intData.get(9) + 1;
                 data.intData.setAt(9, loadCounter);
-                data.score = data.intData.get(10);
+                data.muted = data.intData.get(10);
                 // The hp field comes from slot 15. Slots 11 to 14 are not copied into fields and
                 // are read straight from intData elsewhere.
                 data.hp = data.intData.get(15);
@@ -417,7 +417,7 @@ public final class MainScene extends Base {
                 SoundPlayer.pause();
             }
             case 17 -> {
-                if (gameData.score == 0 && playScene != null) {
+                if (gameData.muted == 0 && playScene != null) {
                     SoundPlayer.resume();
                 }
             }
@@ -428,7 +428,7 @@ public final class MainScene extends Base {
                 SoundPlayer.pause();
             }
             case 19 -> {
-                if (playScene != null && gameData.score == 0) {
+                if (playScene != null && gameData.muted == 0) {
                     SoundPlayer.resume();
                 }
             }
@@ -1014,7 +1014,7 @@ public final class MainScene extends Base {
                         }
                         case 2 -> {
                             app.ui.StateLayout sl = (app.ui.StateLayout) overlayLayer.findLayout(1);
-                            if (gameData.score == 1) {
+                            if (gameData.muted == 1) {
                                 sl.focused = true;
                             } else {
                                 sl.focused = false;
@@ -1049,14 +1049,14 @@ public final class MainScene extends Base {
                                 break;
                             }
                             case 3 -> {
-                                if (scene.app.gameData.score == 0) {
-                                    scene.app.gameData.score = 1;
+                                if (scene.app.gameData.muted == 0) {
+                                    scene.app.gameData.muted = 1;
                                     SoundPlayer.pause();
                                 } else {
-                                    scene.app.gameData.score = 0;
+                                    scene.app.gameData.muted = 0;
                                     scene.playMusic(1);
                                 }
-                                scene.app.gameData.intData.setAt(10, scene.app.gameData.score);
+                                scene.app.gameData.intData.setAt(10, scene.app.gameData.muted);
                                 scene.saveDirty = true;
                                 break;
                             }
@@ -1294,7 +1294,7 @@ public final class MainScene extends Base {
                                             }
                                             case 15 -> {
                                                 app.ui.StateLayout slTime = (app.ui.StateLayout) scene.lblTime.findLayout(3);
-                                                if (scene.app.gameData.score == 1) {
+                                                if (scene.app.gameData.muted == 1) {
                                                     slTime.focused = true;
                                                 } else {
                                                     slTime.focused = false;

@@ -30,7 +30,7 @@ public final class GameSave extends Base {
     public int bonusTimer;
     public int bestWave;
     public int bestLevel;
-    public int score;
+    public int muted;
     public int shotTicks;
     public int fireDelay;
     public int highScore;

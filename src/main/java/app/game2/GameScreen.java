@@ -763,14 +763,14 @@ public final class GameScreen extends Base {
 
     /** Queues track n (misc_music<n>.mp3) unless the sound is off. */
     public final void playMusic(int n) {
-        if (app.gameData.score == 0) {
+        if (app.gameData.muted == 0) {
             SoundPlayer.queueSound(new MString("misc_music" + n + ".mp3"));
         }
     }
 
     /** Plays sound slot 1..17 at full volume unless the sound is off. */
     public final void playSound(int slot) {
-        if (app.gameData.score == 0) {
+        if (app.gameData.muted == 0) {
             SoundPlayer.playSoundWithVolume(new MString(SOUNDS[slot]), 100, 0);
         }
     }
