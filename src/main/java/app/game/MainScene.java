@@ -161,23 +161,23 @@ public final class MainScene extends Base {
             data.intData.setSize(200);
             data.intData.setAt(0, 500);
             data.intData.setAt(1, 0);
-            // The current clock value seeds the kills field and slots 2, 8 and 13. The highScore
+            // The current clock value seeds the firstRunTime field and slots 2, 8 and 13. The highScore
             // field also holds this timestamp, and update() later compares clock readings against
             // it.
-            data.kills = Clock.getPayload();
-            data.intData.setAt(2, data.kills);
+            data.firstRunTime = Clock.getPayload();
+            data.intData.setAt(2, data.firstRunTime);
             data.intData.setAt(3, 0);
             data.intData.setAt(4, 1);
             data.intData.setAt(5, 1);
             data.intData.setAt(6, 0);
             data.intData.setAt(7, 0);
-            data.highScore = data.kills;
+            data.highScore = data.firstRunTime;
             data.intData.setAt(8, data.highScore);
             data.intData.setAt(9, 0);
             data.intData.setAt(10, 0);
             data.intData.setAt(11, 0);
             data.intData.setAt(12, 0);
-            data.intData.setAt(13, data.kills);
+            data.intData.setAt(13, data.firstRunTime);
             data.intData.setAt(15, 0);
             data.intData.setAt(16, 0);
             data.intData.setAt(17, 0);
@@ -256,20 +256,20 @@ public final class MainScene extends Base {
                 data.intData.setSize(200);
                 data.intData.setAt(0, 500);
                 data.intData.setAt(1, 0);
-                data.kills = Clock.getPayload();
-                data.intData.setAt(2, data.kills);
+                data.firstRunTime = Clock.getPayload();
+                data.intData.setAt(2, data.firstRunTime);
                 data.intData.setAt(3, 0);
                 data.intData.setAt(4, 1);
                 data.intData.setAt(5, 1);
                 data.intData.setAt(6, 0);
                 data.intData.setAt(7, 0);
-                data.highScore = data.kills;
+                data.highScore = data.firstRunTime;
                 data.intData.setAt(8, data.highScore);
                 data.intData.setAt(9, 0);
                 data.intData.setAt(10, 0);
                 data.intData.setAt(11, 0);
                 data.intData.setAt(12, 0);
-                data.intData.setAt(13, data.kills);
+                data.intData.setAt(13, data.firstRunTime);
                 data.intData.setAt(15, 0);
                 data.intData.setAt(16, 0);
                 data.intData.setAt(17, 0);
@@ -329,7 +329,7 @@ public final class MainScene extends Base {
                 data.intData.setSize(200);
                 data.setStoreValue(0, data.intData.get(0));
                 data.setStoreValue(1, data.intData.get(1));
-                data.kills = data.intData.get(2);
+                data.firstRunTime = data.intData.get(2);
                 data.setStoreValue(3, data.intData.get(3));
                 data.setStoreValue(4, data.intData.get(4));
                 data.setStoreValue(5, data.intData.get(5));

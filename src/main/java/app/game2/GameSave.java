@@ -25,7 +25,7 @@ public final class GameSave extends Base {
     public IntList homeTypeList;
     public IntList homeTimeList;
     public IntList homeHungerList;
-    public int kills;
+    public int firstRunTime;
     public int hp;
     public int bonusTimer;
     public int bestWave;
@@ -112,7 +112,7 @@ public final class GameSave extends Base {
         EventReporter.getPayload();
         tmp = this.getStoreValue(1);
         this.intData.setAt(1, tmp);
-        this.intData.setAt(2, this.kills);
+        this.intData.setAt(2, this.firstRunTime);
         tmp = this.getStoreValue(3);
         this.intData.setAt(3, tmp);
         tmp = this.getStoreValue(4);
