@@ -35,7 +35,7 @@ public class HuntTest {
     // The hunt with the enemy limit at 0, so no random group comes, past the first shot's delay.
     private static Game quiet() {
         Game g = Game.hunt();
-        g.scene().gameData.roundSeconds = 0;
+        g.scene().gameData.maxEnemies = 0;
         return g.frames(20);
     }
 
@@ -412,15 +412,15 @@ public class HuntTest {
         Game g = Game.hunt();
         GameSave save = g.scene().gameData;
         for (int t = 0; t < 12; t++) {
-            save.slotAmmo.setAt(t, save.spawnTimers.get(t));
+            save.liveCounts.setAt(t, save.maxCounts.get(t));
         }
         g.frames(60);
         assertEquals(0, bucket(g, 1).size());
         for (int t = 0; t < 12; t++) {
-            save.slotAmmo.setAt(t, 0);
+            save.liveCounts.setAt(t, 0);
         }
         // Groups start only under the enemy limit: one of at most 5 can pass it.
-        save.roundSeconds = 6;
+        save.maxEnemies = 6;
         g.frames(200);
         assertTrue(bucket(g, 1).size() >= 6 && bucket(g, 1).size() <= 10);
     }
@@ -434,13 +434,13 @@ public class HuntTest {
         save.setStoreValue(1, 3500);
         int before = coins(g);
         int kills = save.intData.get(16);
-        int live = save.slotAmmo.get(0);
+        int live = save.liveCounts.get(0);
         monster(g, 0, 267, 150);
         monster(g, 14, 267, 170);
         g.frames(1).tap(267, 60).frames(80);
         assertEquals(before + 2 + 20, coins(g));
         assertEquals(kills + 2, save.intData.get(16));
-        assertEquals(live, save.slotAmmo.get(0));
+        assertEquals(live, save.liveCounts.get(0));
 
         // A Gatling shell that catches a type 14 (one in five) blasts the type 7s beside it; their
         // own rolls then find them gone, and the live count of 7s (with their 13s) stays true.
@@ -462,6 +462,6 @@ public class HuntTest {
             int type = ((EnemyUnit) s.link).originX;
             sevens += !s.removed && (type == 7 || type == 13) ? 1 : 0;
         }
-        assertEquals(sevens, save.slotAmmo.get(7));
+        assertEquals(sevens, save.liveCounts.get(7));
     }
 }

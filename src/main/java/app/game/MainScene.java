@@ -1410,9 +1410,9 @@ public final class MainScene extends Base {
                                             // A random type is spawned only while its live count
                                             // is under its maximum and the enemy bucket is under
                                             // maxEnemies.
-                                            if (save.slotAmmo.get(type) < save.spawnTimers.get(type)
+                                            if (save.liveCounts.get(type) < save.maxCounts.get(type)
                                                     && ((ObjectList) scene.fontGroup.buckets.getItem(1)).size()
-                                                            < scene.app.gameData.roundSeconds) {
+                                                            < scene.app.gameData.maxEnemies) {
                                                 int count;
                                                 switch (type) {
                                                     case 0 -> count = scene.random.nextInt(3, 6);

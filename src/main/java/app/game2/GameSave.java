@@ -37,11 +37,11 @@ public final class GameSave extends Base {
     public MString macAddress;
     public MString saveFileName;
     public XorIntArray saveStore;
-    public int roundSeconds;
+    public int maxEnemies;
     public IntList spawnWeights;
     public int spawnCount;
-    public IntList spawnTimers;
-    public IntList slotAmmo;
+    public IntList maxCounts;
+    public IntList liveCounts;
     public SaveBundle saveData;
 
     public GameSave() {
@@ -51,41 +51,41 @@ public final class GameSave extends Base {
         this.saveFileName.setValue("ZombieHunter_91.sav");
         this.saveStore = new XorIntArray();
         this.saveStore.init();
-        this.roundSeconds = 30;
+        this.maxEnemies = 30;
         this.spawnWeights = new IntList();
         this.spawnWeights.add(5);
         this.spawnWeights.add(18);
         this.spawnWeights.add(35);
         this.spawnWeights.add(15);
         this.spawnCount = 5;
-        this.spawnTimers = new IntList();
-        this.spawnTimers.add(12);
-        this.spawnTimers.add(4);
-        this.spawnTimers.add(20);
-        this.spawnTimers.add(20);
-        this.spawnTimers.add(20);
-        this.spawnTimers.add(20);
-        this.spawnTimers.add(20);
-        this.spawnTimers.add(4);
-        this.spawnTimers.add(5);
-        this.spawnTimers.add(3);
-        this.spawnTimers.add(1);
-        this.spawnTimers.add(1);
-        // Twelve ammo slots, all starting at zero; slot indexes at or past 12 are ignored by the
-        // slot methods.
-        this.slotAmmo = new IntList();
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
-        this.slotAmmo.add(0);
+        this.maxCounts = new IntList();
+        this.maxCounts.add(12);
+        this.maxCounts.add(4);
+        this.maxCounts.add(20);
+        this.maxCounts.add(20);
+        this.maxCounts.add(20);
+        this.maxCounts.add(20);
+        this.maxCounts.add(20);
+        this.maxCounts.add(4);
+        this.maxCounts.add(5);
+        this.maxCounts.add(3);
+        this.maxCounts.add(1);
+        this.maxCounts.add(1);
+        // Twelve live counts, one per type, all starting at zero; indexes at or past 12 are
+        // ignored by the slot methods.
+        this.liveCounts = new IntList();
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
+        this.liveCounts.add(0);
         this.saveData = new SaveBundle();
     }
 
@@ -163,16 +163,16 @@ public final class GameSave extends Base {
 
     public final void decrementSlot(int slot) {
         // Only the upper bound is checked; a negative slot is passed straight to get.
-        if (slot < this.slotAmmo.size()) {
-            int v = this.slotAmmo.get(slot) - 1;
-            this.slotAmmo.setAt(slot, v);
+        if (slot < this.liveCounts.size()) {
+            int v = this.liveCounts.get(slot) - 1;
+            this.liveCounts.setAt(slot, v);
         }
     }
 
     public final void addCount(int slot, int delta) {
-        if (slot < this.slotAmmo.size()) {
-            int v = this.slotAmmo.get(slot) + delta;
-            this.slotAmmo.setAt(slot, v);
+        if (slot < this.liveCounts.size()) {
+            int v = this.liveCounts.get(slot) + delta;
+            this.liveCounts.setAt(slot, v);
         }
     }
 
