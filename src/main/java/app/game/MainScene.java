@@ -928,7 +928,7 @@ public final class MainScene extends Base {
                                         ((SpriteControl) inner.lblMoney.findLayout(14)).nested.setSet(11);
                                     }
                                     int valGold = inner.app.gameData.getStoreValue(4);
-                                    inner.app.gameData.energy =
+                                    inner.app.gameData.upgradeCost =
                                             app.game2.GameSave.computeUpgradeCost(valGold);
                                     inner.refreshRank();
                                     inner.stage = 1;

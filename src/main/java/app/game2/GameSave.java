@@ -18,7 +18,7 @@ import tracking.EventReporter;
  * progress is saved.
  */
 public final class GameSave extends Base {
-    public int energy;
+    public int upgradeCost;
     public int waveTimer;
     public IntList intData;
     public IntList homeIdList;
