@@ -38,7 +38,7 @@ public final class GameSave extends Base {
     public MString saveFileName;
     public XorIntArray saveStore;
     public int maxEnemies;
-    public IntList spawnWeights;
+    public IntList fireDelays;
     public int spawnCount;
     public IntList maxCounts;
     public IntList liveCounts;
@@ -52,11 +52,11 @@ public final class GameSave extends Base {
         this.saveStore = new XorIntArray();
         this.saveStore.init();
         this.maxEnemies = 30;
-        this.spawnWeights = new IntList();
-        this.spawnWeights.add(5);
-        this.spawnWeights.add(18);
-        this.spawnWeights.add(35);
-        this.spawnWeights.add(15);
+        this.fireDelays = new IntList();
+        this.fireDelays.add(5);
+        this.fireDelays.add(18);
+        this.fireDelays.add(35);
+        this.fireDelays.add(15);
         this.spawnCount = 5;
         this.maxCounts = new IntList();
         this.maxCounts.add(12);

@@ -693,7 +693,7 @@ public final class GameScreen extends Base {
 
     /**
      * Applies stage: its gun (sprite 5, set stage) at rest over the base, aimed as before, and its
-     * delay between shots (GameSave.spawnWeights per stage 0..3; the beam has none).
+     * delay between shots (GameSave.fireDelays per stage 0..3; the beam has none).
      */
     public final void buildHud() {
         int angle = cursor == null ? 2700000 : cursor.angle;
@@ -701,7 +701,7 @@ public final class GameScreen extends Base {
         cursor.setSet(stage);
         cursor.setPositionXY(app.centerX, app.screenHeight - 27);
         cursor.angle = angle;
-        app.gameData.fireDelay = stage < 4 ? app.gameData.spawnWeights.get(stage) : 0;
+        app.gameData.fireDelay = stage < 4 ? app.gameData.fireDelays.get(stage) : 0;
     }
 
     /** Shows the weapon level on the gun overlay (set level - 1); the level is saved with the game. */
