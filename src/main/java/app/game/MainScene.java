@@ -810,11 +810,11 @@ public final class MainScene extends Base {
                                         int h = inner.app.screenHeight;
                                         int cx = inner.app.centerX;
                                         int cy = inner.app.centerY;
-                                        aiInit.count = w;
-                                        aiInit.limit = h;
-                                        aiInit.rate = cx;
-                                        aiInit.index = cy;
-                                        aiInit.timer = new app.audio.LcgRandom();
+                                        aiInit.screenWidth = w;
+                                        aiInit.screenHeight = h;
+                                        aiInit.centerX = cx;
+                                        aiInit.centerY = cy;
+                                        aiInit.random = new app.audio.LcgRandom();
                                     }
                                     inner.bonus = new app.game2.WaveSpawner();
                                     app.game2.WaveSpawner spawner = inner.bonus;

@@ -6,12 +6,12 @@ import app.audio.IntList;
 import app.audio.LcgRandom;
 
 public final class RarityRoller extends Base {
-    public int index;
-    public int rate;
+    public int centerY;
+    public int centerX;
     public int ticks;
-    public int limit;
-    public int count;
-    public LcgRandom timer;
+    public int screenHeight;
+    public int screenWidth;
+    public LcgRandom random;
     public IntList spawnTypes;
     public IntList spawnTimes;
     public IntList spawnOffsets;
@@ -22,7 +22,7 @@ public final class RarityRoller extends Base {
      */
     public final int rollRarity() {
         int rarity = 5;
-        int roll = this.timer.nextInt(0, 1000);
+        int roll = this.random.nextInt(0, 1000);
         if (roll < 5) {
             rarity = 10;
         } else if (roll < 30) {
@@ -47,9 +47,8 @@ public final class RarityRoller extends Base {
 
     /**
      * Fills the queue that wave mode 2 pops: n monsters of rolled types, one every 20 ticks. Each
-     * enters 40 px beyond the left or right edge (count is the screen width, limit its height) and
-     * crosses to 50 px beyond the other; four offsets per spawn: start x, start y in pixels,
-     * target x, target y in fixed point.
+     * enters 40 px beyond the left or right edge and crosses to 50 px beyond the other; four
+     * offsets per spawn: start x, start y in pixels, target x, target y in fixed point.
      */
     public final void fillQueue(int n) {
         this.ticks = 0;
@@ -60,15 +59,15 @@ public final class RarityRoller extends Base {
             this.spawnTypes.add(this.rollRarity());
             this.spawnTimes.add(i * 20);
             int startX = -40;
-            int endX = this.count + 50;
-            if (this.timer.nextInt(0, 2) == 0) {
-                startX = this.count + 40;
+            int endX = this.screenWidth + 50;
+            if (this.random.nextInt(0, 2) == 0) {
+                startX = this.screenWidth + 40;
                 endX = -50;
             }
             this.spawnOffsets.add(startX);
-            this.spawnOffsets.add(this.timer.nextInt(40, this.limit - 90));
+            this.spawnOffsets.add(this.random.nextInt(40, this.screenHeight - 90));
             this.spawnOffsets.add(FixedPitchMath.fromInt(endX));
-            this.spawnOffsets.add(FixedPitchMath.fromInt(this.timer.nextInt(40, this.limit - 90)));
+            this.spawnOffsets.add(FixedPitchMath.fromInt(this.random.nextInt(40, this.screenHeight - 90)));
         }
     }
 }
