@@ -50,7 +50,7 @@ public final class AttackBehavior extends AbstractBehavior {
                                 isEnemy = (context.random.nextInt(0, 10000) < chance);
                         }
                         if (isEnemy) {
-                            context.bonus.record(m.originX);
+                            context.bonus.queueSpawn(m.originX);
                             m.kill();
                         } else {
                             // A failed catch makes the enemy react against this projectile type
@@ -70,7 +70,7 @@ public final class AttackBehavior extends AbstractBehavior {
 
             // Flushed after all enemies in range are resolved, so bonuses from one burst are
             // grouped.
-            context.bonus.flush();
+            context.bonus.updateWave();
             return;
         }
 

@@ -47,7 +47,7 @@ public final class ChaseBehavior extends AbstractBehavior {
                                 isEnemy = (context.random.nextInt(0, 10000) < chance);
                         }
                         if (isEnemy) {
-                            context.bonus.record(m.originX);
+                            context.bonus.queueSpawn(m.originX);
                             m.kill();
                         } else {
                             m.useWeapon(originX);
@@ -61,7 +61,7 @@ public final class ChaseBehavior extends AbstractBehavior {
             context.createButton(31, context.layerMain,
                     sprite.posX, sprite.posY, sprite.posZ);
             // Flushes bonuses recorded during this contact, once per hit.
-            context.bonus.flush();
+            context.bonus.updateWave();
             return;
         }
 

@@ -1371,7 +1371,7 @@ public final class EnemyUnit extends BaseBehavior
         if (context.app.gameData.intData.get(17) > 4000)
         {
             context.app.gameData.intData.setAt(17, 0);
-            context.bonus.reset();
+            context.bonus.startBossWave();
         }
 
         if (context.app.gameData.intData.get(20) > 2800 && context.reserved == 0)

@@ -65,7 +65,7 @@ public final class OrbitBehavior extends AbstractBehavior {
                                 isEnemy = (context.random.nextInt(0, 10000) < chance);
                         }
                         if (isEnemy) {
-                            context.bonus.record(m.originX);
+                            context.bonus.queueSpawn(m.originX);
                             m.kill();
                         } else {
                             m.useWeapon(originX);
@@ -80,7 +80,7 @@ public final class OrbitBehavior extends AbstractBehavior {
             context.doSplash(22, context.layerMain, radius,
                     sprite.posX, sprite.posY);
             context.playSound(8);
-            context.bonus.flush();
+            context.bonus.updateWave();
             return;
         }
 

@@ -76,7 +76,7 @@ public final class WaveSpawner extends Base {
         this.spawnParams.add(fixedY);
     }
 
-    public final void flush() {
+    public final void updateWave() {
         // Once timer passes 12000 it resets and one of two scripted waves starts; the return skips
         // the pending-spawn check for this update.
         if (this.timer > 12000) {
@@ -257,7 +257,7 @@ public final class WaveSpawner extends Base {
                         if (this.random.nextInt(0, 1000) < this.laneThresholds.get(lane)) {
                             switch (lane) {
                                 case 0, 1, 2, 3, 4, 5, 6, 7, 8 -> {
-                                    this.reset();
+                                    this.startBossWave();
                                     return;
                                 }
                                 default -> {
@@ -271,11 +271,11 @@ public final class WaveSpawner extends Base {
         }
     }
 
-    public final void record(int type) {
+    public final void queueSpawn(int type) {
         this.pendingSpawns.add(type);
     }
 
-    public final void reset() {
+    public final void startBossWave() {
         this.subPhase = 0;
         this.phase = 4;
         this.spawnTypes = new IntList();
