@@ -108,7 +108,7 @@ public class HomeTest {
         Sprite bare = play.world.resolver.getSprite(41);
         bare.setPositionXY(food.posX, food.posY);
         bare.groupIndex = 1;
-        play.layerOverlay.removeEntity(bare);
+        play.layerOverlay.addSprite(bare);
         save.homeIdList.add(7);
         save.homeTypeList.add(0);
         save.homeTimeList.add(play.rules.statOf(0));

@@ -89,7 +89,7 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 // a visible extra sprite is shown.
                 if (enemy.wasHit) {
                     enemy.shadowSprite = enemy.context.fontGroup.resolver.getSprite(33);
-                    enemy.team.removeEntity(enemy.shadowSprite);
+                    enemy.team.addSprite(enemy.shadowSprite);
                     if (enemy.extraSprite != null && enemy.extraSprite.visible) {
                         enemy.shadowSprite.visible = false;
                     }

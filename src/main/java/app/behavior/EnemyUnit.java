@@ -806,7 +806,7 @@ public final class EnemyUnit extends BaseBehavior
                                 dying = false;
                                 sprite.removed = true;
                                 sprite.groupIndex = 1;
-                                context.layerMain.removeEntity(sprite);
+                                context.layerMain.addSprite(sprite);
                             }
 
                             // Scale grows with height: 10000 at posZ 0 plus 200 per unit, e.g.
@@ -1150,7 +1150,7 @@ public final class EnemyUnit extends BaseBehavior
                 {
                     sprite.removed = true;
                     sprite.groupIndex = 2;
-                    context.layerMain.removeEntity(sprite);
+                    context.layerMain.addSprite(sprite);
                     frameCounter = 1;
                     deathCounter = 0;
                 }

@@ -152,7 +152,7 @@ public final class OrbitBehavior extends AbstractBehavior {
         midSprite = context.fontGroup.resolver.getSprite(13);
         midSprite.setPositionXY(entity.posX, entity.posY);
         // The shadow is taken off the main layer right after being acquired.
-        context.layerMain.removeEntity(midSprite);
+        context.layerMain.addSprite(midSprite);
 
         context.playSound(7);
     }

@@ -103,7 +103,7 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 // Fold back into the party.
                                 m.sprite.removed = true;
                                 m.sprite.groupIndex = 2;
-                                m.team.removeEntity(m.sprite);
+                                m.team.addSprite(m.sprite);
 
                                 // Persist the count change.
                                 m.context.saveDirty = true;

@@ -1530,7 +1530,7 @@ public final class MainScene extends Base {
                                             particle.start(2, 7, spark, scene);
                                             particle.moveTo(fixedX, fixedY);
                                             spark.link = particle;
-                                            scene.layerMain.removeEntity(spark);
+                                            scene.layerMain.addSprite(spark);
                                         }
                                     }
                                     scene.layerMain.updateEntities();

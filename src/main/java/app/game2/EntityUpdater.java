@@ -9,16 +9,16 @@ import app.sprite.CollisionMover;
 import app.sprite.Sprite;
 
 /**
- * Owns per-frame sprite upkeep for the world's buckets. Re-added sprites go through
- * removedEntities.
+ * Owns per-frame sprite upkeep for the world's buckets. Added sprites wait in pendingSprites
+ * until the next update puts them into their buckets.
  */
 public final class EntityUpdater extends Base {
     public CollisionMover world;
     public ObjectList layers;
-    public ObjectList removedEntities;
+    public ObjectList pendingSprites;
 
     public EntityUpdater() {
-        this.removedEntities = new ObjectList();
+        this.pendingSprites = new ObjectList();
     }
 
     public final void updateEntities() {
@@ -64,9 +64,9 @@ public final class EntityUpdater extends Base {
 
         // Sprites in this queue go back into the layer given by groupIndex, so groupIndex must be
         // a valid layer index.
-        int pending = this.removedEntities.size();
+        int pending = this.pendingSprites.size();
         for (int i = 0; i < pending; i++) {
-            Sprite s = (Sprite) this.removedEntities.getItem(i);
+            Sprite s = (Sprite) this.pendingSprites.getItem(i);
             int gi = s.groupIndex;
             int cnt = counts.get(gi) + 1;
             counts.setAt(gi, cnt);
@@ -78,7 +78,7 @@ public final class EntityUpdater extends Base {
         }
 
         for (int i = 0; i < pending; i++) {
-            Sprite s = (Sprite) this.removedEntities.getItem(i);
+            Sprite s = (Sprite) this.pendingSprites.getItem(i);
             s.removed = false;
             ObjectList list = (ObjectList) this.layers.getItem(s.groupIndex);
             int c = counts.get(s.groupIndex);
@@ -87,7 +87,7 @@ public final class EntityUpdater extends Base {
             list.setItemAt(list.size() - c, s);
             counts.setAt(s.groupIndex, c - 1);
         }
-        this.removedEntities.clearItems();
+        this.pendingSprites.clearItems();
 
         for (int g = this.layers.size() - 1; g >= 0; g--) {
             ObjectList list = (ObjectList) this.layers.getItem(g);
@@ -148,8 +148,8 @@ public final class EntityUpdater extends Base {
         }
     }
 
-    public final void removeEntity(Sprite s) {
-        this.removedEntities.addItem(s);
+    public final void addSprite(Sprite s) {
+        this.pendingSprites.addItem(s);
     }
 
     /**

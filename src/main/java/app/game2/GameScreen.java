@@ -571,7 +571,7 @@ public final class GameScreen extends Base {
             unit.extraSprite.setSet(unit.aimAtPlayer ? 0 : 5);
             unit.extraSprite.groupIndex = 0;
             unit.extraSprite.subGroup = 4;
-            layerOverlay.removeEntity(unit.extraSprite);
+            layerOverlay.addSprite(unit.extraSprite);
         }
     }
 
@@ -602,7 +602,7 @@ public final class GameScreen extends Base {
         s.setPositionXY(x, y);
         s.groupIndex = BUCKET_OBJECTS;
         s.subGroup = 2;
-        layer.removeEntity(s);
+        layer.addSprite(s);
         if (kind == 1) {
             hover = s;
         }
@@ -629,8 +629,8 @@ public final class GameScreen extends Base {
         fall.phase = 0;
         fall.step = FixedPitchMath.addFixed(0, -300);
         food.link = fall;
-        layerOverlay.removeEntity(food);
-        layerOverlay.removeEntity(shadow);
+        layerOverlay.addSprite(food);
+        layerOverlay.addSprite(shadow);
     }
 
     // Places the backdrop view at the map origin, where the view now shows it.
@@ -884,8 +884,8 @@ public final class GameScreen extends Base {
             e.spinSpeed = FixedPitchMath.addFixed(0, -500);
         }
         s.link = e;
-        layer.removeEntity(s);
-        layer.removeEntity(e.companion);
+        layer.addSprite(s);
+        layer.addSprite(e.companion);
         return s;
     }
 
@@ -895,7 +895,7 @@ public final class GameScreen extends Base {
         s.setSet(place);
         s.groupIndex = 0;
         s.subGroup = 4;
-        layer.removeEntity(s);
+        layer.addSprite(s);
         return s;
     }
 
@@ -964,7 +964,7 @@ public final class GameScreen extends Base {
                 shell.start(2, weapon, s, this);
                 shell.moveTo(fxT, fyT);
                 s.link = shell;
-                layerMain.removeEntity(s);
+                layerMain.addSprite(s);
             }
             case 4 -> {
                 // The beam's line runs from the gun past every screen edge; its picture is
@@ -1023,7 +1023,7 @@ public final class GameScreen extends Base {
                 shot.rangeX = 30;
                 shot.rangeY = 30;
                 s.link = shot;
-                layerMain.removeEntity(s);
+                layerMain.addSprite(s);
             }
         }
         return true;
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Base {
         TimedBehavior effect = new TimedBehavior();
         effect.start(kind, s, this);
         s.link = effect;
-        layer.removeEntity(s);
+        layer.addSprite(s);
     }
 
     /** A fading puff of kind (WanderBehavior, set kind) near (x, y, z) in layer. */
@@ -1054,7 +1054,7 @@ public final class GameScreen extends Base {
         WanderBehavior puff = new WanderBehavior();
         puff.start(kind, s, this);
         s.link = puff;
-        layer.removeEntity(s);
+        layer.addSprite(s);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public final class GameScreen extends Base {
             s.velY = (short) FixedPitchMath.multiply(FixedPitchMath.sine(a), piece.targetX);
             piece.targetY = FixedPitchMath.toInt(FixedPitchMath.divide(FixedPitchMath.fromInt(radius), piece.targetX));
             s.link = piece;
-            layer.removeEntity(s);
+            layer.addSprite(s);
         }
     }
 
@@ -1124,7 +1124,7 @@ public final class GameScreen extends Base {
         s.velY = (short) coin.delay;
         s.velZ = (short) coin.index;
         s.link = coin;
-        layer.removeEntity(s);
+        layer.addSprite(s);
         if (charge) {
             int full = Math.min(maxProgress, app.gameData.getStoreValue(1) + value);
             app.gameData.setStoreValue(1, full);
