@@ -34,7 +34,7 @@ public final class MainScene extends Base {
     public int gameFlags;
     public boolean paused;
     public UiManager layers;
-    public SpriteCache stage;
+    public SpriteCache spriteCache;
     public app.ui.Widget backgroundLayer;
     public Sprite backgroundSprite;
     public int alpha;
@@ -392,14 +392,14 @@ public final class MainScene extends Base {
             MString k = (MString) keys.getItem(i);
             bundle.flags.put(k, v);
         }
-        // The title-screen UI shares the language flags map as its palette. The stage cache looks
+        // The title-screen UI shares the language flags map as its palette. The sprite cache looks
         // sprites up through the same loader.
         layers = new UiManager();
         layers.palette = gameData.saveData.flags;
         layers.loader = new app.audio.SpriteCache();
-        stage = new SpriteCache();
-        stage.sharedTable = layers.loader;
-        // loadResources() needs layers, stage and the screen size set above.
+        spriteCache = new SpriteCache();
+        spriteCache.sharedTable = layers.loader;
+        // loadResources() needs layers, spriteCache and the screen size set above.
         loadResources();
     }
 
