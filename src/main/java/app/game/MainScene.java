@@ -39,7 +39,7 @@ public final class MainScene extends Base {
     public Sprite backgroundSprite;
     public int alpha;
     public app.ui.Widget overlayLayer;
-    public app.ui.Widget menuLayer;
+    public app.ui.Widget loadingView;
     public app.game2.GameSave gameData;
     public GameScreen playScene;
     public int state;
@@ -672,8 +672,8 @@ public final class MainScene extends Base {
                             // screen just clears its modal flag.
                             if (playScene == null) {
                                 layers.preparePage(1);
-                                menuLayer = layers.createView(1);
-                                menuLayer.setBounds(screenWidth, screenHeight);
+                                loadingView = layers.createView(1);
+                                loadingView.setBounds(screenWidth, screenHeight);
                                 LoadingProgress.beginSegment();
                                 playScene = new GameScreen();
                                 playScene.app = this;
@@ -1006,7 +1006,7 @@ public final class MainScene extends Base {
                                 // released. loadResources() reloads the background if the title
                                 // screen is shown again.
                                 backgroundSprite = null;
-                                menuLayer = null;
+                                loadingView = null;
                                 layers.unloadPage(1);
                                 break;
                             }
@@ -1657,7 +1657,7 @@ public final class MainScene extends Base {
         int scaleX = screenWidth * 10000 / 1140;
         int ty = screenHeight * 10000 / 768;
         canvas.drawSpriteFixed(backgroundSprite, centerX, centerY, 0, false, scaleX, ty, -1);
-        menuLayer.draw(canvas);
+        loadingView.draw(canvas);
     }
 
 }

@@ -97,7 +97,7 @@ public final class Renderer implements GLSurfaceView.Renderer, GLSurfaceView.EGL
     /** One frame of the loading view, with the bar of control 1 filled to the progress, shown at once. */
     public void drawLoadingFrame() {
         this.game.renderForeground(this.canvas);
-        Rect2 bar = this.game.menuLayer.getBounds(1);
+        Rect2 bar = this.game.loadingView.getBounds(1);
         if (bar != null) {
             this.canvas.fillRect(bar.left + 2, bar.top + 2, (bar.width - 4) * LoadingProgress.getPayload() / 100, bar.height - 4, 0xFF40C040);
         }
