@@ -804,17 +804,17 @@ public final class MainScene extends Base {
                                     inner.saveDirty = true;
                                     inner.rules = new app.game2.BulletTable();
                                     inner.spawner = new RarityRoller();
-                                    RarityRoller aiInit = inner.spawner;
+                                    RarityRoller roller = inner.spawner;
                                     {
                                         int w = inner.app.screenWidth;
                                         int h = inner.app.screenHeight;
                                         int cx = inner.app.centerX;
                                         int cy = inner.app.centerY;
-                                        aiInit.screenWidth = w;
-                                        aiInit.screenHeight = h;
-                                        aiInit.centerX = cx;
-                                        aiInit.centerY = cy;
-                                        aiInit.random = new app.audio.LcgRandom();
+                                        roller.screenWidth = w;
+                                        roller.screenHeight = h;
+                                        roller.centerX = cx;
+                                        roller.centerY = cy;
+                                        roller.random = new app.audio.LcgRandom();
                                     }
                                     inner.bonus = new app.game2.WaveSpawner();
                                     app.game2.WaveSpawner spawner = inner.bonus;
@@ -927,9 +927,9 @@ public final class MainScene extends Base {
                                     if (inner.app.gameData.bestLevel == 0) {
                                         ((SpriteControl) inner.lblMoney.findLayout(14)).nested.setSet(11);
                                     }
-                                    int valGold = inner.app.gameData.getStoreValue(4);
+                                    int homeLevel = inner.app.gameData.getStoreValue(4);
                                     inner.app.gameData.upgradeCost =
-                                            app.game2.GameSave.computeUpgradeCost(valGold);
+                                            app.game2.GameSave.computeUpgradeCost(homeLevel);
                                     inner.refreshRank();
                                     inner.stage = 1;
                                     inner.mode = -1;
@@ -939,12 +939,12 @@ public final class MainScene extends Base {
                                     inner.refreshWeapon();
                                     ((SpriteControl) inner.lblMoney.findLayout(10)).nested.setSet(0);
                                     ((SpriteControl) inner.lblMoney.findLayout(11)).nested.setSet(4);
-                                    int valKills = inner.app.gameData.getStoreValue(1);
+                                    int charge = inner.app.gameData.getStoreValue(1);
                                     inner.maxProgress = 3500;
                                     // Store slot 1 counts towards maxProgress, which is 3500. A
                                     // value already at or above it on load queues a switch to
                                     // stage 4.
-                                    if (valKills >= inner.maxProgress) {
+                                    if (charge >= inner.maxProgress) {
                                         inner.lastMode = inner.stage;
                                         inner.mode = 4;
                                     }
@@ -982,20 +982,20 @@ public final class MainScene extends Base {
                                         inner.dialog.setText(introText);
                                         inner.dialog.updateHeight();
                                     }
-                                    int secs = inner.app.gameData.getStoreValue(0);
+                                    int coins = inner.app.gameData.getStoreValue(0);
                                     // Store slot 0 refills while the game is closed by one unit
                                     // per 60 clock units since the stamp in slot 18. It is capped
                                     // at 200. For example, a value of 150 and 1800 elapsed units
                                     // gives 150 + 30 = 180.
-                                    if (secs < 200) {
+                                    if (coins < 200) {
                                         int now = Clock.getPayload();
-                                        int high = inner.app.gameData.highScore;
-                                        if (now > high) {
-                                            int kills = secs + (now - inner.app.gameData.intData.get(18)) / 60;
-                                            if (kills > 200) {
-                                                kills = 200;
+                                        int lastSave = inner.app.gameData.highScore;
+                                        if (now > lastSave) {
+                                            int refilled = coins + (now - inner.app.gameData.intData.get(18)) / 60;
+                                            if (refilled > 200) {
+                                                refilled = 200;
                                             }
-                                            inner.app.gameData.setStoreValue(0, kills);
+                                            inner.app.gameData.setStoreValue(0, refilled);
                                         }
                                     }
                                     inner.layerMain.updateEntities();
@@ -1084,7 +1084,7 @@ public final class MainScene extends Base {
                                 case 1 -> {
                                     int t;
                                     int lastStamp;
-                                    int timesSeconds;
+                                    int hudResult;
                                     lastStamp = scene.app.gameData.intData.get(12);
                                     t = Clock.getPayload();
                                     // Every 1800 clock units, the stamp in slot 12 is renewed and
@@ -1163,11 +1163,11 @@ public final class MainScene extends Base {
                                         }
                                     }
                                     scene.updateTimer(0);
-                                    timesSeconds = scene.lblMoney.isDone();
-                                    if (timesSeconds > 0) {
+                                    hudResult = scene.lblMoney.isDone();
+                                    if (hudResult > 0) {
                                         int nextStage;
                                         boolean ok;
-                                        switch (timesSeconds) {
+                                        switch (hudResult) {
                                             case 2 -> {
                                                 nextStage = 3;
                                                 // A stage switch from the HUD buttons is refused
@@ -1655,8 +1655,8 @@ public final class MainScene extends Base {
     public final void renderForeground(GlCanvas canvas) {
         // This uses the same 1140x768 fit as drawBackground, with tint -1.
         int scaleX = screenWidth * 10000 / 1140;
-        int ty = screenHeight * 10000 / 768;
-        canvas.drawSpriteFixed(backgroundSprite, centerX, centerY, 0, false, scaleX, ty, -1);
+        int scaleY = screenHeight * 10000 / 768;
+        canvas.drawSpriteFixed(backgroundSprite, centerX, centerY, 0, false, scaleX, scaleY, -1);
         loadingView.draw(canvas);
     }
 
