@@ -579,12 +579,12 @@ public final class EnemyUnit extends BaseBehavior
 
             for (int i = 0; i < tens; ++i)
             {
-                context.spawnBullet(10, notPaid, team, sprite.posX, sprite.posY, bulletKind);
+                context.spawnCoin(10, notPaid, team, sprite.posX, sprite.posY, bulletKind);
             }
 
             for (int i = 0; i < ones; ++i)
             {
-                context.spawnBullet(1, notPaid, team, sprite.posX, sprite.posY, bulletKind);
+                context.spawnCoin(1, notPaid, team, sprite.posX, sprite.posY, bulletKind);
             }
         }
     }

@@ -1095,7 +1095,7 @@ public final class GameScreen extends Base {
      * from (x, y) in layer; it bounces, then flies to the coin counter. A charging coin (charge)
      * also adds its value to the charge, and a full charge brings out the beam gun.
      */
-    public final void spawnBullet(int value, boolean charge, EntityUpdater layer, int x, int y, int kind) {
+    public final void spawnCoin(int value, boolean charge, EntityUpdater layer, int x, int y, int kind) {
         Sprite s = layer.world.resolver.getSprite(COIN);
         s.setSet(kind);
         s.setPosition(x, y, 10);
