@@ -948,7 +948,7 @@ public final class MainScene extends Base {
                                         inner.lastMode = inner.stage;
                                         inner.mode = 4;
                                     }
-                                    inner.showBanner(inner.app.gameData.getStoreValue(5));
+                                    inner.setWeaponLevel(inner.app.gameData.getStoreValue(5));
                                     inner.selected = -1;
                                     inner.updateMoney(true);
                                     inner.screenState = -1;

@@ -711,7 +711,7 @@ public final class GameScreen extends Base {
     }
 
     /** Shows the saved weapon level (store slot 5) on the HUD. */
-    public final void showBanner(int level) {
+    public final void setWeaponLevel(int level) {
         weapon = Math.max(1, Math.min(7, level));
         refreshWeapon();
     }
