@@ -718,7 +718,7 @@ public final class MainScene extends Base {
                                     inner.lblLevel = inner.hudLayer.createView(10);
                                     inner.lblLevel.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblMoney = inner.hudLayer.createView(2);
-                                    inner.sheet = inner.lblMoney.resources.getGroups(10);
+                                    inner.digitGlyphs = inner.lblMoney.resources.getGroups(10);
                                     inner.lblHint = inner.hudLayer.createView(3);
                                     inner.lblCoins = inner.hudLayer.createView(6);
                                     inner.lblWeapon = inner.hudLayer.createView(8);

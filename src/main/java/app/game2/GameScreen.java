@@ -103,7 +103,7 @@ public final class GameScreen extends Base {
     public app.audio.Sprite sprite;
     public app.audio.Sprite portrait;
     // Glyph group 10 of the HUD page: digits 0..9, then ':'.
-    public ObjectList sheet;
+    public ObjectList digitGlyphs;
     public CollisionMover fontGroup;
     public CollisionMover world;
     public EntityUpdater layerMain;
@@ -264,14 +264,14 @@ public final class GameScreen extends Base {
         }
     }
 
-    // Draws value with the sheet glyphs, placed in the area by anchor (1 centre, 2 middle).
+    // Draws value with the digit glyphs, placed in the area by anchor (1 centre, 2 middle).
     private void drawNumber(GlCanvas canvas, int value, int x, int y, int w, int h, int anchor, int tint) {
         MString digits = MString.fromInt(value);
         char[] glyphs = new char[digits.getPayload()];
         for (int i = 0; i < glyphs.length; i++) {
             glyphs[i] = (char) (digits.charAt(i) - '0' + 1);
         }
-        canvas.drawSequence(sheet, '\u0001', 1, new MString(String.valueOf(glyphs)), x, y, w, h, anchor, 0,
+        canvas.drawSequence(digitGlyphs, '\u0001', 1, new MString(String.valueOf(glyphs)), x, y, w, h, anchor, 0,
                 10000, 10000, tint);
     }
 
