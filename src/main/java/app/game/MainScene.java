@@ -1577,7 +1577,7 @@ public final class MainScene extends Base {
                                         if (scene.stage == 4) {
                                             // Stage 4 fires while the touch is held, and every
                                             // other stage fires only on a fresh press.
-                                            touched = TouchInput.isHeld(134217728);
+                                            touched = TouchInput.isHeld(TouchInput.POINTER);
                                         } else {
                                             touched = TouchInput.isPressed();
                                         }
