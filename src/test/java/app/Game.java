@@ -118,7 +118,7 @@ public final class Game {
         }
         GameScreen p = play();
         if (p.flagPending) {
-            return p.lblTime;
+            return p.pauseView;
         }
         switch (p.phase) {
             case 2: return p.lblLevel;

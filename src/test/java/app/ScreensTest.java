@@ -38,7 +38,7 @@ public class ScreensTest {
         Game g = Game.hunt();
         GameSave save = g.scene().gameData;
         press(g, 15);
-        assertSame(g.play().lblTime, g.view());
+        assertSame(g.play().pauseView, g.view());
         int ticks = save.shotTicks;
         g.frames(5);
         assertEquals(ticks, save.shotTicks);

@@ -460,12 +460,12 @@ public final class MainScene extends Base {
             case 1 -> drawBackground(canvas);
             case 2 -> {
                 GameScreen scene = playScene;
-                // A pending modal flag draws only the base layer and the lblTime view on top,
+                // A pending modal flag draws only the base layer and the pause view on top,
                 // skipping the phase-specific drawing below.
                 if (scene.flagPending) {
                     scene.drawLayer(canvas);
-                    scene.lblTime.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                            scene.lblTime.zOrder);
+                    scene.pauseView.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
+                            scene.pauseView.zOrder);
                     break;
                 }
                 switch (scene.phase) {
@@ -722,7 +722,7 @@ public final class MainScene extends Base {
                                     inner.lblHint = inner.hudLayer.createView(3);
                                     inner.lblCoins = inner.hudLayer.createView(6);
                                     inner.lblWeapon = inner.hudLayer.createView(8);
-                                    inner.lblTime = inner.hudLayer.createView(12);
+                                    inner.pauseView = inner.hudLayer.createView(12);
                                     inner.lblRank = inner.hudLayer.createView(13);
                                     inner.lblMoney.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblStage.setBounds(inner.app.screenWidth, inner.app.screenHeight);
@@ -732,7 +732,7 @@ public final class MainScene extends Base {
                                     inner.lblHint.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblCoins.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblWeapon.setBounds(inner.app.screenWidth, inner.app.screenHeight);
-                                    inner.lblTime.setBounds(inner.app.screenWidth, inner.app.screenHeight);
+                                    inner.pauseView.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblRank.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     LoadingProgress.setProgress(15);
                                     inner.random = new app.audio.LcgRandom();
@@ -1029,7 +1029,7 @@ public final class MainScene extends Base {
                     if (scene.flagPending) {
                         // tickFade returns true while the modal is still fading. fadeMode 2 means
                         // it finished fading out.
-                        if (scene.tickFade(scene.lblTime)) {
+                        if (scene.tickFade(scene.pauseView)) {
                             break;
                         }
                         if (scene.fadeMode == 2) {
@@ -1037,9 +1037,9 @@ public final class MainScene extends Base {
                             break;
                         }
                         scene.fadeMode = 0;
-                        switch (scene.lblTime.isDone()) {
+                        switch (scene.pauseView.isDone()) {
                             case 1 -> {
-                                scene.setSpeed(2, scene.lblTime);
+                                scene.setSpeed(2, scene.pauseView);
                                 break;
                             }
                             case 2 -> {
@@ -1293,13 +1293,13 @@ public final class MainScene extends Base {
                                                 ok = false;
                                             }
                                             case 15 -> {
-                                                app.ui.StateLayout slTime = (app.ui.StateLayout) scene.lblTime.findLayout(3);
+                                                app.ui.StateLayout slTime = (app.ui.StateLayout) scene.pauseView.findLayout(3);
                                                 if (scene.app.gameData.muted == 1) {
                                                     slTime.focused = true;
                                                 } else {
                                                     slTime.focused = false;
                                                 }
-                                                scene.setSpeed(1, scene.lblTime);
+                                                scene.setSpeed(1, scene.pauseView);
                                                 if (!scene.flagPending) {
                                                     scene.flagPending = true;
                                                     scene.saveIfDirty();

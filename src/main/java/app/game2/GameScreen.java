@@ -98,7 +98,7 @@ public final class GameScreen extends Base {
     public Widget lblWeapon;
     public Widget lblBest;
     public Widget lblLevel;
-    public Widget lblTime;
+    public Widget pauseView;
     public Widget lblRank;
     public app.audio.Sprite sprite;
     public app.audio.Sprite portrait;
