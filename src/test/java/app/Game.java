@@ -117,7 +117,7 @@ public final class Game {
             return s.overlayLayer;
         }
         GameScreen p = play();
-        if (p.flagPending) {
+        if (p.pauseOpen) {
             return p.pauseView;
         }
         switch (p.phase) {

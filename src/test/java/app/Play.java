@@ -49,7 +49,7 @@ public class Play {
         StringBuilder out = new StringBuilder("> " + step + "\n  state " + s.state);
         GameScreen p = s.playScene;
         if (s.state == 2 && p != null) {
-            out.append(" phase ").append(p.phase).append(p.flagPending ? " (paused)" : "")
+            out.append(" phase ").append(p.phase).append(p.pauseOpen ? " (paused)" : "")
                     .append(" gun ").append(p.stage).append(" level ").append(p.weapon)
                     .append(" coins ").append(s.gameData.getStoreValue(0))
                     .append(" charge ").append(s.gameData.getStoreValue(1))

@@ -462,7 +462,7 @@ public final class MainScene extends Base {
                 GameScreen scene = playScene;
                 // A pending modal flag draws only the base layer and the pause view on top,
                 // skipping the phase-specific drawing below.
-                if (scene.flagPending) {
+                if (scene.pauseOpen) {
                     scene.drawLayer(canvas);
                     scene.pauseView.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
                             scene.pauseView.zOrder);
@@ -1010,7 +1010,7 @@ public final class MainScene extends Base {
                                 layers.unloadPage(1);
                                 break;
                             }
-                            playScene.clearFlag();
+                            playScene.closePause();
                         }
                         case 2 -> {
                             app.ui.StateLayout sl = (app.ui.StateLayout) overlayLayer.findLayout(1);
@@ -1026,14 +1026,14 @@ public final class MainScene extends Base {
                 case 2 -> {
                     GameScreen scene = playScene;
                     // When a modal flag is pending, freeze game logic until it's cleared.
-                    if (scene.flagPending) {
+                    if (scene.pauseOpen) {
                         // tickFade returns true while the modal is still fading. fadeMode 2 means
                         // it finished fading out.
                         if (scene.tickFade(scene.pauseView)) {
                             break;
                         }
                         if (scene.fadeMode == 2) {
-                            scene.clearFlag();
+                            scene.closePause();
                             break;
                         }
                         scene.fadeMode = 0;
@@ -1061,7 +1061,7 @@ public final class MainScene extends Base {
                                 break;
                             }
                             case 4 -> {
-                                scene.clearFlag();
+                                scene.closePause();
                                 scene.phase = 9;
                                 scene.lblBest.cacheKey = 8;
                                 scene.setSpeed(1, scene.lblBest);
@@ -1300,8 +1300,8 @@ public final class MainScene extends Base {
                                                     slTime.focused = false;
                                                 }
                                                 scene.setSpeed(1, scene.pauseView);
-                                                if (!scene.flagPending) {
-                                                    scene.flagPending = true;
+                                                if (!scene.pauseOpen) {
+                                                    scene.pauseOpen = true;
                                                     scene.saveIfDirty();
                                                 }
                                                 break frame;

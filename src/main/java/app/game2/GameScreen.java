@@ -143,7 +143,7 @@ public final class GameScreen extends Base {
     public int celebrateTimer;
     public int pendingAction;
     public boolean saveDirty;
-    public boolean flagPending;
+    public boolean pauseOpen;
     public boolean touchHandled;
 
     // Coins shown on the HUD; they roll towards store slot 0.
@@ -314,8 +314,8 @@ public final class GameScreen extends Base {
     }
 
     /** Lifts the pause view's hold on the game. */
-    public final void clearFlag() {
-        flagPending = false;
+    public final void closePause() {
+        pauseOpen = false;
         fadeMode = 0;
     }
 
