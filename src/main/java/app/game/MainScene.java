@@ -968,7 +968,6 @@ public final class MainScene extends Base {
                                         inner.lblBest.cacheKey = 0;
                                         MString portraitPic = new MString();
                                         portraitPic.setValue("cartoon1.png");
-                                        inner.portrait = null;
                                         inner.portrait = Sprite.fromFrame(portraitPic);
                                         inner.stateTimer = 0;
                                         inner.alpha = 0;

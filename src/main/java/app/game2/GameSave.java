@@ -105,7 +105,6 @@ public final class GameSave extends Base {
      */
     public final void saveProgress() {
         StringMap map = new StringMap();
-        new MString();
         int tmp = this.getStoreValue(0);
         this.intData.setAt(0, tmp);
         MString key = new MString("Coins");
