@@ -121,7 +121,7 @@ public final class Game {
             return p.pauseView;
         }
         switch (p.phase) {
-            case 2: return p.lblLevel;
+            case 2: return p.mapView;
             case 3: return p.menuMain;
             case 4: return p.lblRank;
             case 5: return p.lblScore;

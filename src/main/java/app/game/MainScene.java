@@ -581,7 +581,7 @@ public final class MainScene extends Base {
                                 scene.dialog.paintInBounds(canvas, r2.left, r2.top, r2.width, r2.height);
                             }
                             case 2 -> {
-                                // Chapters 36 to 39 draw the lblLevel world view instead of the
+                                // Chapters 36 to 39 draw the home map instead of the
                                 // usual layer. Every other chapter uses drawLayer.
                                 if (scene.chapter < 36) {
                                     scene.drawLayer(canvas);
@@ -590,7 +590,7 @@ public final class MainScene extends Base {
                                 } else {
                                     tx = scene.world.grid.getScreenX();
                                     ty = scene.world.grid.getScreenY();
-                                    scene.lblLevel.drawAt(canvas, tx, ty, 800, 512, -1);
+                                    scene.mapView.drawAt(canvas, tx, ty, 800, 512, -1);
                                     scene.world.rebuildGrid(canvas);
                                     scene.background.draw(canvas, tx, ty);
                                 }
@@ -627,7 +627,7 @@ public final class MainScene extends Base {
                             case 9 -> {
                                 tx = scene.world.grid.getScreenX();
                                 ty = scene.world.grid.getScreenY();
-                                scene.lblLevel.drawAt(canvas, tx, ty, 800, 512, -1);
+                                scene.mapView.drawAt(canvas, tx, ty, 800, 512, -1);
                                 scene.world.rebuildGrid(canvas);
                                 scene.background.draw(canvas, tx, ty);
                                 scene.lblBest.draw(canvas);
@@ -715,8 +715,8 @@ public final class MainScene extends Base {
                                     inner.lblScore = inner.hudLayer.createView(4);
                                     inner.menuMain = inner.hudLayer.createView(7);
                                     inner.sprite = Sprite.fromFrame(new MString("game.png"));
-                                    inner.lblLevel = inner.hudLayer.createView(10);
-                                    inner.lblLevel.setBounds(inner.app.screenWidth, inner.app.screenHeight);
+                                    inner.mapView = inner.hudLayer.createView(10);
+                                    inner.mapView.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblMoney = inner.hudLayer.createView(2);
                                     inner.digitGlyphs = inner.lblMoney.resources.getGroups(10);
                                     inner.lblHint = inner.hudLayer.createView(3);

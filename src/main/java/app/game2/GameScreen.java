@@ -97,7 +97,7 @@ public final class GameScreen extends Base {
     public Widget menuMain;
     public Widget lblWeapon;
     public Widget lblBest;
-    public Widget lblLevel;
+    public Widget mapView;
     public Widget pauseView;
     public Widget lblRank;
     public app.audio.Sprite sprite;
@@ -185,7 +185,7 @@ public final class GameScreen extends Base {
     public final void drawBoard(GlCanvas canvas) {
         int tx = world.grid.getScreenX();
         int ty = world.grid.getScreenY();
-        lblLevel.drawAt(canvas, tx, ty, 800, 512, -1);
+        mapView.drawAt(canvas, tx, ty, 800, 512, -1);
         world.rebuildGrid(canvas);
         background.draw(canvas, tx, ty);
     }
@@ -431,7 +431,7 @@ public final class GameScreen extends Base {
             dragY = y;
             placeBoard();
         }
-        switch (lblLevel.isDone()) {
+        switch (mapView.isDone()) {
             case 1 -> {
                 nextState = 1;
                 subState = 1;
@@ -635,10 +635,10 @@ public final class GameScreen extends Base {
 
     // Places the backdrop view at the map origin, where the view now shows it.
     private void placeBoard() {
-        lblLevel.offsetX = (short) world.grid.getScreenX();
-        lblLevel.offsetY = (short) world.grid.getScreenY();
-        lblLevel.width = 800;
-        lblLevel.height = 512;
+        mapView.offsetX = (short) world.grid.getScreenX();
+        mapView.offsetY = (short) world.grid.getScreenY();
+        mapView.width = 800;
+        mapView.height = 512;
     }
 
     // The home-list index of the unit nearest to (x, y) on the map, within 24 px, or -1.
