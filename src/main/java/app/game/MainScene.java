@@ -825,7 +825,7 @@ public final class MainScene extends Base {
                                         int cy = inner.app.centerY;
                                         spawner.originX = w;
                                         spawner.originY = h;
-                                        spawner.spawnCooldown = cx;
+                                        spawner.centerX = cx;
                                         spawner.groundY = cy;
                                         spawner.phase = 0;
                                         spawner.random = new app.audio.LcgRandom();

@@ -17,7 +17,7 @@ public final class WaveSpawner extends Base {
     public int timer;
     public int originX;
     public int originY;
-    public int spawnCooldown;
+    public int centerX;
     public int groundY;
     public LcgRandom random;
     public ObjectList monsterLanes;
