@@ -117,11 +117,11 @@ public final class Game {
             return s.overlayLayer;
         }
         GameScreen p = play();
-        if (p.flagPending) {
-            return p.lblTime;
+        if (p.pauseOpen) {
+            return p.pauseView;
         }
         switch (p.phase) {
-            case 2: return p.lblLevel;
+            case 2: return p.mapView;
             case 3: return p.menuMain;
             case 4: return p.lblRank;
             case 5: return p.lblScore;

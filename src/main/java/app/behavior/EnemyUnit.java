@@ -579,12 +579,12 @@ public final class EnemyUnit extends BaseBehavior
 
             for (int i = 0; i < tens; ++i)
             {
-                context.spawnBullet(10, notPaid, team, sprite.posX, sprite.posY, bulletKind);
+                context.spawnCoin(10, notPaid, team, sprite.posX, sprite.posY, bulletKind);
             }
 
             for (int i = 0; i < ones; ++i)
             {
-                context.spawnBullet(1, notPaid, team, sprite.posX, sprite.posY, bulletKind);
+                context.spawnCoin(1, notPaid, team, sprite.posX, sprite.posY, bulletKind);
             }
         }
     }
@@ -806,7 +806,7 @@ public final class EnemyUnit extends BaseBehavior
                                 dying = false;
                                 sprite.removed = true;
                                 sprite.groupIndex = 1;
-                                context.layerMain.removeEntity(sprite);
+                                context.layerMain.addSprite(sprite);
                             }
 
                             // Scale grows with height: 10000 at posZ 0 plus 200 per unit, e.g.
@@ -1150,7 +1150,7 @@ public final class EnemyUnit extends BaseBehavior
                 {
                     sprite.removed = true;
                     sprite.groupIndex = 2;
-                    context.layerMain.removeEntity(sprite);
+                    context.layerMain.addSprite(sprite);
                     frameCounter = 1;
                     deathCounter = 0;
                 }
@@ -1371,7 +1371,7 @@ public final class EnemyUnit extends BaseBehavior
         if (context.app.gameData.intData.get(17) > 4000)
         {
             context.app.gameData.intData.setAt(17, 0);
-            context.bonus.reset();
+            context.bonus.startBossWave();
         }
 
         if (context.app.gameData.intData.get(20) > 2800 && context.reserved == 0)

@@ -34,12 +34,12 @@ public final class MainScene extends Base {
     public int gameFlags;
     public boolean paused;
     public UiManager layers;
-    public SpriteCache stage;
+    public SpriteCache spriteCache;
     public app.ui.Widget backgroundLayer;
     public Sprite backgroundSprite;
     public int alpha;
     public app.ui.Widget overlayLayer;
-    public app.ui.Widget menuLayer;
+    public app.ui.Widget loadingView;
     public app.game2.GameSave gameData;
     public GameScreen playScene;
     public int state;
@@ -116,13 +116,13 @@ public final class MainScene extends Base {
     private void handleMenuButton() {
         switch (overlayLayer.isDone()) {
             case 1 -> {
-                // gameData.score is used as a 0/1 mute flag, where 1 means muted. Any other value
-                // is treated like 1 here, because only 0 takes the unmute branch.
-                if (gameData.score == 0) {
-                    gameData.score = 1;
+                // Any muted value other than 0 is treated like 1 here, because only 0 takes the
+                // unmute branch.
+                if (gameData.muted == 0) {
+                    gameData.muted = 1;
                     SoundPlayer.pause();
                 } else {
-                    gameData.score = 0;
+                    gameData.muted = 0;
                     // Resume the gameplay music when unmuting.
                     if (playScene != null) {
                         playScene.playMusic(1);
@@ -130,7 +130,7 @@ public final class MainScene extends Base {
                 }
                 // Slot 10 of intData persists the mute flag, saved at once so it survives a
                 // restart.
-                gameData.intData.setAt(10, gameData.score);
+                gameData.intData.setAt(10, gameData.muted);
                 gameData.saveProgress();
             }
             case 2 -> state = 1;
@@ -161,23 +161,23 @@ public final class MainScene extends Base {
             data.intData.setSize(200);
             data.intData.setAt(0, 500);
             data.intData.setAt(1, 0);
-            // The current clock value seeds the kills field and slots 2, 8 and 13. The highScore
+            // The current clock value seeds the firstRunTime field and slots 2, 8 and 13. The highScore
             // field also holds this timestamp, and update() later compares clock readings against
             // it.
-            data.kills = Clock.getPayload();
-            data.intData.setAt(2, data.kills);
+            data.firstRunTime = Clock.getPayload();
+            data.intData.setAt(2, data.firstRunTime);
             data.intData.setAt(3, 0);
             data.intData.setAt(4, 1);
             data.intData.setAt(5, 1);
             data.intData.setAt(6, 0);
             data.intData.setAt(7, 0);
-            data.highScore = data.kills;
+            data.highScore = data.firstRunTime;
             data.intData.setAt(8, data.highScore);
             data.intData.setAt(9, 0);
             data.intData.setAt(10, 0);
             data.intData.setAt(11, 0);
             data.intData.setAt(12, 0);
-            data.intData.setAt(13, data.kills);
+            data.intData.setAt(13, data.firstRunTime);
             data.intData.setAt(15, 0);
             data.intData.setAt(16, 0);
             data.intData.setAt(17, 0);
@@ -256,20 +256,20 @@ public final class MainScene extends Base {
                 data.intData.setSize(200);
                 data.intData.setAt(0, 500);
                 data.intData.setAt(1, 0);
-                data.kills = Clock.getPayload();
-                data.intData.setAt(2, data.kills);
+                data.firstRunTime = Clock.getPayload();
+                data.intData.setAt(2, data.firstRunTime);
                 data.intData.setAt(3, 0);
                 data.intData.setAt(4, 1);
                 data.intData.setAt(5, 1);
                 data.intData.setAt(6, 0);
                 data.intData.setAt(7, 0);
-                data.highScore = data.kills;
+                data.highScore = data.firstRunTime;
                 data.intData.setAt(8, data.highScore);
                 data.intData.setAt(9, 0);
                 data.intData.setAt(10, 0);
                 data.intData.setAt(11, 0);
                 data.intData.setAt(12, 0);
-                data.intData.setAt(13, data.kills);
+                data.intData.setAt(13, data.firstRunTime);
                 data.intData.setAt(15, 0);
                 data.intData.setAt(16, 0);
                 data.intData.setAt(17, 0);
@@ -329,7 +329,7 @@ public final class MainScene extends Base {
                 data.intData.setSize(200);
                 data.setStoreValue(0, data.intData.get(0));
                 data.setStoreValue(1, data.intData.get(1));
-                data.kills = data.intData.get(2);
+                data.firstRunTime = data.intData.get(2);
                 data.setStoreValue(3, data.intData.get(3));
                 data.setStoreValue(4, data.intData.get(4));
                 data.setStoreValue(5, data.intData.get(5));
@@ -340,7 +340,7 @@ public final class MainScene extends Base {
                 // writes intData out.
                 int loadCounter = data.intData.get(9) + 1;
                 data.intData.setAt(9, loadCounter);
-                data.score = data.intData.get(10);
+                data.muted = data.intData.get(10);
                 // The hp field comes from slot 15. Slots 11 to 14 are not copied into fields and
                 // are read straight from intData elsewhere.
                 data.hp = data.intData.get(15);
@@ -392,14 +392,14 @@ public final class MainScene extends Base {
             MString k = (MString) keys.getItem(i);
             bundle.flags.put(k, v);
         }
-        // The title-screen UI shares the language flags map as its palette. The stage cache looks
+        // The title-screen UI shares the language flags map as its palette. The sprite cache looks
         // sprites up through the same loader.
         layers = new UiManager();
         layers.palette = gameData.saveData.flags;
         layers.loader = new app.audio.SpriteCache();
-        stage = new SpriteCache();
-        stage.sharedTable = layers.loader;
-        // loadResources() needs layers, stage and the screen size set above.
+        spriteCache = new SpriteCache();
+        spriteCache.sharedTable = layers.loader;
+        // loadResources() needs layers, spriteCache and the screen size set above.
         loadResources();
     }
 
@@ -417,7 +417,7 @@ public final class MainScene extends Base {
                 SoundPlayer.pause();
             }
             case 17 -> {
-                if (gameData.score == 0 && playScene != null) {
+                if (gameData.muted == 0 && playScene != null) {
                     SoundPlayer.resume();
                 }
             }
@@ -428,7 +428,7 @@ public final class MainScene extends Base {
                 SoundPlayer.pause();
             }
             case 19 -> {
-                if (playScene != null && gameData.score == 0) {
+                if (playScene != null && gameData.muted == 0) {
                     SoundPlayer.resume();
                 }
             }
@@ -460,12 +460,12 @@ public final class MainScene extends Base {
             case 1 -> drawBackground(canvas);
             case 2 -> {
                 GameScreen scene = playScene;
-                // A pending modal flag draws only the base layer and the lblTime view on top,
+                // A pending modal flag draws only the base layer and the pause view on top,
                 // skipping the phase-specific drawing below.
-                if (scene.flagPending) {
+                if (scene.pauseOpen) {
                     scene.drawLayer(canvas);
-                    scene.lblTime.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                            scene.lblTime.zOrder);
+                    scene.pauseView.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
+                            scene.pauseView.zOrder);
                     break;
                 }
                 switch (scene.phase) {
@@ -581,7 +581,7 @@ public final class MainScene extends Base {
                                 scene.dialog.paintInBounds(canvas, r2.left, r2.top, r2.width, r2.height);
                             }
                             case 2 -> {
-                                // Chapters 36 to 39 draw the lblLevel world view instead of the
+                                // Chapters 36 to 39 draw the home map instead of the
                                 // usual layer. Every other chapter uses drawLayer.
                                 if (scene.chapter < 36) {
                                     scene.drawLayer(canvas);
@@ -590,7 +590,7 @@ public final class MainScene extends Base {
                                 } else {
                                     tx = scene.world.grid.getScreenX();
                                     ty = scene.world.grid.getScreenY();
-                                    scene.lblLevel.drawAt(canvas, tx, ty, 800, 512, -1);
+                                    scene.mapView.drawAt(canvas, tx, ty, 800, 512, -1);
                                     scene.world.rebuildGrid(canvas);
                                     scene.background.draw(canvas, tx, ty);
                                 }
@@ -627,7 +627,7 @@ public final class MainScene extends Base {
                             case 9 -> {
                                 tx = scene.world.grid.getScreenX();
                                 ty = scene.world.grid.getScreenY();
-                                scene.lblLevel.drawAt(canvas, tx, ty, 800, 512, -1);
+                                scene.mapView.drawAt(canvas, tx, ty, 800, 512, -1);
                                 scene.world.rebuildGrid(canvas);
                                 scene.background.draw(canvas, tx, ty);
                                 scene.lblBest.draw(canvas);
@@ -672,8 +672,8 @@ public final class MainScene extends Base {
                             // screen just clears its modal flag.
                             if (playScene == null) {
                                 layers.preparePage(1);
-                                menuLayer = layers.createView(1);
-                                menuLayer.setBounds(screenWidth, screenHeight);
+                                loadingView = layers.createView(1);
+                                loadingView.setBounds(screenWidth, screenHeight);
                                 LoadingProgress.beginSegment();
                                 playScene = new GameScreen();
                                 playScene.app = this;
@@ -715,14 +715,14 @@ public final class MainScene extends Base {
                                     inner.lblScore = inner.hudLayer.createView(4);
                                     inner.menuMain = inner.hudLayer.createView(7);
                                     inner.sprite = Sprite.fromFrame(new MString("game.png"));
-                                    inner.lblLevel = inner.hudLayer.createView(10);
-                                    inner.lblLevel.setBounds(inner.app.screenWidth, inner.app.screenHeight);
+                                    inner.mapView = inner.hudLayer.createView(10);
+                                    inner.mapView.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblMoney = inner.hudLayer.createView(2);
-                                    inner.sheet = inner.lblMoney.resources.getGroups(10);
+                                    inner.digitGlyphs = inner.lblMoney.resources.getGroups(10);
                                     inner.lblHint = inner.hudLayer.createView(3);
                                     inner.lblCoins = inner.hudLayer.createView(6);
                                     inner.lblWeapon = inner.hudLayer.createView(8);
-                                    inner.lblTime = inner.hudLayer.createView(12);
+                                    inner.pauseView = inner.hudLayer.createView(12);
                                     inner.lblRank = inner.hudLayer.createView(13);
                                     inner.lblMoney.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblStage.setBounds(inner.app.screenWidth, inner.app.screenHeight);
@@ -732,7 +732,7 @@ public final class MainScene extends Base {
                                     inner.lblHint.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblCoins.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblWeapon.setBounds(inner.app.screenWidth, inner.app.screenHeight);
-                                    inner.lblTime.setBounds(inner.app.screenWidth, inner.app.screenHeight);
+                                    inner.pauseView.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.lblRank.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     LoadingProgress.setProgress(15);
                                     inner.random = new app.audio.LcgRandom();
@@ -804,17 +804,17 @@ public final class MainScene extends Base {
                                     inner.saveDirty = true;
                                     inner.rules = new app.game2.BulletTable();
                                     inner.spawner = new RarityRoller();
-                                    RarityRoller aiInit = inner.spawner;
+                                    RarityRoller roller = inner.spawner;
                                     {
                                         int w = inner.app.screenWidth;
                                         int h = inner.app.screenHeight;
                                         int cx = inner.app.centerX;
                                         int cy = inner.app.centerY;
-                                        aiInit.count = w;
-                                        aiInit.limit = h;
-                                        aiInit.rate = cx;
-                                        aiInit.index = cy;
-                                        aiInit.timer = new app.audio.LcgRandom();
+                                        roller.screenWidth = w;
+                                        roller.screenHeight = h;
+                                        roller.centerX = cx;
+                                        roller.centerY = cy;
+                                        roller.random = new app.audio.LcgRandom();
                                     }
                                     inner.bonus = new app.game2.WaveSpawner();
                                     app.game2.WaveSpawner spawner = inner.bonus;
@@ -825,7 +825,7 @@ public final class MainScene extends Base {
                                         int cy = inner.app.centerY;
                                         spawner.originX = w;
                                         spawner.originY = h;
-                                        spawner.spawnCooldown = cx;
+                                        spawner.centerX = cx;
                                         spawner.groundY = cy;
                                         spawner.phase = 0;
                                         spawner.random = new app.audio.LcgRandom();
@@ -927,9 +927,9 @@ public final class MainScene extends Base {
                                     if (inner.app.gameData.bestLevel == 0) {
                                         ((SpriteControl) inner.lblMoney.findLayout(14)).nested.setSet(11);
                                     }
-                                    int valGold = inner.app.gameData.getStoreValue(4);
-                                    inner.app.gameData.energy =
-                                            app.game2.GameSave.computeUpgradeCost(valGold);
+                                    int homeLevel = inner.app.gameData.getStoreValue(4);
+                                    inner.app.gameData.upgradeCost =
+                                            app.game2.GameSave.computeUpgradeCost(homeLevel);
                                     inner.refreshRank();
                                     inner.stage = 1;
                                     inner.mode = -1;
@@ -939,16 +939,16 @@ public final class MainScene extends Base {
                                     inner.refreshWeapon();
                                     ((SpriteControl) inner.lblMoney.findLayout(10)).nested.setSet(0);
                                     ((SpriteControl) inner.lblMoney.findLayout(11)).nested.setSet(4);
-                                    int valKills = inner.app.gameData.getStoreValue(1);
+                                    int charge = inner.app.gameData.getStoreValue(1);
                                     inner.maxProgress = 3500;
                                     // Store slot 1 counts towards maxProgress, which is 3500. A
                                     // value already at or above it on load queues a switch to
                                     // stage 4.
-                                    if (valKills >= inner.maxProgress) {
+                                    if (charge >= inner.maxProgress) {
                                         inner.lastMode = inner.stage;
                                         inner.mode = 4;
                                     }
-                                    inner.showBanner(inner.app.gameData.getStoreValue(5));
+                                    inner.setWeaponLevel(inner.app.gameData.getStoreValue(5));
                                     inner.selected = -1;
                                     inner.updateMoney(true);
                                     inner.screenState = -1;
@@ -968,7 +968,6 @@ public final class MainScene extends Base {
                                         inner.lblBest.cacheKey = 0;
                                         MString portraitPic = new MString();
                                         portraitPic.setValue("cartoon1.png");
-                                        inner.portrait = null;
                                         inner.portrait = Sprite.fromFrame(portraitPic);
                                         inner.stateTimer = 0;
                                         inner.alpha = 0;
@@ -982,20 +981,20 @@ public final class MainScene extends Base {
                                         inner.dialog.setText(introText);
                                         inner.dialog.updateHeight();
                                     }
-                                    int secs = inner.app.gameData.getStoreValue(0);
+                                    int coins = inner.app.gameData.getStoreValue(0);
                                     // Store slot 0 refills while the game is closed by one unit
                                     // per 60 clock units since the stamp in slot 18. It is capped
                                     // at 200. For example, a value of 150 and 1800 elapsed units
                                     // gives 150 + 30 = 180.
-                                    if (secs < 200) {
+                                    if (coins < 200) {
                                         int now = Clock.getPayload();
-                                        int high = inner.app.gameData.highScore;
-                                        if (now > high) {
-                                            int kills = secs + (now - inner.app.gameData.intData.get(18)) / 60;
-                                            if (kills > 200) {
-                                                kills = 200;
+                                        int lastSave = inner.app.gameData.highScore;
+                                        if (now > lastSave) {
+                                            int refilled = coins + (now - inner.app.gameData.intData.get(18)) / 60;
+                                            if (refilled > 200) {
+                                                refilled = 200;
                                             }
-                                            inner.app.gameData.setStoreValue(0, kills);
+                                            inner.app.gameData.setStoreValue(0, refilled);
                                         }
                                     }
                                     inner.layerMain.updateEntities();
@@ -1006,15 +1005,15 @@ public final class MainScene extends Base {
                                 // released. loadResources() reloads the background if the title
                                 // screen is shown again.
                                 backgroundSprite = null;
-                                menuLayer = null;
+                                loadingView = null;
                                 layers.unloadPage(1);
                                 break;
                             }
-                            playScene.clearFlag();
+                            playScene.closePause();
                         }
                         case 2 -> {
                             app.ui.StateLayout sl = (app.ui.StateLayout) overlayLayer.findLayout(1);
-                            if (gameData.score == 1) {
+                            if (gameData.muted == 1) {
                                 sl.focused = true;
                             } else {
                                 sl.focused = false;
@@ -1026,20 +1025,20 @@ public final class MainScene extends Base {
                 case 2 -> {
                     GameScreen scene = playScene;
                     // When a modal flag is pending, freeze game logic until it's cleared.
-                    if (scene.flagPending) {
+                    if (scene.pauseOpen) {
                         // tickFade returns true while the modal is still fading. fadeMode 2 means
                         // it finished fading out.
-                        if (scene.tickFade(scene.lblTime)) {
+                        if (scene.tickFade(scene.pauseView)) {
                             break;
                         }
                         if (scene.fadeMode == 2) {
-                            scene.clearFlag();
+                            scene.closePause();
                             break;
                         }
                         scene.fadeMode = 0;
-                        switch (scene.lblTime.isDone()) {
+                        switch (scene.pauseView.isDone()) {
                             case 1 -> {
-                                scene.setSpeed(2, scene.lblTime);
+                                scene.setSpeed(2, scene.pauseView);
                                 break;
                             }
                             case 2 -> {
@@ -1049,19 +1048,19 @@ public final class MainScene extends Base {
                                 break;
                             }
                             case 3 -> {
-                                if (scene.app.gameData.score == 0) {
-                                    scene.app.gameData.score = 1;
+                                if (scene.app.gameData.muted == 0) {
+                                    scene.app.gameData.muted = 1;
                                     SoundPlayer.pause();
                                 } else {
-                                    scene.app.gameData.score = 0;
+                                    scene.app.gameData.muted = 0;
                                     scene.playMusic(1);
                                 }
-                                scene.app.gameData.intData.setAt(10, scene.app.gameData.score);
+                                scene.app.gameData.intData.setAt(10, scene.app.gameData.muted);
                                 scene.saveDirty = true;
                                 break;
                             }
                             case 4 -> {
-                                scene.clearFlag();
+                                scene.closePause();
                                 scene.phase = 9;
                                 scene.lblBest.cacheKey = 8;
                                 scene.setSpeed(1, scene.lblBest);
@@ -1084,7 +1083,7 @@ public final class MainScene extends Base {
                                 case 1 -> {
                                     int t;
                                     int lastStamp;
-                                    int timesSeconds;
+                                    int hudResult;
                                     lastStamp = scene.app.gameData.intData.get(12);
                                     t = Clock.getPayload();
                                     // Every 1800 clock units, the stamp in slot 12 is renewed and
@@ -1163,11 +1162,11 @@ public final class MainScene extends Base {
                                         }
                                     }
                                     scene.updateTimer(0);
-                                    timesSeconds = scene.lblMoney.isDone();
-                                    if (timesSeconds > 0) {
+                                    hudResult = scene.lblMoney.isDone();
+                                    if (hudResult > 0) {
                                         int nextStage;
                                         boolean ok;
-                                        switch (timesSeconds) {
+                                        switch (hudResult) {
                                             case 2 -> {
                                                 nextStage = 3;
                                                 // A stage switch from the HUD buttons is refused
@@ -1293,15 +1292,15 @@ public final class MainScene extends Base {
                                                 ok = false;
                                             }
                                             case 15 -> {
-                                                app.ui.StateLayout slTime = (app.ui.StateLayout) scene.lblTime.findLayout(3);
-                                                if (scene.app.gameData.score == 1) {
+                                                app.ui.StateLayout slTime = (app.ui.StateLayout) scene.pauseView.findLayout(3);
+                                                if (scene.app.gameData.muted == 1) {
                                                     slTime.focused = true;
                                                 } else {
                                                     slTime.focused = false;
                                                 }
-                                                scene.setSpeed(1, scene.lblTime);
-                                                if (!scene.flagPending) {
-                                                    scene.flagPending = true;
+                                                scene.setSpeed(1, scene.pauseView);
+                                                if (!scene.pauseOpen) {
+                                                    scene.pauseOpen = true;
                                                     scene.saveIfDirty();
                                                 }
                                                 break frame;
@@ -1410,9 +1409,9 @@ public final class MainScene extends Base {
                                             // A random type is spawned only while its live count
                                             // is under its maximum and the enemy bucket is under
                                             // maxEnemies.
-                                            if (save.slotAmmo.get(type) < save.spawnTimers.get(type)
+                                            if (save.liveCounts.get(type) < save.maxCounts.get(type)
                                                     && ((ObjectList) scene.fontGroup.buckets.getItem(1)).size()
-                                                            < scene.app.gameData.roundSeconds) {
+                                                            < scene.app.gameData.maxEnemies) {
                                                 int count;
                                                 switch (type) {
                                                     case 0 -> count = scene.random.nextInt(3, 6);
@@ -1530,7 +1529,7 @@ public final class MainScene extends Base {
                                             particle.start(2, 7, spark, scene);
                                             particle.moveTo(fixedX, fixedY);
                                             spark.link = particle;
-                                            scene.layerMain.removeEntity(spark);
+                                            scene.layerMain.addSprite(spark);
                                         }
                                     }
                                     scene.layerMain.updateEntities();
@@ -1577,7 +1576,7 @@ public final class MainScene extends Base {
                                         if (scene.stage == 4) {
                                             // Stage 4 fires while the touch is held, and every
                                             // other stage fires only on a fresh press.
-                                            touched = TouchInput.isHeld(134217728);
+                                            touched = TouchInput.isHeld(TouchInput.POINTER);
                                         } else {
                                             touched = TouchInput.isPressed();
                                         }
@@ -1655,9 +1654,9 @@ public final class MainScene extends Base {
     public final void renderForeground(GlCanvas canvas) {
         // This uses the same 1140x768 fit as drawBackground, with tint -1.
         int scaleX = screenWidth * 10000 / 1140;
-        int ty = screenHeight * 10000 / 768;
-        canvas.drawSpriteFixed(backgroundSprite, centerX, centerY, 0, false, scaleX, ty, -1);
-        menuLayer.draw(canvas);
+        int scaleY = screenHeight * 10000 / 768;
+        canvas.drawSpriteFixed(backgroundSprite, centerX, centerY, 0, false, scaleX, scaleY, -1);
+        loadingView.draw(canvas);
     }
 
 }

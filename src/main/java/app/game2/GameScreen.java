@@ -97,13 +97,13 @@ public final class GameScreen extends Base {
     public Widget menuMain;
     public Widget lblWeapon;
     public Widget lblBest;
-    public Widget lblLevel;
-    public Widget lblTime;
+    public Widget mapView;
+    public Widget pauseView;
     public Widget lblRank;
     public app.audio.Sprite sprite;
     public app.audio.Sprite portrait;
     // Glyph group 10 of the HUD page: digits 0..9, then ':'.
-    public ObjectList sheet;
+    public ObjectList digitGlyphs;
     public CollisionMover fontGroup;
     public CollisionMover world;
     public EntityUpdater layerMain;
@@ -143,7 +143,7 @@ public final class GameScreen extends Base {
     public int celebrateTimer;
     public int pendingAction;
     public boolean saveDirty;
-    public boolean flagPending;
+    public boolean pauseOpen;
     public boolean touchHandled;
 
     // Coins shown on the HUD; they roll towards store slot 0.
@@ -185,7 +185,7 @@ public final class GameScreen extends Base {
     public final void drawBoard(GlCanvas canvas) {
         int tx = world.grid.getScreenX();
         int ty = world.grid.getScreenY();
-        lblLevel.drawAt(canvas, tx, ty, 800, 512, -1);
+        mapView.drawAt(canvas, tx, ty, 800, 512, -1);
         world.rebuildGrid(canvas);
         background.draw(canvas, tx, ty);
     }
@@ -264,14 +264,14 @@ public final class GameScreen extends Base {
         }
     }
 
-    // Draws value with the sheet glyphs, placed in the area by anchor (1 centre, 2 middle).
+    // Draws value with the digit glyphs, placed in the area by anchor (1 centre, 2 middle).
     private void drawNumber(GlCanvas canvas, int value, int x, int y, int w, int h, int anchor, int tint) {
         MString digits = MString.fromInt(value);
         char[] glyphs = new char[digits.getPayload()];
         for (int i = 0; i < glyphs.length; i++) {
             glyphs[i] = (char) (digits.charAt(i) - '0' + 1);
         }
-        canvas.drawSequence(sheet, '\u0001', 1, new MString(String.valueOf(glyphs)), x, y, w, h, anchor, 0,
+        canvas.drawSequence(digitGlyphs, '\u0001', 1, new MString(String.valueOf(glyphs)), x, y, w, h, anchor, 0,
                 10000, 10000, tint);
     }
 
@@ -314,8 +314,8 @@ public final class GameScreen extends Base {
     }
 
     /** Lifts the pause view's hold on the game. */
-    public final void clearFlag() {
-        flagPending = false;
+    public final void closePause() {
+        pauseOpen = false;
         fadeMode = 0;
     }
 
@@ -431,7 +431,7 @@ public final class GameScreen extends Base {
             dragY = y;
             placeBoard();
         }
-        switch (lblLevel.isDone()) {
+        switch (mapView.isDone()) {
             case 1 -> {
                 nextState = 1;
                 subState = 1;
@@ -571,7 +571,7 @@ public final class GameScreen extends Base {
             unit.extraSprite.setSet(unit.aimAtPlayer ? 0 : 5);
             unit.extraSprite.groupIndex = 0;
             unit.extraSprite.subGroup = 4;
-            layerOverlay.removeEntity(unit.extraSprite);
+            layerOverlay.addSprite(unit.extraSprite);
         }
     }
 
@@ -602,7 +602,7 @@ public final class GameScreen extends Base {
         s.setPositionXY(x, y);
         s.groupIndex = BUCKET_OBJECTS;
         s.subGroup = 2;
-        layer.removeEntity(s);
+        layer.addSprite(s);
         if (kind == 1) {
             hover = s;
         }
@@ -629,16 +629,16 @@ public final class GameScreen extends Base {
         fall.phase = 0;
         fall.step = FixedPitchMath.addFixed(0, -300);
         food.link = fall;
-        layerOverlay.removeEntity(food);
-        layerOverlay.removeEntity(shadow);
+        layerOverlay.addSprite(food);
+        layerOverlay.addSprite(shadow);
     }
 
     // Places the backdrop view at the map origin, where the view now shows it.
     private void placeBoard() {
-        lblLevel.offsetX = (short) world.grid.getScreenX();
-        lblLevel.offsetY = (short) world.grid.getScreenY();
-        lblLevel.width = 800;
-        lblLevel.height = 512;
+        mapView.offsetX = (short) world.grid.getScreenX();
+        mapView.offsetY = (short) world.grid.getScreenY();
+        mapView.width = 800;
+        mapView.height = 512;
     }
 
     // The home-list index of the unit nearest to (x, y) on the map, within 24 px, or -1.
@@ -693,7 +693,7 @@ public final class GameScreen extends Base {
 
     /**
      * Applies stage: its gun (sprite 5, set stage) at rest over the base, aimed as before, and its
-     * delay between shots (GameSave.spawnWeights per stage 0..3; the beam has none).
+     * delay between shots (GameSave.fireDelays per stage 0..3; the beam has none).
      */
     public final void buildHud() {
         int angle = cursor == null ? 2700000 : cursor.angle;
@@ -701,7 +701,7 @@ public final class GameScreen extends Base {
         cursor.setSet(stage);
         cursor.setPositionXY(app.centerX, app.screenHeight - 27);
         cursor.angle = angle;
-        app.gameData.fireDelay = stage < 4 ? app.gameData.spawnWeights.get(stage) : 0;
+        app.gameData.fireDelay = stage < 4 ? app.gameData.fireDelays.get(stage) : 0;
     }
 
     /** Shows the weapon level on the gun overlay (set level - 1); the level is saved with the game. */
@@ -711,7 +711,7 @@ public final class GameScreen extends Base {
     }
 
     /** Shows the saved weapon level (store slot 5) on the HUD. */
-    public final void showBanner(int level) {
+    public final void setWeaponLevel(int level) {
         weapon = Math.max(1, Math.min(7, level));
         refreshWeapon();
     }
@@ -763,14 +763,14 @@ public final class GameScreen extends Base {
 
     /** Queues track n (misc_music<n>.mp3) unless the sound is off. */
     public final void playMusic(int n) {
-        if (app.gameData.score == 0) {
+        if (app.gameData.muted == 0) {
             SoundPlayer.queueSound(new MString("misc_music" + n + ".mp3"));
         }
     }
 
     /** Plays sound slot 1..17 at full volume unless the sound is off. */
     public final void playSound(int slot) {
-        if (app.gameData.score == 0) {
+        if (app.gameData.muted == 0) {
             SoundPlayer.playSoundWithVolume(new MString(SOUNDS[slot]), 100, 0);
         }
     }
@@ -884,8 +884,8 @@ public final class GameScreen extends Base {
             e.spinSpeed = FixedPitchMath.addFixed(0, -500);
         }
         s.link = e;
-        layer.removeEntity(s);
-        layer.removeEntity(e.companion);
+        layer.addSprite(s);
+        layer.addSprite(e.companion);
         return s;
     }
 
@@ -895,7 +895,7 @@ public final class GameScreen extends Base {
         s.setSet(place);
         s.groupIndex = 0;
         s.subGroup = 4;
-        layer.removeEntity(s);
+        layer.addSprite(s);
         return s;
     }
 
@@ -964,7 +964,7 @@ public final class GameScreen extends Base {
                 shell.start(2, weapon, s, this);
                 shell.moveTo(fxT, fyT);
                 s.link = shell;
-                layerMain.removeEntity(s);
+                layerMain.addSprite(s);
             }
             case 4 -> {
                 // The beam's line runs from the gun past every screen edge; its picture is
@@ -1023,7 +1023,7 @@ public final class GameScreen extends Base {
                 shot.rangeX = 30;
                 shot.rangeY = 30;
                 s.link = shot;
-                layerMain.removeEntity(s);
+                layerMain.addSprite(s);
             }
         }
         return true;
@@ -1042,7 +1042,7 @@ public final class GameScreen extends Base {
         TimedBehavior effect = new TimedBehavior();
         effect.start(kind, s, this);
         s.link = effect;
-        layer.removeEntity(s);
+        layer.addSprite(s);
     }
 
     /** A fading puff of kind (WanderBehavior, set kind) near (x, y, z) in layer. */
@@ -1054,7 +1054,7 @@ public final class GameScreen extends Base {
         WanderBehavior puff = new WanderBehavior();
         puff.start(kind, s, this);
         s.link = puff;
-        layer.removeEntity(s);
+        layer.addSprite(s);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public final class GameScreen extends Base {
             s.velY = (short) FixedPitchMath.multiply(FixedPitchMath.sine(a), piece.targetX);
             piece.targetY = FixedPitchMath.toInt(FixedPitchMath.divide(FixedPitchMath.fromInt(radius), piece.targetX));
             s.link = piece;
-            layer.removeEntity(s);
+            layer.addSprite(s);
         }
     }
 
@@ -1095,7 +1095,7 @@ public final class GameScreen extends Base {
      * from (x, y) in layer; it bounces, then flies to the coin counter. A charging coin (charge)
      * also adds its value to the charge, and a full charge brings out the beam gun.
      */
-    public final void spawnBullet(int value, boolean charge, EntityUpdater layer, int x, int y, int kind) {
+    public final void spawnCoin(int value, boolean charge, EntityUpdater layer, int x, int y, int kind) {
         Sprite s = layer.world.resolver.getSprite(COIN);
         s.setSet(kind);
         s.setPosition(x, y, 10);
@@ -1124,7 +1124,7 @@ public final class GameScreen extends Base {
         s.velY = (short) coin.delay;
         s.velZ = (short) coin.index;
         s.link = coin;
-        layer.removeEntity(s);
+        layer.addSprite(s);
         if (charge) {
             int full = Math.min(maxProgress, app.gameData.getStoreValue(1) + value);
             app.gameData.setStoreValue(1, full);
