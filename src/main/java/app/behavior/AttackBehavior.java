@@ -55,7 +55,7 @@ public final class AttackBehavior extends AbstractBehavior {
                         } else {
                             // A failed catch makes the enemy react against this projectile type
                             // instead.
-                            m.useWeapon(originX);
+                            m.takeHit(originX);
                         }
                     }
                 }

@@ -50,7 +50,7 @@ public final class ChaseBehavior extends AbstractBehavior {
                             context.bonus.record(m.originX);
                             m.kill();
                         } else {
-                            m.useWeapon(originX);
+                            m.takeHit(originX);
                         }
                     }
                     break; // only the first enemy touched

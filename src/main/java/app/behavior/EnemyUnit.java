@@ -345,7 +345,7 @@ public final class EnemyUnit extends BaseBehavior
                     }
 
                     // attackStep is only advanced while a pattern runs, so a non-zero value means
-                    // a scripted pattern is active; useWeapon relies on that.
+                    // a scripted pattern is active; takeHit relies on that.
                     ++attackStep;
                 }
                 else
@@ -883,7 +883,7 @@ public final class EnemyUnit extends BaseBehavior
      * Processes a hit on this unit. Depending on the unit type it explodes, loses
      * hit points or may start fleeing off screen.
      */
-    public final void useWeapon(int hitKind)
+    public final void takeHit(int hitKind)
     {
         // No hits are processed in context phase 8, while disabled, or once taken off this frame.
         if (context.phase == 8)

@@ -68,7 +68,7 @@ public final class OrbitBehavior extends AbstractBehavior {
                             context.bonus.record(m.originX);
                             m.kill();
                         } else {
-                            m.useWeapon(originX);
+                            m.takeHit(originX);
                         }
                     }
                 }

@@ -110,7 +110,7 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 m.context.saveIfDirty();
                             }
                         } else {
-                            m.useWeapon(originX);
+                            m.takeHit(originX);
                         }
 
                     }
