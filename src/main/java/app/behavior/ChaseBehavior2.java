@@ -45,14 +45,14 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 this.sprite.scaleY = 10000;
                 this.phase = 2;
                 this.sprite.resetVelocityZ();
-                // On landing, each enemy aiming at the player is redirected to the nearest sprite
+                // On landing, each hungry unit is redirected to the nearest sprite
                 // in pool 5. If pool 5 is empty, getItem(0) is still read.
                 ObjectList items = (ObjectList)this.context.world.buckets.getItem(1);
                 int size = items.size();
                 for (int index = 0; index < size; ++index) {
                     Sprite probe = (Sprite)items.getItem(index);
                     EnemyUnit enemy = (EnemyUnit)probe.link;
-                    if (enemy == null || !enemy.aimAtPlayer) continue;
+                    if (enemy == null || !enemy.hungry) continue;
                     ObjectList targets = (ObjectList)this.context.world.buckets.getItem(5);
                     int bestDistance = 99999999;
                     int bestIndex = 0;
@@ -81,7 +81,7 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 if (GameScreen.distance(this.sprite.fixedX, this.sprite.fixedY, candidate.fixedX, candidate.fixedY) >= FixedPitchMath.fromInt(20)) continue;
                 EnemyUnit enemy = (EnemyUnit)candidate.link;
                 if (enemy == null) continue;
-                enemy.aimAtPlayer = false;
+                enemy.hungry = false;
                 if (enemy.shadowSprite != null) {
                     enemy.shadowSprite.removed = true;
                 }

@@ -33,7 +33,7 @@ public final class EnemyUnit extends BaseBehavior
     public int companionFrame;
     public boolean disabled;
     public int ammo;
-    public boolean aimAtPlayer;
+    public boolean hungry;
     public Sprite companion;
     public Sprite shadowSprite; // Shadow sprite
     public Sprite extraSprite;
@@ -67,10 +67,10 @@ public final class EnemyUnit extends BaseBehavior
             {
                 boolean moved = false;
 
-                if (aimAtPlayer)
+                if (hungry)
                 {
-                    // Child list 5 of the world holds the candidates a player-team unit can aim
-                    // at; the nearest one by context.distance is chosen.
+                    // Child list 5 of the world holds the food; a hungry player-team unit heads
+                    // for the nearest one by context.distance.
                     ObjectList targets = (ObjectList)context.world.buckets.getItem(5);
                     int targetCount = targets.size();
 

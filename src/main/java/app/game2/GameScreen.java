@@ -565,10 +565,10 @@ public final class GameScreen extends Base {
             } while (Shape.containsPoint(box.x + hover.posX, box.y + hover.posY, box.width, box.height, x, y));
             Sprite s = spawnEnemy(save.homeIdList.get(i), save.homeTypeList.get(i), x, y, layerOverlay);
             EnemyUnit unit = (EnemyUnit) s.link;
-            unit.aimAtPlayer = save.homeHungerList.get(i) < 2 * save.homeTimeList.get(i);
+            unit.hungry = save.homeHungerList.get(i) < 2 * save.homeTimeList.get(i);
             unit.extraSprite = world.resolver.getSprite(MOOD);
             unit.extraSprite.setPosition(x, y + 1, 36);
-            unit.extraSprite.setSet(unit.aimAtPlayer ? 0 : 5);
+            unit.extraSprite.setSet(unit.hungry ? 0 : 5);
             unit.extraSprite.groupIndex = 0;
             unit.extraSprite.subGroup = 4;
             layerOverlay.removeEntity(unit.extraSprite);
