@@ -8,7 +8,7 @@ import app.sprite.Sprite;
 
 public final class ChaseBehavior2 extends AbstractBehavior {
     public int phase;
-    public int step;
+    public int gravity;
     public Sprite target;
 
     @Override
@@ -33,9 +33,9 @@ public final class ChaseBehavior2 extends AbstractBehavior {
             this.target.scaleX = this.sprite.scaleX;
             this.target.scaleY = this.sprite.scaleY;
         } else if (this.phase == 1) {
-            // In phase 1 the vertical velocity grows by the step amount each tick, so the fall
+            // In phase 1 the vertical velocity grows by the gravity each tick, so the fall
             // speeds up until posZ reaches zero.
-            this.index += this.step;
+            this.index += this.gravity;
             this.sprite.velZ = (short) this.index;
             this.sprite.updateMotion();
             this.sprite.scaleX = maxScale;

@@ -39,7 +39,7 @@ public final class DropBehavior extends TimedBehavior {
 					break;
 				}
 				// Vertical motion.
-				index += lifetime;
+				index += gravity;
 				sprite.velZ = (short) index;
 				sprite.updateMotion();
 				// Hit the ground.
@@ -68,7 +68,7 @@ public final class DropBehavior extends TimedBehavior {
 		sprite = entity;
 		targetY = -1;
 		// Vertical acceleration.
-		lifetime = FixedPitchMath.addFixed(0, -900);
+		gravity = FixedPitchMath.addFixed(0, -900);
 		targetX = context.random.nextInt(2, 6);
 		targetX = FixedPitchMath.fromInt(targetX);
 		int spin = context.random.nextInt(0, 1);

@@ -40,7 +40,7 @@ public final class EnemyUnit extends BaseBehavior
     public Sprite ammoHundredsDigit; // Ammo display digits
     public Sprite ammoTensDigit;
     public Sprite ammoOnesDigit;
-    public int spinSpeed;
+    public int gravity;
     public boolean dying;
     public int frameCounter;
     public int attackPattern; // Attack pattern index
@@ -793,12 +793,12 @@ public final class EnemyUnit extends BaseBehavior
 
                         if (dying)
                         {
-                            // index is used as the vertical speed, and spinSpeed is added each
+                            // index is used as the vertical speed, and gravity is added each
                             // tick, so the fall speeds up until posZ reaches 0.
                             alpha = index;
                             sprite.velZ = (short)alpha;
                             sprite.updateMotion();
-                            index += spinSpeed;
+                            index += gravity;
 
                             if (sprite.posZ <= 0)
                             {

@@ -18,15 +18,15 @@ public final class OrbitBehavior extends AbstractBehavior {
     /**
      * Per-frame vertical acceleration (negative), added to the vertical speed kept in index.
      */
-    public int orbitRadius;
+    public int gravity;
     public int spinSpeed;
 
     @Override
     public final void tick() {
         sprite.angle += spinSpeed;
         sprite.spareB = sprite.frameIndex;
-        // Gravity: index holds the vertical speed and drops by orbitRadius each frame.
-        index += orbitRadius;
+        // index holds the vertical speed and drops by gravity each frame.
+        index += gravity;
         sprite.velZ = (short) index;
 
         sprite.updateMotion();
@@ -116,7 +116,7 @@ public final class OrbitBehavior extends AbstractBehavior {
         // Launch vertical speed is about half the flight time times the acceleration, so the arc
         // lands after roughly the flight time.
         int tempo = FixedPitchMath.divide(targetY, s);
-        tempo = FixedPitchMath.multiply(tempo, 0 - orbitRadius);
+        tempo = FixedPitchMath.multiply(tempo, 0 - gravity);
         tempo = tempo - FixedPitchMath.divide(FixedPitchMath.fromInt(10), targetY);
         index = tempo;
         sprite.velZ = (short) index;
@@ -137,7 +137,7 @@ public final class OrbitBehavior extends AbstractBehavior {
         targetY = -1;
         rangeX = 5;
         rangeY = 40;
-        orbitRadius = FixedPitchMath.addFixed(0, -200);
+        gravity = FixedPitchMath.addFixed(0, -200);
         spinSpeed = context.random.nextInt(1, 8);
         if (context.random.nextInt(0, 2) == 0) {
             spinSpeed *= -1;

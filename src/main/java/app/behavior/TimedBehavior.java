@@ -10,7 +10,7 @@ import app.sprite.Sprite;
  */
 public class TimedBehavior extends BaseBehavior {
 	public int step;
-	public int lifetime;
+	public int gravity;
 
 	/**
 	 * Advances the frame timer and runs the per-type effect.

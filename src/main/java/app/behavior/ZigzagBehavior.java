@@ -59,7 +59,7 @@ public final class ZigzagBehavior extends TimedBehavior {
 					}
 					break;
 				}
-				index += lifetime;
+				index += gravity;
 				sprite.velZ = (short) index;
 				sprite.updateMotion();
 				if (sprite.posZ <= 0) {
