@@ -9,7 +9,7 @@ import app.sprite.Sprite;
 public final class ChaseBehavior2 extends AbstractBehavior {
     public int phase;
     public int gravity;
-    public Sprite target;
+    public Sprite shadow;
 
     @Override
     public final void reset() {
@@ -17,9 +17,9 @@ public final class ChaseBehavior2 extends AbstractBehavior {
 
     @Override
     public final void tick() {
-        // The target's spareB is cleared every tick, while this sprite copies its own frame index.
+        // The shadow's spareB is cleared every tick, while this sprite copies its own frame index.
         this.sprite.spareB = this.sprite.frameIndex;
-        this.target.spareB = 0;
+        this.shadow.spareB = 0;
         // The grow limit rises with height. For example, a fixedZ of 500 gives a limit of 11000.
         int maxScale = 10000 + this.sprite.fixedZ * 2;
         if (this.phase == 0) {
@@ -30,8 +30,8 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 this.phase = 1;
             }
             this.sprite.scaleY = this.sprite.scaleX;
-            this.target.scaleX = this.sprite.scaleX;
-            this.target.scaleY = this.sprite.scaleY;
+            this.shadow.scaleX = this.sprite.scaleX;
+            this.shadow.scaleY = this.sprite.scaleY;
         } else if (this.phase == 1) {
             // In phase 1 the vertical velocity grows by the gravity each tick, so the fall
             // speeds up until posZ reaches zero.
@@ -114,9 +114,9 @@ public final class ChaseBehavior2 extends AbstractBehavior {
     @Override
     public final void kill() {
         this.sprite.removed = true;
-        this.target.removed = true;
+        this.shadow.removed = true;
         // The button is spawned at the last position. kill removes both this sprite and the
-        // target.
+        // shadow.
         this.context.createButton(5, this.context.layerOverlay, this.sprite.posX, this.sprite.posY, this.sprite.posZ);
     }
 }

@@ -14,7 +14,7 @@ public final class OrbitBehavior extends AbstractBehavior {
     /**
      * Shadow sprite; it tracks the projectile's ground position and must be killed alongside it.
      */
-    public Sprite midSprite;
+    public Sprite shadow;
     /**
      * Per-frame vertical acceleration (negative), added to the vertical speed kept in index.
      */
@@ -31,8 +31,8 @@ public final class OrbitBehavior extends AbstractBehavior {
 
         sprite.updateMotion();
 
-        midSprite.setPositionXY(sprite.posX, sprite.posY);
-        midSprite.spareB = 0;
+        shadow.setPositionXY(sprite.posX, sprite.posY);
+        shadow.spareB = 0;
 
         // Scale grows with height, so the projectile looks larger at the top of its arc.
         sprite.scaleX = sprite.fixedZ + 10000;
@@ -149,10 +149,10 @@ public final class OrbitBehavior extends AbstractBehavior {
         entity.animStep = 0;
 
         // Shadow sprite that follows the shot.
-        midSprite = context.fontGroup.resolver.getSprite(13);
-        midSprite.setPositionXY(entity.posX, entity.posY);
+        shadow = context.fontGroup.resolver.getSprite(13);
+        shadow.setPositionXY(entity.posX, entity.posY);
         // The shadow is taken off the main layer right after being acquired.
-        context.layerMain.removeEntity(midSprite);
+        context.layerMain.removeEntity(shadow);
 
         context.playSound(7);
     }
@@ -164,6 +164,6 @@ public final class OrbitBehavior extends AbstractBehavior {
     @Override
     public final void kill() {
         sprite.removed = true;
-        midSprite.removed = true;
+        shadow.removed = true;
     }
 }

@@ -625,7 +625,7 @@ public final class GameScreen extends Base {
         ChaseBehavior2 fall = new ChaseBehavior2();
         fall.context = this;
         fall.sprite = food;
-        fall.target = shadow;
+        fall.shadow = shadow;
         fall.phase = 0;
         fall.gravity = FixedPitchMath.addFixed(0, -300);
         food.link = fall;
