@@ -10,11 +10,11 @@ import app.sprite.Sprite;
  * its animation index, then fades out and is removed.
  */
 public final class DropBehavior extends TimedBehavior {
-	public int drift;
+	public int spinSpeed;
 
 	@Override
 	public final void tick() {
-		sprite.angle += drift;
+		sprite.angle += spinSpeed;
 		// Shrinks by a tenth each frame, e.g. 9000 then 8100 then 7290.
 		sprite.scaleX = sprite.scaleX - (sprite.scaleX / 10);
 		sprite.scaleY = sprite.scaleX;
@@ -76,11 +76,11 @@ public final class DropBehavior extends TimedBehavior {
 		sprite.scaleX = context.random.nextInt(7000, 10000);
 		sprite.scaleY = sprite.scaleX;
 		// Spin speed and direction.
-		drift = context.random.nextInt(10, 60);
+		spinSpeed = context.random.nextInt(10, 60);
 		if (context.random.nextInt(0, 2) == 0) {
-			drift *= -1;
+			spinSpeed *= -1;
 		}
-		drift *= 10000;
+		spinSpeed *= 10000;
 
 		// Random 150..399 clamped to 255, so about 40% of pieces start fully opaque.
 		int alp = context.random.nextInt(150, 400);

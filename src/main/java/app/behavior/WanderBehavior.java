@@ -6,7 +6,7 @@ import app.game2.GameScreen;
 import app.sprite.Sprite;
 
 public final class WanderBehavior extends TimedBehavior {
-    public int delay2;
+    public int spinSpeed;
 
     @Override
     public final void reset() {
@@ -25,7 +25,7 @@ public final class WanderBehavior extends TimedBehavior {
         this.sprite.tint = GlCanvas.withAlpha(this.sprite.tint, a);
         // The spin rate is fixed in start, so the sprite turns at a constant signed rate while it
         // fades.
-        this.sprite.angle += this.delay2;
+        this.sprite.angle += this.spinSpeed;
     }
 
     @Override
@@ -65,11 +65,11 @@ public final class WanderBehavior extends TimedBehavior {
         int newY = offsetY + this.sprite.fixedY;
         this.sprite.setFixedXY(newX, newY);
         this.sprite.angle = this.context.random.nextInt(0, 3600000);
-        this.delay2 = this.context.random.nextInt(30000, 300000);
+        this.spinSpeed = this.context.random.nextInt(30000, 300000);
         // There is an even chance of negating the spin, so the sprite turns in either direction at
         // a rate of 30000 to 300000.
         if (this.context.random.nextInt(0, 2) == 0) {
-            this.delay2 *= -1;
+            this.spinSpeed *= -1;
         }
         this.sprite.spareA = (short)behavior;
     }
