@@ -49,7 +49,7 @@ public final class EnemyUnit extends BaseBehavior
     public int fadeAlpha; // Current fade alpha value
     public int idleTicks; // Tick counter
     public int normalTurnRate; // Turn rate restored after fleeing
-    public int fleeSpeed; // Turn rate while fleeing
+    public int fleeTurnRate; // Turn rate while fleeing
     public int deathCounter;
     public int dropAmount;
     public int bulletKind;
@@ -961,7 +961,7 @@ public final class EnemyUnit extends BaseBehavior
                             fleeing = true;
                             maxCount = maxCountCopy;
                             targetX = runSpeed;
-                            turnRate = fleeSpeed;
+                            turnRate = fleeTurnRate;
                         }
                         else
                         {
@@ -1005,7 +1005,7 @@ public final class EnemyUnit extends BaseBehavior
                                 fleeing = true;
                                 maxCount = maxCountCopy;
                                 targetX = runSpeed;
-                                turnRate = fleeSpeed;
+                                turnRate = fleeTurnRate;
                                 int side = context.random.nextInt(0, 4);
                                 int exitX = -50;
                                 int exitY;

@@ -1449,7 +1449,7 @@ public final class MainScene extends Base {
                                                     enemy.fleeing = true;
                                                     enemy.maxCount = 1;
                                                     enemy.targetX = FixedPitchMath.fromInt(4);
-                                                    enemy.turnRate = enemy.fleeSpeed;
+                                                    enemy.turnRate = enemy.fleeTurnRate;
                                                     int x = enemy.context.random.nextInt(0, 4);
                                                     int y;
                                                     switch (x) {

@@ -859,7 +859,7 @@ public final class GameScreen extends Base {
         e.runSpeed = e.walkSpeed * 2;
         e.normalTurnRate = FixedPitchMath.fromInt(6);
         e.turnRate = e.normalTurnRate;
-        e.fleeSpeed = FixedPitchMath.fromInt(12);
+        e.fleeTurnRate = FixedPitchMath.fromInt(12);
         e.originalMaxCount = 3;
         e.maxCount = 3;
         e.maxCountCopy = 1;
