@@ -18,7 +18,7 @@ public final class EnemyUnit extends BaseBehavior
     public IntList ammoList;
     public int phase; // Number of moves started
     public int facing; // 0-7 direction index, -1 if uninitialized
-    public int stepCount; // Scale decrease per tick while sinking
+    public int shrinkStep; // Scale decrease per tick while sinking
     public int moveDuration; // Duration to move in current direction
     public int turnRate; // Rate of turning per tick
     public int targetIndex; // Index of group binding
@@ -749,7 +749,7 @@ public final class EnemyUnit extends BaseBehavior
                         break;
 
                     case 2:
-                        // Sinking: the unit moves and shrinks by stepCount per tick until its
+                        // Sinking: the unit moves and shrinks by shrinkStep per tick until its
                         // timer runs out. companion is used here without a null check, so this
                         // state needs a companion.
                         if (targetY < 0)
@@ -767,10 +767,10 @@ public final class EnemyUnit extends BaseBehavior
                                 companion.setPositionXY(sprite.posX, sprite.posY);
                             }
 
-                            sprite.scaleX -= stepCount;
-                            sprite.scaleY -= stepCount;
-                            companion.scaleX -= stepCount;
-                            companion.scaleY -= stepCount;
+                            sprite.scaleX -= shrinkStep;
+                            sprite.scaleY -= shrinkStep;
+                            companion.scaleX -= shrinkStep;
+                            companion.scaleY -= shrinkStep;
                         }
 
                         break;

@@ -98,7 +98,7 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 m.targetY = FixedPitchMath.toInt(m.targetY);
                                 // Divides by the rounded flight frame count, taken as at least one
                                 // frame.
-                                m.stepCount = 5000 / Math.max(1, m.targetY);
+                                m.shrinkStep = 5000 / Math.max(1, m.targetY);
 
                                 // Fold back into the party.
                                 m.sprite.removed = true;
