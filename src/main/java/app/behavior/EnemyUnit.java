@@ -29,7 +29,7 @@ public final class EnemyUnit extends BaseBehavior
     public int restDelay;
     public boolean fleeing; // Fleeing state
     public int fleeTimer; // Timer for flee behavior
-    public int maxCountCopy;
+    public int fleeMaxCount;
     public int companionFrame;
     public boolean disabled;
     public int ammo;
@@ -959,7 +959,7 @@ public final class EnemyUnit extends BaseBehavior
                         if (originX == 13)
                         {
                             fleeing = true;
-                            maxCount = maxCountCopy;
+                            maxCount = fleeMaxCount;
                             targetX = runSpeed;
                             turnRate = fleeTurnRate;
                         }
@@ -1003,7 +1003,7 @@ public final class EnemyUnit extends BaseBehavior
                                 // A fleeing unit leaves its group so it moves on its own.
                                 unregister();
                                 fleeing = true;
-                                maxCount = maxCountCopy;
+                                maxCount = fleeMaxCount;
                                 targetX = runSpeed;
                                 turnRate = fleeTurnRate;
                                 int side = context.random.nextInt(0, 4);

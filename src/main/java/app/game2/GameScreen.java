@@ -862,7 +862,7 @@ public final class GameScreen extends Base {
         e.fleeTurnRate = FixedPitchMath.fromInt(12);
         e.originalMaxCount = 3;
         e.maxCount = 3;
-        e.maxCountCopy = 1;
+        e.fleeMaxCount = 1;
         // Long enough for MainScene's flee wave to take it off the screen.
         e.fleeTimer = 300;
         e.dropAmount = dropOf(type);
