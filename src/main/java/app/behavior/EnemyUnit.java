@@ -41,7 +41,7 @@ public final class EnemyUnit extends BaseBehavior
     public Sprite ammoTensDigit;
     public Sprite ammoOnesDigit;
     public int gravity;
-    public boolean dying;
+    public boolean falling;
     public int frameCounter;
     public int attackPattern; // Attack pattern index
     public int attackStep; // Step counter for attack patterns
@@ -791,7 +791,7 @@ public final class EnemyUnit extends BaseBehavior
                             }
                         }
 
-                        if (dying)
+                        if (falling)
                         {
                             // index is used as the vertical speed, and gravity is added each
                             // tick, so the fall speeds up until posZ reaches 0.
@@ -803,7 +803,7 @@ public final class EnemyUnit extends BaseBehavior
                             if (sprite.posZ <= 0)
                             {
                                 sprite.resetVelocityZ();
-                                dying = false;
+                                falling = false;
                                 sprite.removed = true;
                                 sprite.groupIndex = 1;
                                 context.layerMain.removeEntity(sprite);

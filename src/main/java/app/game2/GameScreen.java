@@ -880,7 +880,7 @@ public final class GameScreen extends Base {
             s.setPosition(x, y, 80);
             s.groupIndex = 2;
             s.animStep = 3;
-            e.dying = true;
+            e.falling = true;
             e.gravity = FixedPitchMath.addFixed(0, -500);
         }
         s.link = e;
