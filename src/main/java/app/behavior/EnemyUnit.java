@@ -536,7 +536,7 @@ public final class EnemyUnit extends BaseBehavior
         return clear;
     }
 
-    private void fireVolley()
+    private void dropReward()
     {
         if (!inactive)
         {
@@ -821,7 +821,7 @@ public final class EnemyUnit extends BaseBehavior
                             // Rewards drop on the third tick of the death sequence.
                             if (deathCounter == 3)
                             {
-                                fireVolley();
+                                dropReward();
                             }
                             else if (deathCounter > 30)
                             {
@@ -1385,7 +1385,7 @@ public final class EnemyUnit extends BaseBehavior
         }
 
         // Rewards drop before the unit is unregistered and its sprites are removed.
-        fireVolley();
+        dropReward();
 
         if (team == context.layerMain)
         {
