@@ -540,7 +540,7 @@ public final class EnemyUnit extends BaseBehavior
     {
         if (!inactive)
         {
-            boolean notPaid;
+            boolean charging;
 
             // Type 11 on the enemy team spawns a type 12 unit at a random free id instead of
             // dropping rewards; on the player team it always drops 200.
@@ -570,21 +570,21 @@ public final class EnemyUnit extends BaseBehavior
             int tens = dropAmount / 10;
             int ones = dropAmount % 10;
             // Bullets are flagged only while context.celebrateTimer is 0 and no bomb exists.
-            notPaid = context.celebrateTimer == 0 ? true : false;
+            charging = context.celebrateTimer == 0;
 
             if (context.bomb != null)
             {
-                notPaid = false;
+                charging = false;
             }
 
             for (int i = 0; i < tens; ++i)
             {
-                context.spawnBullet(10, notPaid, team, sprite.posX, sprite.posY, bulletKind);
+                context.spawnBullet(10, charging, team, sprite.posX, sprite.posY, bulletKind);
             }
 
             for (int i = 0; i < ones; ++i)
             {
-                context.spawnBullet(1, notPaid, team, sprite.posX, sprite.posY, bulletKind);
+                context.spawnBullet(1, charging, team, sprite.posX, sprite.posY, bulletKind);
             }
         }
     }
