@@ -12,7 +12,7 @@ import app.sprite.Sprite;
 public final class ZigzagBehavior extends TimedBehavior {
 	public boolean flipped;
 	public int variant;
-	public EntityUpdater projectileType;
+	public EntityUpdater trailLayer;
 	public int phaseCounter;
 	public int period;
 	public int offset;
@@ -121,7 +121,7 @@ public final class ZigzagBehavior extends TimedBehavior {
 				if (variant == 10) {
 					final int ty = sprite.posY + 20;
 					int rframe = context.random.nextInt(0, 6);
-					context.spawnFx(projectileType, rframe, sprite.posX, ty, sprite.posZ);
+					context.spawnFx(trailLayer, rframe, sprite.posX, ty, sprite.posZ);
 				}
 				break;
 		}

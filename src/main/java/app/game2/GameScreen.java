@@ -1107,7 +1107,7 @@ public final class GameScreen extends Base {
         coin.sprite = s;
         coin.variant = value;
         coin.flipped = charge;
-        coin.projectileType = layer;
+        coin.trailLayer = layer;
         coin.duration = 0;
         coin.maxCount = 1;
         coin.targetY = -1;
