@@ -10,8 +10,8 @@ import app.sprite.Sprite;
  * phase-dependent target and is removed when its flight time runs out.
  */
 public final class ZigzagBehavior extends TimedBehavior {
-	public boolean flipped;
-	public int variant;
+	public boolean charging;
+	public int value;
 	public EntityUpdater trailLayer;
 	public int phaseCounter;
 	public int period;
@@ -37,7 +37,7 @@ public final class ZigzagBehavior extends TimedBehavior {
 					if (sprite.setIndex != 11) {
 						sprite.spareA = 11;
 						offset = context.random.nextInt(0, 16);
-						if (variant == 10) {
+						if (value == 10) {
 							context.playSound(1);
 						} else {
 							context.playSound(2);
@@ -117,8 +117,8 @@ public final class ZigzagBehavior extends TimedBehavior {
 					targetY--;
 					sprite.moveByVelocity();
 				}
-				// FX trail for variant 10.
-				if (variant == 10) {
+				// FX trail for a coin worth 10.
+				if (value == 10) {
 					final int ty = sprite.posY + 20;
 					int rframe = context.random.nextInt(0, 6);
 					context.spawnFx(trailLayer, rframe, sprite.posX, ty, sprite.posZ);

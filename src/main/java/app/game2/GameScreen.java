@@ -1105,8 +1105,8 @@ public final class GameScreen extends Base {
         ZigzagBehavior coin = new ZigzagBehavior();
         coin.context = this;
         coin.sprite = s;
-        coin.variant = value;
-        coin.flipped = charge;
+        coin.value = value;
+        coin.charging = charge;
         coin.trailLayer = layer;
         coin.duration = 0;
         coin.maxCount = 1;
