@@ -279,7 +279,7 @@ public class HuntTest {
         Sprite car = null;
         for (int i = 0; i < bucket(g, 1).size(); i++) {
             Sprite s = (Sprite) bucket(g, 1).getItem(i);
-            car = ((EnemyUnit) s.link).originX == 15 ? s : car;
+            car = ((EnemyUnit) s.link).type == 15 ? s : car;
         }
         assertNotNull(car);
         // It shows its ammo, 100, in three digits above it.
@@ -459,7 +459,7 @@ public class HuntTest {
         int sevens = 0;
         for (int i = 0; i < bucket(g, 1).size(); i++) {
             Sprite s = (Sprite) bucket(g, 1).getItem(i);
-            int type = ((EnemyUnit) s.link).originX;
+            int type = ((EnemyUnit) s.link).type;
             sevens += !s.removed && (type == 7 || type == 13) ? 1 : 0;
         }
         assertEquals(sevens, save.slotAmmo.get(7));

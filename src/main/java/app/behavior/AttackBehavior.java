@@ -35,27 +35,27 @@ public final class AttackBehavior extends AbstractBehavior {
                 if (d < FixedPitchMath.fromInt(45)) {
                     final EnemyUnit m = (EnemyUnit) enemy.link;
                     if (m != null) {
-                        final int id = m.originX;
+                        final int enemyType = m.type;
                         boolean isEnemy;
                         // Type 12 always caught; others roll against a chance capped at 9500 of
                         // 10000, leaving at least a 5% miss.
-                        switch (id) {
+                        switch (enemyType) {
                             case 12:
                                 isEnemy = true;
                                 break;
                             default:
-                                int chance = context.rules.chanceOf(originX, id, power);
+                                int chance = context.rules.chanceOf(type, enemyType, power);
                                 if (chance > 9500)
                                     chance = 9500;
                                 isEnemy = (context.random.nextInt(0, 10000) < chance);
                         }
                         if (isEnemy) {
-                            context.bonus.record(m.originX);
+                            context.bonus.record(m.type);
                             m.kill();
                         } else {
                             // A failed catch makes the enemy react against this projectile type
                             // instead.
-                            m.takeHit(originX);
+                            m.takeHit(type);
                         }
                     }
                 }

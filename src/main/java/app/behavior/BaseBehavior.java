@@ -10,7 +10,7 @@ import app2.Base;
 public class BaseBehavior extends Base {
 	public GameScreen context;
 	public Sprite sprite;
-	public int originX;
+	public int type;
 	public int originY;
 	public int duration;
 	public int maxCount;

@@ -32,25 +32,25 @@ public final class ChaseBehavior extends AbstractBehavior {
                 if (sprite.collidesWith(1, enemy, 1, true)) {
                     final EnemyUnit m = (EnemyUnit) enemy.link;
                     if (m != null) {
-                        final int id = m.originX;
+                        final int enemyType = m.type;
                         boolean isEnemy;
                         // Type 12 is always caught; any other type rolls against a chance capped
                         // at 9500 of 10000, so at least 5% fail.
-                        switch (id) {
+                        switch (enemyType) {
                             case 12:
                                 isEnemy = true;
                                 break;
                             default:
-                                int chance = context.rules.chanceOf(originX, id, power);
+                                int chance = context.rules.chanceOf(type, enemyType, power);
                                 if (chance > 9500)
                                     chance = 9500;
                                 isEnemy = (context.random.nextInt(0, 10000) < chance);
                         }
                         if (isEnemy) {
-                            context.bonus.record(m.originX);
+                            context.bonus.record(m.type);
                             m.kill();
                         } else {
-                            m.takeHit(originX);
+                            m.takeHit(type);
                         }
                     }
                     break; // only the first enemy touched

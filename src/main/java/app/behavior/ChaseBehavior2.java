@@ -98,7 +98,7 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 }
                 // The enemy's rule value is tripled and stored under its originY entry in the
                 // scene counters.
-                int value = enemy.context.rules.statOf(enemy.originX) * 3;
+                int value = enemy.context.rules.statOf(enemy.type) * 3;
                 int counterIndex = WaveSpawner.indexOfValue(enemy.context.app.gameData.homeIdList, enemy.originY);
                 enemy.context.app.gameData.homeHungerList.setAt(counterIndex, value);
                 enemy.context.saveDirty = true;

@@ -64,7 +64,7 @@ public final class DropBehavior extends TimedBehavior {
 	@Override
 	public final void start(final int type, final Sprite entity, final GameScreen parent) {
 		context = parent;
-		originX = type;
+		this.type = type;
 		sprite = entity;
 		targetY = -1;
 		// Vertical acceleration.

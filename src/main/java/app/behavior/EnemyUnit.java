@@ -544,7 +544,7 @@ public final class EnemyUnit extends BaseBehavior
 
             // Type 11 on the enemy team spawns a type 12 unit at a random free id instead of
             // dropping rewards; on the player team it always drops 200.
-            if (originX == 11)
+            if (type == 11)
             {
                 if (team != context.layerOverlay)
                 {
@@ -592,7 +592,7 @@ public final class EnemyUnit extends BaseBehavior
     private void die()
     {
         // Type 13 is counted in save slot 7, the same slot as type 7.
-        int slot = originX;
+        int slot = type;
 
         if (slot == 13)
         {
@@ -673,7 +673,7 @@ public final class EnemyUnit extends BaseBehavior
             }
 
             // Type 15 plays sound 17 every 31 ticks.
-            if (originX == 15 && idleTicks > 30)
+            if (type == 15 && idleTicks > 30)
             {
                 idleTicks = 0;
                 context.playSound(17);
@@ -902,7 +902,7 @@ public final class EnemyUnit extends BaseBehavior
             return;
         }
 
-        switch (originX)
+        switch (type)
         {
             case 7:
             {
@@ -956,7 +956,7 @@ public final class EnemyUnit extends BaseBehavior
                     {
                         // Type 13 always flees, but keeps its group binding and sets no flee
                         // timer, unlike the random flee below.
-                        if (originX == 13)
+                        if (type == 13)
                         {
                             fleeing = true;
                             maxCount = fleeMaxCount;
@@ -968,7 +968,7 @@ public final class EnemyUnit extends BaseBehavior
                             // Percent chance to flee after being hit
                             int fleeChance = 50;
 
-                            switch (originX)
+                            switch (type)
                             {
                                 case 0:
                                 case 1:
@@ -1142,7 +1142,7 @@ public final class EnemyUnit extends BaseBehavior
             return;
         }
 
-        switch (originX)
+        switch (type)
         {
             case 12:
                 // Starts the death animation once
@@ -1177,7 +1177,7 @@ public final class EnemyUnit extends BaseBehavior
                         EnemyUnit unit = (EnemyUnit)unitSprite.link;
 
                         // Types 14 and 15 are skipped, so one blast does not set off another.
-                        if (unit.originX != 14 && unit.originX != 15)
+                        if (unit.type != 14 && unit.type != 15)
                         {
                             unit.kill();
                         }
@@ -1200,7 +1200,7 @@ public final class EnemyUnit extends BaseBehavior
                 {
                     EnemyUnit unit = (EnemyUnit)((Sprite)units.getItem(i)).link;
 
-                    if (unit.originX != 14 && unit.originX != 15)
+                    if (unit.type != 14 && unit.type != 15)
                     {
                         unit.kill();
                     }
@@ -1212,7 +1212,7 @@ public final class EnemyUnit extends BaseBehavior
                 break;
         }
 
-        int slot = originX;
+        int slot = type;
 
         if (slot == 13)
         {

@@ -52,23 +52,23 @@ public final class OrbitBehavior extends AbstractBehavior {
                 if (d < FixedPitchMath.fromInt(45)) {
                     final EnemyUnit m = (EnemyUnit) enemy.link;
                     if (m != null) {
-                        final int id = m.originX;
+                        final int enemyType = m.type;
                         boolean isEnemy;
-                        switch (id) {
+                        switch (enemyType) {
                             case 12:
                                 isEnemy = true;
                                 break;
                             default:
-                                int chance = context.rules.chanceOf(originX, id, power);
+                                int chance = context.rules.chanceOf(type, enemyType, power);
                                 if (chance > 9500)
                                     chance = 9500;
                                 isEnemy = (context.random.nextInt(0, 10000) < chance);
                         }
                         if (isEnemy) {
-                            context.bonus.record(m.originX);
+                            context.bonus.record(m.type);
                             m.kill();
                         } else {
-                            m.takeHit(originX);
+                            m.takeHit(type);
                         }
                     }
                 }
@@ -130,7 +130,7 @@ public final class OrbitBehavior extends AbstractBehavior {
      */
     public final void start(final int type, final int base, final Sprite entity, final GameScreen parent) {
         context = parent;
-        originX = type;
+        this.type = type;
         power = base;
         sprite = entity;
         duration = 0;

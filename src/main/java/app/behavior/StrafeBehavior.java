@@ -34,11 +34,11 @@ public final class StrafeBehavior extends AbstractBehavior {
                 if (d < FixedPitchMath.fromInt(45)) {
                     final EnemyUnit m = (EnemyUnit) enemy.link;
                     if (m != null) {
-                        final int id = m.originX;
+                        final int enemyType = m.type;
                         boolean isEnemy;
                         // Type 12 is always caught, type 14 never; all others roll against a
                         // chance capped at 9500 of 10000.
-                        switch (id) {
+                        switch (enemyType) {
                             case 12:
                                 isEnemy = true;
                                 break;
@@ -46,17 +46,17 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 isEnemy = false;
                                 break;
                             default:
-                                int chance = context.rules.chanceOf(originX, id, power);
+                                int chance = context.rules.chanceOf(type, enemyType, power);
                                 if (chance > 9500)
                                     chance = 9500;
                                 isEnemy = (context.random.nextInt(0, 10000) < chance);
                         }
                         if (isEnemy) {
                             // Recruit the enemy if the party has room.
-                            if (m.originX != 12
+                            if (m.type != 12
                                     && m.context.app.gameData.homeIdList.size() < m.context.app.gameData
                                             .capacity(6)) {
-                                int recruitType = m.originX;
+                                int recruitType = m.type;
                                 // Type 13 joins the party as type 7.
                                 if (recruitType == 13)
                                     recruitType = 7;
@@ -110,7 +110,7 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 m.context.saveIfDirty();
                             }
                         } else {
-                            m.takeHit(originX);
+                            m.takeHit(type);
                         }
 
                     }

@@ -6,7 +6,7 @@ import app.sprite.Sprite;
 
 /**
  * TimedBehavior — effect driven by a frame timer; what it does each frame
- * depends on its type (originX).
+ * depends on its type.
  */
 public class TimedBehavior extends BaseBehavior {
 	public int step;
@@ -27,7 +27,7 @@ public class TimedBehavior extends BaseBehavior {
 			duration = maxCount;
 			step++;
 		}
-		switch (originX) {
+		switch (type) {
 			case 2:
 				final int il = 3;
 				for (int i = 0; i < il; i++) {
@@ -90,13 +90,13 @@ public class TimedBehavior extends BaseBehavior {
 	 */
 	public void start(final int type, final Sprite entity, final GameScreen parent) {
 		context = parent;
-		originX = type;
+		this.type = type;
 		sprite = entity;
 		duration = 0;
 		targetY = -1;
 		entity.animStep = 0;
 		step = 0;
-		switch (originX) {
+		switch (type) {
 			case 0:
 				maxCount = 0;
 				break;
@@ -152,7 +152,7 @@ public class TimedBehavior extends BaseBehavior {
 		int freeId;
 		// Type 3 intentionally falls through to default and is killed after placing; types 33 and
 		// 34 survive a reset.
-		switch (originX) {
+		switch (type) {
 			case 3:
 				freeId = context.nextEntityId();
 				context.spawnEnemy(freeId, 13, sprite.posX, sprite.posY, context.layerMain);

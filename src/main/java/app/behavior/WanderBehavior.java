@@ -31,7 +31,7 @@ public final class WanderBehavior extends TimedBehavior {
     @Override
     public final void start(int behavior, Sprite s, GameScreen host) {
         this.context = host;
-        this.originX = behavior;
+        this.type = behavior;
         this.sprite = s;
         this.duration = 0;
         this.targetY = -1;
@@ -39,7 +39,7 @@ public final class WanderBehavior extends TimedBehavior {
         this.sprite.animStep = 4;
         int radius = this.context.random.nextInt(3, 12);
         // Behavior 7 is stored as 6 below, but it keeps its own wider radius and larger scale.
-        // originX still records the 7.
+        // type still records the 7.
         if (behavior == 7) {
             radius = this.context.random.nextInt(5, 50);
             this.sprite.scaleX = this.context.random.nextInt(4000, 7000);

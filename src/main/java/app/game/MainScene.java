@@ -1445,7 +1445,7 @@ public final class MainScene extends Base {
                                                 EnemyUnit enemy = (EnemyUnit) ((app.sprite.Sprite) enemies.getItem(i)).link;
                                                 // Kind 12 enemies never flee. Fleeing targets lie 50
                                                 // pixels beyond a random screen edge.
-                                                if (enemy.originX != 12 && !enemy.fleeing) {
+                                                if (enemy.type != 12 && !enemy.fleeing) {
                                                     enemy.fleeing = true;
                                                     enemy.maxCount = 1;
                                                     enemy.targetX = FixedPitchMath.fromInt(4);

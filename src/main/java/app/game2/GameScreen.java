@@ -848,7 +848,7 @@ public final class GameScreen extends Base {
         e.context = this;
         e.sprite = s;
         e.team = layer;
-        e.originX = type;
+        e.type = type;
         e.originY = id;
         e.targetIndex = -1;
         e.deathCounter = -1;
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Base {
                 s.subGroup = 3;
                 shot.context = this;
                 shot.sprite = s;
-                shot.originX = gun;
+                shot.type = gun;
                 shot.power = weapon;
                 shot.rangeX = 30;
                 shot.rangeY = 30;
