@@ -221,7 +221,7 @@ public class HomeTest {
             ObjectList list = bucket(mover, b);
             for (int i = 0; i < list.size(); i++) {
                 Sprite s = (Sprite) list.getItem(i);
-                if (s.link instanceof EnemyUnit && ((EnemyUnit) s.link).originY == id) {
+                if (s.link instanceof EnemyUnit && ((EnemyUnit) s.link).id == id) {
                     return s;
                 }
             }

@@ -11,7 +11,7 @@ public class BaseBehavior extends Base {
 	public GameScreen context;
 	public Sprite sprite;
 	public int type;
-	public int originY;
+	public int id;
 	public int duration;
 	public int maxCount;
 	public int index;

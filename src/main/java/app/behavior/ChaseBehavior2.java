@@ -96,10 +96,10 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 } else {
                     enemy.shadowSprite = null;
                 }
-                // The enemy's rule value is tripled and stored under its originY entry in the
+                // The enemy's rule value is tripled and stored under its id entry in the
                 // scene counters.
                 int value = enemy.context.rules.statOf(enemy.type) * 3;
-                int counterIndex = WaveSpawner.indexOfValue(enemy.context.app.gameData.homeIdList, enemy.originY);
+                int counterIndex = WaveSpawner.indexOfValue(enemy.context.app.gameData.homeIdList, enemy.id);
                 enemy.context.app.gameData.homeHungerList.setAt(counterIndex, value);
                 enemy.context.saveDirty = true;
                 if (enemy.extraSprite != null) {

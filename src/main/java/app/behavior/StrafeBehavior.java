@@ -64,7 +64,7 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 final int maxStat = m.context.rules.statOf(recruitType) * 3;
                                 // All four party lists get one entry each, so they stay the same
                                 // length.
-                                m.context.app.gameData.homeIdList.add(m.originY);
+                                m.context.app.gameData.homeIdList.add(m.id);
                                 m.context.app.gameData.homeTypeList.add(recruitType);
                                 m.context.app.gameData.homeTimeList.add(stat);
                                 m.context.app.gameData.homeHungerList.add(maxStat);

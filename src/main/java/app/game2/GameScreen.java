@@ -651,7 +651,7 @@ public final class GameScreen extends Base {
             int d = distance(x, y, s.posX, s.posY);
             if (d < best) {
                 best = d;
-                index = WaveSpawner.indexOfValue(app.gameData.homeIdList, ((EnemyUnit) s.link).originY);
+                index = WaveSpawner.indexOfValue(app.gameData.homeIdList, ((EnemyUnit) s.link).id);
             }
         }
         return index;
@@ -666,7 +666,7 @@ public final class GameScreen extends Base {
         ObjectList units = (ObjectList) world.buckets.getItem(1);
         for (int i = 0; i < units.size(); i++) {
             Sprite s = (Sprite) units.getItem(i);
-            if (((EnemyUnit) s.link).originY == id) {
+            if (((EnemyUnit) s.link).id == id) {
                 return s;
             }
         }
@@ -849,7 +849,7 @@ public final class GameScreen extends Base {
         e.sprite = s;
         e.team = layer;
         e.type = type;
-        e.originY = id;
+        e.id = id;
         e.targetIndex = -1;
         e.deathCounter = -1;
         e.facing = -1;
