@@ -45,7 +45,7 @@ public class HuntTest {
         Sprite s = p.spawnEnemy(p.nextEntityId(), type, x, y, p.layerMain);
         g.scene().gameData.addCount(type, 1);
         EnemyUnit e = (EnemyUnit) s.link;
-        e.walkSpeed = e.targetX = e.runSpeed = 0;
+        e.walkSpeed = e.speed = e.runSpeed = 0;
         return s;
     }
 

@@ -17,7 +17,7 @@ public class BaseBehavior extends Base {
 	public int index;
 	public int count;
 	public int delay;
-	public int targetX;
+	public int speed;
 	public int targetY;
 
 	public BaseBehavior() {

@@ -69,8 +69,8 @@ public final class DropBehavior extends TimedBehavior {
 		targetY = -1;
 		// Vertical acceleration.
 		gravity = FixedPitchMath.addFixed(0, -900);
-		targetX = context.random.nextInt(2, 6);
-		targetX = FixedPitchMath.fromInt(targetX);
+		speed = context.random.nextInt(2, 6);
+		speed = FixedPitchMath.fromInt(speed);
 		int spin = context.random.nextInt(0, 1);
 		sprite.spareB = (short) spin;
 		sprite.scaleX = context.random.nextInt(7000, 10000);

@@ -241,9 +241,9 @@ public final class EnemyUnit extends BaseBehavior
                         {
                             // The wave is centred at two thirds of the screen height in fixed
                             // units (height * 64 * 2 / 3) and swings by sine times 30, while X
-                            // advances by targetX each tick.
+                            // advances by speed each tick.
                             int waveY = context.app.screenHeight * 64 * 2 / 3 + FixedPitchMath.sine(FixedPitchMath.fromInt(attackStep * 8)) * 30;
-                            sprite.fixedX += targetX;
+                            sprite.fixedX += speed;
                             sprite.setFixedXY(sprite.fixedX, waveY);
                             break;
                         }
@@ -254,7 +254,7 @@ public final class EnemyUnit extends BaseBehavior
                             // from the centre line instead of added.
                             int waveY = FixedPitchMath.sine(FixedPitchMath.fromInt(attackStep * 8)) * 30;
                             waveY = context.app.screenHeight * 64 * 2 / 3 - waveY;
-                            sprite.fixedX += targetX;
+                            sprite.fixedX += speed;
                             sprite.setFixedXY(sprite.fixedX, waveY);
                             break;
                         }
@@ -424,10 +424,10 @@ public final class EnemyUnit extends BaseBehavior
                 sprite.spareA = (short)facing;
             }
 
-            // Velocity is recomputed from the current heading on every turning tick, with targetX
-            // as the speed.
-            count = FixedPitchMath.multiply(FixedPitchMath.cosine(heading), targetX);
-            delay = FixedPitchMath.multiply(FixedPitchMath.sine(heading), targetX);
+            // Velocity is recomputed from the current heading and the speed on every turning
+            // tick.
+            count = FixedPitchMath.multiply(FixedPitchMath.cosine(heading), speed);
+            delay = FixedPitchMath.multiply(FixedPitchMath.sine(heading), speed);
             sprite.velX = (short)count;
             sprite.velY = (short)delay;
 
@@ -435,11 +435,11 @@ public final class EnemyUnit extends BaseBehavior
             // the destination, so it holds only a short tick count during the turn.
             if (count != 0)
             {
-                targetY = FixedPitchMath.divide(targetX, count);
+                targetY = FixedPitchMath.divide(speed, count);
             }
             else if (delay != 0)
             {
-                targetY = FixedPitchMath.divide(targetX, delay);
+                targetY = FixedPitchMath.divide(speed, delay);
             }
             else
             {
@@ -667,7 +667,7 @@ public final class EnemyUnit extends BaseBehavior
                 {
                     fleeing = false;
                     maxCount = originalMaxCount;
-                    targetX = walkSpeed;
+                    speed = walkSpeed;
                     turnRate = normalTurnRate;
                 }
             }
@@ -960,7 +960,7 @@ public final class EnemyUnit extends BaseBehavior
                         {
                             fleeing = true;
                             maxCount = fleeMaxCount;
-                            targetX = runSpeed;
+                            speed = runSpeed;
                             turnRate = fleeTurnRate;
                         }
                         else
@@ -1004,7 +1004,7 @@ public final class EnemyUnit extends BaseBehavior
                                 unregister();
                                 fleeing = true;
                                 maxCount = fleeMaxCount;
-                                targetX = runSpeed;
+                                speed = runSpeed;
                                 turnRate = fleeTurnRate;
                                 int side = context.random.nextInt(0, 4);
                                 int exitX = -50;
@@ -1092,8 +1092,8 @@ public final class EnemyUnit extends BaseBehavior
             sprite.animStep = 1;
         }
 
-        count = FixedPitchMath.multiply(FixedPitchMath.cosine(angle), targetX);
-        delay = FixedPitchMath.multiply(FixedPitchMath.sine(angle), targetX);
+        count = FixedPitchMath.multiply(FixedPitchMath.cosine(angle), speed);
+        delay = FixedPitchMath.multiply(FixedPitchMath.sine(angle), speed);
         sprite.velX = (short)count;
         sprite.velY = (short)delay;
 

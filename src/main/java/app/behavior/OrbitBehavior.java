@@ -106,9 +106,9 @@ public final class OrbitBehavior extends AbstractBehavior {
         targetY = FixedPitchMath.fromInt(30) + targetY;
         // Horizontal speed is distance divided by flight time, so the shot reaches the target as
         // flight time runs out.
-        targetX = FixedPitchMath.divide(totalDistance, targetY);
-        count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), targetX);
-        delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), targetX);
+        speed = FixedPitchMath.divide(totalDistance, targetY);
+        count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), speed);
+        delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), speed);
         sprite.velX = (short) count;
         sprite.velY = (short) delay;
 

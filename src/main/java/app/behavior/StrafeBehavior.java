@@ -78,9 +78,9 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 int dy = FixedPitchMath.fromInt(30) - m.sprite.fixedY;
                                 int a = FixedPitchMath.angleFromRatio(dy, dx);
                                 // The recruit flies toward (width - 30, 30) at its own
-                                // speed, targetX.
-                                m.count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), m.targetX);
-                                m.delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), m.targetX);
+                                // speed.
+                                m.count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), m.speed);
+                                m.delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), m.speed);
                                 m.sprite.velX = (short) m.count;
                                 m.sprite.velY = (short) m.delay;
                                 if (m.count != 0) {

@@ -91,8 +91,8 @@ public final class ZigzagBehavior extends TimedBehavior {
 					int wantLat = nextX - sprite.fixedX;
 					int wantTall = nextY - sprite.fixedY;
 					int a = FixedPitchMath.angleFromRatio(wantTall, wantLat);
-					count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), targetX);
-					delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), targetX);
+					count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), speed);
+					delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), speed);
 					sprite.velX = (short) count;
 					sprite.velY = (short) delay;
 					// Frames of flight until the target is reached.

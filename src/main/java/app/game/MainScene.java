@@ -1448,7 +1448,7 @@ public final class MainScene extends Base {
                                                 if (enemy.type != 12 && !enemy.fleeing) {
                                                     enemy.fleeing = true;
                                                     enemy.maxCount = 1;
-                                                    enemy.targetX = FixedPitchMath.fromInt(4);
+                                                    enemy.speed = FixedPitchMath.fromInt(4);
                                                     enemy.turnRate = enemy.fleeTurnRate;
                                                     int x = enemy.context.random.nextInt(0, 4);
                                                     int y;

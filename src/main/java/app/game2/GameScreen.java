@@ -855,7 +855,7 @@ public final class GameScreen extends Base {
         e.facing = -1;
         e.targetY = -1;
         e.walkSpeed = walkSpeed(type);
-        e.targetX = e.walkSpeed;
+        e.speed = e.walkSpeed;
         e.runSpeed = e.walkSpeed * 2;
         e.normalTurnRate = FixedPitchMath.fromInt(6);
         e.turnRate = e.normalTurnRate;
@@ -1072,9 +1072,9 @@ public final class GameScreen extends Base {
             DropBehavior piece = new DropBehavior();
             piece.start(kind, s, this);
             int a = random.nextInt(0, FixedPitchMath.fromInt(360));
-            s.velX = (short) FixedPitchMath.multiply(FixedPitchMath.cosine(a), piece.targetX);
-            s.velY = (short) FixedPitchMath.multiply(FixedPitchMath.sine(a), piece.targetX);
-            piece.targetY = FixedPitchMath.toInt(FixedPitchMath.divide(FixedPitchMath.fromInt(radius), piece.targetX));
+            s.velX = (short) FixedPitchMath.multiply(FixedPitchMath.cosine(a), piece.speed);
+            s.velY = (short) FixedPitchMath.multiply(FixedPitchMath.sine(a), piece.speed);
+            piece.targetY = FixedPitchMath.toInt(FixedPitchMath.divide(FixedPitchMath.fromInt(radius), piece.speed));
             s.link = piece;
             layer.removeEntity(s);
         }
@@ -1114,7 +1114,7 @@ public final class GameScreen extends Base {
         coin.period = 20;
         coin.phaseCounter = coin.period;
         coin.gravity = FixedPitchMath.addFixed(0, -700);
-        coin.targetX = FixedPitchMath.fromInt(8);
+        coin.speed = FixedPitchMath.fromInt(8);
         int a = random.nextInt(0, FixedPitchMath.fromInt(360));
         int speed = random.nextInt(32, 160);
         coin.count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), speed);
