@@ -40,7 +40,7 @@ public final class BossBehavior extends Base {
 	public int right;
 	public int top;
 	public int bottom;
-	public int speed; // angle at which the bullet is placed around (left, top)
+	public int angle; // direction of the beam; the bullet is placed 50 px along it from (left, top)
 
 	// -- Sprite moved to the bullet's spawn point --
 	public Sprite target;
@@ -117,8 +117,8 @@ public final class BossBehavior extends Base {
 					bullet = context.fontGroup.resolver.getSprite(17);
 					bullet.setSet(1);
 					final int tr = FixedPitchMath.fromInt(50);
-					final int tx = left + FixedPitchMath.toInt(FixedPitchMath.multiply(FixedPitchMath.cosine(speed), tr));
-					final int ty = top + FixedPitchMath.toInt(FixedPitchMath.multiply(FixedPitchMath.sine(speed), tr));
+					final int tx = left + FixedPitchMath.toInt(FixedPitchMath.multiply(FixedPitchMath.cosine(angle), tr));
+					final int ty = top + FixedPitchMath.toInt(FixedPitchMath.multiply(FixedPitchMath.sine(angle), tr));
 					bullet.setPositionXY(tx, ty);
 					bullet.tint = GlCanvas.withAlpha(bullet.tint, 0);
 					target.setPositionXY(bullet.posX, bullet.posY);

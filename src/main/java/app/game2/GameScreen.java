@@ -974,7 +974,7 @@ public final class GameScreen extends Base {
                 beam.context = this;
                 beam.left = ox;
                 beam.top = oy;
-                beam.speed = a;
+                beam.angle = a;
                 beam.right = ox + FixedPitchMath.toInt(FixedPitchMath.cosine(a) * reach);
                 beam.bottom = oy + FixedPitchMath.toInt(FixedPitchMath.sine(a) * reach);
                 beam.sprites = new ObjectList();
