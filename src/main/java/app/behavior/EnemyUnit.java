@@ -21,7 +21,7 @@ public final class EnemyUnit extends BaseBehavior
     public int shrinkStep; // Scale decrease per tick while sinking
     public int moveDuration; // Duration to move in current direction
     public int turnRate; // Rate of turning per tick
-    public int targetIndex; // Index of group binding
+    public int groupId; // Index of its group in context.groups, -1 if none
     public int desiredAngle; // Desired angle to reach
     public int walkSpeed; // Movement speed
     public int runSpeed; // Running speed
@@ -694,9 +694,9 @@ public final class EnemyUnit extends BaseBehavior
             }
 
             // Only the first unit of a group moves by its own logic; the others copy its state.
-            if (targetIndex != -1)
+            if (groupId != -1)
             {
-                EnemyUnit leader = (EnemyUnit)((ObjectList)context.groups.getItem(targetIndex)).getItem(0);
+                EnemyUnit leader = (EnemyUnit)((ObjectList)context.groups.getItem(groupId)).getItem(0);
 
                 if (leader == this)
                 {
@@ -1420,12 +1420,12 @@ public final class EnemyUnit extends BaseBehavior
 
     public final void unregister()
     {
-        if (targetIndex != -1)
+        if (groupId != -1)
         {
-            // Leaving a group sets targetIndex to -1, so a second call does nothing.
-            ObjectList group = (ObjectList)context.groups.getItem(targetIndex);
+            // Leaving a group sets groupId to -1, so a second call does nothing.
+            ObjectList group = (ObjectList)context.groups.getItem(groupId);
             group.removeItem(this);
-            targetIndex = -1;
+            groupId = -1;
         }
     }
 

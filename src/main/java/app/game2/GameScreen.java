@@ -850,7 +850,7 @@ public final class GameScreen extends Base {
         e.team = layer;
         e.type = type;
         e.id = id;
-        e.targetIndex = -1;
+        e.groupId = -1;
         e.deathCounter = -1;
         e.facing = -1;
         e.targetY = -1;
@@ -919,7 +919,7 @@ public final class GameScreen extends Base {
         for (int i = 0; i < count; i++) {
             Sprite s = spawnEnemy(nextEntityId(), type, x + step * i, y + random.nextInt(-16, 17), layerMain);
             EnemyUnit e = (EnemyUnit) s.link;
-            e.targetIndex = index;
+            e.groupId = index;
             group.addItem(e);
         }
         app.gameData.addCount(type, count);
