@@ -58,8 +58,7 @@ public final class BossBehavior extends Base {
 	 * arrives in about 10 frames.
 	 */
 	private void spawnBullet() {
-		final Sprite sprite = context.fontGroup.resolver.getSprite(17);
-		final Sprite localBullet = sprite;
+		final Sprite localBullet = context.fontGroup.resolver.getSprite(17);
 		localBullet.scaleX = context.random.nextInt(1500, 3500);
 		localBullet.scaleY = localBullet.scaleX;
 		// Radius is fixed-point; the (short) casts below assume the offset fits in 16 bits.
