@@ -57,7 +57,7 @@ public final class BossBehavior extends Base {
 	 * Spawns one projectile on a random point 20..80 px from the bullet, aimed back at it so it
 	 * arrives in about 10 frames.
 	 */
-	private void spawnBullet() {
+	private void spawnProjectile() {
 		final Sprite localBullet = context.fontGroup.resolver.getSprite(17);
 		localBullet.scaleX = context.random.nextInt(1500, 3500);
 		localBullet.scaleY = localBullet.scaleX;
@@ -132,9 +132,9 @@ public final class BossBehavior extends Base {
 						a = 255;
 					bullet.tint = GlCanvas.withAlpha(bullet.tint, a);
 					// Spawn 3 travelling projectiles per tick
-					spawnBullet();
-					spawnBullet();
-					spawnBullet();
+					spawnProjectile();
+					spawnProjectile();
+					spawnProjectile();
 				} else if (stateTime > 70) {
 					// End of tween — start sweep
 					context.playSound(10);
