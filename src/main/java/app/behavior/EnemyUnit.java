@@ -408,7 +408,6 @@ public final class EnemyUnit extends BaseBehavior
                 targetAngle = fullTurn + targetAngle;
             }
 
-            int heading = targetAngle;
             int direction = FixedPitchMath.divide(targetAngle, FixedPitchMath.fromInt(45));
             direction = FixedPitchMath.roundUp(direction);
             direction = FixedPitchMath.toInt(direction);
@@ -426,8 +425,8 @@ public final class EnemyUnit extends BaseBehavior
 
             // Velocity is recomputed from the current heading and the speed on every turning
             // tick.
-            count = FixedPitchMath.multiply(FixedPitchMath.cosine(heading), speed);
-            delay = FixedPitchMath.multiply(FixedPitchMath.sine(heading), speed);
+            count = FixedPitchMath.multiply(FixedPitchMath.cosine(targetAngle), speed);
+            delay = FixedPitchMath.multiply(FixedPitchMath.sine(targetAngle), speed);
             sprite.velX = (short)count;
             sprite.velY = (short)delay;
 
@@ -795,8 +794,7 @@ public final class EnemyUnit extends BaseBehavior
                         {
                             // index is used as the vertical speed, and gravity is added each
                             // tick, so the fall speeds up until posZ reaches 0.
-                            alpha = index;
-                            sprite.velZ = (short)alpha;
+                            sprite.velZ = (short)index;
                             sprite.updateMotion();
                             index += gravity;
 

@@ -112,10 +112,9 @@ public final class OrbitBehavior extends AbstractBehavior {
         sprite.velX = (short) count;
         sprite.velY = (short) delay;
 
-        final int s = FixedPitchMath.fromInt(2);
         // Launch vertical speed is about half the flight time times the acceleration, so the arc
         // lands after roughly the flight time.
-        int tempo = FixedPitchMath.divide(targetY, s);
+        int tempo = FixedPitchMath.divide(targetY, FixedPitchMath.fromInt(2));
         tempo = FixedPitchMath.multiply(tempo, 0 - gravity);
         tempo = tempo - FixedPitchMath.divide(FixedPitchMath.fromInt(10), targetY);
         index = tempo;

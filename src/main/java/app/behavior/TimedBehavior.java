@@ -29,8 +29,7 @@ public class TimedBehavior extends BaseBehavior {
 		}
 		switch (type) {
 			case 2:
-				final int il = 3;
-				for (int i = 0; i < il; i++) {
+				for (int i = 0; i < 3; i++) {
 					context.spawnFx(context.layerMain, 7,
 							sprite.posX, sprite.posY, sprite.posZ);
 				}
