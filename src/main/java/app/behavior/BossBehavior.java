@@ -33,7 +33,7 @@ public final class BossBehavior extends Base {
 	 * Decremented every state-2 frame but never read here, so ending the sweep is left to whoever
 	 * reads it.
 	 */
-	public int phase; // sweep timer, counted down each frame of state 2
+	public int sweepTimer; // counted down each frame of state 2
 
 	// -- Sweep plume region (pixels) --
 	public int left;
@@ -175,7 +175,7 @@ public final class BossBehavior extends Base {
 						((EnemyUnit) e.link).kill();
 					}
 				}
-				phase--;
+				sweepTimer--;
 				break;
 		}
 	}

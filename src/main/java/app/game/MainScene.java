@@ -1536,7 +1536,7 @@ public final class MainScene extends Base {
                                     scene.layerMain.updateEntities();
                                     if (scene.bomb != null) {
                                         scene.bomb.update();
-                                        if (scene.bomb.phase < 0) {
+                                        if (scene.bomb.sweepTimer < 0) {
                                             scene.bomb = null;
                                             scene.mode = scene.lastMode;
                                             scene.saveIfDirty();

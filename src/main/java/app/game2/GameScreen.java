@@ -982,7 +982,7 @@ public final class GameScreen extends Base {
                 beam.target.angle = FixedPitchMath.toInt(a) * 10000;
                 beam.target.scaleX = reach * 2 * 10000 / Math.max(1, beam.target.bounds.width);
                 beam.state = 1;
-                beam.phase = 30;
+                beam.sweepTimer = 30;
                 bomb = beam;
                 if (stage != 4) {
                     lastMode = stage;
