@@ -10,14 +10,14 @@ import app2.Base;
 public class BaseBehavior extends Base {
 	public GameScreen context;
 	public Sprite sprite;
-	public int originX;
-	public int originY;
+	public int type;
+	public int id;
 	public int duration;
 	public int maxCount;
 	public int index;
 	public int count;
 	public int delay;
-	public int targetX;
+	public int speed;
 	public int targetY;
 
 	public BaseBehavior() {

@@ -33,14 +33,14 @@ public final class BossBehavior extends Base {
 	 * Decremented every state-2 frame but never read here, so ending the sweep is left to whoever
 	 * reads it.
 	 */
-	public int phase; // sweep timer, counted down each frame of state 2
+	public int sweepTimer; // counted down each frame of state 2
 
 	// -- Sweep plume region (pixels) --
 	public int left;
 	public int right;
 	public int top;
 	public int bottom;
-	public int speed; // angle at which the bullet is placed around (left, top)
+	public int angle; // direction of the beam; the bullet is placed 50 px along it from (left, top)
 
 	// -- Sprite moved to the bullet's spawn point --
 	public Sprite target;
@@ -57,9 +57,8 @@ public final class BossBehavior extends Base {
 	 * Spawns one projectile on a random point 20..80 px from the bullet, aimed back at it so it
 	 * arrives in about 10 frames.
 	 */
-	private void spawnBullet() {
-		final Sprite sprite = context.fontGroup.resolver.getSprite(17);
-		final Sprite localBullet = sprite;
+	private void spawnProjectile() {
+		final Sprite localBullet = context.fontGroup.resolver.getSprite(17);
 		localBullet.scaleX = context.random.nextInt(1500, 3500);
 		localBullet.scaleY = localBullet.scaleX;
 		// Radius is fixed-point; the (short) casts below assume the offset fits in 16 bits.
@@ -117,8 +116,8 @@ public final class BossBehavior extends Base {
 					bullet = context.fontGroup.resolver.getSprite(17);
 					bullet.setSet(1);
 					final int tr = FixedPitchMath.fromInt(50);
-					final int tx = left + FixedPitchMath.toInt(FixedPitchMath.multiply(FixedPitchMath.cosine(speed), tr));
-					final int ty = top + FixedPitchMath.toInt(FixedPitchMath.multiply(FixedPitchMath.sine(speed), tr));
+					final int tx = left + FixedPitchMath.toInt(FixedPitchMath.multiply(FixedPitchMath.cosine(angle), tr));
+					final int ty = top + FixedPitchMath.toInt(FixedPitchMath.multiply(FixedPitchMath.sine(angle), tr));
 					bullet.setPositionXY(tx, ty);
 					bullet.tint = GlCanvas.withAlpha(bullet.tint, 0);
 					target.setPositionXY(bullet.posX, bullet.posY);
@@ -133,9 +132,9 @@ public final class BossBehavior extends Base {
 						a = 255;
 					bullet.tint = GlCanvas.withAlpha(bullet.tint, a);
 					// Spawn 3 travelling projectiles per tick
-					spawnBullet();
-					spawnBullet();
-					spawnBullet();
+					spawnProjectile();
+					spawnProjectile();
+					spawnProjectile();
 				} else if (stateTime > 70) {
 					// End of tween — start sweep
 					context.playSound(10);
@@ -176,7 +175,7 @@ public final class BossBehavior extends Base {
 						((EnemyUnit) e.link).kill();
 					}
 				}
-				phase--;
+				sweepTimer--;
 				break;
 		}
 	}

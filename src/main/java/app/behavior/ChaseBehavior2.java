@@ -8,8 +8,8 @@ import app.sprite.Sprite;
 
 public final class ChaseBehavior2 extends AbstractBehavior {
     public int phase;
-    public int step;
-    public Sprite target;
+    public int gravity;
+    public Sprite shadow;
 
     @Override
     public final void reset() {
@@ -17,9 +17,9 @@ public final class ChaseBehavior2 extends AbstractBehavior {
 
     @Override
     public final void tick() {
-        // The target's spareB is cleared every tick, while this sprite copies its own frame index.
+        // The shadow's spareB is cleared every tick, while this sprite copies its own frame index.
         this.sprite.spareB = this.sprite.frameIndex;
-        this.target.spareB = 0;
+        this.shadow.spareB = 0;
         // The grow limit rises with height. For example, a fixedZ of 500 gives a limit of 11000.
         int maxScale = 10000 + this.sprite.fixedZ * 2;
         if (this.phase == 0) {
@@ -30,12 +30,12 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 this.phase = 1;
             }
             this.sprite.scaleY = this.sprite.scaleX;
-            this.target.scaleX = this.sprite.scaleX;
-            this.target.scaleY = this.sprite.scaleY;
+            this.shadow.scaleX = this.sprite.scaleX;
+            this.shadow.scaleY = this.sprite.scaleY;
         } else if (this.phase == 1) {
-            // In phase 1 the vertical velocity grows by the step amount each tick, so the fall
+            // In phase 1 the vertical velocity grows by the gravity each tick, so the fall
             // speeds up until posZ reaches zero.
-            this.index += this.step;
+            this.index += this.gravity;
             this.sprite.velZ = (short) this.index;
             this.sprite.updateMotion();
             this.sprite.scaleX = maxScale;
@@ -45,14 +45,14 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 this.sprite.scaleY = 10000;
                 this.phase = 2;
                 this.sprite.resetVelocityZ();
-                // On landing, each enemy aiming at the player is redirected to the nearest sprite
+                // On landing, each hungry unit is redirected to the nearest sprite
                 // in pool 5. If pool 5 is empty, getItem(0) is still read.
                 ObjectList items = (ObjectList)this.context.world.buckets.getItem(1);
                 int size = items.size();
                 for (int index = 0; index < size; ++index) {
                     Sprite probe = (Sprite)items.getItem(index);
                     EnemyUnit enemy = (EnemyUnit)probe.link;
-                    if (enemy == null || !enemy.aimAtPlayer) continue;
+                    if (enemy == null || !enemy.hungry) continue;
                     ObjectList targets = (ObjectList)this.context.world.buckets.getItem(5);
                     int bestDistance = 99999999;
                     int bestIndex = 0;
@@ -81,7 +81,7 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 if (GameScreen.distance(this.sprite.fixedX, this.sprite.fixedY, candidate.fixedX, candidate.fixedY) >= FixedPitchMath.fromInt(20)) continue;
                 EnemyUnit enemy = (EnemyUnit)candidate.link;
                 if (enemy == null) continue;
-                enemy.aimAtPlayer = false;
+                enemy.hungry = false;
                 if (enemy.shadowSprite != null) {
                     enemy.shadowSprite.removed = true;
                 }
@@ -96,10 +96,10 @@ public final class ChaseBehavior2 extends AbstractBehavior {
                 } else {
                     enemy.shadowSprite = null;
                 }
-                // The enemy's rule value is tripled and stored under its originY entry in the
+                // The enemy's rule value is tripled and stored under its id entry in the
                 // scene counters.
-                int value = enemy.context.rules.statOf(enemy.originX) * 3;
-                int counterIndex = WaveSpawner.indexOfValue(enemy.context.app.gameData.homeIdList, enemy.originY);
+                int value = enemy.context.rules.statOf(enemy.type) * 3;
+                int counterIndex = WaveSpawner.indexOfValue(enemy.context.app.gameData.homeIdList, enemy.id);
                 enemy.context.app.gameData.homeHungerList.setAt(counterIndex, value);
                 enemy.context.saveDirty = true;
                 if (enemy.extraSprite != null) {
@@ -114,9 +114,9 @@ public final class ChaseBehavior2 extends AbstractBehavior {
     @Override
     public final void kill() {
         this.sprite.removed = true;
-        this.target.removed = true;
+        this.shadow.removed = true;
         // The button is spawned at the last position. kill removes both this sprite and the
-        // target.
+        // shadow.
         this.context.createButton(5, this.context.layerOverlay, this.sprite.posX, this.sprite.posY, this.sprite.posZ);
     }
 }

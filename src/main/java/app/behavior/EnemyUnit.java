@@ -18,10 +18,10 @@ public final class EnemyUnit extends BaseBehavior
     public IntList ammoList;
     public int phase; // Number of moves started
     public int facing; // 0-7 direction index, -1 if uninitialized
-    public int stepCount; // Scale decrease per tick while sinking
+    public int shrinkStep; // Scale decrease per tick while sinking
     public int moveDuration; // Duration to move in current direction
     public int turnRate; // Rate of turning per tick
-    public int targetIndex; // Index of group binding
+    public int groupId; // Index of its group in context.groups, -1 if none
     public int desiredAngle; // Desired angle to reach
     public int walkSpeed; // Movement speed
     public int runSpeed; // Running speed
@@ -29,19 +29,19 @@ public final class EnemyUnit extends BaseBehavior
     public int restDelay;
     public boolean fleeing; // Fleeing state
     public int fleeTimer; // Timer for flee behavior
-    public int maxCountCopy;
+    public int fleeMaxCount;
     public int companionFrame;
     public boolean disabled;
     public int ammo;
-    public boolean aimAtPlayer;
+    public boolean hungry;
     public Sprite companion;
     public Sprite shadowSprite; // Shadow sprite
     public Sprite extraSprite;
     public Sprite ammoHundredsDigit; // Ammo display digits
     public Sprite ammoTensDigit;
     public Sprite ammoOnesDigit;
-    public int spinSpeed;
-    public boolean dying;
+    public int gravity;
+    public boolean falling;
     public int frameCounter;
     public int attackPattern; // Attack pattern index
     public int attackStep; // Step counter for attack patterns
@@ -49,7 +49,7 @@ public final class EnemyUnit extends BaseBehavior
     public int fadeAlpha; // Current fade alpha value
     public int idleTicks; // Tick counter
     public int normalTurnRate; // Turn rate restored after fleeing
-    public int fleeSpeed; // Turn rate while fleeing
+    public int fleeTurnRate; // Turn rate while fleeing
     public int deathCounter;
     public int dropAmount;
     public int bulletKind;
@@ -67,10 +67,10 @@ public final class EnemyUnit extends BaseBehavior
             {
                 boolean moved = false;
 
-                if (aimAtPlayer)
+                if (hungry)
                 {
-                    // Child list 5 of the world holds the candidates a player-team unit can aim
-                    // at; the nearest one by context.distance is chosen.
+                    // Child list 5 of the world holds the food; a hungry player-team unit heads
+                    // for the nearest one by context.distance.
                     ObjectList targets = (ObjectList)context.world.buckets.getItem(5);
                     int targetCount = targets.size();
 
@@ -241,9 +241,9 @@ public final class EnemyUnit extends BaseBehavior
                         {
                             // The wave is centred at two thirds of the screen height in fixed
                             // units (height * 64 * 2 / 3) and swings by sine times 30, while X
-                            // advances by targetX each tick.
+                            // advances by speed each tick.
                             int waveY = context.app.screenHeight * 64 * 2 / 3 + FixedPitchMath.sine(FixedPitchMath.fromInt(attackStep * 8)) * 30;
-                            sprite.fixedX += targetX;
+                            sprite.fixedX += speed;
                             sprite.setFixedXY(sprite.fixedX, waveY);
                             break;
                         }
@@ -254,7 +254,7 @@ public final class EnemyUnit extends BaseBehavior
                             // from the centre line instead of added.
                             int waveY = FixedPitchMath.sine(FixedPitchMath.fromInt(attackStep * 8)) * 30;
                             waveY = context.app.screenHeight * 64 * 2 / 3 - waveY;
-                            sprite.fixedX += targetX;
+                            sprite.fixedX += speed;
                             sprite.setFixedXY(sprite.fixedX, waveY);
                             break;
                         }
@@ -345,7 +345,7 @@ public final class EnemyUnit extends BaseBehavior
                     }
 
                     // attackStep is only advanced while a pattern runs, so a non-zero value means
-                    // a scripted pattern is active; useWeapon relies on that.
+                    // a scripted pattern is active; takeHit relies on that.
                     ++attackStep;
                 }
                 else
@@ -408,7 +408,6 @@ public final class EnemyUnit extends BaseBehavior
                 targetAngle = fullTurn + targetAngle;
             }
 
-            int heading = targetAngle;
             int direction = FixedPitchMath.divide(targetAngle, FixedPitchMath.fromInt(45));
             direction = FixedPitchMath.roundUp(direction);
             direction = FixedPitchMath.toInt(direction);
@@ -424,10 +423,10 @@ public final class EnemyUnit extends BaseBehavior
                 sprite.spareA = (short)facing;
             }
 
-            // Velocity is recomputed from the current heading on every turning tick, with targetX
-            // as the speed.
-            count = FixedPitchMath.multiply(FixedPitchMath.cosine(heading), targetX);
-            delay = FixedPitchMath.multiply(FixedPitchMath.sine(heading), targetX);
+            // Velocity is recomputed from the current heading and the speed on every turning
+            // tick.
+            count = FixedPitchMath.multiply(FixedPitchMath.cosine(targetAngle), speed);
+            delay = FixedPitchMath.multiply(FixedPitchMath.sine(targetAngle), speed);
             sprite.velX = (short)count;
             sprite.velY = (short)delay;
 
@@ -435,11 +434,11 @@ public final class EnemyUnit extends BaseBehavior
             // the destination, so it holds only a short tick count during the turn.
             if (count != 0)
             {
-                targetY = FixedPitchMath.divide(targetX, count);
+                targetY = FixedPitchMath.divide(speed, count);
             }
             else if (delay != 0)
             {
-                targetY = FixedPitchMath.divide(targetX, delay);
+                targetY = FixedPitchMath.divide(speed, delay);
             }
             else
             {
@@ -536,15 +535,15 @@ public final class EnemyUnit extends BaseBehavior
         return clear;
     }
 
-    private void fireVolley()
+    private void dropReward()
     {
         if (!inactive)
         {
-            boolean notPaid;
+            boolean charging;
 
             // Type 11 on the enemy team spawns a type 12 unit at a random free id instead of
             // dropping rewards; on the player team it always drops 200.
-            if (originX == 11)
+            if (type == 11)
             {
                 if (team != context.layerOverlay)
                 {
@@ -570,21 +569,21 @@ public final class EnemyUnit extends BaseBehavior
             int tens = dropAmount / 10;
             int ones = dropAmount % 10;
             // Bullets are flagged only while context.celebrateTimer is 0 and no bomb exists.
-            notPaid = context.celebrateTimer == 0 ? true : false;
+            charging = context.celebrateTimer == 0;
 
             if (context.bomb != null)
             {
-                notPaid = false;
+                charging = false;
             }
 
             for (int i = 0; i < tens; ++i)
             {
-                context.spawnCoin(10, notPaid, team, sprite.posX, sprite.posY, bulletKind);
+                context.spawnCoin(10, charging, team, sprite.posX, sprite.posY, bulletKind);
             }
 
             for (int i = 0; i < ones; ++i)
             {
-                context.spawnCoin(1, notPaid, team, sprite.posX, sprite.posY, bulletKind);
+                context.spawnCoin(1, charging, team, sprite.posX, sprite.posY, bulletKind);
             }
         }
     }
@@ -592,7 +591,7 @@ public final class EnemyUnit extends BaseBehavior
     private void die()
     {
         // Type 13 is counted in save slot 7, the same slot as type 7.
-        int slot = originX;
+        int slot = type;
 
         if (slot == 13)
         {
@@ -667,13 +666,13 @@ public final class EnemyUnit extends BaseBehavior
                 {
                     fleeing = false;
                     maxCount = originalMaxCount;
-                    targetX = walkSpeed;
+                    speed = walkSpeed;
                     turnRate = normalTurnRate;
                 }
             }
 
             // Type 15 plays sound 17 every 31 ticks.
-            if (originX == 15 && idleTicks > 30)
+            if (type == 15 && idleTicks > 30)
             {
                 idleTicks = 0;
                 context.playSound(17);
@@ -694,9 +693,9 @@ public final class EnemyUnit extends BaseBehavior
             }
 
             // Only the first unit of a group moves by its own logic; the others copy its state.
-            if (targetIndex != -1)
+            if (groupId != -1)
             {
-                EnemyUnit leader = (EnemyUnit)((ObjectList)context.groups.getItem(targetIndex)).getItem(0);
+                EnemyUnit leader = (EnemyUnit)((ObjectList)context.groups.getItem(groupId)).getItem(0);
 
                 if (leader == this)
                 {
@@ -749,7 +748,7 @@ public final class EnemyUnit extends BaseBehavior
                         break;
 
                     case 2:
-                        // Sinking: the unit moves and shrinks by stepCount per tick until its
+                        // Sinking: the unit moves and shrinks by shrinkStep per tick until its
                         // timer runs out. companion is used here without a null check, so this
                         // state needs a companion.
                         if (targetY < 0)
@@ -767,10 +766,10 @@ public final class EnemyUnit extends BaseBehavior
                                 companion.setPositionXY(sprite.posX, sprite.posY);
                             }
 
-                            sprite.scaleX -= stepCount;
-                            sprite.scaleY -= stepCount;
-                            companion.scaleX -= stepCount;
-                            companion.scaleY -= stepCount;
+                            sprite.scaleX -= shrinkStep;
+                            sprite.scaleY -= shrinkStep;
+                            companion.scaleX -= shrinkStep;
+                            companion.scaleY -= shrinkStep;
                         }
 
                         break;
@@ -791,19 +790,18 @@ public final class EnemyUnit extends BaseBehavior
                             }
                         }
 
-                        if (dying)
+                        if (falling)
                         {
-                            // index is used as the vertical speed, and spinSpeed is added each
+                            // index is used as the vertical speed, and gravity is added each
                             // tick, so the fall speeds up until posZ reaches 0.
-                            alpha = index;
-                            sprite.velZ = (short)alpha;
+                            sprite.velZ = (short)index;
                             sprite.updateMotion();
-                            index += spinSpeed;
+                            index += gravity;
 
                             if (sprite.posZ <= 0)
                             {
                                 sprite.resetVelocityZ();
-                                dying = false;
+                                falling = false;
                                 sprite.removed = true;
                                 sprite.groupIndex = 1;
                                 context.layerMain.addSprite(sprite);
@@ -821,7 +819,7 @@ public final class EnemyUnit extends BaseBehavior
                             // Rewards drop on the third tick of the death sequence.
                             if (deathCounter == 3)
                             {
-                                fireVolley();
+                                dropReward();
                             }
                             else if (deathCounter > 30)
                             {
@@ -883,7 +881,7 @@ public final class EnemyUnit extends BaseBehavior
      * Processes a hit on this unit. Depending on the unit type it explodes, loses
      * hit points or may start fleeing off screen.
      */
-    public final void useWeapon(int hitKind)
+    public final void takeHit(int hitKind)
     {
         // No hits are processed in context phase 8, while disabled, or once taken off this frame.
         if (context.phase == 8)
@@ -902,7 +900,7 @@ public final class EnemyUnit extends BaseBehavior
             return;
         }
 
-        switch (originX)
+        switch (type)
         {
             case 7:
             {
@@ -956,19 +954,19 @@ public final class EnemyUnit extends BaseBehavior
                     {
                         // Type 13 always flees, but keeps its group binding and sets no flee
                         // timer, unlike the random flee below.
-                        if (originX == 13)
+                        if (type == 13)
                         {
                             fleeing = true;
-                            maxCount = maxCountCopy;
-                            targetX = runSpeed;
-                            turnRate = fleeSpeed;
+                            maxCount = fleeMaxCount;
+                            speed = runSpeed;
+                            turnRate = fleeTurnRate;
                         }
                         else
                         {
                             // Percent chance to flee after being hit
                             int fleeChance = 50;
 
-                            switch (originX)
+                            switch (type)
                             {
                                 case 0:
                                 case 1:
@@ -1003,9 +1001,9 @@ public final class EnemyUnit extends BaseBehavior
                                 // A fleeing unit leaves its group so it moves on its own.
                                 unregister();
                                 fleeing = true;
-                                maxCount = maxCountCopy;
-                                targetX = runSpeed;
-                                turnRate = fleeSpeed;
+                                maxCount = fleeMaxCount;
+                                speed = runSpeed;
+                                turnRate = fleeTurnRate;
                                 int side = context.random.nextInt(0, 4);
                                 int exitX = -50;
                                 int exitY;
@@ -1092,8 +1090,8 @@ public final class EnemyUnit extends BaseBehavior
             sprite.animStep = 1;
         }
 
-        count = FixedPitchMath.multiply(FixedPitchMath.cosine(angle), targetX);
-        delay = FixedPitchMath.multiply(FixedPitchMath.sine(angle), targetX);
+        count = FixedPitchMath.multiply(FixedPitchMath.cosine(angle), speed);
+        delay = FixedPitchMath.multiply(FixedPitchMath.sine(angle), speed);
         sprite.velX = (short)count;
         sprite.velY = (short)delay;
 
@@ -1142,7 +1140,7 @@ public final class EnemyUnit extends BaseBehavior
             return;
         }
 
-        switch (originX)
+        switch (type)
         {
             case 12:
                 // Starts the death animation once
@@ -1177,7 +1175,7 @@ public final class EnemyUnit extends BaseBehavior
                         EnemyUnit unit = (EnemyUnit)unitSprite.link;
 
                         // Types 14 and 15 are skipped, so one blast does not set off another.
-                        if (unit.originX != 14 && unit.originX != 15)
+                        if (unit.type != 14 && unit.type != 15)
                         {
                             unit.kill();
                         }
@@ -1200,7 +1198,7 @@ public final class EnemyUnit extends BaseBehavior
                 {
                     EnemyUnit unit = (EnemyUnit)((Sprite)units.getItem(i)).link;
 
-                    if (unit.originX != 14 && unit.originX != 15)
+                    if (unit.type != 14 && unit.type != 15)
                     {
                         unit.kill();
                     }
@@ -1212,7 +1210,7 @@ public final class EnemyUnit extends BaseBehavior
                 break;
         }
 
-        int slot = originX;
+        int slot = type;
 
         if (slot == 13)
         {
@@ -1385,7 +1383,7 @@ public final class EnemyUnit extends BaseBehavior
         }
 
         // Rewards drop before the unit is unregistered and its sprites are removed.
-        fireVolley();
+        dropReward();
 
         if (team == context.layerMain)
         {
@@ -1420,12 +1418,12 @@ public final class EnemyUnit extends BaseBehavior
 
     public final void unregister()
     {
-        if (targetIndex != -1)
+        if (groupId != -1)
         {
-            // Leaving a group sets targetIndex to -1, so a second call does nothing.
-            ObjectList group = (ObjectList)context.groups.getItem(targetIndex);
+            // Leaving a group sets groupId to -1, so a second call does nothing.
+            ObjectList group = (ObjectList)context.groups.getItem(groupId);
             group.removeItem(this);
-            targetIndex = -1;
+            groupId = -1;
         }
     }
 

@@ -14,25 +14,25 @@ public final class OrbitBehavior extends AbstractBehavior {
     /**
      * Shadow sprite; it tracks the projectile's ground position and must be killed alongside it.
      */
-    public Sprite midSprite;
+    public Sprite shadow;
     /**
      * Per-frame vertical acceleration (negative), added to the vertical speed kept in index.
      */
-    public int orbitRadius;
+    public int gravity;
     public int spinSpeed;
 
     @Override
     public final void tick() {
         sprite.angle += spinSpeed;
         sprite.spareB = sprite.frameIndex;
-        // Gravity: index holds the vertical speed and drops by orbitRadius each frame.
-        index += orbitRadius;
+        // index holds the vertical speed and drops by gravity each frame.
+        index += gravity;
         sprite.velZ = (short) index;
 
         sprite.updateMotion();
 
-        midSprite.setPositionXY(sprite.posX, sprite.posY);
-        midSprite.spareB = 0;
+        shadow.setPositionXY(sprite.posX, sprite.posY);
+        shadow.spareB = 0;
 
         // Scale grows with height, so the projectile looks larger at the top of its arc.
         sprite.scaleX = sprite.fixedZ + 10000;
@@ -52,23 +52,23 @@ public final class OrbitBehavior extends AbstractBehavior {
                 if (d < FixedPitchMath.fromInt(45)) {
                     final EnemyUnit m = (EnemyUnit) enemy.link;
                     if (m != null) {
-                        final int id = m.originX;
+                        final int enemyType = m.type;
                         boolean isEnemy;
-                        switch (id) {
+                        switch (enemyType) {
                             case 12:
                                 isEnemy = true;
                                 break;
                             default:
-                                int chance = context.rules.chanceOf(originX, id, power);
+                                int chance = context.rules.chanceOf(type, enemyType, power);
                                 if (chance > 9500)
                                     chance = 9500;
                                 isEnemy = (context.random.nextInt(0, 10000) < chance);
                         }
                         if (isEnemy) {
-                            context.bonus.queueSpawn(m.originX);
+                            context.bonus.queueSpawn(m.type);
                             m.kill();
                         } else {
-                            m.useWeapon(originX);
+                            m.takeHit(type);
                         }
                     }
                 }
@@ -106,17 +106,16 @@ public final class OrbitBehavior extends AbstractBehavior {
         targetY = FixedPitchMath.fromInt(30) + targetY;
         // Horizontal speed is distance divided by flight time, so the shot reaches the target as
         // flight time runs out.
-        targetX = FixedPitchMath.divide(totalDistance, targetY);
-        count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), targetX);
-        delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), targetX);
+        speed = FixedPitchMath.divide(totalDistance, targetY);
+        count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), speed);
+        delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), speed);
         sprite.velX = (short) count;
         sprite.velY = (short) delay;
 
-        final int s = FixedPitchMath.fromInt(2);
         // Launch vertical speed is about half the flight time times the acceleration, so the arc
         // lands after roughly the flight time.
-        int tempo = FixedPitchMath.divide(targetY, s);
-        tempo = FixedPitchMath.multiply(tempo, 0 - orbitRadius);
+        int tempo = FixedPitchMath.divide(targetY, FixedPitchMath.fromInt(2));
+        tempo = FixedPitchMath.multiply(tempo, 0 - gravity);
         tempo = tempo - FixedPitchMath.divide(FixedPitchMath.fromInt(10), targetY);
         index = tempo;
         sprite.velZ = (short) index;
@@ -130,14 +129,14 @@ public final class OrbitBehavior extends AbstractBehavior {
      */
     public final void start(final int type, final int base, final Sprite entity, final GameScreen parent) {
         context = parent;
-        originX = type;
+        this.type = type;
         power = base;
         sprite = entity;
         duration = 0;
         targetY = -1;
         rangeX = 5;
         rangeY = 40;
-        orbitRadius = FixedPitchMath.addFixed(0, -200);
+        gravity = FixedPitchMath.addFixed(0, -200);
         spinSpeed = context.random.nextInt(1, 8);
         if (context.random.nextInt(0, 2) == 0) {
             spinSpeed *= -1;
@@ -149,10 +148,10 @@ public final class OrbitBehavior extends AbstractBehavior {
         entity.animStep = 0;
 
         // Shadow sprite that follows the shot.
-        midSprite = context.fontGroup.resolver.getSprite(13);
-        midSprite.setPositionXY(entity.posX, entity.posY);
-        // The shadow is taken off the main layer right after being acquired.
-        context.layerMain.addSprite(midSprite);
+        shadow = context.fontGroup.resolver.getSprite(13);
+        shadow.setPositionXY(entity.posX, entity.posY);
+        // The shadow is queued for the main layer right after being acquired.
+        context.layerMain.addSprite(shadow);
 
         context.playSound(7);
     }
@@ -164,6 +163,6 @@ public final class OrbitBehavior extends AbstractBehavior {
     @Override
     public final void kill() {
         sprite.removed = true;
-        midSprite.removed = true;
+        shadow.removed = true;
     }
 }

@@ -34,11 +34,11 @@ public final class StrafeBehavior extends AbstractBehavior {
                 if (d < FixedPitchMath.fromInt(45)) {
                     final EnemyUnit m = (EnemyUnit) enemy.link;
                     if (m != null) {
-                        final int id = m.originX;
+                        final int enemyType = m.type;
                         boolean isEnemy;
                         // Type 12 is always caught, type 14 never; all others roll against a
                         // chance capped at 9500 of 10000.
-                        switch (id) {
+                        switch (enemyType) {
                             case 12:
                                 isEnemy = true;
                                 break;
@@ -46,17 +46,17 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 isEnemy = false;
                                 break;
                             default:
-                                int chance = context.rules.chanceOf(originX, id, power);
+                                int chance = context.rules.chanceOf(type, enemyType, power);
                                 if (chance > 9500)
                                     chance = 9500;
                                 isEnemy = (context.random.nextInt(0, 10000) < chance);
                         }
                         if (isEnemy) {
                             // Recruit the enemy if the party has room.
-                            if (m.originX != 12
+                            if (m.type != 12
                                     && m.context.app.gameData.homeIdList.size() < m.context.app.gameData
                                             .capacity(6)) {
-                                int recruitType = m.originX;
+                                int recruitType = m.type;
                                 // Type 13 joins the party as type 7.
                                 if (recruitType == 13)
                                     recruitType = 7;
@@ -64,7 +64,7 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 final int maxStat = m.context.rules.statOf(recruitType) * 3;
                                 // All four party lists get one entry each, so they stay the same
                                 // length.
-                                m.context.app.gameData.homeIdList.add(m.originY);
+                                m.context.app.gameData.homeIdList.add(m.id);
                                 m.context.app.gameData.homeTypeList.add(recruitType);
                                 m.context.app.gameData.homeTimeList.add(stat);
                                 m.context.app.gameData.homeHungerList.add(maxStat);
@@ -78,9 +78,9 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 int dy = FixedPitchMath.fromInt(30) - m.sprite.fixedY;
                                 int a = FixedPitchMath.angleFromRatio(dy, dx);
                                 // The recruit flies toward (width - 30, 30) at its own
-                                // speed, targetX.
-                                m.count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), m.targetX);
-                                m.delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), m.targetX);
+                                // speed.
+                                m.count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), m.speed);
+                                m.delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), m.speed);
                                 m.sprite.velX = (short) m.count;
                                 m.sprite.velY = (short) m.delay;
                                 if (m.count != 0) {
@@ -98,7 +98,7 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 m.targetY = FixedPitchMath.toInt(m.targetY);
                                 // Divides by the rounded flight frame count, taken as at least one
                                 // frame.
-                                m.stepCount = 5000 / Math.max(1, m.targetY);
+                                m.shrinkStep = 5000 / Math.max(1, m.targetY);
 
                                 // Fold back into the party.
                                 m.sprite.removed = true;
@@ -110,7 +110,7 @@ public final class StrafeBehavior extends AbstractBehavior {
                                 m.context.saveIfDirty();
                             }
                         } else {
-                            m.useWeapon(originX);
+                            m.takeHit(type);
                         }
 
                     }

@@ -10,9 +10,9 @@ import app.sprite.Sprite;
  * phase-dependent target and is removed when its flight time runs out.
  */
 public final class ZigzagBehavior extends TimedBehavior {
-	public boolean flipped;
-	public int variant;
-	public EntityUpdater projectileType;
+	public boolean charging;
+	public int value;
+	public EntityUpdater trailLayer;
 	public int phaseCounter;
 	public int period;
 	public int offset;
@@ -37,7 +37,7 @@ public final class ZigzagBehavior extends TimedBehavior {
 					if (sprite.setIndex != 11) {
 						sprite.spareA = 11;
 						offset = context.random.nextInt(0, 16);
-						if (variant == 10) {
+						if (value == 10) {
 							context.playSound(1);
 						} else {
 							context.playSound(2);
@@ -59,7 +59,7 @@ public final class ZigzagBehavior extends TimedBehavior {
 					}
 					break;
 				}
-				index += lifetime;
+				index += gravity;
 				sprite.velZ = (short) index;
 				sprite.updateMotion();
 				if (sprite.posZ <= 0) {
@@ -91,8 +91,8 @@ public final class ZigzagBehavior extends TimedBehavior {
 					int wantLat = nextX - sprite.fixedX;
 					int wantTall = nextY - sprite.fixedY;
 					int a = FixedPitchMath.angleFromRatio(wantTall, wantLat);
-					count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), targetX);
-					delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), targetX);
+					count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), speed);
+					delay = FixedPitchMath.multiply(FixedPitchMath.sine(a), speed);
 					sprite.velX = (short) count;
 					sprite.velY = (short) delay;
 					// Frames of flight until the target is reached.
@@ -117,11 +117,11 @@ public final class ZigzagBehavior extends TimedBehavior {
 					targetY--;
 					sprite.moveByVelocity();
 				}
-				// FX trail for variant 10.
-				if (variant == 10) {
+				// FX trail for a coin worth 10.
+				if (value == 10) {
 					final int ty = sprite.posY + 20;
 					int rframe = context.random.nextInt(0, 6);
-					context.spawnFx(projectileType, rframe, sprite.posX, ty, sprite.posZ);
+					context.spawnFx(trailLayer, rframe, sprite.posX, ty, sprite.posZ);
 				}
 				break;
 		}

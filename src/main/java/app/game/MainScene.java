@@ -1444,11 +1444,11 @@ public final class MainScene extends Base {
                                                 EnemyUnit enemy = (EnemyUnit) ((app.sprite.Sprite) enemies.getItem(i)).link;
                                                 // Kind 12 enemies never flee. Fleeing targets lie 50
                                                 // pixels beyond a random screen edge.
-                                                if (enemy.originX != 12 && !enemy.fleeing) {
+                                                if (enemy.type != 12 && !enemy.fleeing) {
                                                     enemy.fleeing = true;
                                                     enemy.maxCount = 1;
-                                                    enemy.targetX = FixedPitchMath.fromInt(4);
-                                                    enemy.turnRate = enemy.fleeSpeed;
+                                                    enemy.speed = FixedPitchMath.fromInt(4);
+                                                    enemy.turnRate = enemy.fleeTurnRate;
                                                     int x = enemy.context.random.nextInt(0, 4);
                                                     int y;
                                                     switch (x) {
@@ -1535,7 +1535,7 @@ public final class MainScene extends Base {
                                     scene.layerMain.updateEntities();
                                     if (scene.bomb != null) {
                                         scene.bomb.update();
-                                        if (scene.bomb.phase < 0) {
+                                        if (scene.bomb.sweepTimer < 0) {
                                             scene.bomb = null;
                                             scene.mode = scene.lastMode;
                                             scene.saveIfDirty();

@@ -565,10 +565,10 @@ public final class GameScreen extends Base {
             } while (Shape.containsPoint(box.x + hover.posX, box.y + hover.posY, box.width, box.height, x, y));
             Sprite s = spawnEnemy(save.homeIdList.get(i), save.homeTypeList.get(i), x, y, layerOverlay);
             EnemyUnit unit = (EnemyUnit) s.link;
-            unit.aimAtPlayer = save.homeHungerList.get(i) < 2 * save.homeTimeList.get(i);
+            unit.hungry = save.homeHungerList.get(i) < 2 * save.homeTimeList.get(i);
             unit.extraSprite = world.resolver.getSprite(MOOD);
             unit.extraSprite.setPosition(x, y + 1, 36);
-            unit.extraSprite.setSet(unit.aimAtPlayer ? 0 : 5);
+            unit.extraSprite.setSet(unit.hungry ? 0 : 5);
             unit.extraSprite.groupIndex = 0;
             unit.extraSprite.subGroup = 4;
             layerOverlay.addSprite(unit.extraSprite);
@@ -625,9 +625,9 @@ public final class GameScreen extends Base {
         ChaseBehavior2 fall = new ChaseBehavior2();
         fall.context = this;
         fall.sprite = food;
-        fall.target = shadow;
+        fall.shadow = shadow;
         fall.phase = 0;
-        fall.step = FixedPitchMath.addFixed(0, -300);
+        fall.gravity = FixedPitchMath.addFixed(0, -300);
         food.link = fall;
         layerOverlay.addSprite(food);
         layerOverlay.addSprite(shadow);
@@ -651,7 +651,7 @@ public final class GameScreen extends Base {
             int d = distance(x, y, s.posX, s.posY);
             if (d < best) {
                 best = d;
-                index = WaveSpawner.indexOfValue(app.gameData.homeIdList, ((EnemyUnit) s.link).originY);
+                index = WaveSpawner.indexOfValue(app.gameData.homeIdList, ((EnemyUnit) s.link).id);
             }
         }
         return index;
@@ -666,7 +666,7 @@ public final class GameScreen extends Base {
         ObjectList units = (ObjectList) world.buckets.getItem(1);
         for (int i = 0; i < units.size(); i++) {
             Sprite s = (Sprite) units.getItem(i);
-            if (((EnemyUnit) s.link).originY == id) {
+            if (((EnemyUnit) s.link).id == id) {
                 return s;
             }
         }
@@ -848,21 +848,21 @@ public final class GameScreen extends Base {
         e.context = this;
         e.sprite = s;
         e.team = layer;
-        e.originX = type;
-        e.originY = id;
-        e.targetIndex = -1;
+        e.type = type;
+        e.id = id;
+        e.groupId = -1;
         e.deathCounter = -1;
         e.facing = -1;
         e.targetY = -1;
         e.walkSpeed = walkSpeed(type);
-        e.targetX = e.walkSpeed;
+        e.speed = e.walkSpeed;
         e.runSpeed = e.walkSpeed * 2;
         e.normalTurnRate = FixedPitchMath.fromInt(6);
         e.turnRate = e.normalTurnRate;
-        e.fleeSpeed = FixedPitchMath.fromInt(12);
+        e.fleeTurnRate = FixedPitchMath.fromInt(12);
         e.originalMaxCount = 3;
         e.maxCount = 3;
-        e.maxCountCopy = 1;
+        e.fleeMaxCount = 1;
         // Long enough for MainScene's flee wave to take it off the screen.
         e.fleeTimer = 300;
         e.dropAmount = dropOf(type);
@@ -880,8 +880,8 @@ public final class GameScreen extends Base {
             s.setPosition(x, y, 80);
             s.groupIndex = 2;
             s.animStep = 3;
-            e.dying = true;
-            e.spinSpeed = FixedPitchMath.addFixed(0, -500);
+            e.falling = true;
+            e.gravity = FixedPitchMath.addFixed(0, -500);
         }
         s.link = e;
         layer.addSprite(s);
@@ -919,7 +919,7 @@ public final class GameScreen extends Base {
         for (int i = 0; i < count; i++) {
             Sprite s = spawnEnemy(nextEntityId(), type, x + step * i, y + random.nextInt(-16, 17), layerMain);
             EnemyUnit e = (EnemyUnit) s.link;
-            e.targetIndex = index;
+            e.groupId = index;
             group.addItem(e);
         }
         app.gameData.addCount(type, count);
@@ -974,7 +974,7 @@ public final class GameScreen extends Base {
                 beam.context = this;
                 beam.left = ox;
                 beam.top = oy;
-                beam.speed = a;
+                beam.angle = a;
                 beam.right = ox + FixedPitchMath.toInt(FixedPitchMath.cosine(a) * reach);
                 beam.bottom = oy + FixedPitchMath.toInt(FixedPitchMath.sine(a) * reach);
                 beam.sprites = new ObjectList();
@@ -982,7 +982,7 @@ public final class GameScreen extends Base {
                 beam.target.angle = FixedPitchMath.toInt(a) * 10000;
                 beam.target.scaleX = reach * 2 * 10000 / Math.max(1, beam.target.bounds.width);
                 beam.state = 1;
-                beam.phase = 30;
+                beam.sweepTimer = 30;
                 bomb = beam;
                 if (stage != 4) {
                     lastMode = stage;
@@ -1018,7 +1018,7 @@ public final class GameScreen extends Base {
                 s.subGroup = 3;
                 shot.context = this;
                 shot.sprite = s;
-                shot.originX = gun;
+                shot.type = gun;
                 shot.power = weapon;
                 shot.rangeX = 30;
                 shot.rangeY = 30;
@@ -1072,9 +1072,9 @@ public final class GameScreen extends Base {
             DropBehavior piece = new DropBehavior();
             piece.start(kind, s, this);
             int a = random.nextInt(0, FixedPitchMath.fromInt(360));
-            s.velX = (short) FixedPitchMath.multiply(FixedPitchMath.cosine(a), piece.targetX);
-            s.velY = (short) FixedPitchMath.multiply(FixedPitchMath.sine(a), piece.targetX);
-            piece.targetY = FixedPitchMath.toInt(FixedPitchMath.divide(FixedPitchMath.fromInt(radius), piece.targetX));
+            s.velX = (short) FixedPitchMath.multiply(FixedPitchMath.cosine(a), piece.speed);
+            s.velY = (short) FixedPitchMath.multiply(FixedPitchMath.sine(a), piece.speed);
+            piece.targetY = FixedPitchMath.toInt(FixedPitchMath.divide(FixedPitchMath.fromInt(radius), piece.speed));
             s.link = piece;
             layer.addSprite(s);
         }
@@ -1105,16 +1105,16 @@ public final class GameScreen extends Base {
         ZigzagBehavior coin = new ZigzagBehavior();
         coin.context = this;
         coin.sprite = s;
-        coin.variant = value;
-        coin.flipped = charge;
-        coin.projectileType = layer;
+        coin.value = value;
+        coin.charging = charge;
+        coin.trailLayer = layer;
         coin.duration = 0;
         coin.maxCount = 1;
         coin.targetY = -1;
         coin.period = 20;
         coin.phaseCounter = coin.period;
-        coin.lifetime = FixedPitchMath.addFixed(0, -700);
-        coin.targetX = FixedPitchMath.fromInt(8);
+        coin.gravity = FixedPitchMath.addFixed(0, -700);
+        coin.speed = FixedPitchMath.fromInt(8);
         int a = random.nextInt(0, FixedPitchMath.fromInt(360));
         int speed = random.nextInt(32, 160);
         coin.count = FixedPitchMath.multiply(FixedPitchMath.cosine(a), speed);
