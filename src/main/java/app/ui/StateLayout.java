@@ -46,7 +46,7 @@ public final class StateLayout extends LayoutBase {
     }
 
     /** The child layout for the current focused/useStates flags. */
-    private WidgetPanel isDone() {
+    private WidgetPanel currentChild() {
         // Without the state table the focused and unfocused children are key3 and key2; with it
         // they are key1 and key.
         if (!useStates) {
@@ -61,16 +61,16 @@ public final class StateLayout extends LayoutBase {
         // The rectangle found for this element becomes the area in which the child resolves the
         // control.
         Rect2 r = computeBounds(w, h, z, canvas);
-        return isDone().getControlBounds(offset, r.left, r.top, r.width, r.height);
+        return currentChild().getControlBounds(offset, r.left, r.top, r.width, r.height);
     }
     @Override final LayoutBase getChild(int index) {
-        return isDone().findControlById(index);
+        return currentChild().findControlById(index);
     }
 
     @Override
     final void drawContent(GlCanvas g, int offset, int canvas, int x, int y, int z) {
         Rect2 bounds = computeBounds(offset, canvas, x, y);
-        isDone().draw(g, bounds.left, bounds.top, bounds.width, bounds.height, z);
+        currentChild().draw(g, bounds.left, bounds.top, bounds.width, bounds.height, z);
 
         // Text over the child, in the colour pair for the current state.
         GlCanvas.setTextSize(timeKey);
