@@ -15,8 +15,8 @@ public final class StateLayout extends LayoutBase {
     boolean active;
     public boolean focused;
     public boolean useStates;      // picks which child keys and colour pairs are used
-    public MString imageRef;       // text drawn over the child
-    public short timeKey;          // text size
+    public MString label;          // text drawn over the child
+    public short textSize;
     short key;             // default child
     short key1;
     short key2;
@@ -28,8 +28,8 @@ public final class StateLayout extends LayoutBase {
     short checkKeyC;
     short checkKeyD;
     int stateCount;
-    public byte palSource;
-    public int palMode;
+    public byte textAnchor;
+    public int textStyle;
     public int normalFromX;          // text colours: state table, not focused
     public int normalFromY;
     public int hoverFromX;           // text colours: state table, focused
@@ -73,20 +73,20 @@ public final class StateLayout extends LayoutBase {
         currentChild().draw(g, bounds.left, bounds.top, bounds.width, bounds.height, z);
 
         // Text over the child, in the colour pair for the current state.
-        GlCanvas.setTextSize(timeKey);
+        GlCanvas.setTextSize(textSize);
         // applyFont runs on every draw, after the text size is set.
-        MString text = owner.page.manager.applyFont(imageRef);
+        MString text = owner.page.manager.applyFont(label);
         if (useStates) {
             if (focused) {
-                g.drawLabel(text, GlCanvas.blendColor(z, this.hoverFromX), GlCanvas.blendColor(z, this.hoverFromY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.hoverFromX), GlCanvas.blendColor(z, this.hoverFromY), bounds.left, bounds.top, bounds.width, bounds.height, textStyle, textAnchor);
             } else {
-                g.drawLabel(text, GlCanvas.blendColor(z, this.normalFromX), GlCanvas.blendColor(z, this.normalFromY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.normalFromX), GlCanvas.blendColor(z, this.normalFromY), bounds.left, bounds.top, bounds.width, bounds.height, textStyle, textAnchor);
             }
         } else {
             if (focused) {
-                g.drawLabel(text, GlCanvas.blendColor(z, this.hoverToX), GlCanvas.blendColor(z, this.hoverToY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.hoverToX), GlCanvas.blendColor(z, this.hoverToY), bounds.left, bounds.top, bounds.width, bounds.height, textStyle, textAnchor);
             } else {
-                g.drawLabel(text, GlCanvas.blendColor(z, this.normalToX), GlCanvas.blendColor(z, this.normalToY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.normalToX), GlCanvas.blendColor(z, this.normalToY), bounds.left, bounds.top, bounds.width, bounds.height, textStyle, textAnchor);
             }
         }
     }
@@ -162,18 +162,18 @@ public final class StateLayout extends LayoutBase {
             }
         }
 
-        imageRef = entry.readString();
+        label = entry.readString();
         // Unknown mode bytes map to 0.
         switch (entry.getPayload()) {
-            case 1 -> palMode=256;
-            case 2 -> palMode=495;
-            case 3 -> palMode=170;
-            case 4 -> palMode=32768;
-            default -> palMode=0;
+            case 1 -> textStyle=256;
+            case 2 -> textStyle=495;
+            case 3 -> textStyle=170;
+            case 4 -> textStyle=32768;
+            default -> textStyle=0;
         }
 
-        palSource=entry.getPayload();
-        timeKey = entry.readShort();
+        textAnchor=entry.getPayload();
+        textSize = entry.readShort();
         // The eight colours are read in field order, so reordering these reads shifts every later
         // colour.
         this.normalFromX =  GlCanvas.argbOf(
