@@ -222,7 +222,7 @@ public final class StateLayout extends LayoutBase {
     }
 
     // True when any of the four checked keys of the owner's children is not this element.
-    public final boolean getPayload()
+    public final boolean hasNeighbour()
     {
         // Returns false only when all four keys map to this element.
         return owner.children.getItem(checkKeyA) != this || owner.children.getItem(checkKeyB) != this

@@ -237,7 +237,7 @@ public final class WidgetPanel extends WidgetGroup {
                             StateLayout s = (StateLayout) c;
                             if (b.contains(TouchInput.startX, TouchInput.startY)) {
                                 activeControl = s;
-                                if (activeControl.getPayload()) {
+                                if (activeControl.hasNeighbour()) {
                                     defaultControl = activeControl;
                                 }
                                 if (activeControl.useStates) {
@@ -333,7 +333,7 @@ public final class WidgetPanel extends WidgetGroup {
                     StateLayout s = (StateLayout) c;
                     // A tap on a state control's own key moves default focus to it if that control
                     // accepts focus.
-                    if (s != defaultControl && TouchInput.isTapped(s.stateCount) && s.getPayload()) {
+                    if (s != defaultControl && TouchInput.isTapped(s.stateCount) && s.hasNeighbour()) {
                         defaultControl = s;
                         return true;
                     }
@@ -355,7 +355,7 @@ public final class WidgetPanel extends WidgetGroup {
                         break;
                     case 10: {
                         StateLayout s = (StateLayout) c;
-                        if (TouchInput.isHeld(61780) && s.getPayload()) {
+                        if (TouchInput.isHeld(61780) && s.hasNeighbour()) {
                             defaultControl = s;
                             return true;
                         }
@@ -375,7 +375,7 @@ public final class WidgetPanel extends WidgetGroup {
             // The key is used as a child index at this level, so it must be within
             // children.size().
             LayoutBase c = (LayoutBase) children.getItem(key);
-            if (c.interactive && c.stateFlags == 10 && ((StateLayout) c).getPayload())
+            if (c.interactive && c.stateFlags == 10 && ((StateLayout) c).hasNeighbour())
                 defaultControl = (StateLayout) c;
         }
         // Returns true whenever a default control exists, even if focus did not move.
