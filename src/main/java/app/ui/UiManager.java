@@ -73,7 +73,7 @@ public final class UiManager extends ObjectList {
     public final void unloadPage(int id) {
         // Releasing an empty slot does nothing; the slot stays so indices remain stable.
         if (items.elementAt(id) != null) {
-            ((UiPage) items.elementAt(id)).getPayload();
+            ((UiPage) items.elementAt(id)).unload();
             items.setElementAt(null, id);
         }
     }

@@ -74,7 +74,7 @@ public final class UiPage extends AppHost {
         return ((WidgetGroup) groups.getItem(id)).children;
     }
 
-    final void getPayload() {
+    final void unload() {
         if (imageLayers != null) {
             for (int i = 0; i < imageLayers.size(); ++i)
                 manager.loader.release(((Sprite) imageLayers.getItem(i)).frameIndex);
