@@ -23,15 +23,15 @@ public final class ReferenceLayout extends LayoutBase {
         Rect2 r = computeBounds(w, h, z, canvas);
         // The referenced layout is fetched again on each call, so changing frameKey takes effect
         // immediately.
-        return getPayload().getControlBounds(offset, r.left, r.top, r.width, r.height);
+        return referencedPanel().getControlBounds(offset, r.left, r.top, r.width, r.height);
     }
     @Override
     final LayoutBase getChild(int index) {
-        return getPayload().findControlById(index);
+        return referencedPanel().findControlById(index);
     }
 
     /** The referenced layout. */
-    public final WidgetPanel getPayload() {
+    public final WidgetPanel referencedPanel() {
         return (WidgetPanel) owner.page.groups.getItem(frameKey);
     }
 
@@ -39,7 +39,7 @@ public final class ReferenceLayout extends LayoutBase {
     final void drawContent(GlCanvas g, int offset, int w, int h, int z, int canvas) {
         Rect2 bounds = computeBounds(offset, w, h, z);
         // The last argument is passed through as the child's z.
-        getPayload().draw(g, bounds.left, bounds.top, bounds.width, bounds.height, canvas);
+        referencedPanel().draw(g, bounds.left, bounds.top, bounds.width, bounds.height, canvas);
     }
 
     @Override

@@ -37,7 +37,7 @@ public final class WidgetPanel extends WidgetGroup {
                 case 9: {
                     // Type 9 children are references to another panel; the search recurses into it
                     // and returns the first hit.
-                    fallback = ((ReferenceLayout) c).getPayload().findFocusedControl();
+                    fallback = ((ReferenceLayout) c).referencedPanel().findFocusedControl();
                     if (fallback != null) return fallback;
                     break;
                 }
@@ -230,7 +230,7 @@ public final class WidgetPanel extends WidgetGroup {
                     Rect2 b = c.computeBounds(originX, originY, availW, availH);
                     switch (c.stateFlags) {
                         case 9:
-                            if (((ReferenceLayout) c).getPayload().handleClick(b.left, b.top, b.width, b.height))
+                            if (((ReferenceLayout) c).referencedPanel().handleClick(b.left, b.top, b.width, b.height))
                                 return handled;
                             break;
                         case 10: {
@@ -286,7 +286,7 @@ public final class WidgetPanel extends WidgetGroup {
                 if (!c.interactive) continue;
                 Rect2 b = c.computeBounds(originX, originY, availW, availH);
                 if (c.stateFlags == 9) {
-                    int nestedId = ((ReferenceLayout) c).getPayload().handleHold(b.left, b.top, b.width, b.height);
+                    int nestedId = ((ReferenceLayout) c).referencedPanel().handleHold(b.left, b.top, b.width, b.height);
                     // A positive id from a nested panel ends the search and also clears this
                     // level's active control.
                     if (nestedId > 0) {
@@ -315,7 +315,7 @@ public final class WidgetPanel extends WidgetGroup {
             LayoutBase c = (LayoutBase) children.getItem(i);
             switch (c.stateFlags) {
                 case 9:
-                    ((ReferenceLayout) c).getPayload().isDone();
+                    ((ReferenceLayout) c).referencedPanel().isDone();
                     break;
             }
         }
@@ -351,7 +351,7 @@ public final class WidgetPanel extends WidgetGroup {
                 if (!c.interactive) continue;
                 switch (c.stateFlags) {
                     case 9:
-                        if (((ReferenceLayout) c).getPayload().selectDefault()) return true;
+                        if (((ReferenceLayout) c).referencedPanel().selectDefault()) return true;
                         break;
                     case 10: {
                         StateLayout s = (StateLayout) c;
@@ -420,7 +420,7 @@ public final class WidgetPanel extends WidgetGroup {
                     break;
                 }
                 case 9: {
-                    int id = ((ReferenceLayout) c).getPayload().handleScroll();
+                    int id = ((ReferenceLayout) c).referencedPanel().handleScroll();
                     if (id > 0)
                         return TouchInput.isEnabled() ? id : 0;
                     break;
