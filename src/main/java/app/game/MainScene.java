@@ -1570,7 +1570,7 @@ public final class MainScene extends Base {
                                         scene.mode = -1;
                                         break;
                                     }
-                                    if (!scene.lblMoney.getPanel().getPayload()) {
+                                    if (!scene.lblMoney.getPanel().hasActiveControl()) {
                                         scene.touchHandled = false;
                                         scene.app.gameData.shotTicks++;
                                         boolean touched;

@@ -64,19 +64,19 @@ public final class Widget extends AppHost {
             short y = offsetY;
             short w = width;
             short h = height;
-            panel.isDone();
+            panel.clearSelection();
             // A press is reported before the touch or release step, so the panel sees the press
             // position first.
             if (TouchInput.isPressed(134217728)) {
                 panel.handleClick(x, y, w, h);
             }
             if (TouchInput.isTouchActive()) {
-                result = panel.handleHold(x, y, w, h);
+                result = panel.handleRelease(x, y, w, h);
             } else if (!TouchInput.isHeld(134217728)) {
                 // The pointer is reset before reading the selection, so one release gives the
                 // selection only once.
                 panel.selectDefault();
-                result = panel.handleScroll();
+                result = panel.handleKeys();
             } else {
                 result = 0;
             }

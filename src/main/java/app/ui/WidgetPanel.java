@@ -188,7 +188,7 @@ public final class WidgetPanel extends WidgetGroup {
     }
 
     /** True if this panel or a nested panel has an active control. */
-    public final boolean getPayload() {
+    public final boolean hasActiveControl() {
         return findFocusedControl() != null;
     }
 
@@ -266,7 +266,7 @@ public final class WidgetPanel extends WidgetGroup {
      * Returns the id of the control hit at the current pointer position, if any,
      * and clears the active control.
      */
-    final int handleHold(int originX, int originY, int availW, int availH) {
+    final int handleRelease(int originX, int originY, int availW, int availH) {
         int id = 0;
         if (activeControl != null) {
             if (activeControl.interactive && activeControl.useStates) {
@@ -286,7 +286,7 @@ public final class WidgetPanel extends WidgetGroup {
                 if (!c.interactive) continue;
                 Rect2 b = c.computeBounds(originX, originY, availW, availH);
                 if (c.stateFlags == 9) {
-                    int nestedId = ((ReferenceLayout) c).referencedPanel().handleHold(b.left, b.top, b.width, b.height);
+                    int nestedId = ((ReferenceLayout) c).referencedPanel().handleRelease(b.left, b.top, b.width, b.height);
                     // A positive id from a nested panel ends the search and also clears this
                     // level's active control.
                     if (nestedId > 0) {
@@ -309,13 +309,13 @@ public final class WidgetPanel extends WidgetGroup {
     }
 
     /** Clears the selected id here and in nested panels. */
-    final void isDone() {
+    final void clearSelection() {
         selectedId = 0;
         for (int i = 0; i < children.size(); ++i) {
             LayoutBase c = (LayoutBase) children.getItem(i);
             switch (c.stateFlags) {
                 case 9:
-                    ((ReferenceLayout) c).referencedPanel().isDone();
+                    ((ReferenceLayout) c).referencedPanel().clearSelection();
                     break;
             }
         }
@@ -383,7 +383,7 @@ public final class WidgetPanel extends WidgetGroup {
     }
 
     /** Key-driven activation of state controls; returns a control id when one is released. */
-    final int handleScroll() {
+    final int handleKeys() {
         // A second call after activation releases the control and reports its id.
         if (activeControl != null) {
             if (!activeControl.active) activeControl.focused = false;
@@ -420,7 +420,7 @@ public final class WidgetPanel extends WidgetGroup {
                     break;
                 }
                 case 9: {
-                    int id = ((ReferenceLayout) c).referencedPanel().handleScroll();
+                    int id = ((ReferenceLayout) c).referencedPanel().handleKeys();
                     if (id > 0)
                         return TouchInput.isEnabled() ? id : 0;
                     break;
