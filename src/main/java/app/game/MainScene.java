@@ -114,7 +114,7 @@ public final class MainScene extends Base {
      * screen.
      */
     private void handleMenuButton() {
-        switch (overlayLayer.isDone()) {
+        switch (overlayLayer.pollInput()) {
             case 1 -> {
                 // gameData.score is used as a 0/1 mute flag, where 1 means muted. Any other value
                 // is treated like 1 here, because only 0 takes the unmute branch.
@@ -665,7 +665,7 @@ public final class MainScene extends Base {
                 case 1 -> {
                     // On the title screen, result 1 starts the game and result 2 opens the overlay
                     // menu.
-                    switch (backgroundLayer.isDone()) {
+                    switch (backgroundLayer.pollInput()) {
                         case 1 -> {
                             state = 2;
                             // The play scene is built only once. Afterwards, leaving the title
@@ -1037,7 +1037,7 @@ public final class MainScene extends Base {
                             break;
                         }
                         scene.fadeMode = 0;
-                        switch (scene.lblTime.isDone()) {
+                        switch (scene.lblTime.pollInput()) {
                             case 1 -> {
                                 scene.setSpeed(2, scene.lblTime);
                                 break;
@@ -1163,7 +1163,7 @@ public final class MainScene extends Base {
                                         }
                                     }
                                     scene.updateTimer(0);
-                                    timesSeconds = scene.lblMoney.isDone();
+                                    timesSeconds = scene.lblMoney.pollInput();
                                     if (timesSeconds > 0) {
                                         int nextStage;
                                         boolean ok;
@@ -1631,7 +1631,7 @@ public final class MainScene extends Base {
                                             break;
                                         }
                                         scene.fadeMode = 0;
-                                        switch (scene.lblHint.isDone()) {
+                                        switch (scene.lblHint.pollInput()) {
                                             case 1 -> scene.setSpeed(2, scene.lblHint);
                                         }
                                     }

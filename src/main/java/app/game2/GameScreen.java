@@ -322,7 +322,7 @@ public final class GameScreen extends Base {
     /** Phase 4: the rank view; Close fades it out and returns to nextState. */
     public final void updateRank() {
         refreshRank();
-        if (settled(lblRank, nextState) && lblRank.isDone() == 1) {
+        if (settled(lblRank, nextState) && lblRank.pollInput() == 1) {
             setSpeed(2, lblRank);
         }
     }
@@ -342,7 +342,7 @@ public final class GameScreen extends Base {
             }
             return;
         }
-        switch (lblScore.isDone()) {
+        switch (lblScore.pollInput()) {
             case 1 -> buy(lblScore.cacheKey + 1);
             case 2 -> setSpeed(2, lblScore);
         }
@@ -362,7 +362,7 @@ public final class GameScreen extends Base {
             }
             return;
         }
-        int id = menuMain.isDone();
+        int id = menuMain.pollInput();
         switch (id) {
             case 1 -> setSpeed(2, menuMain);
             case 2 -> {
@@ -391,7 +391,7 @@ public final class GameScreen extends Base {
             return;
         }
         fadeMode = 0;
-        if (lblWeapon.isDone() == 1) {
+        if (lblWeapon.pollInput() == 1) {
             setSpeed(2, lblWeapon);
         }
     }
@@ -408,7 +408,7 @@ public final class GameScreen extends Base {
             return;
         }
         fadeMode = 0;
-        if (lblBest.isDone() == 1) {
+        if (lblBest.pollInput() == 1) {
             setSpeed(2, lblBest);
         }
     }
@@ -431,7 +431,7 @@ public final class GameScreen extends Base {
             dragY = y;
             placeBoard();
         }
-        switch (lblLevel.isDone()) {
+        switch (lblLevel.pollInput()) {
             case 1 -> {
                 nextState = 1;
                 subState = 1;
@@ -499,7 +499,7 @@ public final class GameScreen extends Base {
             }
             return;
         }
-        if (lblBest.isDone() == 1) {
+        if (lblBest.pollInput() == 1) {
             nextChapter();
         }
     }

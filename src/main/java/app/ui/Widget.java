@@ -26,7 +26,7 @@ public final class Widget extends AppHost {
     /**
      * Static, so it switches pointer handling off for every widget at once.
      */
-    private static boolean enabled = true; // gates pointer handling in isDone()
+    private static boolean enabled = true; // gates pointer handling in pollInput()
 
     /** The control with the given id inside the shown layout. */
     public final LayoutBase findLayout(int id) {
@@ -56,7 +56,7 @@ public final class Widget extends AppHost {
     }
 
     /** Feeds the current pointer state to the layout and returns its result; 0 when disabled or while held. */
-    public final int isDone() {
+    public final int pollInput() {
         int result;
         if (enabled) {
             WidgetPanel panel = (WidgetPanel) resources.groups.getItem(cacheKey);
