@@ -347,7 +347,7 @@ public class HuntTest {
         assertEquals(5, p.phase);
         assertEquals(2, p.lblScore.cacheKey);
         // The unlock view fades in from transparent.
-        assertTrue(GlCanvas.alphaOf(p.lblScore.zOrder) < 255);
+        assertTrue(GlCanvas.alphaOf(p.lblScore.tint) < 255);
     }
 
     @Test

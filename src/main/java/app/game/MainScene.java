@@ -51,7 +51,7 @@ public final class MainScene extends Base {
     }
 
     private void drawBackground(GlCanvas canvas) {
-        int tint = GlCanvas.withAlpha(backgroundLayer.zOrder, alpha);
+        int tint = GlCanvas.withAlpha(backgroundLayer.tint, alpha);
         // Scale factors are in units of 1/10000, fitted to a 1140x768 background. For example, a
         // 570-pixel-wide screen gives 570*10000/1140 = 5000, which is half size.
         int scaleX = screenWidth * 10000 / 1140;
@@ -465,7 +465,7 @@ public final class MainScene extends Base {
                 if (scene.flagPending) {
                     scene.drawLayer(canvas);
                     scene.lblTime.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                            scene.lblTime.zOrder);
+                            scene.lblTime.tint);
                     break;
                 }
                 switch (scene.phase) {
@@ -507,7 +507,7 @@ public final class MainScene extends Base {
                     case 3 -> {
                         scene.drawBoard(canvas);
                         scene.menuMain.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.menuMain.zOrder);
+                                scene.menuMain.tint);
                     }
                     case 4 -> {
                         // Phase 4 draws the screen it will return to, chosen by nextState,
@@ -528,7 +528,7 @@ public final class MainScene extends Base {
                             }
                         }
                         scene.lblRank.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.lblRank.zOrder);
+                                scene.lblRank.tint);
                     }
                     case 5 -> {
                         scene.drawLayer(canvas);
@@ -539,7 +539,7 @@ public final class MainScene extends Base {
                         scene.cursor.draw(canvas, 0, 0);
                         scene.hud.draw(canvas, 0, 0);
                         scene.lblScore.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.lblScore.zOrder);
+                                scene.lblScore.tint);
                     }
                     case 6 -> {
                         scene.drawLayer(canvas);
@@ -550,12 +550,12 @@ public final class MainScene extends Base {
                         scene.cursor.draw(canvas, 0, 0);
                         scene.hud.draw(canvas, 0, 0);
                         scene.lblHint.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.lblHint.zOrder);
+                                scene.lblHint.tint);
                     }
                     case 7 -> {
                         scene.drawBoard(canvas);
                         scene.lblWeapon.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.lblWeapon.zOrder);
+                                scene.lblWeapon.tint);
                     }
                     case 8 -> {
                         int tx;
@@ -566,7 +566,7 @@ public final class MainScene extends Base {
                                 Rect2 r = scene.lblBest.getBounds(3);
                                 r.left += r.width / 2;
                                 r.top += r.height / 2;
-                                tint = GlCanvas.withAlpha(scene.lblBest.zOrder, scene.alpha);
+                                tint = GlCanvas.withAlpha(scene.lblBest.tint, scene.alpha);
                                 // The portrait is drawn at 0.6 scale (6000/10000) at the centre of
                                 // bounds slot 3 of lblBest.
                                 canvas.drawSpriteFixed(scene.portrait, r.left, r.top, 0, false, 6000, 6000, tint);
@@ -575,7 +575,7 @@ public final class MainScene extends Base {
                                 scene.dialog.paintInBounds(canvas, r2.left, r2.top, r2.width, r2.height);
                             }
                             case 1 -> {
-                                tint = GlCanvas.withAlpha(scene.lblBest.zOrder, scene.alpha);
+                                tint = GlCanvas.withAlpha(scene.lblBest.tint, scene.alpha);
                                 Rect2 r2 = scene.lblBest.getBounds(5);
                                 scene.dialog.fgColor = tint;
                                 scene.dialog.paintInBounds(canvas, r2.left, r2.top, r2.width, r2.height);
@@ -594,7 +594,7 @@ public final class MainScene extends Base {
                                     scene.world.rebuildGrid(canvas);
                                     scene.background.draw(canvas, tx, ty);
                                 }
-                                tint = GlCanvas.withAlpha(scene.lblBest.zOrder, scene.alpha);
+                                tint = GlCanvas.withAlpha(scene.lblBest.tint, scene.alpha);
                                 canvas.drawSpriteFixed(scene.portrait, scene.app.centerX, scene.app.centerY, 0,
                                         false, 10000, 10000, tint);
                                 Rect2 r2 = scene.lblBest.getBounds(6);
@@ -641,7 +641,7 @@ public final class MainScene extends Base {
                     case 9 -> {
                         scene.drawLayer(canvas);
                         scene.lblBest.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.lblBest.zOrder);
+                                scene.lblBest.tint);
                     }
                 }
             }

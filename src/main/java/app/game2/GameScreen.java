@@ -281,19 +281,19 @@ public final class GameScreen extends Base {
     public final void setSpeed(int fade, Widget view) {
         fadeMode = fade;
         if (fade == 1) {
-            view.zOrder = GlCanvas.withAlpha(view.zOrder, 0);
+            view.tint = GlCanvas.withAlpha(view.tint, 0);
         }
     }
 
     /** Steps the fade of view; true while it runs. fadeMode is left as it was for the caller. */
     public final boolean tickFade(Widget view) {
-        int a = GlCanvas.alphaOf(view.zOrder);
+        int a = GlCanvas.alphaOf(view.tint);
         if (fadeMode == 1 && a < 255) {
-            view.zOrder = GlCanvas.withAlpha(view.zOrder, Math.min(255, a + 32));
+            view.tint = GlCanvas.withAlpha(view.tint, Math.min(255, a + 32));
             return true;
         }
         if (fadeMode == 2 && a > 0) {
-            view.zOrder = GlCanvas.withAlpha(view.zOrder, Math.max(0, a - 32));
+            view.tint = GlCanvas.withAlpha(view.tint, Math.max(0, a - 32));
             return true;
         }
         return false;

@@ -22,7 +22,7 @@ public final class Widget extends AppHost {
     public short offsetX, offsetY;
     public short width, height;
     public boolean visible = true;
-    public int zOrder = -1;             // handed to the layout's draw
+    public int tint = -1;               // ARGB colour the layout is drawn in
     /**
      * Static, so it switches pointer handling off for every widget at once.
      */
@@ -47,12 +47,12 @@ public final class Widget extends AppHost {
 
     /** Draws the layout at the widget's own bounds. */
     public final void draw(GlCanvas g) {
-        drawAt(g, offsetX, offsetY, width, height, zOrder);
+        drawAt(g, offsetX, offsetY, width, height, tint);
     }
 
     /** Draws the layout at the given bounds when visible. */
-    public final void drawAt(GlCanvas g, int x, int y, int w, int h, int z) {
-        if (visible) ((WidgetPanel) resources.groups.getItem(cacheKey)).draw(g, x, y, w, h, z);
+    public final void drawAt(GlCanvas g, int x, int y, int w, int h, int tint) {
+        if (visible) ((WidgetPanel) resources.groups.getItem(cacheKey)).draw(g, x, y, w, h, tint);
     }
 
     /** Feeds the current pointer state to the layout and returns its result; 0 when disabled or while held. */
