@@ -17,8 +17,8 @@ public final class DownloadManager extends DownloadBase implements Runnable {
     private HttpConnection connection;
     public int threadCount;
 
-    public final void getPayload() {
-        isDone();
+    public final void start() {
+        stop();
         worker = new Thread(this);
         running = true;
         worker.start();
@@ -33,7 +33,7 @@ public final class DownloadManager extends DownloadBase implements Runnable {
         }
     }
 
-    public final void isDone() {
+    public final void stop() {
         running = false;
         if (worker != null) {
             while (worker.isAlive()) {

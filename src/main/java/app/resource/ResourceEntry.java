@@ -42,7 +42,7 @@ public final class ResourceEntry extends AppHost {
     private boolean downloadRemote(String path) {
         DownloadManager downloader = new DownloadManager();
         downloader.threadCount = 1;
-        downloader.getPayload();
+        downloader.start();
 
         DownloadRequest request = new ResourceStreamLoader(this);
         request.url = baseUrl + path;
@@ -62,7 +62,7 @@ public final class ResourceEntry extends AppHost {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {}
         }
-        downloader.isDone();
+        downloader.stop();
 
         {
             GameScene.refresh();
