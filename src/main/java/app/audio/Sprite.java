@@ -53,7 +53,7 @@ public final class Sprite extends DownloadRequest {
    }
 
    @Override
-   public final Object getPayload() {
+   public final Object getResult() {
       return this.texture;
    }
 

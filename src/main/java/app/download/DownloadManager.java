@@ -159,7 +159,7 @@ public final class DownloadManager extends DownloadBase implements Runnable {
                         for (int i2 = pending.size() - 1; i2 >= 0; i2--) {
                             DownloadRequest request2 = (DownloadRequest) pending.elementAt(i2);
                             if (request2.url.equals(request.url)) {
-                                request2.copyFrom(request.getPayload());
+                                request2.copyFrom(request.getResult());
                                 pending.removeElementAt(i2);
                             }
                         }

@@ -18,7 +18,7 @@ public class DownloadRequest extends AppHost {
     public boolean cacheEnabled;
     public ResourceEntry resource;
 
-    public Object getPayload() {
+    public Object getResult() {
         return null;
     }
 
