@@ -9,7 +9,7 @@ public final class ResourceLock extends AppHost {
     public static boolean ready2 = false;
     static Thread loaderThread = null;
 
-    public static void getPayload() {
+    public static void wakeWaiters() {
         synchronized (lock) {
             if (lock.size() > 0) {
                 lock.notifyAll();
