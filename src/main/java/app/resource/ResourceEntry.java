@@ -195,7 +195,7 @@ public final class ResourceEntry extends AppHost {
         return b2 | ((b1 << 8) & 65280);
     }
 
-    public short isDone() {
+    public short readUByte() {
         int b = this.data[this.pos] & 255;
         this.pos++;
         return (short) b;

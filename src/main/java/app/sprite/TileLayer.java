@@ -77,7 +77,7 @@ public final class TileLayer {
 	 * reads 2, and anything larger reads 4. Zero or negative reads with code 0.
 	 */
 	final void readBlocks(ResourceEntry payload) {
-		short blockCount = payload.isDone();
+		short blockCount = payload.readUByte();
 		blocks = new TileBlock[blockCount];
 
 		for (int i = 0; i < blockCount; ++i) {
