@@ -19,7 +19,7 @@ public final class JsonArray extends AppHost {
 			if (i > 0) {
 				buffer.append(separator);
 			}
-			buffer.append(JsonObject.copyFrom(this.items.elementAt(i)));
+			buffer.append(JsonObject.valueToString(this.items.elementAt(i)));
 		}
 		return buffer.toString();
 	}

@@ -18,7 +18,7 @@ public final class JsonObject extends AppHost {
 		this.map = new Hashtable();
 	}
 
-	static String copyFrom(Object obj) {
+	static String valueToString(Object obj) {
 		if (obj == null || obj.equals(null)) {
 			return "null";
 		} else if (obj instanceof JsonSerializable) {
@@ -122,7 +122,7 @@ public final class JsonObject extends AppHost {
 				Object key = keys.nextElement();
 				buffer.append(quote(key.toString()));
 				buffer.append(':');
-				buffer.append(copyFrom(this.map.get(key)));
+				buffer.append(valueToString(this.map.get(key)));
 			}
 			buffer.append('}');
 			str = buffer.toString();

@@ -16,13 +16,13 @@ public class JsonTest {
 
     @Test
     public void floatsAndDoublesAreBareNumbers() {
-        assertEquals("2.5", JsonObject.copyFrom(Double.valueOf(2.5)));
-        assertEquals("3", JsonObject.copyFrom(Double.valueOf(3.0)));
-        assertEquals("0.25", JsonObject.copyFrom(Float.valueOf(0.25f)));
+        assertEquals("2.5", JsonObject.valueToString(Double.valueOf(2.5)));
+        assertEquals("3", JsonObject.valueToString(Double.valueOf(3.0)));
+        assertEquals("0.25", JsonObject.valueToString(Float.valueOf(0.25f)));
     }
 
     @Test
     public void controlCharactersInAStringAreEscaped() {
-        assertEquals("\"a\\tb\\nc\\u0001\"", JsonObject.copyFrom("a\tb\nc\u0001"));
+        assertEquals("\"a\\tb\\nc\\u0001\"", JsonObject.valueToString("a\tb\nc\u0001"));
     }
 }
