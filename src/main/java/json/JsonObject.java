@@ -36,8 +36,8 @@ public final class JsonObject extends AppHost {
 		if ((obj instanceof Byte) || (obj instanceof Short) || (obj instanceof Integer) || (obj instanceof Long)
 				|| (obj instanceof Float) || (obj instanceof Double)) {
 			str = obj.toString();
-			int payload = str.indexOf((int) '.');
-			if (payload > 0 && str.indexOf((int) 'e') < 0 && str.indexOf((int) 'E') < 0) {
+			int dot = str.indexOf('.');
+			if (dot > 0 && str.indexOf('e') < 0 && str.indexOf('E') < 0) {
 				// drop trailing zeros and a dangling decimal point
 				while (str.endsWith("0")) {
 					str = str.substring(0, str.length() - 1);
