@@ -32,7 +32,7 @@ public final class AnimatedLayout extends LayoutBase {
         Rect2 bounds = computeBounds(offset,w,h,z);
 
         GlCanvas.setTextSize(timeKey);
-        MString text = owner.page.manager.applyFont(animation);
+        MString text = owner.page.manager.localize(animation);
         // Only looping text is clipped; the clip is pushed and popped on both branches.
         if (looping) {
             g.pushClip();

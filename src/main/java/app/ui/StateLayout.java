@@ -74,8 +74,8 @@ public final class StateLayout extends LayoutBase {
 
         // Text over the child, in the colour pair for the current state.
         GlCanvas.setTextSize(textSize);
-        // applyFont runs on every draw, after the text size is set.
-        MString text = owner.page.manager.applyFont(label);
+        // localize runs on every draw, after the text size is set.
+        MString text = owner.page.manager.localize(label);
         if (useStates) {
             if (focused) {
                 g.drawLabel(text, GlCanvas.blendColor(z, this.hoverFromX), GlCanvas.blendColor(z, this.hoverFromY), bounds.left, bounds.top, bounds.width, bounds.height, textStyle, textAnchor);

@@ -33,7 +33,7 @@ public final class TextBoxControl extends LayoutBase {
     @Override
     final void drawContent(GlCanvas g, int originX, int originY, int availW, int availH, int tint) {
         Rect2 b = computeBounds(originX, originY, availW, availH);
-        MString before = owner.page.manager.applyFont(this.text);
+        MString before = owner.page.manager.localize(this.text);
         // The renderer is rebuilt only when the resolved text or the bounds size changes;
         // otherwise the existing one keeps its scroll state.
         if (!lastText.equalsValue(before) || renderer2 == null || renderer2.width != b.width || renderer2.height != b.height) {

@@ -19,7 +19,7 @@ public final class UiManager extends ObjectList {
     public ObjectMap palette;
 
     /** Resolves {@code s} against the palette table. */
-    public final MString applyFont(MString s) {
+    public final MString localize(MString s) {
         // Returns the resolved string; the argument is left as is.
         return MString.resolveLocalized(palette, s);
     }
