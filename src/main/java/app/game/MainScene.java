@@ -681,9 +681,9 @@ public final class MainScene extends Base {
                                     GameScreen inner = playScene;
                                     inner.hudLayer = new UiManager();
                                     inner.hudLayer.loader = new app.audio.SpriteCache();
-                                    inner.hudLayer.fontSet = new SpriteCache();
+                                    inner.hudLayer.spriteSets = new SpriteCache();
                                     inner.hudLayer.palette = inner.app.gameData.saveData.flags;
-                                    inner.hudLayer.fontSet.sharedTable = inner.hudLayer.loader;
+                                    inner.hudLayer.spriteSets.sharedTable = inner.hudLayer.loader;
                                     IntList pageIds = new IntList();
                                     pageIds.add(2);
                                     pageIds.add(3);
@@ -737,7 +737,7 @@ public final class MainScene extends Base {
                                     LoadingProgress.setProgress(15);
                                     inner.random = new app.audio.LcgRandom();
                                     inner.fontGroup = new CollisionMover();
-                                    inner.fontGroup.resolver = inner.hudLayer.fontSet;
+                                    inner.fontGroup.resolver = inner.hudLayer.spriteSets;
                                     inner.fontGroup.snapToGrid = true;
                                     inner.fontGroup.stepX = 0;
                                     inner.fontGroup.stepY = 4;
@@ -770,7 +770,7 @@ public final class MainScene extends Base {
                                     inner.groups = new ObjectList();
                                     inner.pendingGroups = new ObjectList();
                                     inner.world = new CollisionMover();
-                                    inner.world.resolver = inner.hudLayer.fontSet;
+                                    inner.world.resolver = inner.hudLayer.spriteSets;
                                     inner.world.snapToGrid = true;
                                     inner.world.stepX = 0;
                                     inner.world.stepY = 4;

@@ -43,8 +43,8 @@ public final class SpriteControl extends LayoutBase {
         byte set = r.getPayload();
         byte layer = r.getPayload();
         // The sprite must be fully loaded before getSprite is asked for it.
-        owner.page.manager.fontSet.loadFull(key);
-        nested = owner.page.manager.fontSet.getSprite(key);
+        owner.page.manager.spriteSets.loadFull(key);
+        nested = owner.page.manager.spriteSets.getSprite(key);
         nested.setSetAndFrame(set, 0);
         nested.setLayer(layer);
     }

@@ -14,7 +14,7 @@ public final class UiManager extends ObjectList {
     /** Shared image-resource manager. */
     public SpriteCache loader;
     /** Sprite sets used by sprite controls. */
-    public app.sprite.SpriteCache fontSet;
+    public app.sprite.SpriteCache spriteSets;
     /** Table used to resolve localized strings. */
     public ObjectMap palette;
 
