@@ -12,12 +12,12 @@ import ui.text.TextScroller;
 public final class TextBoxControl extends LayoutBase {
     /** Raw text, resolved through the manager before layout. */
     public MString text;
-    public int lineSpacing;
-    public int charSpacing;
-    public int fontSize;
+    public int textColor;
+    public int backColor;
+    public int textStyle;
     public byte align;
-    public short wrapWidth;
-    public short boxWidth;
+    public short fontSize;
+    public short lineHeight;
     /** Renderer for the current text and size. */
     public TextScroller renderer2;
     /** Resolved text the renderer was built for. */
@@ -42,7 +42,7 @@ public final class TextBoxControl extends LayoutBase {
             lastText = before;
             renderer2 = new TextScroller();
             renderer2.setSize(b.width, b.height);
-            renderer2.setSmoothMode(boxWidth, 0, lineSpacing, charSpacing, fontSize, align, wrapWidth);
+            renderer2.setSmoothMode(lineHeight, 0, textColor, backColor, textStyle, align, fontSize);
             renderer2.setText(before);
         }
         // Input is handled every frame before painting, even when the renderer was just rebuilt.
@@ -55,34 +55,34 @@ public final class TextBoxControl extends LayoutBase {
     final void readFields(ResourceEntry r) {
         super.readFields(r);
         this.text = r.readString();
-        // One byte selects a fixed font size; any code outside 1 to 4 gives 0.
+        // One byte selects a text style; any code outside 1 to 4 gives 0.
         switch (r.getPayload()) {
             case 1: {
-                fontSize = 256;
+                textStyle = 256;
                 break;
             }
             case 2: {
-                fontSize = 495;
+                textStyle = 495;
                 break;
             }
             case 3: {
-                fontSize = 170;
+                textStyle = 170;
                 break;
             }
             case 4: {
-                fontSize = 32768;
+                textStyle = 32768;
                 break;
             }
             default: {
-                fontSize = 0;
+                textStyle = 0;
                 break;
             }
         }
         align = r.getPayload();
-        wrapWidth = r.readShort();
+        fontSize = r.readShort();
         // Four bytes are packed into one int by argbOf, in read order.
-        lineSpacing = GlCanvas.argbOf(r.getPayload(), r.getPayload(), r.getPayload(), r.getPayload());
-        charSpacing = GlCanvas.argbOf(r.getPayload(), r.getPayload(), r.getPayload(), r.getPayload());
-        boxWidth = r.readShort();
+        textColor = GlCanvas.argbOf(r.getPayload(), r.getPayload(), r.getPayload(), r.getPayload());
+        backColor = GlCanvas.argbOf(r.getPayload(), r.getPayload(), r.getPayload(), r.getPayload());
+        lineHeight = r.readShort();
     }
 }
