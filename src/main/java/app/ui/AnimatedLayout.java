@@ -12,11 +12,11 @@ import app.resource.ResourceEntry;
 public final class AnimatedLayout extends LayoutBase {
 
     public MString animation;
-    public int offsetX;      // first text colour
-    public int offsetY;      // second text colour
+    public int textColor;
+    public int outlineColor;
     public int blendScale;
     public byte blendMode;
-    public short timeKey;    // text size
+    public short textSize;
     public boolean looping;
     public short scrollStep; // 1 unless given
     public short scrollOffset;
@@ -31,7 +31,7 @@ public final class AnimatedLayout extends LayoutBase {
     final void drawContent(GlCanvas g, int offset, int w, int h, int z, int canvas) {
         Rect2 bounds = computeBounds(offset,w,h,z);
 
-        GlCanvas.setTextSize(timeKey);
+        GlCanvas.setTextSize(textSize);
         MString text = owner.page.manager.localize(animation);
         // Only looping text is clipped; the clip is pushed and popped on both branches.
         if (looping) {
@@ -40,8 +40,8 @@ public final class AnimatedLayout extends LayoutBase {
             int textWidth = GlCanvas.colorOf(text);
             // Text that fits is drawn in place and scrollOffset keeps its last value.
             if (textWidth > bounds.width) {
-                int x = GlCanvas.blendColor(canvas, this.offsetX);
-                int y = GlCanvas.blendColor(canvas, this.offsetY);
+                int x = GlCanvas.blendColor(canvas, this.textColor);
+                int y = GlCanvas.blendColor(canvas, this.outlineColor);
                 int x1 = bounds.left;
                 int y1 = bounds.top;
                 int w1 = bounds.width;
@@ -61,14 +61,14 @@ public final class AnimatedLayout extends LayoutBase {
                 }
             } else {
                 g.drawLabel(text,
-                        GlCanvas.blendColor(canvas, this.offsetX), GlCanvas.blendColor(canvas, this.offsetY),
+                        GlCanvas.blendColor(canvas, this.textColor), GlCanvas.blendColor(canvas, this.outlineColor),
                         bounds.left, bounds.top, bounds.width, bounds.height,
                         this.blendScale, this.blendMode);
             }
             g.popClip();
         } else {
             g.drawLabel(text,
-                    GlCanvas.blendColor(canvas, this.offsetX), GlCanvas.blendColor(canvas, this.offsetY),
+                    GlCanvas.blendColor(canvas, this.textColor), GlCanvas.blendColor(canvas, this.outlineColor),
                     bounds.left, bounds.top, bounds.width, bounds.height,
                     this.blendScale, this.blendMode);
         }
@@ -87,14 +87,14 @@ public final class AnimatedLayout extends LayoutBase {
             default -> blendScale=0;
         }
         blendMode=entry.getPayload();
-        this.timeKey  = entry.readShort();
-        this.offsetX = GlCanvas.argbOf(
+        this.textSize  = entry.readShort();
+        this.textColor = GlCanvas.argbOf(
                 entry.getPayload(),
                 entry.getPayload(),
                 entry.getPayload(),
                 entry.getPayload());
 
-        this.offsetY = GlCanvas.argbOf(
+        this.outlineColor = GlCanvas.argbOf(
                 entry.getPayload(),
                 entry.getPayload(),
                 entry.getPayload(),
