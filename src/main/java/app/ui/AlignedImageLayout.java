@@ -9,7 +9,7 @@ import app.resource.ResourceEntry;
  * Sprite placed inside the element's rectangle by anchor bits, drawn with a transform.
  */
 public final class AlignedImageLayout extends LayoutBase {
-    public byte alignMode;      // sprite transform; 4 and above swap width and height
+    public byte orientation;    // sprite transform; 4 and above swap width and height
     public byte alignFlags2;    // 0x4 left, 0x8 right, 0x10 top, 0x20 bottom; otherwise centred
     public Sprite imageRef;
 
@@ -25,7 +25,7 @@ public final class AlignedImageLayout extends LayoutBase {
 
         int iw, ih;
         // For modes 4 and above the sprite's width and height are swapped before it is placed.
-        if (alignMode < 4) {
+        if (orientation < 4) {
             iw = imageRef.getWidth();
             ih = imageRef.getHeight();
         } else {
@@ -40,7 +40,7 @@ public final class AlignedImageLayout extends LayoutBase {
         int y = bounds.top + ((alignFlags2 & 0x10) != 0 ? ih >> 1
                                 : ((alignFlags2 & 0x20) != 0 ? (ih >> 1) + (bounds.height - ih) : bounds.height >> 1));
 
-        g.drawOriented(imageRef, x, y, alignMode, 10000, 10000, canvas);
+        g.drawOriented(imageRef, x, y, orientation, 10000, 10000, canvas);
     }
 
     @Override
@@ -48,7 +48,7 @@ public final class AlignedImageLayout extends LayoutBase {
         super.readFields(entry);
         byte type = entry.getPayload();
         short index = entry.readShort();
-        alignMode = entry.getPayload();
+        orientation = entry.getPayload();
         alignFlags2 = entry.getPayload();
         // The sprite is loaded while the record is read, so owner must already be set.
         imageRef = owner.page.manager.loader.getSprite(type, index, false);

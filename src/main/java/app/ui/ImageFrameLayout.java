@@ -10,7 +10,7 @@ import app.resource.ResourceEntry;
  */
 public final class ImageFrameLayout extends LayoutBase {
     public Sprite imageRef;
-    public byte alphaLevel;      // read when flag 0x1 is set
+    public byte orientation;     // read when flag 0x1 is set
     public boolean flipX;        // flag 0x2
     public boolean flipY;        // flag 0x4
     public int tintColor;
@@ -32,7 +32,7 @@ public final class ImageFrameLayout extends LayoutBase {
         int y = bounds.top;
         int w1 = bounds.width;
         int h1 = bounds.height;
-        byte alpha = alphaLevel;
+        byte orient = orientation;
         boolean fx = flipX;
         boolean fy = flipY;
         int blend = GlCanvas.blendColor(canvas, tintColor);
@@ -41,7 +41,7 @@ public final class ImageFrameLayout extends LayoutBase {
         byte padL = padLeft;
         byte padR = padRight;
 
-        g.drawInRect(sprite, x, y, w1, h1, alpha, fx, fy, blend);
+        g.drawInRect(sprite, x, y, w1, h1, orient, fx, fy, blend);
     }
 
     @Override
@@ -54,9 +54,9 @@ public final class ImageFrameLayout extends LayoutBase {
         imageRef = owner.page.manager.loader.getSprite(type, index, false);
         byte flags=entry.getPayload();
         if ((flags & 1) != 0) {
-            alphaLevel=entry.getPayload();
+            orientation=entry.getPayload();
         } else {
-            alphaLevel=0;
+            orientation=0;
         }
 
         if ((flags & 2) != 0) {

@@ -9,7 +9,7 @@ import app.resource.ResourceEntry;
  * Sprite stretched over the element's rectangle.
  */
 public final class ImageLayout extends LayoutBase {
-    public byte frameIndex;
+    public byte orientation;
     public Sprite imageRef;
 
     public ImageLayout() {}
@@ -22,7 +22,7 @@ public final class ImageLayout extends LayoutBase {
     final void drawContent(GlCanvas g, int offset, int w, int h, int z, int canvas) {
         Rect2 bounds = computeBounds(offset,w,h,z);
         // The sprite is stretched to the resolved rectangle, not drawn at its own size.
-        g.drawInRect(imageRef, bounds.left, bounds.top, bounds.width, bounds.height, frameIndex, false, false, canvas);
+        g.drawInRect(imageRef, bounds.left, bounds.top, bounds.width, bounds.height, orientation, false, false, canvas);
     }
 
     @Override
@@ -30,7 +30,7 @@ public final class ImageLayout extends LayoutBase {
         super.readFields(entry);
         byte type= entry.getPayload();
         short index=entry.readShort();
-        frameIndex=entry.getPayload();
+        orientation=entry.getPayload();
         imageRef = owner.page.manager.loader.getSprite(type,index, false);
     }
 }
