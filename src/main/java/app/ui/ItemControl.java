@@ -13,12 +13,12 @@ public final class ItemControl extends LayoutBase {
     MString label;
     /** Font group index. */
     public byte fontIndex;
-    public byte colorIndex;
-    public byte shadowIndex;
-    /** Optional width (10000 when absent). */
-    public int width2;
-    /** Optional height (10000 when absent). */
-    public int height;
+    public byte anchor;
+    public byte orientation;
+    /** Optional horizontal scale in 1/10000 (10000 when absent). */
+    public int scaleX;
+    /** Optional vertical scale in 1/10000 (10000 when absent). */
+    public int scaleY;
     /** Packed colour blended with the draw tint. */
     public int colorValue;
     public short extraValue;
@@ -37,7 +37,7 @@ public final class ItemControl extends LayoutBase {
         Rect2 b = computeBounds(originX, originY, availW, availH);
         g.drawSequence(owner.page.getGroups(fontIndex), '\u0001', 1, label,
                 b.left, b.top, b.width, b.height,
-                colorIndex, shadowIndex, width2, height,
+                anchor, orientation, scaleX, scaleY,
                 GlCanvas.blendColor(tint, colorValue));
     }
 
@@ -45,12 +45,12 @@ public final class ItemControl extends LayoutBase {
     final void readFields(ResourceEntry r) {
         super.readFields(r);
         label = r.readString();
-        colorIndex = r.getPayload();
+        anchor = r.getPayload();
         fontIndex = r.getPayload();
         byte flags = r.getPayload();
-        shadowIndex = (flags & 1) != 0 ? r.getPayload() : 0;
-        width2 = (flags & 2) != 0 ? r.readInt() : 10000;
-        height = (flags & 4) != 0 ? r.readInt() : 10000;
+        orientation = (flags & 1) != 0 ? r.getPayload() : 0;
+        scaleX = (flags & 2) != 0 ? r.readInt() : 10000;
+        scaleY = (flags & 4) != 0 ? r.readInt() : 10000;
         byte useAlpha = (flags & 8) != 0 ? r.getPayload() : -1;
         byte redBlend = (flags & 16) != 0 ? r.getPayload() : -1;
         byte blueBlend = (flags & 32) != 0 ? r.getPayload() : -1;
