@@ -51,11 +51,11 @@ public final class ItemControl extends LayoutBase {
         orientation = (flags & 1) != 0 ? r.getPayload() : 0;
         scaleX = (flags & 2) != 0 ? r.readInt() : 10000;
         scaleY = (flags & 4) != 0 ? r.readInt() : 10000;
-        byte useAlpha = (flags & 8) != 0 ? r.getPayload() : -1;
-        byte redBlend = (flags & 16) != 0 ? r.getPayload() : -1;
-        byte blueBlend = (flags & 32) != 0 ? r.getPayload() : -1;
-        byte unusedAlpha = (flags & 64) != 0 ? r.getPayload() : -1;
-        colorValue = unusedAlpha & 0xff | useAlpha << 24 & ~0xffffff | blueBlend << 8 & 0xff00 | redBlend << 16 & 0xff0000;
+        byte tintA = (flags & 8) != 0 ? r.getPayload() : -1;
+        byte tintR = (flags & 16) != 0 ? r.getPayload() : -1;
+        byte tintG = (flags & 32) != 0 ? r.getPayload() : -1;
+        byte tintB = (flags & 64) != 0 ? r.getPayload() : -1;
+        colorValue = tintB & 0xff | tintA << 24 & ~0xffffff | tintG << 8 & 0xff00 | tintR << 16 & 0xff0000;
         extraValue = (flags & 128) != 0 ? r.readShort() : 0;
         byte flags2 = r.getPayload();
         alpha = (flags2 & 1) != 0 ? r.getPayload() : 0;
