@@ -21,16 +21,16 @@ public class LayoutBase extends AppHost {
     byte leftPercent;          // leftOffset is in 1/10000 of the parent width
     byte rightPercent;         // rightOffset is in 1/10000 of the parent width
     boolean verticalAligned;   // position + height given instead of top/bottom insets
-    byte widthAlign;           // widthRef is in 1/10000 of the parent height
-    byte heightAlign;          // heightRef is in 1/10000 of the parent height
+    byte yPercent;             // yOffset is in 1/10000 of the parent height
+    byte heightPercent;        // height is in 1/10000 of the parent height
     byte topPercent;           // topOffset is in 1/10000 of the parent height
     byte bottomPercent;        // bottomOffset is in 1/10000 of the parent height
     short xOffset;             // horizontal position
     int width;                 // width
     short leftOffset;          // left inset
     short rightOffset;         // right inset
-    short widthRef;            // vertical position
-    int heightRef;             // height
+    short yOffset;             // vertical position
+    int height;                // height
     short topOffset;           // top inset
     short bottomOffset;        // bottom inset
     int anchorValue;
@@ -75,8 +75,8 @@ public class LayoutBase extends AppHost {
             left = scale(leftOffset, areaWidth, leftPercent);
             right = areaWidth - scale(rightOffset, areaWidth, rightPercent);
         }
-        int h = scale(heightRef, areaHeight, heightAlign);
-        int top = scale(widthRef, areaHeight, widthAlign);
+        int h = scale(height, areaHeight, heightPercent);
+        int top = scale(yOffset, areaHeight, yPercent);
         int bottom;
         if (verticalAligned) {
             if (hasBit(alignFlags, 1)) {
@@ -115,8 +115,8 @@ public class LayoutBase extends AppHost {
         // Bit 3 of the flags byte is never read.
         verticalAligned=hasBit(flagsH, 4);
         if (verticalAligned) {
-            widthAlign=(byte)(hasBit(flagsH, 5)?1:0);
-            heightAlign=(byte)(hasBit(flagsH, 6)?1:0);
+            yPercent=(byte)(hasBit(flagsH, 5)?1:0);
+            heightPercent=(byte)(hasBit(flagsH, 6)?1:0);
         } else {
             topPercent=(byte)(hasBit(flagsH, 5)?1:0);
             bottomPercent=(byte)(hasBit(flagsH, 6)?1:0);
@@ -138,8 +138,8 @@ public class LayoutBase extends AppHost {
         }
 
         if(verticalAligned){
-            widthRef = entry.readShort();
-            heightRef = entry.readUShort();
+            yOffset = entry.readShort();
+            height = entry.readUShort();
         }
         else{
             topOffset = entry.readShort();
