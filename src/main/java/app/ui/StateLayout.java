@@ -27,7 +27,7 @@ public final class StateLayout extends LayoutBase {
     short checkKeyB;
     short checkKeyC;
     short checkKeyD;
-    int stateCount;
+    int hotkeyMask;
     public byte textAnchor;
     public int textStyle;
     public int normalFromX;          // text colours: state table, not focused
@@ -113,7 +113,7 @@ public final class StateLayout extends LayoutBase {
             }
         }
         useStates = entry.getPayload()!=0;
-        stateCount = entry.readInt();
+        hotkeyMask = entry.readInt();
         key = (short)entry.readUShort();
         key1 = (short)entry.readUShort();
         key2 = (short)entry.readUShort();
@@ -131,23 +131,23 @@ public final class StateLayout extends LayoutBase {
             switch (b) {
                 case 1 -> {
                     alignHint = Config.getLengthA();
-                    stateCount = stateCount | Config.isDone();
+                    hotkeyMask = hotkeyMask | Config.isDone();
                 }
                 case 2 -> {
                     alignHint = Config.getLengthB();
-                    stateCount = stateCount | Config.getMaskB();
+                    hotkeyMask = hotkeyMask | Config.getMaskB();
                 }
                 case 3 -> {
                     alignHint = Config.getLengthC();
-                    stateCount = stateCount | Config.getMaskC();
+                    hotkeyMask = hotkeyMask | Config.getMaskC();
                 }
                 case 4 -> {
                     alignHint = Config.getLengthD();
-                    stateCount = stateCount | Config.getMaskD();
+                    hotkeyMask = hotkeyMask | Config.getMaskD();
                 }
                 case 5 -> {
                     alignHint = Config.getLengthE();
-                    stateCount = stateCount | Config.getMaskE();
+                    hotkeyMask = hotkeyMask | Config.getMaskE();
                 }
                 default -> alignHint = 0;
             }

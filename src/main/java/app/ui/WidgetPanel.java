@@ -333,7 +333,7 @@ public final class WidgetPanel extends WidgetGroup {
                     StateLayout s = (StateLayout) c;
                     // A tap on a state control's own key moves default focus to it if that control
                     // accepts focus.
-                    if (s != defaultControl && TouchInput.isTapped(s.stateCount) && s.hasNeighbour()) {
+                    if (s != defaultControl && TouchInput.isTapped(s.hotkeyMask) && s.hasNeighbour()) {
                         defaultControl = s;
                         return true;
                     }
@@ -392,7 +392,7 @@ public final class WidgetPanel extends WidgetGroup {
             return TouchInput.isEnabled() ? id : 0;
         }
         if (defaultControl != null && defaultControl.useStates
-                && TouchInput.isTapped(0x40020 | defaultControl.stateCount)) {
+                && TouchInput.isTapped(0x40020 | defaultControl.hotkeyMask)) {
             activeControl = defaultControl;
             if (activeControl.active)
                 activeControl.focused = !activeControl.focused;
@@ -408,7 +408,7 @@ public final class WidgetPanel extends WidgetGroup {
                 case 10: {
                     StateLayout s = (StateLayout) c;
                     // Any state control whose own key is tapped becomes active in child order.
-                    if (s.useStates && TouchInput.isTapped(s.stateCount)) {
+                    if (s.useStates && TouchInput.isTapped(s.hotkeyMask)) {
                         activeControl = s;
                         if (activeControl.active) {
                             activeControl.focused = !activeControl.focused;
