@@ -67,12 +67,12 @@ public final class Widget extends AppHost {
             panel.clearSelection();
             // A press is reported before the touch or release step, so the panel sees the press
             // position first.
-            if (TouchInput.isPressed(134217728)) {
+            if (TouchInput.isPressed(TouchInput.POINTER)) {
                 panel.handleClick(x, y, w, h);
             }
             if (TouchInput.isTouchActive()) {
                 result = panel.handleRelease(x, y, w, h);
-            } else if (!TouchInput.isHeld(134217728)) {
+            } else if (!TouchInput.isHeld(TouchInput.POINTER)) {
                 // The pointer is reset before reading the selection, so one release gives the
                 // selection only once.
                 panel.selectDefault();

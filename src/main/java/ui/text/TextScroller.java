@@ -465,7 +465,7 @@ public final class TextScroller extends AppHost {
 			if (totalH > height) {
 				// A press inside the box starts a drag from the current finger and scroll
 				// positions.
-				if (TouchInput.isPressed(0x8000000) && TouchInput.hitTest(downX, downY, width, height)) {
+				if (TouchInput.isPressed(TouchInput.POINTER) && TouchInput.hitTest(downX, downY, width, height)) {
 					dragging = true;
 					dragOrigin = TouchInput.curY;
 					dragScroll = scrollOffset;
