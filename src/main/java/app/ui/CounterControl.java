@@ -13,11 +13,11 @@ public final class CounterControl extends LayoutBase {
     MString text;
     public byte align;
     /** Font group index. */
-    public byte style;
-    public int count;
+    public byte glyphGroup;
+    public int spacing;
 
     public CounterControl() {
-        count = 1;
+        spacing = 1;
     }
 
     CounterControl(WidgetPanel combo) {
@@ -36,7 +36,7 @@ public final class CounterControl extends LayoutBase {
     @Override
     final void drawContent(GlCanvas g, int originX, int originY, int availW, int availH, int tint) {
         Rect2 b = computeBounds(originX, originY, availW, availH);
-        g.drawSequence(owner.page.getGroups(style), '\u0001', count, text, b.left, b.top, b.width, b.height,
+        g.drawSequence(owner.page.getGroups(glyphGroup), '\u0001', spacing, text, b.left, b.top, b.width, b.height,
                 align, 0, 10000, 10000, tint);
     }
 
@@ -45,6 +45,6 @@ public final class CounterControl extends LayoutBase {
         super.readFields(r);
         text = r.readString();
         align = r.getPayload();
-        style = r.getPayload();
+        glyphGroup = r.getPayload();
     }
 }
