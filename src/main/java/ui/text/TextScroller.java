@@ -23,7 +23,7 @@ public final class TextScroller extends AppHost {
 	public int lineHeight;
 	private int padding = 1;
 	private int paddingY = 1;
-	public int align;
+	public int fillColor;
 	private int defaultStyle = 0;
 	public int margin = 20;
 	private int fontFace = 11;
@@ -53,7 +53,7 @@ public final class TextScroller extends AppHost {
 		this.lineHeight = lineHt;
 		this.padding = pad;
 		this.paddingY = padY;
-		this.align = 0;
+		this.fillColor = 0;
 		this.textColor = textColor;
 		this.backColor = bgColor;
 		this.defaultStyle = defStyle;
@@ -293,8 +293,8 @@ public final class TextScroller extends AppHost {
 			return;
 
 		// background fill blended with foreground
-		int textCol = GlCanvas.blendColor(align, fgColor);
-		gl.fillRect(cx, cy, width, height, textCol);
+		int fill = GlCanvas.blendColor(fillColor, fgColor);
+		gl.fillRect(cx, cy, width, height, fill);
 
 		gl.pushClip();
 		gl.clipTo(cx, cy, width, height);
