@@ -18,7 +18,7 @@ public final class JsonObject extends AppHost {
 		this.map = new Hashtable();
 	}
 
-	static String copyFrom(Object obj) {
+	static String valueToString(Object obj) {
 		if (obj == null || obj.equals(null)) {
 			return "null";
 		} else if (obj instanceof JsonSerializable) {
@@ -36,8 +36,8 @@ public final class JsonObject extends AppHost {
 		if ((obj instanceof Byte) || (obj instanceof Short) || (obj instanceof Integer) || (obj instanceof Long)
 				|| (obj instanceof Float) || (obj instanceof Double)) {
 			str = obj.toString();
-			int payload = str.indexOf((int) '.');
-			if (payload > 0 && str.indexOf((int) 'e') < 0 && str.indexOf((int) 'E') < 0) {
+			int dot = str.indexOf('.');
+			if (dot > 0 && str.indexOf('e') < 0 && str.indexOf('E') < 0) {
 				// drop trailing zeros and a dangling decimal point
 				while (str.endsWith("0")) {
 					str = str.substring(0, str.length() - 1);
@@ -122,7 +122,7 @@ public final class JsonObject extends AppHost {
 				Object key = keys.nextElement();
 				buffer.append(quote(key.toString()));
 				buffer.append(':');
-				buffer.append(copyFrom(this.map.get(key)));
+				buffer.append(valueToString(this.map.get(key)));
 			}
 			buffer.append('}');
 			str = buffer.toString();

@@ -51,7 +51,7 @@ public final class MainScene extends Base {
     }
 
     private void drawBackground(GlCanvas canvas) {
-        int tint = GlCanvas.withAlpha(backgroundLayer.zOrder, alpha);
+        int tint = GlCanvas.withAlpha(backgroundLayer.tint, alpha);
         // Scale factors are in units of 1/10000, fitted to a 1140x768 background. For example, a
         // 570-pixel-wide screen gives 570*10000/1140 = 5000, which is half size.
         int scaleX = screenWidth * 10000 / 1140;
@@ -114,7 +114,7 @@ public final class MainScene extends Base {
      * screen.
      */
     private void handleMenuButton() {
-        switch (overlayLayer.isDone()) {
+        switch (overlayLayer.pollInput()) {
             case 1 -> {
                 // Any muted value other than 0 is treated like 1 here, because only 0 takes the
                 // unmute branch.
@@ -465,7 +465,7 @@ public final class MainScene extends Base {
                 if (scene.pauseOpen) {
                     scene.drawLayer(canvas);
                     scene.pauseView.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                            scene.pauseView.zOrder);
+                            scene.pauseView.tint);
                     break;
                 }
                 switch (scene.phase) {
@@ -507,7 +507,7 @@ public final class MainScene extends Base {
                     case 3 -> {
                         scene.drawBoard(canvas);
                         scene.menuMain.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.menuMain.zOrder);
+                                scene.menuMain.tint);
                     }
                     case 4 -> {
                         // Phase 4 draws the screen it will return to, chosen by nextState,
@@ -528,7 +528,7 @@ public final class MainScene extends Base {
                             }
                         }
                         scene.lblRank.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.lblRank.zOrder);
+                                scene.lblRank.tint);
                     }
                     case 5 -> {
                         scene.drawLayer(canvas);
@@ -539,7 +539,7 @@ public final class MainScene extends Base {
                         scene.cursor.draw(canvas, 0, 0);
                         scene.hud.draw(canvas, 0, 0);
                         scene.lblScore.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.lblScore.zOrder);
+                                scene.lblScore.tint);
                     }
                     case 6 -> {
                         scene.drawLayer(canvas);
@@ -550,12 +550,12 @@ public final class MainScene extends Base {
                         scene.cursor.draw(canvas, 0, 0);
                         scene.hud.draw(canvas, 0, 0);
                         scene.lblHint.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.lblHint.zOrder);
+                                scene.lblHint.tint);
                     }
                     case 7 -> {
                         scene.drawBoard(canvas);
                         scene.lblWeapon.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.lblWeapon.zOrder);
+                                scene.lblWeapon.tint);
                     }
                     case 8 -> {
                         int tx;
@@ -566,7 +566,7 @@ public final class MainScene extends Base {
                                 Rect2 r = scene.lblBest.getBounds(3);
                                 r.left += r.width / 2;
                                 r.top += r.height / 2;
-                                tint = GlCanvas.withAlpha(scene.lblBest.zOrder, scene.alpha);
+                                tint = GlCanvas.withAlpha(scene.lblBest.tint, scene.alpha);
                                 // The portrait is drawn at 0.6 scale (6000/10000) at the centre of
                                 // bounds slot 3 of lblBest.
                                 canvas.drawSpriteFixed(scene.portrait, r.left, r.top, 0, false, 6000, 6000, tint);
@@ -575,7 +575,7 @@ public final class MainScene extends Base {
                                 scene.dialog.paintInBounds(canvas, r2.left, r2.top, r2.width, r2.height);
                             }
                             case 1 -> {
-                                tint = GlCanvas.withAlpha(scene.lblBest.zOrder, scene.alpha);
+                                tint = GlCanvas.withAlpha(scene.lblBest.tint, scene.alpha);
                                 Rect2 r2 = scene.lblBest.getBounds(5);
                                 scene.dialog.fgColor = tint;
                                 scene.dialog.paintInBounds(canvas, r2.left, r2.top, r2.width, r2.height);
@@ -594,7 +594,7 @@ public final class MainScene extends Base {
                                     scene.world.rebuildGrid(canvas);
                                     scene.background.draw(canvas, tx, ty);
                                 }
-                                tint = GlCanvas.withAlpha(scene.lblBest.zOrder, scene.alpha);
+                                tint = GlCanvas.withAlpha(scene.lblBest.tint, scene.alpha);
                                 canvas.drawSpriteFixed(scene.portrait, scene.app.centerX, scene.app.centerY, 0,
                                         false, 10000, 10000, tint);
                                 Rect2 r2 = scene.lblBest.getBounds(6);
@@ -641,7 +641,7 @@ public final class MainScene extends Base {
                     case 9 -> {
                         scene.drawLayer(canvas);
                         scene.lblBest.drawAt(canvas, 0, 0, scene.app.screenWidth, scene.app.screenHeight,
-                                scene.lblBest.zOrder);
+                                scene.lblBest.tint);
                     }
                 }
             }
@@ -665,7 +665,7 @@ public final class MainScene extends Base {
                 case 1 -> {
                     // On the title screen, result 1 starts the game and result 2 opens the overlay
                     // menu.
-                    switch (backgroundLayer.isDone()) {
+                    switch (backgroundLayer.pollInput()) {
                         case 1 -> {
                             state = 2;
                             // The play scene is built only once. Afterwards, leaving the title
@@ -681,9 +681,9 @@ public final class MainScene extends Base {
                                     GameScreen inner = playScene;
                                     inner.hudLayer = new UiManager();
                                     inner.hudLayer.loader = new app.audio.SpriteCache();
-                                    inner.hudLayer.fontSet = new SpriteCache();
+                                    inner.hudLayer.spriteSets = new SpriteCache();
                                     inner.hudLayer.palette = inner.app.gameData.saveData.flags;
-                                    inner.hudLayer.fontSet.sharedTable = inner.hudLayer.loader;
+                                    inner.hudLayer.spriteSets.sharedTable = inner.hudLayer.loader;
                                     IntList pageIds = new IntList();
                                     pageIds.add(2);
                                     pageIds.add(3);
@@ -737,7 +737,7 @@ public final class MainScene extends Base {
                                     LoadingProgress.setProgress(15);
                                     inner.random = new app.audio.LcgRandom();
                                     inner.fontGroup = new CollisionMover();
-                                    inner.fontGroup.resolver = inner.hudLayer.fontSet;
+                                    inner.fontGroup.resolver = inner.hudLayer.spriteSets;
                                     inner.fontGroup.snapToGrid = true;
                                     inner.fontGroup.stepX = 0;
                                     inner.fontGroup.stepY = 4;
@@ -770,7 +770,7 @@ public final class MainScene extends Base {
                                     inner.groups = new ObjectList();
                                     inner.pendingGroups = new ObjectList();
                                     inner.world = new CollisionMover();
-                                    inner.world.resolver = inner.hudLayer.fontSet;
+                                    inner.world.resolver = inner.hudLayer.spriteSets;
                                     inner.world.snapToGrid = true;
                                     inner.world.stepX = 0;
                                     inner.world.stepY = 4;
@@ -1036,7 +1036,7 @@ public final class MainScene extends Base {
                             break;
                         }
                         scene.fadeMode = 0;
-                        switch (scene.pauseView.isDone()) {
+                        switch (scene.pauseView.pollInput()) {
                             case 1 -> {
                                 scene.setSpeed(2, scene.pauseView);
                                 break;
@@ -1162,7 +1162,7 @@ public final class MainScene extends Base {
                                         }
                                     }
                                     scene.updateTimer(0);
-                                    hudResult = scene.lblMoney.isDone();
+                                    hudResult = scene.lblMoney.pollInput();
                                     if (hudResult > 0) {
                                         int nextStage;
                                         boolean ok;
@@ -1569,7 +1569,7 @@ public final class MainScene extends Base {
                                         scene.mode = -1;
                                         break;
                                     }
-                                    if (!scene.lblMoney.getPanel().getPayload()) {
+                                    if (!scene.lblMoney.getPanel().hasActiveControl()) {
                                         scene.touchHandled = false;
                                         scene.app.gameData.shotTicks++;
                                         boolean touched;
@@ -1630,7 +1630,7 @@ public final class MainScene extends Base {
                                             break;
                                         }
                                         scene.fadeMode = 0;
-                                        switch (scene.lblHint.isDone()) {
+                                        switch (scene.lblHint.pollInput()) {
                                             case 1 -> scene.setSpeed(2, scene.lblHint);
                                         }
                                     }

@@ -281,19 +281,19 @@ public final class GameScreen extends Base {
     public final void setSpeed(int fade, Widget view) {
         fadeMode = fade;
         if (fade == 1) {
-            view.zOrder = GlCanvas.withAlpha(view.zOrder, 0);
+            view.tint = GlCanvas.withAlpha(view.tint, 0);
         }
     }
 
     /** Steps the fade of view; true while it runs. fadeMode is left as it was for the caller. */
     public final boolean tickFade(Widget view) {
-        int a = GlCanvas.alphaOf(view.zOrder);
+        int a = GlCanvas.alphaOf(view.tint);
         if (fadeMode == 1 && a < 255) {
-            view.zOrder = GlCanvas.withAlpha(view.zOrder, Math.min(255, a + 32));
+            view.tint = GlCanvas.withAlpha(view.tint, Math.min(255, a + 32));
             return true;
         }
         if (fadeMode == 2 && a > 0) {
-            view.zOrder = GlCanvas.withAlpha(view.zOrder, Math.max(0, a - 32));
+            view.tint = GlCanvas.withAlpha(view.tint, Math.max(0, a - 32));
             return true;
         }
         return false;
@@ -322,7 +322,7 @@ public final class GameScreen extends Base {
     /** Phase 4: the rank view; Close fades it out and returns to nextState. */
     public final void updateRank() {
         refreshRank();
-        if (settled(lblRank, nextState) && lblRank.isDone() == 1) {
+        if (settled(lblRank, nextState) && lblRank.pollInput() == 1) {
             setSpeed(2, lblRank);
         }
     }
@@ -342,7 +342,7 @@ public final class GameScreen extends Base {
             }
             return;
         }
-        switch (lblScore.isDone()) {
+        switch (lblScore.pollInput()) {
             case 1 -> buy(lblScore.cacheKey + 1);
             case 2 -> setSpeed(2, lblScore);
         }
@@ -362,7 +362,7 @@ public final class GameScreen extends Base {
             }
             return;
         }
-        int id = menuMain.isDone();
+        int id = menuMain.pollInput();
         switch (id) {
             case 1 -> setSpeed(2, menuMain);
             case 2 -> {
@@ -391,7 +391,7 @@ public final class GameScreen extends Base {
             return;
         }
         fadeMode = 0;
-        if (lblWeapon.isDone() == 1) {
+        if (lblWeapon.pollInput() == 1) {
             setSpeed(2, lblWeapon);
         }
     }
@@ -408,7 +408,7 @@ public final class GameScreen extends Base {
             return;
         }
         fadeMode = 0;
-        if (lblBest.isDone() == 1) {
+        if (lblBest.pollInput() == 1) {
             setSpeed(2, lblBest);
         }
     }
@@ -431,7 +431,7 @@ public final class GameScreen extends Base {
             dragY = y;
             placeBoard();
         }
-        switch (mapView.isDone()) {
+        switch (mapView.pollInput()) {
             case 1 -> {
                 nextState = 1;
                 subState = 1;
@@ -499,7 +499,7 @@ public final class GameScreen extends Base {
             }
             return;
         }
-        if (lblBest.isDone() == 1) {
+        if (lblBest.pollInput() == 1) {
             nextChapter();
         }
     }

@@ -42,7 +42,7 @@ public final class ResourceEntry extends AppHost {
     private boolean downloadRemote(String path) {
         DownloadManager downloader = new DownloadManager();
         downloader.threadCount = 1;
-        downloader.getPayload();
+        downloader.start();
 
         DownloadRequest request = new ResourceStreamLoader(this);
         request.url = baseUrl + path;
@@ -62,7 +62,7 @@ public final class ResourceEntry extends AppHost {
                 Thread.sleep(100L);
             } catch (InterruptedException e) {}
         }
-        downloader.isDone();
+        downloader.stop();
 
         {
             GameScene.refresh();
@@ -195,7 +195,7 @@ public final class ResourceEntry extends AppHost {
         return b2 | ((b1 << 8) & 65280);
     }
 
-    public short isDone() {
+    public short readUByte() {
         int b = this.data[this.pos] & 255;
         this.pos++;
         return (short) b;

@@ -13,12 +13,12 @@ public final class ItemControl extends LayoutBase {
     MString label;
     /** Font group index. */
     public byte fontIndex;
-    public byte colorIndex;
-    public byte shadowIndex;
-    /** Optional width (10000 when absent). */
-    public int width2;
-    /** Optional height (10000 when absent). */
-    public int height;
+    public byte anchor;
+    public byte orientation;
+    /** Optional horizontal scale in 1/10000 (10000 when absent). */
+    public int scaleX;
+    /** Optional vertical scale in 1/10000 (10000 when absent). */
+    public int scaleY;
     /** Packed colour blended with the draw tint. */
     public int colorValue;
     public short extraValue;
@@ -37,7 +37,7 @@ public final class ItemControl extends LayoutBase {
         Rect2 b = computeBounds(originX, originY, availW, availH);
         g.drawSequence(owner.page.getGroups(fontIndex), '\u0001', 1, label,
                 b.left, b.top, b.width, b.height,
-                colorIndex, shadowIndex, width2, height,
+                anchor, orientation, scaleX, scaleY,
                 GlCanvas.blendColor(tint, colorValue));
     }
 
@@ -45,17 +45,17 @@ public final class ItemControl extends LayoutBase {
     final void readFields(ResourceEntry r) {
         super.readFields(r);
         label = r.readString();
-        colorIndex = r.getPayload();
+        anchor = r.getPayload();
         fontIndex = r.getPayload();
         byte flags = r.getPayload();
-        shadowIndex = (flags & 1) != 0 ? r.getPayload() : 0;
-        width2 = (flags & 2) != 0 ? r.readInt() : 10000;
-        height = (flags & 4) != 0 ? r.readInt() : 10000;
-        byte useAlpha = (flags & 8) != 0 ? r.getPayload() : -1;
-        byte redBlend = (flags & 16) != 0 ? r.getPayload() : -1;
-        byte blueBlend = (flags & 32) != 0 ? r.getPayload() : -1;
-        byte unusedAlpha = (flags & 64) != 0 ? r.getPayload() : -1;
-        colorValue = unusedAlpha & 0xff | useAlpha << 24 & ~0xffffff | blueBlend << 8 & 0xff00 | redBlend << 16 & 0xff0000;
+        orientation = (flags & 1) != 0 ? r.getPayload() : 0;
+        scaleX = (flags & 2) != 0 ? r.readInt() : 10000;
+        scaleY = (flags & 4) != 0 ? r.readInt() : 10000;
+        byte tintA = (flags & 8) != 0 ? r.getPayload() : -1;
+        byte tintR = (flags & 16) != 0 ? r.getPayload() : -1;
+        byte tintG = (flags & 32) != 0 ? r.getPayload() : -1;
+        byte tintB = (flags & 64) != 0 ? r.getPayload() : -1;
+        colorValue = tintB & 0xff | tintA << 24 & ~0xffffff | tintG << 8 & 0xff00 | tintR << 16 & 0xff0000;
         extraValue = (flags & 128) != 0 ? r.readShort() : 0;
         byte flags2 = r.getPayload();
         alpha = (flags2 & 1) != 0 ? r.getPayload() : 0;

@@ -15,8 +15,8 @@ public final class StateLayout extends LayoutBase {
     boolean active;
     public boolean focused;
     public boolean useStates;      // picks which child keys and colour pairs are used
-    public MString imageRef;       // text drawn over the child
-    public short timeKey;          // text size
+    public MString label;          // text drawn over the child
+    public short textSize;
     short key;             // default child
     short key1;
     short key2;
@@ -27,9 +27,9 @@ public final class StateLayout extends LayoutBase {
     short checkKeyB;
     short checkKeyC;
     short checkKeyD;
-    int stateCount;
-    public byte palSource;
-    public int palMode;
+    int hotkeyMask;
+    public byte textAnchor;
+    public int textStyle;
     public int normalFromX;          // text colours: state table, not focused
     public int normalFromY;
     public int hoverFromX;           // text colours: state table, focused
@@ -46,7 +46,7 @@ public final class StateLayout extends LayoutBase {
     }
 
     /** The child layout for the current focused/useStates flags. */
-    private WidgetPanel isDone() {
+    private WidgetPanel currentChild() {
         // Without the state table the focused and unfocused children are key3 and key2; with it
         // they are key1 and key.
         if (!useStates) {
@@ -61,32 +61,32 @@ public final class StateLayout extends LayoutBase {
         // The rectangle found for this element becomes the area in which the child resolves the
         // control.
         Rect2 r = computeBounds(w, h, z, canvas);
-        return isDone().getControlBounds(offset, r.left, r.top, r.width, r.height);
+        return currentChild().getControlBounds(offset, r.left, r.top, r.width, r.height);
     }
     @Override final LayoutBase getChild(int index) {
-        return isDone().findControlById(index);
+        return currentChild().findControlById(index);
     }
 
     @Override
     final void drawContent(GlCanvas g, int offset, int canvas, int x, int y, int z) {
         Rect2 bounds = computeBounds(offset, canvas, x, y);
-        isDone().draw(g, bounds.left, bounds.top, bounds.width, bounds.height, z);
+        currentChild().draw(g, bounds.left, bounds.top, bounds.width, bounds.height, z);
 
         // Text over the child, in the colour pair for the current state.
-        GlCanvas.setTextSize(timeKey);
-        // applyFont runs on every draw, after the text size is set.
-        MString text = owner.page.manager.applyFont(imageRef);
+        GlCanvas.setTextSize(textSize);
+        // localize runs on every draw, after the text size is set.
+        MString text = owner.page.manager.localize(label);
         if (useStates) {
             if (focused) {
-                g.drawLabel(text, GlCanvas.blendColor(z, this.hoverFromX), GlCanvas.blendColor(z, this.hoverFromY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.hoverFromX), GlCanvas.blendColor(z, this.hoverFromY), bounds.left, bounds.top, bounds.width, bounds.height, textStyle, textAnchor);
             } else {
-                g.drawLabel(text, GlCanvas.blendColor(z, this.normalFromX), GlCanvas.blendColor(z, this.normalFromY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.normalFromX), GlCanvas.blendColor(z, this.normalFromY), bounds.left, bounds.top, bounds.width, bounds.height, textStyle, textAnchor);
             }
         } else {
             if (focused) {
-                g.drawLabel(text, GlCanvas.blendColor(z, this.hoverToX), GlCanvas.blendColor(z, this.hoverToY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.hoverToX), GlCanvas.blendColor(z, this.hoverToY), bounds.left, bounds.top, bounds.width, bounds.height, textStyle, textAnchor);
             } else {
-                g.drawLabel(text, GlCanvas.blendColor(z, this.normalToX), GlCanvas.blendColor(z, this.normalToY), bounds.left, bounds.top, bounds.width, bounds.height, palMode, palSource);
+                g.drawLabel(text, GlCanvas.blendColor(z, this.normalToX), GlCanvas.blendColor(z, this.normalToY), bounds.left, bounds.top, bounds.width, bounds.height, textStyle, textAnchor);
             }
         }
     }
@@ -113,7 +113,7 @@ public final class StateLayout extends LayoutBase {
             }
         }
         useStates = entry.getPayload()!=0;
-        stateCount = entry.readInt();
+        hotkeyMask = entry.readInt();
         key = (short)entry.readUShort();
         key1 = (short)entry.readUShort();
         key2 = (short)entry.readUShort();
@@ -131,23 +131,23 @@ public final class StateLayout extends LayoutBase {
             switch (b) {
                 case 1 -> {
                     alignHint = Config.getLengthA();
-                    stateCount = stateCount | Config.isDone();
+                    hotkeyMask = hotkeyMask | Config.isDone();
                 }
                 case 2 -> {
                     alignHint = Config.getLengthB();
-                    stateCount = stateCount | Config.getMaskB();
+                    hotkeyMask = hotkeyMask | Config.getMaskB();
                 }
                 case 3 -> {
                     alignHint = Config.getLengthC();
-                    stateCount = stateCount | Config.getMaskC();
+                    hotkeyMask = hotkeyMask | Config.getMaskC();
                 }
                 case 4 -> {
                     alignHint = Config.getLengthD();
-                    stateCount = stateCount | Config.getMaskD();
+                    hotkeyMask = hotkeyMask | Config.getMaskD();
                 }
                 case 5 -> {
                     alignHint = Config.getLengthE();
-                    stateCount = stateCount | Config.getMaskE();
+                    hotkeyMask = hotkeyMask | Config.getMaskE();
                 }
                 default -> alignHint = 0;
             }
@@ -162,18 +162,18 @@ public final class StateLayout extends LayoutBase {
             }
         }
 
-        imageRef = entry.readString();
+        label = entry.readString();
         // Unknown mode bytes map to 0.
         switch (entry.getPayload()) {
-            case 1 -> palMode=256;
-            case 2 -> palMode=495;
-            case 3 -> palMode=170;
-            case 4 -> palMode=32768;
-            default -> palMode=0;
+            case 1 -> textStyle=256;
+            case 2 -> textStyle=495;
+            case 3 -> textStyle=170;
+            case 4 -> textStyle=32768;
+            default -> textStyle=0;
         }
 
-        palSource=entry.getPayload();
-        timeKey = entry.readShort();
+        textAnchor=entry.getPayload();
+        textSize = entry.readShort();
         // The eight colours are read in field order, so reordering these reads shifts every later
         // colour.
         this.normalFromX =  GlCanvas.argbOf(
@@ -222,7 +222,7 @@ public final class StateLayout extends LayoutBase {
     }
 
     // True when any of the four checked keys of the owner's children is not this element.
-    public final boolean getPayload()
+    public final boolean hasNeighbour()
     {
         // Returns false only when all four keys map to this element.
         return owner.children.getItem(checkKeyA) != this || owner.children.getItem(checkKeyB) != this

@@ -14,12 +14,12 @@ public final class UiManager extends ObjectList {
     /** Shared image-resource manager. */
     public SpriteCache loader;
     /** Sprite sets used by sprite controls. */
-    public app.sprite.SpriteCache fontSet;
+    public app.sprite.SpriteCache spriteSets;
     /** Table used to resolve localized strings. */
     public ObjectMap palette;
 
     /** Resolves {@code s} against the palette table. */
-    public final MString applyFont(MString s) {
+    public final MString localize(MString s) {
         // Returns the resolved string; the argument is left as is.
         return MString.resolveLocalized(palette, s);
     }
@@ -73,7 +73,7 @@ public final class UiManager extends ObjectList {
     public final void unloadPage(int id) {
         // Releasing an empty slot does nothing; the slot stays so indices remain stable.
         if (items.elementAt(id) != null) {
-            ((UiPage) items.elementAt(id)).getPayload();
+            ((UiPage) items.elementAt(id)).unload();
             items.setElementAt(null, id);
         }
     }

@@ -22,11 +22,11 @@ public final class Widget extends AppHost {
     public short offsetX, offsetY;
     public short width, height;
     public boolean visible = true;
-    public int zOrder = -1;             // handed to the layout's draw
+    public int tint = -1;               // ARGB colour the layout is drawn in
     /**
      * Static, so it switches pointer handling off for every widget at once.
      */
-    private static boolean enabled = true; // gates pointer handling in isDone()
+    private static boolean enabled = true; // gates pointer handling in pollInput()
 
     /** The control with the given id inside the shown layout. */
     public final LayoutBase findLayout(int id) {
@@ -47,16 +47,16 @@ public final class Widget extends AppHost {
 
     /** Draws the layout at the widget's own bounds. */
     public final void draw(GlCanvas g) {
-        drawAt(g, offsetX, offsetY, width, height, zOrder);
+        drawAt(g, offsetX, offsetY, width, height, tint);
     }
 
     /** Draws the layout at the given bounds when visible. */
-    public final void drawAt(GlCanvas g, int x, int y, int w, int h, int z) {
-        if (visible) ((WidgetPanel) resources.groups.getItem(cacheKey)).draw(g, x, y, w, h, z);
+    public final void drawAt(GlCanvas g, int x, int y, int w, int h, int tint) {
+        if (visible) ((WidgetPanel) resources.groups.getItem(cacheKey)).draw(g, x, y, w, h, tint);
     }
 
     /** Feeds the current pointer state to the layout and returns its result; 0 when disabled or while held. */
-    public final int isDone() {
+    public final int pollInput() {
         int result;
         if (enabled) {
             WidgetPanel panel = (WidgetPanel) resources.groups.getItem(cacheKey);
@@ -64,19 +64,19 @@ public final class Widget extends AppHost {
             short y = offsetY;
             short w = width;
             short h = height;
-            panel.isDone();
+            panel.clearSelection();
             // A press is reported before the touch or release step, so the panel sees the press
             // position first.
-            if (TouchInput.isPressed(134217728)) {
+            if (TouchInput.isPressed(TouchInput.POINTER)) {
                 panel.handleClick(x, y, w, h);
             }
             if (TouchInput.isTouchActive()) {
-                result = panel.handleHold(x, y, w, h);
-            } else if (!TouchInput.isHeld(134217728)) {
+                result = panel.handleRelease(x, y, w, h);
+            } else if (!TouchInput.isHeld(TouchInput.POINTER)) {
                 // The pointer is reset before reading the selection, so one release gives the
                 // selection only once.
                 panel.selectDefault();
-                result = panel.handleScroll();
+                result = panel.handleKeys();
             } else {
                 result = 0;
             }

@@ -37,7 +37,7 @@ public final class WidgetPanel extends WidgetGroup {
                 case 9: {
                     // Type 9 children are references to another panel; the search recurses into it
                     // and returns the first hit.
-                    fallback = ((ReferenceLayout) c).getPayload().findFocusedControl();
+                    fallback = ((ReferenceLayout) c).referencedPanel().findFocusedControl();
                     if (fallback != null) return fallback;
                     break;
                 }
@@ -188,7 +188,7 @@ public final class WidgetPanel extends WidgetGroup {
     }
 
     /** True if this panel or a nested panel has an active control. */
-    public final boolean getPayload() {
+    public final boolean hasActiveControl() {
         return findFocusedControl() != null;
     }
 
@@ -230,14 +230,14 @@ public final class WidgetPanel extends WidgetGroup {
                     Rect2 b = c.computeBounds(originX, originY, availW, availH);
                     switch (c.stateFlags) {
                         case 9:
-                            if (((ReferenceLayout) c).getPayload().handleClick(b.left, b.top, b.width, b.height))
+                            if (((ReferenceLayout) c).referencedPanel().handleClick(b.left, b.top, b.width, b.height))
                                 return handled;
                             break;
                         case 10: {
                             StateLayout s = (StateLayout) c;
                             if (b.contains(TouchInput.startX, TouchInput.startY)) {
                                 activeControl = s;
-                                if (activeControl.getPayload()) {
+                                if (activeControl.hasNeighbour()) {
                                     defaultControl = activeControl;
                                 }
                                 if (activeControl.useStates) {
@@ -266,7 +266,7 @@ public final class WidgetPanel extends WidgetGroup {
      * Returns the id of the control hit at the current pointer position, if any,
      * and clears the active control.
      */
-    final int handleHold(int originX, int originY, int availW, int availH) {
+    final int handleRelease(int originX, int originY, int availW, int availH) {
         int id = 0;
         if (activeControl != null) {
             if (activeControl.interactive && activeControl.useStates) {
@@ -286,7 +286,7 @@ public final class WidgetPanel extends WidgetGroup {
                 if (!c.interactive) continue;
                 Rect2 b = c.computeBounds(originX, originY, availW, availH);
                 if (c.stateFlags == 9) {
-                    int nestedId = ((ReferenceLayout) c).getPayload().handleHold(b.left, b.top, b.width, b.height);
+                    int nestedId = ((ReferenceLayout) c).referencedPanel().handleRelease(b.left, b.top, b.width, b.height);
                     // A positive id from a nested panel ends the search and also clears this
                     // level's active control.
                     if (nestedId > 0) {
@@ -309,13 +309,13 @@ public final class WidgetPanel extends WidgetGroup {
     }
 
     /** Clears the selected id here and in nested panels. */
-    final void isDone() {
+    final void clearSelection() {
         selectedId = 0;
         for (int i = 0; i < children.size(); ++i) {
             LayoutBase c = (LayoutBase) children.getItem(i);
             switch (c.stateFlags) {
                 case 9:
-                    ((ReferenceLayout) c).getPayload().isDone();
+                    ((ReferenceLayout) c).referencedPanel().clearSelection();
                     break;
             }
         }
@@ -333,7 +333,7 @@ public final class WidgetPanel extends WidgetGroup {
                     StateLayout s = (StateLayout) c;
                     // A tap on a state control's own key moves default focus to it if that control
                     // accepts focus.
-                    if (s != defaultControl && TouchInput.isTapped(s.stateCount) && s.getPayload()) {
+                    if (s != defaultControl && TouchInput.isTapped(s.hotkeyMask) && s.hasNeighbour()) {
                         defaultControl = s;
                         return true;
                     }
@@ -351,11 +351,11 @@ public final class WidgetPanel extends WidgetGroup {
                 if (!c.interactive) continue;
                 switch (c.stateFlags) {
                     case 9:
-                        if (((ReferenceLayout) c).getPayload().selectDefault()) return true;
+                        if (((ReferenceLayout) c).referencedPanel().selectDefault()) return true;
                         break;
                     case 10: {
                         StateLayout s = (StateLayout) c;
-                        if (TouchInput.isHeld(61780) && s.getPayload()) {
+                        if (TouchInput.isHeld(61780) && s.hasNeighbour()) {
                             defaultControl = s;
                             return true;
                         }
@@ -375,7 +375,7 @@ public final class WidgetPanel extends WidgetGroup {
             // The key is used as a child index at this level, so it must be within
             // children.size().
             LayoutBase c = (LayoutBase) children.getItem(key);
-            if (c.interactive && c.stateFlags == 10 && ((StateLayout) c).getPayload())
+            if (c.interactive && c.stateFlags == 10 && ((StateLayout) c).hasNeighbour())
                 defaultControl = (StateLayout) c;
         }
         // Returns true whenever a default control exists, even if focus did not move.
@@ -383,7 +383,7 @@ public final class WidgetPanel extends WidgetGroup {
     }
 
     /** Key-driven activation of state controls; returns a control id when one is released. */
-    final int handleScroll() {
+    final int handleKeys() {
         // A second call after activation releases the control and reports its id.
         if (activeControl != null) {
             if (!activeControl.active) activeControl.focused = false;
@@ -392,7 +392,7 @@ public final class WidgetPanel extends WidgetGroup {
             return TouchInput.isEnabled() ? id : 0;
         }
         if (defaultControl != null && defaultControl.useStates
-                && TouchInput.isTapped(0x40020 | defaultControl.stateCount)) {
+                && TouchInput.isTapped(0x40020 | defaultControl.hotkeyMask)) {
             activeControl = defaultControl;
             if (activeControl.active)
                 activeControl.focused = !activeControl.focused;
@@ -408,7 +408,7 @@ public final class WidgetPanel extends WidgetGroup {
                 case 10: {
                     StateLayout s = (StateLayout) c;
                     // Any state control whose own key is tapped becomes active in child order.
-                    if (s.useStates && TouchInput.isTapped(s.stateCount)) {
+                    if (s.useStates && TouchInput.isTapped(s.hotkeyMask)) {
                         activeControl = s;
                         if (activeControl.active) {
                             activeControl.focused = !activeControl.focused;
@@ -420,7 +420,7 @@ public final class WidgetPanel extends WidgetGroup {
                     break;
                 }
                 case 9: {
-                    int id = ((ReferenceLayout) c).getPayload().handleScroll();
+                    int id = ((ReferenceLayout) c).referencedPanel().handleKeys();
                     if (id > 0)
                         return TouchInput.isEnabled() ? id : 0;
                     break;

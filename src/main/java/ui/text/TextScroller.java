@@ -23,7 +23,7 @@ public final class TextScroller extends AppHost {
 	public int lineHeight;
 	private int padding = 1;
 	private int paddingY = 1;
-	public int align;
+	public int fillColor;
 	private int defaultStyle = 0;
 	public int margin = 20;
 	private int fontFace = 11;
@@ -53,7 +53,7 @@ public final class TextScroller extends AppHost {
 		this.lineHeight = lineHt;
 		this.padding = pad;
 		this.paddingY = padY;
-		this.align = 0;
+		this.fillColor = 0;
 		this.textColor = textColor;
 		this.backColor = bgColor;
 		this.defaultStyle = defStyle;
@@ -293,8 +293,8 @@ public final class TextScroller extends AppHost {
 			return;
 
 		// background fill blended with foreground
-		int textCol = GlCanvas.blendColor(align, fgColor);
-		gl.fillRect(cx, cy, width, height, textCol);
+		int fill = GlCanvas.blendColor(fillColor, fgColor);
+		gl.fillRect(cx, cy, width, height, fill);
 
 		gl.pushClip();
 		gl.clipTo(cx, cy, width, height);
@@ -465,7 +465,7 @@ public final class TextScroller extends AppHost {
 			if (totalH > height) {
 				// A press inside the box starts a drag from the current finger and scroll
 				// positions.
-				if (TouchInput.isPressed(0x8000000) && TouchInput.hitTest(downX, downY, width, height)) {
+				if (TouchInput.isPressed(TouchInput.POINTER) && TouchInput.hitTest(downX, downY, width, height)) {
 					dragging = true;
 					dragOrigin = TouchInput.curY;
 					dragScroll = scrollOffset;
