@@ -23,17 +23,11 @@ public final class Config extends AppHost {
     public static boolean active = true;
     public static int mode;
 
-    /**
-     * Sets mode to 33; it returns nothing despite the name.
-     */
-    public static void getPayload() {
+    public static void initMode() {
         mode = 33;
     }
     
-    /**
-     * Returns maskA, not a completion flag.
-     */
-    public static int isDone() {
+    public static int getMaskA() {
         return maskA;
     }
     

@@ -143,7 +143,7 @@ public final class MainScene extends Base {
      * first, because loadResources() sizes its views from it.
      */
     public final void loadGameData() {
-        app.audio.Config.getPayload();
+        app.audio.Config.initMode();
         screenWidth = ScreenSize.getLogicalWidth();
         screenHeight = ScreenSize.getLogicalHeight();
         centerX = screenWidth / 2;

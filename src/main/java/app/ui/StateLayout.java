@@ -131,7 +131,7 @@ public final class StateLayout extends LayoutBase {
             switch (b) {
                 case 1 -> {
                     alignHint = Config.getLengthA();
-                    stateCount = stateCount | Config.isDone();
+                    stateCount = stateCount | Config.getMaskA();
                 }
                 case 2 -> {
                     alignHint = Config.getLengthB();
