@@ -320,7 +320,7 @@ public class HuntTest {
         save.setStoreValue(1, 3500);
         monster(g, 0, 267, 120);
         g.frames(1).tap(267, 60).frames(85);
-        assertTrue(Math.abs(save.intData.get(19) - (Clock.getPayload() - 86400 + 60)) < 5);
+        assertTrue(Math.abs(save.intData.get(19) - (Clock.now() - 86400 + 60)) < 5);
         assertTrue(p.reserved > 50 && p.reserved <= 60);
         assertEquals(String.valueOf(p.reserved), label(p));
         assertTrue(p.lblMoney.findLayout(19).interactive);
@@ -328,7 +328,7 @@ public class HuntTest {
         g.button(20).frames(2);
         assertEquals(1, p.phase);
 
-        save.intData.setAt(19, Clock.getPayload() - 86400 + 3725);
+        save.intData.setAt(19, Clock.now() - 86400 + 3725);
         g.frames(30);
         assertEquals("01:02", label(p));
         // A character that the counter's glyphs lack, here a space, is drawn as a gap.
@@ -338,7 +338,7 @@ public class HuntTest {
         shootChest(g, 267, 150);
         assertEquals(before - 1 + 90, coins(g));
 
-        save.intData.setAt(19, Clock.getPayload() - 86400);
+        save.intData.setAt(19, Clock.now() - 86400);
         g.frames(1);
         assertEquals(0, save.intData.get(19));
         assertFalse(p.lblMoney.findLayout(19).interactive);

@@ -6,7 +6,7 @@ public final class Clock extends AppHost {
     /**
      * Seconds since the epoch, truncated to int.
      */
-    public static final int getPayload() {
+    public static final int now() {
         return (int)(System.currentTimeMillis() / 1000L);
     }
 }   // Clock

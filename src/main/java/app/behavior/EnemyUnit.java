@@ -1377,7 +1377,7 @@ public final class EnemyUnit extends BaseBehavior
         if (context.app.gameData.intData.get(20) > 2800 && context.reserved == 0)
         {
             context.app.gameData.intData.setAt(20, 0);
-            int timestamp = Clock.getPayload();
+            int timestamp = Clock.now();
             // Entry 19 is set to the clock payload minus 86400 plus 60.
             timestamp -= 86400;
             timestamp += 60;

@@ -164,7 +164,7 @@ public final class MainScene extends Base {
             // The current clock value seeds the kills field and slots 2, 8 and 13. The highScore
             // field also holds this timestamp, and update() later compares clock readings against
             // it.
-            data.kills = Clock.getPayload();
+            data.kills = Clock.now();
             data.intData.setAt(2, data.kills);
             data.intData.setAt(3, 0);
             data.intData.setAt(4, 1);
@@ -256,7 +256,7 @@ public final class MainScene extends Base {
                 data.intData.setSize(200);
                 data.intData.setAt(0, 500);
                 data.intData.setAt(1, 0);
-                data.kills = Clock.getPayload();
+                data.kills = Clock.now();
                 data.intData.setAt(2, data.kills);
                 data.intData.setAt(3, 0);
                 data.intData.setAt(4, 1);
@@ -988,7 +988,7 @@ public final class MainScene extends Base {
                                     // at 200. For example, a value of 150 and 1800 elapsed units
                                     // gives 150 + 30 = 180.
                                     if (secs < 200) {
-                                        int now = Clock.getPayload();
+                                        int now = Clock.now();
                                         int high = inner.app.gameData.highScore;
                                         if (now > high) {
                                             int kills = secs + (now - inner.app.gameData.intData.get(18)) / 60;
@@ -1086,14 +1086,14 @@ public final class MainScene extends Base {
                                     int lastStamp;
                                     int timesSeconds;
                                     lastStamp = scene.app.gameData.intData.get(12);
-                                    t = Clock.getPayload();
+                                    t = Clock.now();
                                     // Every 1800 clock units, the stamp in slot 12 is renewed and
                                     // the bullet table scale is reset.
                                     if (t - lastStamp > 1800) {
                                         scene.app.gameData.intData.setAt(12, t);
                                         scene.rules.initScale();
                                     }
-                                    t = Clock.getPayload();
+                                    t = Clock.now();
                                     countdown:
                                     {
                                         // Slot 19 holds the start stamp of a 24-hour countdown,

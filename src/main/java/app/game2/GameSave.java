@@ -123,7 +123,7 @@ public final class GameSave extends Base {
         this.intData.setAt(7, this.bestLevel);
         // Index 8 only changes when the clock value exceeds the stored one, so it never moves
         // backwards.
-        tmp = Clock.getPayload();
+        tmp = Clock.now();
         if (tmp > this.highScore) {
             this.highScore = tmp;
             this.intData.setAt(8, this.highScore);

@@ -801,7 +801,7 @@ public final class GameScreen extends Base {
                 save.bestLevel = 1;
                 ((SpriteControl) lblMoney.findLayout(14)).nested.setSet(9);
             }
-            case 3 -> save.intData.setAt(19, Clock.getPayload());
+            case 3 -> save.intData.setAt(19, Clock.now());
             case 11, 12, 13, 14 -> save.setStoreValue(4, pendingAction - 9);
             case 21 -> save.setStoreValue(0, save.getStoreValue(0) + 90);
             case 22 -> save.setStoreValue(0, save.getStoreValue(0) + 200);

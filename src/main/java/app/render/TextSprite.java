@@ -30,7 +30,7 @@ public final class TextSprite extends Base {
 	private TextSprite(String text, int size) {
 		this.text = text;
 		this.size = size;
-		this.lastUsed = Clock.getPayload();
+		this.lastUsed = Clock.now();
 	}
 
 	/**
@@ -39,7 +39,7 @@ public final class TextSprite extends Base {
 	public static TextSprite getTextSprite(String text, int argb, int size) {
 		TextSprite item = (TextSprite) cache.get(size + ":" + text);
 		if (item != null) {
-			item.lastUsed = Clock.getPayload();
+			item.lastUsed = Clock.now();
 			// A cache hit only swaps the colour on the shared sprite, so every holder of this
 			// entry sees the new colour.
 			item.sprite.texture.tint = argb;
@@ -47,7 +47,7 @@ public final class TextSprite extends Base {
 			// drop the least recently used entry once the cache is full
 			if (cache.getPayload() > 200) {
 				Enumeration keys = cache.map.keys();
-				int oldestTime = Clock.getPayload();
+				int oldestTime = Clock.now();
 				// If no entry is older than the current clock, the empty key is removed and
 				// nothing is evicted.
 				String oldestKey = "";
