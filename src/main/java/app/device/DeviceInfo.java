@@ -12,7 +12,7 @@ import app2.AppHost;
 import java.util.Locale;
 
 /**
- * Device fields are built once per process through getPayload; all are held as MString.
+ * Device fields are built once per process through getInstance; all are held as MString.
  */
 public final class DeviceInfo extends AppHost {
     public static float density = 2.0f;
@@ -82,7 +82,7 @@ public final class DeviceInfo extends AppHost {
     /**
      * Lazy singleton with no locking; two threads calling at once can each build a DeviceInfo.
      */
-    public static DeviceInfo getPayload() {
+    public static DeviceInfo getInstance() {
         if (instance == null) {
             instance = new DeviceInfo();
         }
@@ -92,7 +92,7 @@ public final class DeviceInfo extends AppHost {
     /**
      * True when the screen is at least 480 high, e.g. 480 gives true and 479 gives false.
      */
-    public static boolean isDone() {
+    public static boolean isLargeScreen() {
         if (ScreenSize.height >= 480) {
             return true;
         }

@@ -45,7 +45,7 @@ public final class GameSave extends Base {
     public SaveBundle saveData;
 
     public GameSave() {
-        this.macAddress = DeviceInfo.getPayload().deviceId;
+        this.macAddress = DeviceInfo.getInstance().deviceId;
         this.saveFileName = new MString();
         // Changing this name makes existing saves unreadable under the new name.
         this.saveFileName.setValue("ZombieHunter_91.sav");

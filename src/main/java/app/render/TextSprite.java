@@ -78,7 +78,7 @@ public final class TextSprite extends Base {
 			}
 
 			paint.setColor(-1);
-			int finalSize = DeviceInfo.isDone() ? size * scaleFactor : size;
+			int finalSize = DeviceInfo.isLargeScreen() ? size * scaleFactor : size;
 			paint.setTextSize(finalSize);
 			paint.setAntiAlias(true);
 
@@ -90,7 +90,7 @@ public final class TextSprite extends Base {
 					text,
 					0.0f,
 					finalSize
-							- (DeviceInfo.isDone() ? scaleFactor
+							- (DeviceInfo.isLargeScreen() ? scaleFactor
 									: 1), paint);
 
 			BitmapTexture texture = new BitmapTexture(bitmap, true);
@@ -99,7 +99,7 @@ public final class TextSprite extends Base {
 			sprite.texture.tint = argb;
 			sprite.texture.bitmapTexture = texture;
 			newItem.sprite = sprite;
-			sprite.density = DeviceInfo.isDone() ? scaleFactor : 1;
+			sprite.density = DeviceInfo.isLargeScreen() ? scaleFactor : 1;
 
 			cache.putObject(size + ":" + text, newItem);
 			item = newItem;

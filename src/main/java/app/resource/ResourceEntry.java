@@ -103,7 +103,7 @@ public final class ResourceEntry extends AppHost {
         if (path.charAt(0) == '/') {
             path = path.substring(1);
         }
-        if (DeviceInfo.isDone()) {
+        if (DeviceInfo.isLargeScreen()) {
             try {
                 inputStream = AppHost.getActivity().getAssets().open("x2/" + path);
             } catch (IOException e) {
