@@ -6,7 +6,7 @@ public final class AppConfig extends AppHost {
     public static int buildId = 12345678;
     public static String channel = "d";
 
-    public static int getPayload() {
+    public static int getBuildId() {
         return buildId;
     }
 }

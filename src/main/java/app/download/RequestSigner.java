@@ -21,7 +21,7 @@ public final class RequestSigner extends AppHost {
     @Override
     public final String toString() {
         if (cachedQuery == null) {
-            version = DigestUtil.md5Hex(module + action + service + AppConfig.getPayload());
+            version = DigestUtil.md5Hex(module + action + service + AppConfig.getBuildId());
             MString encBody = new MString(baseUrl != null ? baseUrl.toString() : "");
             String plainParam = "p=" + encBody.value;
             if (encrypt) {
