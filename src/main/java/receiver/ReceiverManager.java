@@ -15,7 +15,7 @@ public final class ReceiverManager extends AppHost {
 		instance = null;
 	}
 
-	public static void getPayload() {
+	public static void unregisterReceivers() {
 		if (instance != null) {
 			ReceiverManager instance = ReceiverManager.instance;
 			if (instance.receiver != null) {

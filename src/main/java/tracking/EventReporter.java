@@ -4,7 +4,7 @@ import app2.AppHost;
 
 public final class EventReporter extends AppHost {
 
-	public static void getPayload() {
+	public static void report() {
 		renderer.postEvent(52);
 	}
 

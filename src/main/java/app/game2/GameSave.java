@@ -109,7 +109,7 @@ public final class GameSave extends Base {
         int tmp = this.getStoreValue(0);
         this.intData.setAt(0, tmp);
         MString key = new MString("Coins");
-        EventReporter.getPayload();
+        EventReporter.report();
         tmp = this.getStoreValue(1);
         this.intData.setAt(1, tmp);
         this.intData.setAt(2, this.kills);
