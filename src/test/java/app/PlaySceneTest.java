@@ -31,8 +31,8 @@ public class PlaySceneTest {
         List<Integer> drawn = new ArrayList<>();
         GL10 gl = game.gl;
         GL10 spy = (GL10) Proxy.newProxyInstance(GL10.class.getClassLoader(), new Class[] {GL10.class}, (p, m, a) -> {
-            if (m.getName().startsWith("glDraw") && LoadingProgress.isDone()) {
-                drawn.add(LoadingProgress.getPayload());
+            if (m.getName().startsWith("glDraw") && LoadingProgress.isLoading()) {
+                drawn.add(LoadingProgress.getPercent());
             }
             return m.invoke(gl, a);
         });
@@ -45,8 +45,8 @@ public class PlaySceneTest {
             assertTrue(drawn.get(i) >= drawn.get(i - 1));
         }
         assertEquals(99, (int) drawn.get(drawn.size() - 1));
-        assertEquals(100, LoadingProgress.getPayload());
-        assertEquals(false, LoadingProgress.isDone());
+        assertEquals(100, LoadingProgress.getPercent());
+        assertEquals(false, LoadingProgress.isLoading());
         assertEquals(2, game.scene().state);
         assertEquals(8, game.play().phase);
         assertEquals(0, game.play().chapter);

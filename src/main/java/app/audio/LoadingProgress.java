@@ -28,12 +28,12 @@ public final class LoadingProgress extends AppHost {
     }
 
     /** Current percentage, 0 for a value below 0. */
-    public static int getPayload() {
+    public static int getPercent() {
         return percent < 0 ? 0 : percent;
     }
 
     /** True while a load is under way. */
-    public static boolean isDone() {
+    public static boolean isLoading() {
         return running;
     }
 }

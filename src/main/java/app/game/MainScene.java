@@ -700,7 +700,7 @@ public final class MainScene extends Base {
                                     // Page loading fills the progress bar from its current value
                                     // up to 10 percent. With a start of 0 and 11 pages, page i
                                     // reports i*10/11, so page 5 reports 4 percent.
-                                    int startPercent = LoadingProgress.getPayload();
+                                    int startPercent = LoadingProgress.getPercent();
                                     int endPercent = 10;
                                     int spanPercent = endPercent - startPercent;
                                     for (int i = 0; i < pageIds.values.length; i++) {
@@ -755,7 +755,7 @@ public final class MainScene extends Base {
                                     inner.fontGroup.grid.reset();
                                     inner.fontGroup.grid.scrollTo(0, 0);
                                     SpriteCache gc = inner.fontGroup.resolver;
-                                    int spriteStart = LoadingProgress.getPayload();
+                                    int spriteStart = LoadingProgress.getPercent();
                                     int spriteSpan = 99 - spriteStart;
                                     // Sprites 5 to 58 are 54 entries, so (i-5)*span/54 spreads
                                     // them over the bar from the current value up to 99 percent.

@@ -51,7 +51,7 @@ public final class ResourceEntry extends AppHost {
         {
             GameScene.refresh();
             new MString(path);
-            if (LoadingProgress.isDone()) {
+            if (LoadingProgress.isLoading()) {
                 AppHost.getScene().redraw();
                 AppHost.getGLSurfaceView().requestRender();
             }

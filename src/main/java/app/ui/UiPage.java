@@ -28,14 +28,14 @@ public final class UiPage extends AppHost {
     private void loadLayers(ResourceEntry r, int progressEnd) {
         // Progress from the current value to progressEnd is split evenly across the image sets;
         // with 3 sets from 10 to 40, set 0 targets 20 and set 2 targets 40.
-        int base = LoadingProgress.getPayload();
+        int base = LoadingProgress.getPercent();
         int span = (progressEnd - base);
         byte setCount = r.getPayload();
         if (setCount > 0) {
             imageLayers = new ObjectList();
             for (int set = 0; set < setCount; ++set) {
                 int setEnd = (span * (set + 1) / setCount) + base;
-                int setBase = LoadingProgress.getPayload();
+                int setBase = LoadingProgress.getPercent();
                 int setSpan = (setEnd - setBase);
                 byte type = r.getPayload();
                 byte entryCount = r.getPayload();
@@ -88,7 +88,7 @@ public final class UiPage extends AppHost {
      */
     final void loadPage(int id, int budget) {
         pageId = id;
-        int base = LoadingProgress.getPayload();
+        int base = LoadingProgress.getPercent();
         int chunk = budget - base;
         // The first 5 percent of the budget covers opening the file, and layers run up to 95
         // percent; with base 0 and budget 100, layers end at 95.

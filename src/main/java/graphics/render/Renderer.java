@@ -99,7 +99,7 @@ public final class Renderer implements GLSurfaceView.Renderer, GLSurfaceView.EGL
         this.game.renderForeground(this.canvas);
         Rect2 bar = this.game.menuLayer.getBounds(1);
         if (bar != null) {
-            this.canvas.fillRect(bar.left + 2, bar.top + 2, (bar.width - 4) * LoadingProgress.getPayload() / 100, bar.height - 4, 0xFF40C040);
+            this.canvas.fillRect(bar.left + 2, bar.top + 2, (bar.width - 4) * LoadingProgress.getPercent() / 100, bar.height - 4, 0xFF40C040);
         }
         endFrame();
         if (this.surface != null) {
