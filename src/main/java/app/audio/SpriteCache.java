@@ -73,8 +73,4 @@ public final class SpriteCache extends AppHost {
         }
         pending.clearItems();
     }
-
-    public static void getPayload() {
-        flush();
-    }
 }

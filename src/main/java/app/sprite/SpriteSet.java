@@ -142,7 +142,7 @@ public final class SpriteSet extends DownloadRequest {
                     this.points.setItemAt(i++, this.cache.sharedTable.getEntry(baseSeqId, rangeStart + j, true));
                 }
                 if (loadSprites) {
-                    app.audio.SpriteCache.getPayload();
+                    app.audio.SpriteCache.flush();
                 }
             }
         }

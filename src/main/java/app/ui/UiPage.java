@@ -64,7 +64,7 @@ public final class UiPage extends AppHost {
                     }
                 }
                 // Called after each set is read.
-                SpriteCache.getPayload();
+                SpriteCache.flush();
             }
         }
         LoadingProgress.setProgress(progressEnd);
