@@ -42,7 +42,7 @@ public final class GlCanvas extends AppHost {
       return alpha << 24 & -16777216 | blue & 255 | green << 8 & '\uff00' | red << 16 & 16711680;
    }
 
-   public static final int colorOf(MString text) {
+   public static final int measureText(MString text) {
       return measureText(text.value);
    }
 
@@ -147,7 +147,7 @@ public final class GlCanvas extends AppHost {
 
    }
 
-   public static int isDone() {
+   public static int getTextSize() {
       return textSize;
    }
 
@@ -248,7 +248,7 @@ public final class GlCanvas extends AppHost {
       return x;
    }
 
-   public final void getPayload() {
+   public final void clearScreen() {
       this.fillRect(0, 0, ScreenSize.getLogicalWidth(), ScreenSize.getLogicalHeight(), -16777216);
    }
 

@@ -455,7 +455,7 @@ public final class MainScene extends Base {
     }
 
     public final void render(GlCanvas canvas) {
-        canvas.getPayload();
+        canvas.clearScreen();
         switch (state) {
             case 1 -> drawBackground(canvas);
             case 2 -> {

@@ -37,7 +37,7 @@ public final class AnimatedLayout extends LayoutBase {
         if (looping) {
             g.pushClip();
             g.clipTo(bounds.left, bounds.top, bounds.width, bounds.height);
-            int textWidth = GlCanvas.colorOf(text);
+            int textWidth = GlCanvas.measureText(text);
             // Text that fits is drawn in place and scrollOffset keeps its last value.
             if (textWidth > bounds.width) {
                 int x = GlCanvas.blendColor(canvas, this.offsetX);

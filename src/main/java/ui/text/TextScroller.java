@@ -44,7 +44,7 @@ public final class TextScroller extends AppHost {
 		// padding on both sides.
 		if (lineHt < 0) {
 			// derive the line height from the font
-			int savedSize = GlCanvas.isDone();
+			int savedSize = GlCanvas.getTextSize();
 			new GlCanvas();
 			GlCanvas.setTextSize(face);
 			lineHt = GlCanvas.getLineHeight() + padY * 2;
@@ -98,7 +98,7 @@ public final class TextScroller extends AppHost {
 
 		// The global text size is switched to this box's face for measuring and restored at the
 		// end, so other drawing is unaffected.
-		int savedSize = GlCanvas.isDone();
+		int savedSize = GlCanvas.getTextSize();
 		new GlCanvas();
 		GlCanvas.setTextSize(fontFace);
 
@@ -299,7 +299,7 @@ public final class TextScroller extends AppHost {
 		gl.pushClip();
 		gl.clipTo(cx, cy, width, height);
 
-		int savedSize = GlCanvas.isDone();
+		int savedSize = GlCanvas.getTextSize();
 		GlCanvas.setTextSize(fontFace);
 
 		// scrolled down: skip whole lines and shift by the remainder
