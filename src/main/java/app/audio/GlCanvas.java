@@ -81,7 +81,7 @@ public final class GlCanvas extends AppHost {
          stepY = -(first.getWidth() + spacing) * scaleX / 10000;
       }
 
-      for(int i = 0; i < text.getPayload(); ++i) {
+      for(int i = 0; i < text.length(); ++i) {
          // Glyph index is the character's offset from firstChar; a character below firstChar or
          // past the list end has no sprite and leaves its step blank.
          if(text.charAt(i) < firstChar || text.charAt(i) - firstChar >= sprites.size()) {
@@ -204,10 +204,10 @@ public final class GlCanvas extends AppHost {
          // For horizontal text min is the run length and max the glyph height; for vertical text
          // they swap. The trailing spacing is subtracted once, e.g. 3 glyphs of width 8 with
          // spacing 2 give 30 - 2 = 28.
-         size.min = (first.getWidth() + spacing) * scaleX / 10000 * text.getPayload() - spacing * scaleX / 10000;
+         size.min = (first.getWidth() + spacing) * scaleX / 10000 * text.length() - spacing * scaleX / 10000;
          size.max = first.getHeight() * scaleY / 10000;
       } else {
-         size.max = (first.getWidth() + spacing) * scaleX / 10000 * text.getPayload() - spacing * scaleX / 10000;
+         size.max = (first.getWidth() + spacing) * scaleX / 10000 * text.length() - spacing * scaleX / 10000;
          size.min = first.getHeight() * scaleY / 10000;
       }
 

@@ -79,7 +79,7 @@ public final class MString extends AppHost {
     /**
      * Returns the length, replacing a null value with the empty string first.
      */
-    public final int getPayload() {
+    public final int length() {
         if (value == null) {
             value = "";
         }

@@ -14,7 +14,7 @@ public final class StringMap extends AppHost {
     }
     
     public final IntList getArray(MString key) {
-        ObjectList arr = !map.containsKey(key.value) || getValue(key).getPayload() <= 0 ? 
+        ObjectList arr = !map.containsKey(key.value) || getValue(key).length() <= 0 ? 
                                     new ObjectList() : getValue(key).split('\u0001');
         IntList valArr = new IntList(arr.size());
         for (int i = 0; i < arr.size(); i++) {

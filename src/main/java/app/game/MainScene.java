@@ -251,7 +251,7 @@ public final class MainScene extends Base {
             // If the save carries a non-empty "mac" that differs from this device's, the save is
             // discarded. Defaults are then rebuilt and written exactly as for a first run. An
             // empty stored value keeps the loaded data.
-            if (value.getPayload() > 0 && !data.macAddress.equalsValue(value)) {
+            if (value.length() > 0 && !data.macAddress.equalsValue(value)) {
                 data.intData = new IntList();
                 data.intData.setSize(200);
                 data.intData.setAt(0, 500);

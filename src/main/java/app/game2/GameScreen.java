@@ -267,7 +267,7 @@ public final class GameScreen extends Base {
     // Draws value with the sheet glyphs, placed in the area by anchor (1 centre, 2 middle).
     private void drawNumber(GlCanvas canvas, int value, int x, int y, int w, int h, int anchor, int tint) {
         MString digits = MString.fromInt(value);
-        char[] glyphs = new char[digits.getPayload()];
+        char[] glyphs = new char[digits.length()];
         for (int i = 0; i < glyphs.length; i++) {
             glyphs[i] = (char) (digits.charAt(i) - '0' + 1);
         }

@@ -29,7 +29,7 @@ public final class CounterControl extends LayoutBase {
      */
     public final void setText(MString s) {
         char[] buf = new char[s.value.length()];
-        for (int i = 0; i < s.getPayload(); ++i) buf[i] = (char) (s.charAt(i) - '0' + 1);
+        for (int i = 0; i < s.length(); ++i) buf[i] = (char) (s.charAt(i) - '0' + 1);
         text.value = String.valueOf(buf);
     }
 
