@@ -15,10 +15,7 @@ public final class ObjectMap extends AppHost {
         map = new Hashtable();
     }
 
-    /**
-     * Clears every entry despite the name.
-     */
-    public final void isDone() {
+    public final void clear() {
         map.clear();
     }
 
@@ -26,10 +23,7 @@ public final class ObjectMap extends AppHost {
         map.remove(key);
     }
 
-    /**
-     * Returns the entry count.
-     */
-    public final int getPayload() {
+    public final int size() {
         return map.size();
     }
 

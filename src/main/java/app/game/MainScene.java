@@ -358,7 +358,7 @@ public final class MainScene extends Base {
         // cleared first.
         app.game2.SaveBundle bundle = gameData.saveData;
         bundle.items.clear();
-        bundle.flags.isDone();
+        bundle.flags.clear();
         MString in = new MString();
         MString uiName = new MString();
         in.setValue("language_teach_cns.dat");

@@ -45,7 +45,7 @@ public final class TextSprite extends Base {
 			item.sprite.texture.tint = argb;
 		} else {
 			// drop the least recently used entry once the cache is full
-			if (cache.getPayload() > 200) {
+			if (cache.size() > 200) {
 				Enumeration keys = cache.map.keys();
 				int oldestTime = Clock.now();
 				// If no entry is older than the current clock, the empty key is removed and
