@@ -41,7 +41,7 @@ public final class ByteBuffer extends AppHost {
     /**
      * Appends a single byte of value 1 by growing the array by one.
      */
-    public final void getPayload() {
+    public final void appendOne() {
         int size = data.length;
         data = resize(data, size, 1);
         data[data.length - 1] = 1;
@@ -51,7 +51,7 @@ public final class ByteBuffer extends AppHost {
         data[index] = (byte)value;
     }
     
-    public final int isDone() {
+    public final int size() {
         return data.length;
     }
 }   // ByteBuffer

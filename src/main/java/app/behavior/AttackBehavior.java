@@ -22,7 +22,7 @@ public final class AttackBehavior extends AbstractBehavior {
         sprite.spareB = sprite.frameIndex;
 
         final ByteBuffer probe = new ByteBuffer();
-        probe.getPayload();
+        probe.appendOne();
         if (context.fontGroup.moveActor(sprite, probe, sprite.velX, sprite.velY) != 0) {
             // Catch check for every enemy close to the bullet.
             final ObjectList others = (ObjectList) context.fontGroup.buckets.getItem(1);

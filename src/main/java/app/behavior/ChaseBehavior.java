@@ -21,7 +21,7 @@ public final class ChaseBehavior extends AbstractBehavior {
         sprite.spareB = sprite.frameIndex;
 
         final ByteBuffer probe = new ByteBuffer();
-        probe.getPayload();
+        probe.appendOne();
         if (context.fontGroup.moveActor(sprite, probe, sprite.velX, sprite.velY) != 0) {
             final ObjectList others = (ObjectList) context.fontGroup.buckets.getItem(1);
             final int othersLen = others.size();

@@ -24,7 +24,7 @@ public final class StrafeBehavior extends AbstractBehavior {
         sprite.angle += 100000;
 
         final ByteBuffer probe = new ByteBuffer();
-        probe.getPayload();
+        probe.appendOne();
         if (context.fontGroup.moveActor(sprite, probe, sprite.velX, sprite.velY) != 0) {
             final ObjectList others = (ObjectList) context.fontGroup.buckets.getItem(1);
             final int othersLen = others.size();

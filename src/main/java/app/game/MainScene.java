@@ -227,7 +227,7 @@ public final class MainScene extends Base {
             writer.mode = 2;
             map.writeTo(writer);
             app.audio.ByteBuffer buf = writer.toBuffer();
-            int len = buf.isDone();
+            int len = buf.size();
             // Each byte of the serialised map is passed through MathUtil.xorKey before it is
             // written. The loading branch applies the same call after reading, so the call must
             // undo itself for saves to load back.
@@ -239,7 +239,7 @@ public final class MainScene extends Base {
             // Decoding happens in place on the loaded buffer, before readFrom parses it.
             res.loadFile(data.saveFileName);
             app.audio.ByteBuffer buf = res.toBuffer();
-            int len = buf.isDone();
+            int len = buf.size();
             for (int i = 0; i < len; i++) {
                 buf.setByte(i, MathUtil.xorKey(buf.byteAt(i)));
             }
@@ -316,7 +316,7 @@ public final class MainScene extends Base {
                 w.mode = 2;
                 m.writeTo(w);
                 app.audio.ByteBuffer b = w.toBuffer();
-                int l = b.isDone();
+                int l = b.size();
                 for (int i = 0; i < l; i++) {
                     b.setByte(i, MathUtil.xorKey(b.byteAt(i)));
                 }

@@ -151,7 +151,7 @@ public final class GameSave extends Base {
 
         // encode every byte before the save file is written
         ByteBuffer buf = res.toBuffer();
-        int len = buf.isDone();
+        int len = buf.size();
         // The key is applied to each byte in place, so the buffer returned by toBuffer must be the
         // one that saveFile writes.
         for (int i = 0; i < len; i++) {
