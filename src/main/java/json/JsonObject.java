@@ -49,7 +49,7 @@ public final class JsonObject extends AppHost {
 		} else if ((obj instanceof Boolean) || (obj instanceof JsonObject) || (obj instanceof JsonArray)) {
 			str = obj.toString();
 		} else if (obj instanceof IsoDate) {
-			str = ((IsoDate) obj).getPayload().value;
+			str = ((IsoDate) obj).toIsoString().value;
 		} else {
 			str = quote(obj.toString());
 		}

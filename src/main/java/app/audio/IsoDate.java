@@ -25,7 +25,7 @@ public final class IsoDate extends AppHost {
      * Produces ISODate("YYYY-MM-DDTHH:MM:SS.mmmZ"), for example
      * ISODate("2001-02-03T04:05:06.007Z").
      */
-    public final MString getPayload() {
+    public final MString toIsoString() {
         MString dateString = new MString(String.valueOf(calendar.get(Calendar.YEAR)));
         // Calendar months are zero-based, so one is added.
         MString monthString = new MString(String.valueOf(calendar.get(Calendar.MONTH) + 1));
