@@ -6,5 +6,5 @@ public final class NoOp extends AppHost {
     /**
      * Does nothing.
      */
-    public static final void getPayload() { }
+    public static final void run() { }
 }   // NoOp

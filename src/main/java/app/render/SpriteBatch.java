@@ -112,7 +112,7 @@ public final class SpriteBatch extends Base {
 		if (this.count > this.capacity) {
 			this.capacity *= 2;
 			String msg = new StringBuilder("Doublesize:").append(this.capacity).toString();
-			NoOp.getPayload();
+			NoOp.run();
 			this.vertices.grow();
 			this.colors.grow();
 			this.texCoords.grow();

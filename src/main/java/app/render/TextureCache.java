@@ -50,7 +50,7 @@ public final class TextureCache extends Base {
 		int texId = Sprite.blueOf(composite);
 		String key = lookupKey(pakId, texId);
 		if (key == null) {
-			NoOp.getPayload();
+			NoOp.run();
 		}
 		if (images.containsKey(key)) {
 			int count = ((Integer) refCounts.get(key)).intValue() - 1;
@@ -61,7 +61,7 @@ public final class TextureCache extends Base {
 				refCounts.putObject(key, Integer.valueOf(count));
 			}
 		} else {
-			NoOp.getPayload();
+			NoOp.run();
 		}
 	}
 
