@@ -71,10 +71,6 @@ public final class TouchInput extends AppHost {
     }
 
     /** Released during this frame. */
-    public static boolean isTouchActive() {
-        return released;
-    }
-
     public static boolean wasReleased() {
         return released;
     }

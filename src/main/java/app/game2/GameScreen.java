@@ -443,7 +443,7 @@ public final class GameScreen extends Base {
             }
             case 3 -> dropFood();
             default -> {
-                if (TouchInput.isTouchActive() && distance(TouchInput.startX, TouchInput.startY, x, y) < 8) {
+                if (TouchInput.wasReleased() && distance(TouchInput.startX, TouchInput.startY, x, y) < 8) {
                     int index = unitAt(world.grid.screenToWorldX(x), world.grid.screenToWorldY(y));
                     if (index >= 0) {
                         selected = index;

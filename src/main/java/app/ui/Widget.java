@@ -70,7 +70,7 @@ public final class Widget extends AppHost {
             if (TouchInput.isPressed(134217728)) {
                 panel.handleClick(x, y, w, h);
             }
-            if (TouchInput.isTouchActive()) {
+            if (TouchInput.wasReleased()) {
                 result = panel.handleHold(x, y, w, h);
             } else if (!TouchInput.isHeld(134217728)) {
                 // The pointer is reset before reading the selection, so one release gives the
