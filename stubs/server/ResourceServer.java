@@ -30,8 +30,8 @@ public final class ResourceServer {
                 Crc16 crc = new Crc16();
                 crc.update(body, body.length);
                 body = java.util.Arrays.copyOf(body, body.length + 2);
-                body[body.length - 2] = (byte) (crc.rr >> 8);
-                body[body.length - 1] = (byte) crc.rr;
+                body[body.length - 2] = (byte) (crc.value >> 8);
+                body[body.length - 1] = (byte) crc.value;
             }
             exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? -1 : body.length);
             if (body != null) {

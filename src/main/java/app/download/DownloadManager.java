@@ -133,7 +133,7 @@ public final class DownloadManager extends DownloadBase implements Runnable {
                         // the last two bytes of a .pak hold a CRC16 of the rest
                         Crc16 crc16 = new Crc16();
                         crc16.update(load.data, load.data.length - 2);
-                        int state = crc16.rr;
+                        int state = crc16.value;
                         load.pos = load.data.length - 2;
                         if (state != (load.readShort() & 65535)) {
                             if (request.retries > 0) {
