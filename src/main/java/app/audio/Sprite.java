@@ -26,7 +26,7 @@ public final class Sprite extends DownloadRequest {
    public ReadyListener callback;
    public boolean loaded;
 
-   public static int greenOf(int color) {
+   public static int redOf(int color) {
       return color >> 16 & 255;
    }
 

@@ -46,7 +46,7 @@ public final class TextureCache extends Base {
 	}
 
 	public final void release(int composite) {
-		int pakId = Sprite.greenOf(composite);
+		int pakId = Sprite.redOf(composite);
 		int texId = Sprite.blueOf(composite);
 		String key = lookupKey(pakId, texId);
 		if (key == null) {
