@@ -25,7 +25,7 @@ public final class GlCanvas extends AppHost {
    public static boolean smoothing = true;
    static int textSize;
    private static Sprite whiteSprite;
-   public static float scale = 1.0F;
+   public static float depth = 1.0F;
    public static Paint textPaint;
 
    public static final int alphaOf(int color) {

@@ -67,7 +67,7 @@ public final class SpriteBatch2 extends AppHost {
 	public final void queueScaled(GL10 gl, Sprite sprite, float x, float y,
 			float angle, boolean flip, float scaleX, float scaleY, int argb,
 			Rect2 clipRect) {
-		GlCanvas.scale -= 1.0f;
+		GlCanvas.depth -= 1.0f;
 		sprite.ensureUploaded(gl);
 
 		SpriteRenderer item = (SpriteRenderer) items.getItem(count);
@@ -85,7 +85,7 @@ public final class SpriteBatch2 extends AppHost {
 	public final void queueRegion(GL10 gl, Sprite sprite, int subX, int subY,
 			int subW, int subH, int dstX, int dstY, int dstW, int dstH,
 			int argb, Rect2 clipRect) {
-		GlCanvas.scale -= 1.0f;
+		GlCanvas.depth -= 1.0f;
 		sprite.ensureUploaded(gl);
 
 		SpriteRenderer item = (SpriteRenderer) items.getItem(count);
@@ -110,7 +110,7 @@ public final class SpriteBatch2 extends AppHost {
 
 	public static void drawScaled(GL10 gl, Sprite sprite, float x, float y,
 			float angle, boolean mirror, float scaleX, float scaleY, int argb) {
-		GlCanvas.scale -= 1.0f;
+		GlCanvas.depth -= 1.0f;
 		float width = sprite.getWidth();
 		float height = sprite.getHeight();
 		sprite.ensureUploaded(gl);
@@ -145,19 +145,19 @@ public final class SpriteBatch2 extends AppHost {
 
 		vertexData[0] = mappedTl[0];
 		vertexData[1] = mappedTl[1];
-		vertexData[2] = GlCanvas.scale;
+		vertexData[2] = GlCanvas.depth;
 
 		vertexData[3] = mappedTr[0];
 		vertexData[4] = mappedTr[1];
-		vertexData[5] = GlCanvas.scale;
+		vertexData[5] = GlCanvas.depth;
 
 		vertexData[6] = mappedBl[0];
 		vertexData[7] = mappedBl[1];
-		vertexData[8] = GlCanvas.scale;
+		vertexData[8] = GlCanvas.depth;
 
 		vertexData[9] = mappedBr[0];
 		vertexData[10] = mappedBr[1];
-		vertexData[11] = GlCanvas.scale;
+		vertexData[11] = GlCanvas.depth;
 
 		uvData[0] = sprite.getMinU();
 		uvData[1] = sprite.getMinV();
@@ -230,7 +230,7 @@ public final class SpriteBatch2 extends AppHost {
 	public static void drawRegion(GL10 gl, Sprite sprite, int subX, int subY,
 			int subW, int subH, int dstX, int dstY, int dstW, int dstH,
 			int argb) {
-		GlCanvas.scale -= 1.0f;
+		GlCanvas.depth -= 1.0f;
 		sprite.ensureUploaded(gl);
 		transform.reset();
 
@@ -258,19 +258,19 @@ public final class SpriteBatch2 extends AppHost {
 
 		vertexData[0] = mappedTl[0];
 		vertexData[1] = mappedTl[1];
-		vertexData[2] = GlCanvas.scale;
+		vertexData[2] = GlCanvas.depth;
 
 		vertexData[3] = mappedTr[0];
 		vertexData[4] = mappedTr[1];
-		vertexData[5] = GlCanvas.scale;
+		vertexData[5] = GlCanvas.depth;
 
 		vertexData[6] = mappedBl[0];
 		vertexData[7] = mappedBl[1];
-		vertexData[8] = GlCanvas.scale;
+		vertexData[8] = GlCanvas.depth;
 
 		vertexData[9] = mappedBr[0];
 		vertexData[10] = mappedBr[1];
-		vertexData[11] = GlCanvas.scale;
+		vertexData[11] = GlCanvas.depth;
 
 		Rect2 bounds = sprite.getBounds();
 		int aw = sprite.getAnchorX();

@@ -57,7 +57,7 @@ public final class SpriteRenderer extends Base {
 	public final void setup(Sprite sprite, float x, float y, float rotation, boolean flipped, float scaleX,
 			float scaleY, int color, Rect2 clip) {
 		byte b = 0;
-		this.depth = (float) GlCanvas.scale;
+		this.depth = (float) GlCanvas.depth;
 		this.type = b;
 		this.sprite = sprite;
 		this.x = x;
@@ -76,7 +76,7 @@ public final class SpriteRenderer extends Base {
 	public final void setupCropped(Sprite sprite, int cropX, int cropY, int cropWidth, int cropHeight, int left,
 			int top, int frameWidth, int frameHeight, int color, Rect2 clip) {
 		byte b = 1;
-		this.depth = (float) GlCanvas.scale;
+		this.depth = (float) GlCanvas.depth;
 		this.type = b;
 		this.sprite = sprite;
 		this.cropX = (short) cropX;

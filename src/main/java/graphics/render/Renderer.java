@@ -109,6 +109,6 @@ public final class Renderer implements GLSurfaceView.Renderer, GLSurfaceView.EGL
 
     private void endFrame() {
         SpriteBatch2.instance.flush(this.canvas);
-        GlCanvas.scale = 1.0F;
+        GlCanvas.depth = 1.0F;
     }
 }
