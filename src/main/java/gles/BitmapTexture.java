@@ -14,8 +14,8 @@ import javax.microedition.khronos.opengles.GL10;
 public final class BitmapTexture {
     public int width;
     public int height;
-    public int anchorX;
-    public int anchorY;
+    public int textureWidth;
+    public int textureHeight;
     public float maxU;
     public float maxV;
     public int textureId;
@@ -27,10 +27,10 @@ public final class BitmapTexture {
         this.linear = linear;
         this.width = bitmap.getWidth();
         this.height = bitmap.getHeight();
-        this.anchorX = Integer.highestOneBit(Math.max(1, this.width * 2 - 1));
-        this.anchorY = Integer.highestOneBit(Math.max(1, this.height * 2 - 1));
-        this.maxU = (float) this.width / this.anchorX;
-        this.maxV = (float) this.height / this.anchorY;
+        this.textureWidth = Integer.highestOneBit(Math.max(1, this.width * 2 - 1));
+        this.textureHeight = Integer.highestOneBit(Math.max(1, this.height * 2 - 1));
+        this.maxU = (float) this.width / this.textureWidth;
+        this.maxV = (float) this.height / this.textureHeight;
     }
 
     /** Sends the bitmap to the GL the first time; true once it is there. */
@@ -46,9 +46,9 @@ public final class BitmapTexture {
         this.textureId = ids[0];
         int[] pixels = new int[this.width * this.height];
         this.bitmap.getPixels(pixels, 0, this.width, 0, 0, this.width, this.height);
-        ByteBuffer rgba = ByteBuffer.allocateDirect(this.anchorX * this.anchorY * 4).order(ByteOrder.nativeOrder());
+        ByteBuffer rgba = ByteBuffer.allocateDirect(this.textureWidth * this.textureHeight * 4).order(ByteOrder.nativeOrder());
         for (int y = 0; y < this.height; y++) {
-            rgba.position(y * this.anchorX * 4);
+            rgba.position(y * this.textureWidth * 4);
             for (int x = 0; x < this.width; x++) {
                 int argb = pixels[y * this.width + x];
                 int a = argb >>> 24;
@@ -65,7 +65,7 @@ public final class BitmapTexture {
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_MAG_FILTER, filter);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_S, GL10.GL_CLAMP_TO_EDGE);
         gl.glTexParameterf(GL10.GL_TEXTURE_2D, GL10.GL_TEXTURE_WRAP_T, GL10.GL_CLAMP_TO_EDGE);
-        gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, this.anchorX, this.anchorY, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, rgba);
+        gl.glTexImage2D(GL10.GL_TEXTURE_2D, 0, GL10.GL_RGBA, this.textureWidth, this.textureHeight, 0, GL10.GL_RGBA, GL10.GL_UNSIGNED_BYTE, rgba);
         return true;
     }
 }

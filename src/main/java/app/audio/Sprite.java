@@ -153,26 +153,26 @@ public final class Sprite extends DownloadRequest {
       return bounds;
    }
 
-   public final int getAnchorX() {
-      int anchorX;
+   public final int getTextureWidth() {
+      int textureWidth;
       if(this.linkType == 1) {
-         anchorX = this.parent.size.min / this.density;
+         textureWidth = this.parent.size.min / this.density;
       } else {
-         anchorX = this.texture.bitmapTexture.anchorX;
+         textureWidth = this.texture.bitmapTexture.textureWidth;
       }
 
-      return anchorX;
+      return textureWidth;
    }
 
-   public final int getAnchorY() {
-      int anchorY;
+   public final int getTextureHeight() {
+      int textureHeight;
       if(this.linkType == 1) {
-         anchorY = this.parent.size.max / this.density;
+         textureHeight = this.parent.size.max / this.density;
       } else {
-         anchorY = this.texture.bitmapTexture.anchorY;
+         textureHeight = this.texture.bitmapTexture.textureHeight;
       }
 
-      return anchorY;
+      return textureHeight;
    }
 
    public final float getMinU() {

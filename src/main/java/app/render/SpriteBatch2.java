@@ -273,8 +273,8 @@ public final class SpriteBatch2 extends AppHost {
 		vertexData[11] = GlCanvas.depth;
 
 		Rect2 bounds = sprite.getBounds();
-		int aw = sprite.getAnchorX();
-		int ah = sprite.getAnchorY();
+		int aw = sprite.getTextureWidth();
+		int ah = sprite.getTextureHeight();
 
 		uvData[0] = (bounds.left + subX) * 1.0f / aw;
 		uvData[1] = (bounds.top + subY) * 1.0f / ah;

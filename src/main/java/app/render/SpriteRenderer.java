@@ -246,8 +246,8 @@ public final class SpriteRenderer extends Base {
 			vertices[10] = dstPointsB[1];
 			vertices[11] = this.depth;
 			Rect2 bounds = this.sprite.getBounds();
-			int textureWidth = this.sprite.getAnchorX();
-			int textureHeight = this.sprite.getAnchorY();
+			int textureWidth = this.sprite.getTextureWidth();
+			int textureHeight = this.sprite.getTextureHeight();
 			texCoords[0] = (1.0f * ((float) (bounds.left + this.cropX)) / ((float) textureWidth));
 			texCoords[1] = (1.0f * ((float) (bounds.top + this.cropY)) / ((float) textureHeight));
 			texCoords[2] = (1.0f * ((float) (bounds.left + this.cropX + this.cropWidth)) / ((float) textureWidth));
