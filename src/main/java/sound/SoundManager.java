@@ -52,7 +52,7 @@ public final class SoundManager {
     }
 
     /** Replaces the music with the asset, looping. */
-    public synchronized void queue(Activity activity, String asset) {
+    public synchronized void playMusic(Activity activity, String asset) {
         if (this.music != null) {
             this.music.release();
             this.music = null;

@@ -4,7 +4,7 @@ import app2.AppHost;
 import sound.SoundManager;
 
 public final class SoundPlayer extends AppHost {
-    public static String lastSoundName;
+    public static String lastMusicName;
 
     /**
      * Volume and pan are percentages, divided by 100 before reaching the sound manager.
@@ -18,10 +18,10 @@ public final class SoundPlayer extends AppHost {
         SoundManager.getInstance().pause();
     }
 
-    public static void queueSound(MString filename) {
-        // Remembers the name of the last queued file.
-        SoundManager.getInstance().queue(getActivity(), filename.value);
-        lastSoundName = filename.value;
+    public static void playMusic(MString filename) {
+        // Remembers the name of the last music file.
+        SoundManager.getInstance().playMusic(getActivity(), filename.value);
+        lastMusicName = filename.value;
     }
 
     public static void resume() {

@@ -764,7 +764,7 @@ public final class GameScreen extends Base {
     /** Queues track n (misc_music<n>.mp3) unless the sound is off. */
     public final void playMusic(int n) {
         if (app.gameData.score == 0) {
-            SoundPlayer.queueSound(new MString("misc_music" + n + ".mp3"));
+            SoundPlayer.playMusic(new MString("misc_music" + n + ".mp3"));
         }
     }
 
