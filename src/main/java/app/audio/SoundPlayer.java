@@ -10,7 +10,6 @@ public final class SoundPlayer extends AppHost {
      * Volume and pan are percentages, divided by 100 before reaching the sound manager.
      */
     public static int playSoundWithVolume(MString soundName, int volume, int pan) {
-        String str = "playSound:" + soundName.value;
         return SoundManager.getInstance().play(getActivity(), soundName.value, ((float) volume) / 100.0f, ((float) pan) / 100.0f);
     }
 
