@@ -33,7 +33,6 @@ public final class Sprite extends DownloadRequest {
    public static Sprite fromFrame(MString path) {
       ResourceEntry entry = new ResourceEntry();
       entry.loadFile(path);
-      new Sprite();
       Sprite sprite = fromBytes(entry.data, entry.scale);
       sprite.cacheFile = path;
       return sprite;
