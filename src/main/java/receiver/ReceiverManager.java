@@ -17,7 +17,6 @@ public final class ReceiverManager extends AppHost {
 
 	public static void unregisterReceivers() {
 		if (instance != null) {
-			ReceiverManager instance = ReceiverManager.instance;
 			if (instance.receiver != null) {
 				getActivity().unregisterReceiver(instance.receiver);
 				instance.receiver = null;
