@@ -22,11 +22,11 @@ public final class FixedPitchMath extends AppHost {
     }
 
     /**
-     * Joins a whole part and a fraction in thousandths: addFixed(1, 500) gives 64 + 32 = 96, i.e.
+     * Joins a whole part and a fraction in thousandths: fromDecimal(1, 500) gives 64 + 32 = 96, i.e.
      * 1.5.
      */
-    public static final int addFixed(int a, int b) {
-        return (a << 6) + ((b << 6) / 1000);
+    public static final int fromDecimal(int whole, int thousandths) {
+        return (whole << 6) + ((thousandths << 6) / 1000);
     }
 
     public static final int toInt(int x) {

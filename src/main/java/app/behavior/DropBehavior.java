@@ -68,7 +68,7 @@ public final class DropBehavior extends TimedBehavior {
 		sprite = entity;
 		targetY = -1;
 		// Vertical acceleration.
-		lifetime = FixedPitchMath.addFixed(0, -900);
+		lifetime = FixedPitchMath.fromDecimal(0, -900);
 		targetX = context.random.nextInt(2, 6);
 		targetX = FixedPitchMath.fromInt(targetX);
 		int spin = context.random.nextInt(0, 1);

@@ -137,7 +137,7 @@ public final class OrbitBehavior extends AbstractBehavior {
         targetY = -1;
         rangeX = 5;
         rangeY = 40;
-        orbitRadius = FixedPitchMath.addFixed(0, -200);
+        orbitRadius = FixedPitchMath.fromDecimal(0, -200);
         spinSpeed = context.random.nextInt(1, 8);
         if (context.random.nextInt(0, 2) == 0) {
             spinSpeed *= -1;

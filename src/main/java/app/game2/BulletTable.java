@@ -68,12 +68,12 @@ public final class BulletTable extends Base {
 
     /**
      * Takes the second int of the time row for this type and scales it by the fixed-point factor
-     * built from addFixed(1, 500), then truncates back to an int.
+     * built from fromDecimal(1, 500), then truncates back to an int.
      */
     public final int statOf(int type) {
         return FixedPitchMath.toInt(FixedPitchMath.multiply(
             FixedPitchMath.fromInt(((IntList) ((ObjectList) this.patternTable.getItem(4)).getItem(type)).get(1)),
-            FixedPitchMath.addFixed(1, 500)));
+            FixedPitchMath.fromDecimal(1, 500)));
     }
 
     /**

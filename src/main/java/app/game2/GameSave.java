@@ -95,7 +95,7 @@ public final class GameSave extends Base {
      */
     public static int computeUpgradeCost(int level) {
         return FixedPitchMath.toInt(FixedPitchMath.multiply(
-            FixedPitchMath.pow(FixedPitchMath.fromInt(level), FixedPitchMath.addFixed(2, 200)),
+            FixedPitchMath.pow(FixedPitchMath.fromInt(level), FixedPitchMath.fromDecimal(2, 200)),
             FixedPitchMath.fromInt(15)) + FixedPitchMath.fromInt(35)) * 8;
     }
 

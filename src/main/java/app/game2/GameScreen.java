@@ -627,7 +627,7 @@ public final class GameScreen extends Base {
         fall.sprite = food;
         fall.target = shadow;
         fall.phase = 0;
-        fall.step = FixedPitchMath.addFixed(0, -300);
+        fall.step = FixedPitchMath.fromDecimal(0, -300);
         food.link = fall;
         layerOverlay.removeEntity(food);
         layerOverlay.removeEntity(shadow);
@@ -881,7 +881,7 @@ public final class GameScreen extends Base {
             s.groupIndex = 2;
             s.animStep = 3;
             e.dying = true;
-            e.spinSpeed = FixedPitchMath.addFixed(0, -500);
+            e.spinSpeed = FixedPitchMath.fromDecimal(0, -500);
         }
         s.link = e;
         layer.removeEntity(s);
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Base {
         coin.targetY = -1;
         coin.period = 20;
         coin.phaseCounter = coin.period;
-        coin.lifetime = FixedPitchMath.addFixed(0, -700);
+        coin.lifetime = FixedPitchMath.fromDecimal(0, -700);
         coin.targetX = FixedPitchMath.fromInt(8);
         int a = random.nextInt(0, FixedPitchMath.fromInt(360));
         int speed = random.nextInt(32, 160);
