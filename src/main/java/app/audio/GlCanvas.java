@@ -201,44 +201,44 @@ public final class GlCanvas extends AppHost {
       IntRange size = new IntRange();
       Sprite first = (Sprite)sprites.getItem(0);
       if(orientation < 4) {
-         // For horizontal text min is the run length and max the glyph height; for vertical text
+         // For horizontal text width is the run length and height the glyph height; for vertical text
          // they swap. The trailing spacing is subtracted once, e.g. 3 glyphs of width 8 with
          // spacing 2 give 30 - 2 = 28.
-         size.min = (first.getWidth() + spacing) * scaleX / 10000 * text.length() - spacing * scaleX / 10000;
-         size.max = first.getHeight() * scaleY / 10000;
+         size.width = (first.getWidth() + spacing) * scaleX / 10000 * text.length() - spacing * scaleX / 10000;
+         size.height = first.getHeight() * scaleY / 10000;
       } else {
-         size.max = (first.getWidth() + spacing) * scaleX / 10000 * text.length() - spacing * scaleX / 10000;
-         size.min = first.getHeight() * scaleY / 10000;
+         size.height = (first.getWidth() + spacing) * scaleX / 10000 * text.length() - spacing * scaleX / 10000;
+         size.width = first.getHeight() * scaleY / 10000;
       }
 
-      // Anchor flags shift the start inside the area using the horizontal extent in min and the
-      // vertical one in max.
-      x = MathUtil.applyFlagOffset(size.min, x, areaWidth, anchor);
-      y = MathUtil.applyAltFlagOffset(size.max, y, areaHeight, anchor);
+      // Anchor flags shift the start inside the area using the horizontal extent in width and the
+      // vertical one in height.
+      x = MathUtil.applyFlagOffset(size.width, x, areaWidth, anchor);
+      y = MathUtil.applyAltFlagOffset(size.height, y, areaHeight, anchor);
       switch(orientation) {
       case 0:
          x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y, scaleX, scaleY, orientation, tint);
          break;
       case 1:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y + size.max, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y + size.height, scaleX, scaleY, orientation, tint);
          break;
       case 2:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.min, y, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.width, y, scaleX, scaleY, orientation, tint);
          break;
       case 3:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.min, y + size.max, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.width, y + size.height, scaleX, scaleY, orientation, tint);
          break;
       case 4:
          x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y, scaleX, scaleY, orientation, tint);
          break;
       case 5:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.min, y, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.width, y, scaleX, scaleY, orientation, tint);
          break;
       case 6:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y + size.max, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y + size.height, scaleX, scaleY, orientation, tint);
          break;
       case 7:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.min, y + size.max, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.width, y + size.height, scaleX, scaleY, orientation, tint);
          break;
       // An orientation outside 0-7 draws nothing and returns 0.
       default:

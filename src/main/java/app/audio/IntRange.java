@@ -3,9 +3,9 @@ package app.audio;
 import app2.AppHost;
 
 /**
- * A start and end pair with no rule on their order.
+ * A width and height pair.
  */
 public final class IntRange extends AppHost {
-    public int min;
-    public int max;
+    public int width;
+    public int height;
 }

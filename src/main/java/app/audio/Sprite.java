@@ -155,7 +155,7 @@ public final class Sprite extends DownloadRequest {
    public final int getTextureWidth() {
       int textureWidth;
       if(this.linkType == 1) {
-         textureWidth = this.parent.size.min / this.density;
+         textureWidth = this.parent.size.width / this.density;
       } else {
          textureWidth = this.texture.bitmapTexture.textureWidth;
       }
@@ -166,7 +166,7 @@ public final class Sprite extends DownloadRequest {
    public final int getTextureHeight() {
       int textureHeight;
       if(this.linkType == 1) {
-         textureHeight = this.parent.size.max / this.density;
+         textureHeight = this.parent.size.height / this.density;
       } else {
          textureHeight = this.texture.bitmapTexture.textureHeight;
       }

@@ -21,8 +21,8 @@ public final class PakLoader {
 		this.count = reader.readShort();
 		for (int i = 0; i < this.count; i++) {
 			IntRange size = new IntRange();
-			size.min = reader.readShort();
-			size.max = reader.readShort();
+			size.width = reader.readShort();
+			size.height = reader.readShort();
 			sizes.addItem(size);
 		}
 

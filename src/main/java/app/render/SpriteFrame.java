@@ -32,10 +32,10 @@ public final class SpriteFrame extends Base {
 
 	/** Computes the normalized texture coordinates of the frame rectangle. */
 	public final void getPayload() {
-		this.uMin = 1.0f * ((float) this.rect.left) / ((float) this.size.min);
-		this.vMin = 1.0f * ((float) this.rect.top) / ((float) this.size.max);
-		this.uMax = 1.0f * ((float) (this.rect.left + this.rect.width)) / ((float) this.size.min);
-		this.vMax = 1.0f * ((float) (this.rect.top + this.rect.height)) / ((float) this.size.max);
+		this.uMin = 1.0f * ((float) this.rect.left) / ((float) this.size.width);
+		this.vMin = 1.0f * ((float) this.rect.top) / ((float) this.size.height);
+		this.uMax = 1.0f * ((float) (this.rect.left + this.rect.width)) / ((float) this.size.width);
+		this.vMax = 1.0f * ((float) (this.rect.top + this.rect.height)) / ((float) this.size.height);
 	}
 
 }

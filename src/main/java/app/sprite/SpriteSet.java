@@ -406,8 +406,8 @@ public final class SpriteSet extends DownloadRequest {
         buffer.count = payloadReader.readShort();
         for (int j = 0; j < buffer.count; ++j) {
             IntRange packNameEntry = new IntRange();
-            packNameEntry.min = payloadReader.readShort();
-            packNameEntry.max = payloadReader.readShort();
+            packNameEntry.width = payloadReader.readShort();
+            packNameEntry.height = payloadReader.readShort();
             names.addItem(packNameEntry);
         }
         short frameCount = payloadReader.readShort();
