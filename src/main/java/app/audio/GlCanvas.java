@@ -213,8 +213,8 @@ public final class GlCanvas extends AppHost {
 
       // Anchor flags shift the start inside the area using the horizontal extent in width and the
       // vertical one in height.
-      x = MathUtil.applyFlagOffset(size.width, x, areaWidth, anchor);
-      y = MathUtil.applyAltFlagOffset(size.height, y, areaHeight, anchor);
+      x = MathUtil.alignX(size.width, x, areaWidth, anchor);
+      y = MathUtil.alignY(size.height, y, areaHeight, anchor);
       switch(orientation) {
       case 0:
          x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y, scaleX, scaleY, orientation, tint);
@@ -267,8 +267,8 @@ public final class GlCanvas extends AppHost {
    }
 
    public final void drawLabel(MString text, int color, int outlineColor, int x, int y, int areaWidth, int areaHeight, int flags, int anchor) {
-      x = MathUtil.applyFlagOffset(measureText(text.value), x, areaWidth, anchor);
-      y = MathUtil.applyAltFlagOffset(textSize, y, areaHeight, anchor);
+      x = MathUtil.alignX(measureText(text.value), x, areaWidth, anchor);
+      y = MathUtil.alignY(textSize, y, areaHeight, anchor);
       this.drawStyledText(text.value, x, y, color, outlineColor, flags);
    }
 

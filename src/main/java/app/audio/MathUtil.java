@@ -15,7 +15,7 @@ public final class MathUtil extends AppHost {
     }
 
     /** Horizontal place of size in the area from pos: anchor 1 centres, 8 puts it right. */
-    public static int applyFlagOffset(int size, int pos, int area, int anchor) {
+    public static int alignX(int size, int pos, int area, int anchor) {
         if ((anchor & 1) != 0) {
             return pos + (area - size) / 2;
         }
@@ -23,7 +23,7 @@ public final class MathUtil extends AppHost {
     }
 
     /** Vertical place of size in the area from pos: anchor 2 centres, 0x20 puts it at the bottom. */
-    public static int applyAltFlagOffset(int size, int pos, int area, int anchor) {
+    public static int alignY(int size, int pos, int area, int anchor) {
         if ((anchor & 2) != 0) {
             return pos + (area - size) / 2;
         }

@@ -162,8 +162,8 @@ public final class Sprite extends AppHost {
         int off_y = 0;
         // Both offsets start at 0, so only x, y, the counts and the flag value 3 reach the
         // helpers.
-        int clampedX = MathUtil.applyFlagOffset(off_x, x, x_cnt, 3);
-        int clampedY = MathUtil.applyAltFlagOffset(off_y, y, y_cnt, 3);
+        int clampedX = MathUtil.alignX(off_x, x, x_cnt, 3);
+        int clampedY = MathUtil.alignY(off_y, y, y_cnt, 3);
         draw(g, clampedX, clampedY);
     }
 

@@ -327,8 +327,8 @@ public final class TextScroller extends AppHost {
 			for (int w = wordCount - 1; w >= 0; w--) {
 				totalW += GlCanvas.measureText(line.words[w].text);
 			}
-			int lineX = MathUtil.applyFlagOffset(totalW, clipRect.left, clipRect.width, margin);
-			int lineY = MathUtil.applyAltFlagOffset(GlCanvas.getLineHeight(), clipRect.top, clipRect.height, margin);
+			int lineX = MathUtil.alignX(totalW, clipRect.left, clipRect.width, margin);
+			int lineY = MathUtil.alignY(GlCanvas.getLineHeight(), clipRect.top, clipRect.height, margin);
 
 			for (int w = 0; w < wordCount; w++) {
 				TextWord word = line.words[w];
@@ -350,8 +350,8 @@ public final class TextScroller extends AppHost {
 	}
 
 	public final void paintInBounds(GlCanvas gl, int rx, int ry, int rw, int rh) {
-		int cx = MathUtil.applyFlagOffset(width, rx, rw, 3);
-		int cy = MathUtil.applyAltFlagOffset(height, ry, rh, 3);
+		int cx = MathUtil.alignX(width, rx, rw, 3);
+		int cy = MathUtil.alignY(height, ry, rh, 3);
 		paint(gl, cx, cy);
 	}
 
