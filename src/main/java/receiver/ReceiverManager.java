@@ -15,9 +15,8 @@ public final class ReceiverManager extends AppHost {
 		instance = null;
 	}
 
-	public static void getPayload() {
+	public static void unregisterReceivers() {
 		if (instance != null) {
-			ReceiverManager instance = ReceiverManager.instance;
 			if (instance.receiver != null) {
 				getActivity().unregisterReceiver(instance.receiver);
 				instance.receiver = null;

@@ -25,7 +25,7 @@ public final class GlCanvas extends AppHost {
    public static boolean smoothing = true;
    static int textSize;
    private static Sprite whiteSprite;
-   public static float scale = 1.0F;
+   public static float depth = 1.0F;
    public static Paint textPaint;
 
    public static final int alphaOf(int color) {
@@ -42,7 +42,7 @@ public final class GlCanvas extends AppHost {
       return alpha << 24 & -16777216 | blue & 255 | green << 8 & '\uff00' | red << 16 & 16711680;
    }
 
-   public static final int colorOf(MString text) {
+   public static final int measureText(MString text) {
       return measureText(text.value);
    }
 
@@ -81,7 +81,7 @@ public final class GlCanvas extends AppHost {
          stepY = -(first.getWidth() + spacing) * scaleX / 10000;
       }
 
-      for(int i = 0; i < text.getPayload(); ++i) {
+      for(int i = 0; i < text.length(); ++i) {
          // Glyph index is the character's offset from firstChar; a character below firstChar or
          // past the list end has no sprite and leaves its step blank.
          if(text.charAt(i) < firstChar || text.charAt(i) - firstChar >= sprites.size()) {
@@ -147,7 +147,7 @@ public final class GlCanvas extends AppHost {
 
    }
 
-   public static int isDone() {
+   public static int getTextSize() {
       return textSize;
    }
 
@@ -201,44 +201,44 @@ public final class GlCanvas extends AppHost {
       IntRange size = new IntRange();
       Sprite first = (Sprite)sprites.getItem(0);
       if(orientation < 4) {
-         // For horizontal text min is the run length and max the glyph height; for vertical text
+         // For horizontal text width is the run length and height the glyph height; for vertical text
          // they swap. The trailing spacing is subtracted once, e.g. 3 glyphs of width 8 with
          // spacing 2 give 30 - 2 = 28.
-         size.min = (first.getWidth() + spacing) * scaleX / 10000 * text.getPayload() - spacing * scaleX / 10000;
-         size.max = first.getHeight() * scaleY / 10000;
+         size.width = (first.getWidth() + spacing) * scaleX / 10000 * text.length() - spacing * scaleX / 10000;
+         size.height = first.getHeight() * scaleY / 10000;
       } else {
-         size.max = (first.getWidth() + spacing) * scaleX / 10000 * text.getPayload() - spacing * scaleX / 10000;
-         size.min = first.getHeight() * scaleY / 10000;
+         size.height = (first.getWidth() + spacing) * scaleX / 10000 * text.length() - spacing * scaleX / 10000;
+         size.width = first.getHeight() * scaleY / 10000;
       }
 
-      // Anchor flags shift the start inside the area using the horizontal extent in min and the
-      // vertical one in max.
-      x = MathUtil.applyFlagOffset(size.min, x, areaWidth, anchor);
-      y = MathUtil.applyAltFlagOffset(size.max, y, areaHeight, anchor);
+      // Anchor flags shift the start inside the area using the horizontal extent in width and the
+      // vertical one in height.
+      x = MathUtil.alignX(size.width, x, areaWidth, anchor);
+      y = MathUtil.alignY(size.height, y, areaHeight, anchor);
       switch(orientation) {
       case 0:
          x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y, scaleX, scaleY, orientation, tint);
          break;
       case 1:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y + size.max, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y + size.height, scaleX, scaleY, orientation, tint);
          break;
       case 2:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.min, y, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.width, y, scaleX, scaleY, orientation, tint);
          break;
       case 3:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.min, y + size.max, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.width, y + size.height, scaleX, scaleY, orientation, tint);
          break;
       case 4:
          x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y, scaleX, scaleY, orientation, tint);
          break;
       case 5:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.min, y, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.width, y, scaleX, scaleY, orientation, tint);
          break;
       case 6:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y + size.max, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x, y + size.height, scaleX, scaleY, orientation, tint);
          break;
       case 7:
-         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.min, y + size.max, scaleX, scaleY, orientation, tint);
+         x = this.drawSpriteSequence(sprites, firstChar, spacing, text, x + size.width, y + size.height, scaleX, scaleY, orientation, tint);
          break;
       // An orientation outside 0-7 draws nothing and returns 0.
       default:
@@ -248,7 +248,7 @@ public final class GlCanvas extends AppHost {
       return x;
    }
 
-   public final void getPayload() {
+   public final void clearScreen() {
       this.fillRect(0, 0, ScreenSize.getLogicalWidth(), ScreenSize.getLogicalHeight(), -16777216);
    }
 
@@ -267,8 +267,8 @@ public final class GlCanvas extends AppHost {
    }
 
    public final void drawLabel(MString text, int color, int outlineColor, int x, int y, int areaWidth, int areaHeight, int flags, int anchor) {
-      x = MathUtil.applyFlagOffset(measureText(text.value), x, areaWidth, anchor);
-      y = MathUtil.applyAltFlagOffset(textSize, y, areaHeight, anchor);
+      x = MathUtil.alignX(measureText(text.value), x, areaWidth, anchor);
+      y = MathUtil.alignY(textSize, y, areaHeight, anchor);
       this.drawStyledText(text.value, x, y, color, outlineColor, flags);
    }
 

@@ -68,7 +68,7 @@ public final class DropBehavior extends TimedBehavior {
 		sprite = entity;
 		targetY = -1;
 		// Vertical acceleration.
-		gravity = FixedPitchMath.addFixed(0, -900);
+		gravity = FixedPitchMath.fromDecimal(0, -900);
 		speed = context.random.nextInt(2, 6);
 		speed = FixedPitchMath.fromInt(speed);
 		int spin = context.random.nextInt(0, 1);

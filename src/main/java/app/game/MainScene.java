@@ -143,7 +143,7 @@ public final class MainScene extends Base {
      * first, because loadResources() sizes its views from it.
      */
     public final void loadGameData() {
-        app.audio.Config.getPayload();
+        app.audio.Config.initMode();
         screenWidth = ScreenSize.getLogicalWidth();
         screenHeight = ScreenSize.getLogicalHeight();
         centerX = screenWidth / 2;
@@ -164,7 +164,7 @@ public final class MainScene extends Base {
             // The current clock value seeds the firstRunTime field and slots 2, 8 and 13. The highScore
             // field also holds this timestamp, and update() later compares clock readings against
             // it.
-            data.firstRunTime = Clock.getPayload();
+            data.firstRunTime = Clock.now();
             data.intData.setAt(2, data.firstRunTime);
             data.intData.setAt(3, 0);
             data.intData.setAt(4, 1);
@@ -227,7 +227,7 @@ public final class MainScene extends Base {
             writer.mode = 2;
             map.writeTo(writer);
             app.audio.ByteBuffer buf = writer.toBuffer();
-            int len = buf.isDone();
+            int len = buf.size();
             // Each byte of the serialised map is passed through MathUtil.xorKey before it is
             // written. The loading branch applies the same call after reading, so the call must
             // undo itself for saves to load back.
@@ -239,7 +239,7 @@ public final class MainScene extends Base {
             // Decoding happens in place on the loaded buffer, before readFrom parses it.
             res.loadFile(data.saveFileName);
             app.audio.ByteBuffer buf = res.toBuffer();
-            int len = buf.isDone();
+            int len = buf.size();
             for (int i = 0; i < len; i++) {
                 buf.setByte(i, MathUtil.xorKey(buf.byteAt(i)));
             }
@@ -251,12 +251,12 @@ public final class MainScene extends Base {
             // If the save carries a non-empty "mac" that differs from this device's, the save is
             // discarded. Defaults are then rebuilt and written exactly as for a first run. An
             // empty stored value keeps the loaded data.
-            if (value.getPayload() > 0 && !data.macAddress.equalsValue(value)) {
+            if (value.length() > 0 && !data.macAddress.equalsValue(value)) {
                 data.intData = new IntList();
                 data.intData.setSize(200);
                 data.intData.setAt(0, 500);
                 data.intData.setAt(1, 0);
-                data.firstRunTime = Clock.getPayload();
+                data.firstRunTime = Clock.now();
                 data.intData.setAt(2, data.firstRunTime);
                 data.intData.setAt(3, 0);
                 data.intData.setAt(4, 1);
@@ -316,7 +316,7 @@ public final class MainScene extends Base {
                 w.mode = 2;
                 m.writeTo(w);
                 app.audio.ByteBuffer b = w.toBuffer();
-                int l = b.isDone();
+                int l = b.size();
                 for (int i = 0; i < l; i++) {
                     b.setByte(i, MathUtil.xorKey(b.byteAt(i)));
                 }
@@ -358,7 +358,7 @@ public final class MainScene extends Base {
         // cleared first.
         app.game2.SaveBundle bundle = gameData.saveData;
         bundle.items.clear();
-        bundle.flags.isDone();
+        bundle.flags.clear();
         MString in = new MString();
         MString uiName = new MString();
         in.setValue("language_teach_cns.dat");
@@ -455,7 +455,7 @@ public final class MainScene extends Base {
     }
 
     public final void render(GlCanvas canvas) {
-        canvas.getPayload();
+        canvas.clearScreen();
         switch (state) {
             case 1 -> drawBackground(canvas);
             case 2 -> {
@@ -700,7 +700,7 @@ public final class MainScene extends Base {
                                     // Page loading fills the progress bar from its current value
                                     // up to 10 percent. With a start of 0 and 11 pages, page i
                                     // reports i*10/11, so page 5 reports 4 percent.
-                                    int startPercent = LoadingProgress.getPayload();
+                                    int startPercent = LoadingProgress.getPercent();
                                     int endPercent = 10;
                                     int spanPercent = endPercent - startPercent;
                                     for (int i = 0; i < pageIds.values.length; i++) {
@@ -755,7 +755,7 @@ public final class MainScene extends Base {
                                     inner.fontGroup.grid.reset();
                                     inner.fontGroup.grid.scrollTo(0, 0);
                                     SpriteCache gc = inner.fontGroup.resolver;
-                                    int spriteStart = LoadingProgress.getPayload();
+                                    int spriteStart = LoadingProgress.getPercent();
                                     int spriteSpan = 99 - spriteStart;
                                     // Sprites 5 to 58 are 54 entries, so (i-5)*span/54 spreads
                                     // them over the bar from the current value up to 99 percent.
@@ -987,7 +987,7 @@ public final class MainScene extends Base {
                                     // at 200. For example, a value of 150 and 1800 elapsed units
                                     // gives 150 + 30 = 180.
                                     if (coins < 200) {
-                                        int now = Clock.getPayload();
+                                        int now = Clock.now();
                                         int lastSave = inner.app.gameData.highScore;
                                         if (now > lastSave) {
                                             int refilled = coins + (now - inner.app.gameData.intData.get(18)) / 60;
@@ -1085,14 +1085,14 @@ public final class MainScene extends Base {
                                     int lastStamp;
                                     int hudResult;
                                     lastStamp = scene.app.gameData.intData.get(12);
-                                    t = Clock.getPayload();
+                                    t = Clock.now();
                                     // Every 1800 clock units, the stamp in slot 12 is renewed and
                                     // the bullet table scale is reset.
                                     if (t - lastStamp > 1800) {
                                         scene.app.gameData.intData.setAt(12, t);
                                         scene.rules.initScale();
                                     }
-                                    t = Clock.getPayload();
+                                    t = Clock.now();
                                     countdown:
                                     {
                                         // Slot 19 holds the start stamp of a 24-hour countdown,

@@ -45,7 +45,7 @@ public final class GameSave extends Base {
     public SaveBundle saveData;
 
     public GameSave() {
-        this.macAddress = DeviceInfo.getPayload().deviceId;
+        this.macAddress = DeviceInfo.getInstance().deviceId;
         this.saveFileName = new MString();
         // Changing this name makes existing saves unreadable under the new name.
         this.saveFileName.setValue("ZombieHunter_91.sav");
@@ -95,7 +95,7 @@ public final class GameSave extends Base {
      */
     public static int computeUpgradeCost(int level) {
         return FixedPitchMath.toInt(FixedPitchMath.multiply(
-            FixedPitchMath.pow(FixedPitchMath.fromInt(level), FixedPitchMath.addFixed(2, 200)),
+            FixedPitchMath.pow(FixedPitchMath.fromInt(level), FixedPitchMath.fromDecimal(2, 200)),
             FixedPitchMath.fromInt(15)) + FixedPitchMath.fromInt(35)) * 8;
     }
 
@@ -108,7 +108,7 @@ public final class GameSave extends Base {
         int tmp = this.getStoreValue(0);
         this.intData.setAt(0, tmp);
         MString key = new MString("Coins");
-        EventReporter.getPayload();
+        EventReporter.report();
         tmp = this.getStoreValue(1);
         this.intData.setAt(1, tmp);
         this.intData.setAt(2, this.firstRunTime);
@@ -122,7 +122,7 @@ public final class GameSave extends Base {
         this.intData.setAt(7, this.bestLevel);
         // Index 8 only changes when the clock value exceeds the stored one, so it never moves
         // backwards.
-        tmp = Clock.getPayload();
+        tmp = Clock.now();
         if (tmp > this.highScore) {
             this.highScore = tmp;
             this.intData.setAt(8, this.highScore);
@@ -150,7 +150,7 @@ public final class GameSave extends Base {
 
         // encode every byte before the save file is written
         ByteBuffer buf = res.toBuffer();
-        int len = buf.isDone();
+        int len = buf.size();
         // The key is applied to each byte in place, so the buffer returned by toBuffer must be the
         // one that saveFile writes.
         for (int i = 0; i < len; i++) {

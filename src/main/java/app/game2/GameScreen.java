@@ -267,7 +267,7 @@ public final class GameScreen extends Base {
     // Draws value with the digit glyphs, placed in the area by anchor (1 centre, 2 middle).
     private void drawNumber(GlCanvas canvas, int value, int x, int y, int w, int h, int anchor, int tint) {
         MString digits = MString.fromInt(value);
-        char[] glyphs = new char[digits.getPayload()];
+        char[] glyphs = new char[digits.length()];
         for (int i = 0; i < glyphs.length; i++) {
             glyphs[i] = (char) (digits.charAt(i) - '0' + 1);
         }
@@ -443,7 +443,7 @@ public final class GameScreen extends Base {
             }
             case 3 -> dropFood();
             default -> {
-                if (TouchInput.isTouchActive() && distance(TouchInput.startX, TouchInput.startY, x, y) < 8) {
+                if (TouchInput.wasReleased() && distance(TouchInput.startX, TouchInput.startY, x, y) < 8) {
                     int index = unitAt(world.grid.screenToWorldX(x), world.grid.screenToWorldY(y));
                     if (index >= 0) {
                         selected = index;
@@ -627,7 +627,7 @@ public final class GameScreen extends Base {
         fall.sprite = food;
         fall.shadow = shadow;
         fall.phase = 0;
-        fall.gravity = FixedPitchMath.addFixed(0, -300);
+        fall.gravity = FixedPitchMath.fromDecimal(0, -300);
         food.link = fall;
         layerOverlay.addSprite(food);
         layerOverlay.addSprite(shadow);
@@ -764,7 +764,7 @@ public final class GameScreen extends Base {
     /** Queues track n (misc_music<n>.mp3) unless the sound is off. */
     public final void playMusic(int n) {
         if (app.gameData.muted == 0) {
-            SoundPlayer.queueSound(new MString("misc_music" + n + ".mp3"));
+            SoundPlayer.playMusic(new MString("misc_music" + n + ".mp3"));
         }
     }
 
@@ -801,7 +801,7 @@ public final class GameScreen extends Base {
                 save.bestLevel = 1;
                 ((SpriteControl) lblMoney.findLayout(14)).nested.setSet(9);
             }
-            case 3 -> save.intData.setAt(19, Clock.getPayload());
+            case 3 -> save.intData.setAt(19, Clock.now());
             case 11, 12, 13, 14 -> save.setStoreValue(4, pendingAction - 9);
             case 21 -> save.setStoreValue(0, save.getStoreValue(0) + 90);
             case 22 -> save.setStoreValue(0, save.getStoreValue(0) + 200);
@@ -881,7 +881,7 @@ public final class GameScreen extends Base {
             s.groupIndex = 2;
             s.animStep = 3;
             e.falling = true;
-            e.gravity = FixedPitchMath.addFixed(0, -500);
+            e.gravity = FixedPitchMath.fromDecimal(0, -500);
         }
         s.link = e;
         layer.addSprite(s);
@@ -1113,7 +1113,7 @@ public final class GameScreen extends Base {
         coin.targetY = -1;
         coin.period = 20;
         coin.phaseCounter = coin.period;
-        coin.gravity = FixedPitchMath.addFixed(0, -700);
+        coin.gravity = FixedPitchMath.fromDecimal(0, -700);
         coin.speed = FixedPitchMath.fromInt(8);
         int a = random.nextInt(0, FixedPitchMath.fromInt(360));
         int speed = random.nextInt(32, 160);

@@ -30,7 +30,7 @@ public final class TextSprite extends Base {
 	private TextSprite(String text, int size) {
 		this.text = text;
 		this.size = size;
-		this.lastUsed = Clock.getPayload();
+		this.lastUsed = Clock.now();
 	}
 
 	/**
@@ -39,15 +39,15 @@ public final class TextSprite extends Base {
 	public static TextSprite getTextSprite(String text, int argb, int size) {
 		TextSprite item = (TextSprite) cache.get(size + ":" + text);
 		if (item != null) {
-			item.lastUsed = Clock.getPayload();
+			item.lastUsed = Clock.now();
 			// A cache hit only swaps the colour on the shared sprite, so every holder of this
 			// entry sees the new colour.
 			item.sprite.texture.tint = argb;
 		} else {
 			// drop the least recently used entry once the cache is full
-			if (cache.getPayload() > 200) {
+			if (cache.size() > 200) {
 				Enumeration keys = cache.map.keys();
-				int oldestTime = Clock.getPayload();
+				int oldestTime = Clock.now();
 				// If no entry is older than the current clock, the empty key is removed and
 				// nothing is evicted.
 				String oldestKey = "";
@@ -78,7 +78,7 @@ public final class TextSprite extends Base {
 			}
 
 			paint.setColor(-1);
-			int finalSize = DeviceInfo.isDone() ? size * scaleFactor : size;
+			int finalSize = DeviceInfo.isLargeScreen() ? size * scaleFactor : size;
 			paint.setTextSize(finalSize);
 			paint.setAntiAlias(true);
 
@@ -90,7 +90,7 @@ public final class TextSprite extends Base {
 					text,
 					0.0f,
 					finalSize
-							- (DeviceInfo.isDone() ? scaleFactor
+							- (DeviceInfo.isLargeScreen() ? scaleFactor
 									: 1), paint);
 
 			BitmapTexture texture = new BitmapTexture(bitmap, true);
@@ -99,7 +99,7 @@ public final class TextSprite extends Base {
 			sprite.texture.tint = argb;
 			sprite.texture.bitmapTexture = texture;
 			newItem.sprite = sprite;
-			sprite.density = DeviceInfo.isDone() ? scaleFactor : 1;
+			sprite.density = DeviceInfo.isLargeScreen() ? scaleFactor : 1;
 
 			cache.putObject(size + ":" + text, newItem);
 			item = newItem;

@@ -46,11 +46,11 @@ public final class TextureCache extends Base {
 	}
 
 	public final void release(int composite) {
-		int pakId = Sprite.greenOf(composite);
+		int pakId = Sprite.redOf(composite);
 		int texId = Sprite.blueOf(composite);
 		String key = lookupKey(pakId, texId);
 		if (key == null) {
-			NoOp.getPayload();
+			NoOp.run();
 		}
 		if (images.containsKey(key)) {
 			int count = ((Integer) refCounts.get(key)).intValue() - 1;
@@ -61,7 +61,7 @@ public final class TextureCache extends Base {
 				refCounts.putObject(key, Integer.valueOf(count));
 			}
 		} else {
-			NoOp.getPayload();
+			NoOp.run();
 		}
 	}
 

@@ -131,7 +131,7 @@ public final class StateLayout extends LayoutBase {
             switch (b) {
                 case 1 -> {
                     alignHint = Config.getLengthA();
-                    hotkeyMask = hotkeyMask | Config.isDone();
+                    hotkeyMask = hotkeyMask | Config.getMaskA();
                 }
                 case 2 -> {
                     alignHint = Config.getLengthB();

@@ -70,7 +70,7 @@ public final class Widget extends AppHost {
             if (TouchInput.isPressed(TouchInput.POINTER)) {
                 panel.handleClick(x, y, w, h);
             }
-            if (TouchInput.isTouchActive()) {
+            if (TouchInput.wasReleased()) {
                 result = panel.handleRelease(x, y, w, h);
             } else if (!TouchInput.isHeld(TouchInput.POINTER)) {
                 // The pointer is reset before reading the selection, so one release gives the

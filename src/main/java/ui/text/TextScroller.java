@@ -44,7 +44,7 @@ public final class TextScroller extends AppHost {
 		// padding on both sides.
 		if (lineHt < 0) {
 			// derive the line height from the font
-			int savedSize = GlCanvas.isDone();
+			int savedSize = GlCanvas.getTextSize();
 			new GlCanvas();
 			GlCanvas.setTextSize(face);
 			lineHt = GlCanvas.getLineHeight() + padY * 2;
@@ -98,7 +98,7 @@ public final class TextScroller extends AppHost {
 
 		// The global text size is switched to this box's face for measuring and restored at the
 		// end, so other drawing is unaffected.
-		int savedSize = GlCanvas.isDone();
+		int savedSize = GlCanvas.getTextSize();
 		new GlCanvas();
 		GlCanvas.setTextSize(fontFace);
 
@@ -299,7 +299,7 @@ public final class TextScroller extends AppHost {
 		gl.pushClip();
 		gl.clipTo(cx, cy, width, height);
 
-		int savedSize = GlCanvas.isDone();
+		int savedSize = GlCanvas.getTextSize();
 		GlCanvas.setTextSize(fontFace);
 
 		// scrolled down: skip whole lines and shift by the remainder
@@ -327,8 +327,8 @@ public final class TextScroller extends AppHost {
 			for (int w = wordCount - 1; w >= 0; w--) {
 				totalW += GlCanvas.measureText(line.words[w].text);
 			}
-			int lineX = MathUtil.applyFlagOffset(totalW, clipRect.left, clipRect.width, margin);
-			int lineY = MathUtil.applyAltFlagOffset(GlCanvas.getLineHeight(), clipRect.top, clipRect.height, margin);
+			int lineX = MathUtil.alignX(totalW, clipRect.left, clipRect.width, margin);
+			int lineY = MathUtil.alignY(GlCanvas.getLineHeight(), clipRect.top, clipRect.height, margin);
 
 			for (int w = 0; w < wordCount; w++) {
 				TextWord word = line.words[w];
@@ -350,8 +350,8 @@ public final class TextScroller extends AppHost {
 	}
 
 	public final void paintInBounds(GlCanvas gl, int rx, int ry, int rw, int rh) {
-		int cx = MathUtil.applyFlagOffset(width, rx, rw, 3);
-		int cy = MathUtil.applyAltFlagOffset(height, ry, rh, 3);
+		int cx = MathUtil.alignX(width, rx, rw, 3);
+		int cy = MathUtil.alignY(height, ry, rh, 3);
 		paint(gl, cx, cy);
 	}
 
