@@ -749,7 +749,7 @@ public final class MainScene extends Base {
                                     }
                                     inner.fontGroup.remainder = (short) inner.app.screenWidth;
                                     inner.fontGroup.pending = (short) inner.app.screenHeight;
-                                    inner.fontGroup.getPayload();
+                                    inner.fontGroup.createViewport();
                                     inner.fontGroup.grid.setScale(inner.app.screenWidth, inner.app.screenWidth);
                                     inner.fontGroup.grid.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.fontGroup.grid.reset();
@@ -782,7 +782,7 @@ public final class MainScene extends Base {
                                     // uses the screen size.
                                     inner.world.remainder = 800;
                                     inner.world.pending = 512;
-                                    inner.world.getPayload();
+                                    inner.world.createViewport();
                                     inner.world.grid.setScale(800, 800);
                                     inner.world.grid.setBounds(inner.app.screenWidth, inner.app.screenHeight);
                                     inner.world.grid.reset();
@@ -912,8 +912,8 @@ public final class MainScene extends Base {
                                         // if the lane count changes.
                                         spawner.laneProgress.setSize(laneCount);
                                     }
-                                    inner.fontGroup.isDone();
-                                    inner.world.isDone();
+                                    inner.fontGroup.clearBuckets();
+                                    inner.world.clearBuckets();
                                     inner.createBox(0, 400, 482, inner.layerOverlay);
                                     inner.createBox(1, 523, 321, inner.layerOverlay);
                                     inner.background = inner.fontGroup.resolver.getSprite(40);

@@ -615,7 +615,7 @@ public final class CollisionMover extends AppHost {
 	/**
 	 * Creates the viewport lazily and only once, so any later call keeps the same one.
 	 */
-	public final void getPayload() {
+	public final void createViewport() {
 		if (grid == null) {
 			grid = new Viewport(this);
 		}
@@ -629,7 +629,7 @@ public final class CollisionMover extends AppHost {
 	 */
 	public final void rebuildGrid(GlCanvas canvas) {
 		if (grid != null) {
-			grid.getPayload();
+			grid.clearLayers();
 
 			int x;
 			int y;
@@ -700,7 +700,7 @@ public final class CollisionMover extends AppHost {
 	 * Empties every bucket but keeps the bucket lists themselves, so tile indices into buckets
 	 * stay valid.
 	 */
-	public final void isDone() {
+	public final void clearBuckets() {
 		for (int x = buckets.size() - 1; x >= 0; --x) {
 			((ObjectList) buckets.getItem(x)).clearItems();
 		}

@@ -59,7 +59,7 @@ public final class Viewport extends AppHost {
 
     public Viewport(CollisionMover gfx) {
         map = gfx;
-        getPayload();
+        clearLayers();
     }
 
     public Viewport() {}
@@ -150,7 +150,7 @@ public final class Viewport extends AppHost {
     /**
      * Replaces all five layer lists, dropping any sprites already added.
      */
-    final void getPayload() {
+    final void clearLayers() {
         layers = new ObjectList[5];
         for (int i = 0; i < 5; i++) {
             layers[i] = new ObjectList();
@@ -189,10 +189,10 @@ public final class Viewport extends AppHost {
     }
 
     /**
-     * Also clears the layers through getPayload, so sprites must be added again after this.
+     * Also clears the layers through clearLayers, so sprites must be added again after this.
      */
     public final void setBounds(int width, int height) {
-        getPayload();
+        clearLayers();
         viewWidth = (short) width;
         viewHeight = (short) height;
         visibleWidth = (short) Math.min(width, map.remainder);
