@@ -124,7 +124,7 @@ public final class BossBehavior extends Base {
 					target.setPositionXY(bullet.posX, bullet.posY);
 				} else if (stateTime < 50) {
 					// Grow + fade in over 50 ticks
-					bullet.getPayload();
+					bullet.nextFrame();
 					bullet.scaleX += 300;
 					bullet.scaleY = bullet.scaleX;
 					int a = GlCanvas.alphaOf(bullet.tint);
@@ -147,7 +147,7 @@ public final class BossBehavior extends Base {
 					if (a > 255)
 						a = 255;
 					bullet.tint = GlCanvas.withAlpha(bullet.tint, a);
-					bullet.getPayload();
+					bullet.nextFrame();
 				}
 				stateTime++;
 				break;

@@ -260,7 +260,7 @@ public final class GameScreen extends Base {
     /** Runs the gun's sequence on to its last frame, where it rests; a shot starts it again. */
     public final void updateCursor() {
         if (!cursor.isLastFrame()) {
-            cursor.getPayload();
+            cursor.nextFrame();
         }
     }
 

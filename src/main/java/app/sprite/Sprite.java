@@ -128,7 +128,7 @@ public final class Sprite extends AppHost {
     /**
      * Advances to the next frame of the current set and wraps to 0 after the last.
      */
-    public final void getPayload() {
+    public final void nextFrame() {
         if (world.isDone()) {
             int last_frame = ((ByteBuffer)world.overlays.getItem(setIndex)).data.length - 1;
             if (world.isDone()) {

@@ -31,7 +31,7 @@ public final class SpriteControl extends LayoutBase {
         nested.drawClamped(g, b.left, b.top, b.width, b.height);
         nested.tint = prev;
         if (animate) {
-            nested.getPayload();
+            nested.nextFrame();
         }
     }
 
