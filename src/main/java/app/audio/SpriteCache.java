@@ -38,7 +38,7 @@ public final class SpriteCache extends AppHost {
         }
         this.textures.acquire(pakId, index, image);
         frame.image = image;
-        frame.getPayload();
+        frame.computeTexCoords();
         if (upload) {
             pending.addItem(image);
         }

@@ -101,7 +101,7 @@ public final class SpriteBatch2 extends AppHost {
 				dstH, argb, clipRect);
 	}
 
-	private static void getPayload() {
+	private static void rewindBuffers() {
 		vertexBuffer.rewind();
 		colorBuffer.rewind();
 		uvBuffer.rewind();
@@ -202,13 +202,13 @@ public final class SpriteBatch2 extends AppHost {
 			gl.glBlendFunc('\u0001', '\u0303');
 		}
 
-		getPayload();
+		rewindBuffers();
 
 		colorBuffer.put(colorData);
 		uvBuffer.put(uvData);
 		vertexBuffer.put(vertexData);
 
-		getPayload();
+		rewindBuffers();
 		gl.glBindTexture('\u0de1', sprite.getTextureId());
 		gl.glTexCoordPointer(2, '\u1406', 0, uvBuffer.buffer);
 		gl.glVertexPointer(3, '\u1406', 0, vertexBuffer.buffer);
@@ -319,12 +319,12 @@ public final class SpriteBatch2 extends AppHost {
 			gl.glBlendFunc('\u0001', '\u0303');
 		}
 
-		getPayload();
+		rewindBuffers();
 		colorBuffer.put(colorData);
 		uvBuffer.put(uvData);
 		vertexBuffer.put(vertexData);
 
-		getPayload();
+		rewindBuffers();
 		gl.glBindTexture('\u0de1', sprite.getTextureId());
 		gl.glTexCoordPointer(2, '\u1406', 0, uvBuffer.buffer);
 		gl.glVertexPointer(3, '\u1406', 0, vertexBuffer.buffer);

@@ -31,7 +31,7 @@ public final class SpriteFrame extends Base {
 	}
 
 	/** Computes the normalized texture coordinates of the frame rectangle. */
-	public final void getPayload() {
+	public final void computeTexCoords() {
 		this.uMin = 1.0f * ((float) this.rect.left) / ((float) this.size.min);
 		this.vMin = 1.0f * ((float) this.rect.top) / ((float) this.size.max);
 		this.uMax = 1.0f * ((float) (this.rect.left + this.rect.width)) / ((float) this.size.min);

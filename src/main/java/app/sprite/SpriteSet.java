@@ -426,7 +426,7 @@ public final class SpriteSet extends DownloadRequest {
             buffer.entries.setItemAt(j, frame);
         }
         for (int i = 0; i < packSpecMeta.buffer.entries.size(); i++) {
-            ((SpriteFrame)packSpecMeta.buffer.entries.getItem(i)).getPayload();
+            ((SpriteFrame)packSpecMeta.buffer.entries.getItem(i)).computeTexCoords();
         }
         this.cache.sharedTable.sprites = new ObjectList(packSpecMeta.buffer.entries.size());
         this.cache.sharedTable.useCounts = new ShortList(packSpecMeta.buffer.entries.size());
