@@ -747,8 +747,8 @@ public final class MainScene extends Base {
                                     for (int i = 0; i < inner.fontGroup.flags; i++) {
                                         inner.fontGroup.buckets.addItem(new ObjectList());
                                     }
-                                    inner.fontGroup.remainder = (short) inner.app.screenWidth;
-                                    inner.fontGroup.pending = (short) inner.app.screenHeight;
+                                    inner.fontGroup.worldWidth = (short) inner.app.screenWidth;
+                                    inner.fontGroup.worldHeight = (short) inner.app.screenHeight;
                                     inner.fontGroup.createViewport();
                                     inner.fontGroup.grid.setScale(inner.app.screenWidth, inner.app.screenWidth);
                                     inner.fontGroup.grid.setBounds(inner.app.screenWidth, inner.app.screenHeight);
@@ -780,8 +780,8 @@ public final class MainScene extends Base {
                                     }
                                     // The world mover uses a fixed 800x512 area, while fontGroup
                                     // uses the screen size.
-                                    inner.world.remainder = 800;
-                                    inner.world.pending = 512;
+                                    inner.world.worldWidth = 800;
+                                    inner.world.worldHeight = 512;
                                     inner.world.createViewport();
                                     inner.world.grid.setScale(800, 800);
                                     inner.world.grid.setBounds(inner.app.screenWidth, inner.app.screenHeight);

@@ -20,8 +20,8 @@ public final class CollisionMover extends AppHost {
 	public boolean useFlags;
 	public ObjectList buckets;
 	public SpriteCache resolver;
-	public int remainder;
-	public int pending;
+	public int worldWidth;
+	public int worldHeight;
 
 	public CollisionMover() {
 		flags = 0;

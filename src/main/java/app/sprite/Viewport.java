@@ -195,14 +195,14 @@ public final class Viewport extends AppHost {
         clearLayers();
         viewWidth = (short) width;
         viewHeight = (short) height;
-        visibleWidth = (short) Math.min(width, map.remainder);
-        visibleHeight = (short) Math.min(height, map.pending);
+        visibleWidth = (short) Math.min(width, map.worldWidth);
+        visibleHeight = (short) Math.min(height, map.worldHeight);
         // a map smaller than the view gets centered
-        if((maxScrollX = map.remainder - width) < 0) {
+        if((maxScrollX = map.worldWidth - width) < 0) {
             marginX = (short) (-maxScrollX >> 1);
             maxScrollX = 0;
         } else  marginX = 0;
-        if((maxScrollY = map.pending - height) < 0) {
+        if((maxScrollY = map.worldHeight - height) < 0) {
             marginY = (short) (-maxScrollY >> 1);
             maxScrollY = 0;
         } else  marginY = 0;
