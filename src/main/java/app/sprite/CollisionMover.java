@@ -624,7 +624,7 @@ public final class CollisionMover extends AppHost {
 
 	/**
 	 * Does nothing until the viewport exists. Each frame it refills the layer lists with visible
-	 * sprites and then draws. mirrored is set to true for every sprite that passes the visibility
+	 * sprites and then draws. onScreen is set to true for every sprite that passes the visibility
 	 * test.
 	 */
 	public final void rebuildGrid(GlCanvas canvas) {
@@ -649,7 +649,7 @@ public final class CollisionMover extends AppHost {
 					}
 
 					if (visible) {
-						sprite.mirrored = true;
+						sprite.onScreen = true;
 						ObjectList list;
 						int index;
 						// Without snapping, every sprite goes into layer 3, ordered by subGroup.
@@ -686,7 +686,7 @@ public final class CollisionMover extends AppHost {
 							list.insertItem(index, sprite);
 						}
 					} else {
-						sprite.mirrored = false;
+						sprite.onScreen = false;
 					}
 				}
 			}

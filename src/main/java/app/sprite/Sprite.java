@@ -56,7 +56,7 @@ public final class Sprite extends AppHost {
 
     public short shapeIndex;
 
-    public boolean mirrored;
+    public boolean onScreen;
 
     public boolean removed;
 
