@@ -344,44 +344,44 @@ public final class SpriteSet extends DownloadRequest {
         this.readData(payloadReader, b);
     }
 
-    public final void draw(GlCanvas powerVR, int n, int n2, int n3, int n4, int n5) {
+    public final void draw(GlCanvas g, int x, int y, int setIndex, int frameIndex, int layer) {
         synchronized (this) {
             if (!this.done || this.fallback != null) {
-                if (this.fallback != null) this.fallback.draw(powerVR, n, n2);
+                if (this.fallback != null) this.fallback.draw(g, x, y);
                 return;
             }
         }
-        Animation animation = (Animation) this.frames.getItem((((ByteBuffer) this.overlays.getItem(n3)).data[n4]) & 0xFF);
-        ObjectList speeds = (ObjectList)animation.layers.getItem(n5);
+        Animation animation = (Animation) this.frames.getItem((((ByteBuffer) this.overlays.getItem(setIndex)).data[frameIndex]) & 0xFF);
+        ObjectList speeds = (ObjectList)animation.layers.getItem(layer);
         for (int i = animation.count - 1; i >= 0; i--) {
             SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
-            powerVR.drawRotated((app.audio.Sprite)this.points.getItem(speed.frameIndex), speed.offsetX + n, speed.offsetY + n2, speed.speedLevel);
+            g.drawRotated((app.audio.Sprite)this.points.getItem(speed.frameIndex), speed.offsetX + x, speed.offsetY + y, speed.speedLevel);
         }
     }
 
-    public final void drawRotated(GlCanvas powerVR, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
+    public final void drawRotated(GlCanvas g, int x, int y, int setIndex, int frameIndex, int layer, int angle, int scaleX, int scaleY, int tint) {
         synchronized (this) {
             if (!this.done) {
-                if (this.fallback != null) this.fallback.draw(powerVR, n, n2);
+                if (this.fallback != null) this.fallback.draw(g, x, y);
                 return;
             }
         }
         try {
-            Animation animation = (Animation) this.frames.getItem(((ByteBuffer)this.overlays.getItem(n3)).data[n4] & 0xFF);
-            ObjectList speeds = (ObjectList)animation.layers.getItem(n5);
+            Animation animation = (Animation) this.frames.getItem(((ByteBuffer)this.overlays.getItem(setIndex)).data[frameIndex] & 0xFF);
+            ObjectList speeds = (ObjectList)animation.layers.getItem(layer);
             for (int i = animation.count - 1; i >= 0; i--) {
                 SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
                 app.audio.Sprite sprite = (app.audio.Sprite)this.points.getItem(speed.frameIndex);
-                double offsetX = speed.boxWidth * n7 / 10000. / 64;
-                double offsetY = speed.boxHeight * n8 / 10000. / 64;
-                if (n6 != 0) {
-                    double radians = n6 * 3.141592653589793 / 1800000.;
+                double offsetX = speed.boxWidth * scaleX / 10000. / 64;
+                double offsetY = speed.boxHeight * scaleY / 10000. / 64;
+                if (angle != 0) {
+                    double radians = angle * 3.141592653589793 / 1800000.;
                     double cos = Math.cos(radians), sin = Math.sin(radians);
                     double rotatedX = offsetX * cos - offsetY * sin;
                     double rotatedY = offsetX * sin + offsetY * cos;
-                    powerVR.drawSprite(sprite, (float)(n + rotatedX), (float)(n2 + rotatedY), (float)((speed.speed + n6) / 10000.), speed.reverse, (float)(speed.startX / 100000000. * n7), (float)(speed.startY / 100000000. * n8), GlCanvas.blendColor(speed.targetIndex, n9));
+                    g.drawSprite(sprite, (float)(x + rotatedX), (float)(y + rotatedY), (float)((speed.speed + angle) / 10000.), speed.reverse, (float)(speed.startX / 100000000. * scaleX), (float)(speed.startY / 100000000. * scaleY), GlCanvas.blendColor(speed.targetIndex, tint));
                 } else {
-                    powerVR.drawSprite(sprite, (float)(n + offsetX), (float)(n2 + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.startX / 100000000. * n7), (float)(speed.startY / 100000000. * n8), GlCanvas.blendColor(speed.targetIndex, n9));
+                    g.drawSprite(sprite, (float)(x + offsetX), (float)(y + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.startX / 100000000. * scaleX), (float)(speed.startY / 100000000. * scaleY), GlCanvas.blendColor(speed.targetIndex, tint));
                 }
             }
         } catch (Exception ex) {
