@@ -375,7 +375,7 @@ public final class SpriteSet extends DownloadRequest {
                 double offsetX = speed.boxWidth * scaleX / 10000. / 64;
                 double offsetY = speed.boxHeight * scaleY / 10000. / 64;
                 if (angle != 0) {
-                    double radians = angle * 3.141592653589793 / 1800000.;
+                    double radians = angle * Math.PI / 1800000.;
                     double cos = Math.cos(radians), sin = Math.sin(radians);
                     double rotatedX = offsetX * cos - offsetY * sin;
                     double rotatedY = offsetX * sin + offsetY * cos;
