@@ -180,7 +180,7 @@ public final class SpriteSet extends DownloadRequest {
                             byte cb8 = ((bm & 32) != 0) ? payloadReader.getPayload() : -1;
                             byte cb0 = ((bm & 64) != 0) ? payloadReader.getPayload() : -1;
                             byte cbr = ((bm & 128) != 0) ? payloadReader.getPayload() : -1;
-                            speed.targetIndex = cbr & 0xFF | cb16 << 24 & 0xFF000000 | cb0 << 8 & 0xFF00 | cb8 << 0x10 & 0xFF0000;
+                            speed.tint = cbr & 0xFF | cb16 << 24 & 0xFF000000 | cb0 << 8 & 0xFF00 | cb8 << 0x10 & 0xFF0000;
                             byte b2 = payloadReader.getPayload();
                             if ((b2 & 1) != 0) speed.flags = payloadReader.readShort(); else speed.flags = 0;
                             if ((b2 & 2) != 0) speed.phase = payloadReader.getPayload(); else speed.phase = 0;
@@ -289,7 +289,7 @@ public final class SpriteSet extends DownloadRequest {
                                         dst.speed %= 3600000;
                                         dst.startX = src.startX;
                                         dst.startY = src.startY;
-                                        dst.targetIndex = src.targetIndex;
+                                        dst.tint = src.tint;
                                         dst.flags = src.flags;
                                         dst.phase = src.phase;
                                         dst.state = src.state;
@@ -379,9 +379,9 @@ public final class SpriteSet extends DownloadRequest {
                     double cos = Math.cos(radians), sin = Math.sin(radians);
                     double rotatedX = offsetX * cos - offsetY * sin;
                     double rotatedY = offsetX * sin + offsetY * cos;
-                    g.drawSprite(sprite, (float)(x + rotatedX), (float)(y + rotatedY), (float)((speed.speed + angle) / 10000.), speed.reverse, (float)(speed.startX / 100000000. * scaleX), (float)(speed.startY / 100000000. * scaleY), GlCanvas.blendColor(speed.targetIndex, tint));
+                    g.drawSprite(sprite, (float)(x + rotatedX), (float)(y + rotatedY), (float)((speed.speed + angle) / 10000.), speed.reverse, (float)(speed.startX / 100000000. * scaleX), (float)(speed.startY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
                 } else {
-                    g.drawSprite(sprite, (float)(x + offsetX), (float)(y + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.startX / 100000000. * scaleX), (float)(speed.startY / 100000000. * scaleY), GlCanvas.blendColor(speed.targetIndex, tint));
+                    g.drawSprite(sprite, (float)(x + offsetX), (float)(y + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.startX / 100000000. * scaleX), (float)(speed.startY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
                 }
             }
         } catch (Exception ex) {

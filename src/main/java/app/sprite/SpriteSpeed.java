@@ -3,7 +3,7 @@ package app.sprite;
 import app2.AppHost;
 
 public final class SpriteSpeed extends AppHost {
-	public int targetIndex;
+	public int tint;
 	public short flags;
 	public byte phase;
 	public byte state;
@@ -19,7 +19,7 @@ public final class SpriteSpeed extends AppHost {
 	public int startY;
 
 	public SpriteSpeed() {
-		targetIndex = -1;
+		tint = -1;
 		flags = 0;
 		phase = 0;
 		state = 0;
