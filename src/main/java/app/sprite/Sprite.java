@@ -208,8 +208,8 @@ public final class Sprite extends AppHost {
                         // width and height.
                         if (bmp_ref.speed % 900000 == 0) {
                             // Half the scaled size, rounded up: width 15 at scale 10000 gives 8.
-                            int half_w = (((part.getWidth() * bmp_ref.startX) / 10000) + 1) / 2;
-                            int half_h = (((part.getHeight() * bmp_ref.startY) / 10000) + 1) / 2;
+                            int half_w = (((part.getWidth() * bmp_ref.scaleX) / 10000) + 1) / 2;
+                            int half_h = (((part.getHeight() * bmp_ref.scaleY) / 10000) + 1) / 2;
                             if (bmp_ref.speedLevel < 4) {
                                 l = ox - half_w;
                                 t = oy - half_h;
@@ -227,8 +227,8 @@ public final class Sprite extends AppHost {
                             if (b > y2) y2 = b;
                         } else {
                             // rotated part: extend the bounds by its four rotated corners
-                            int half_w = ((((part.getWidth() * bmp_ref.startX) / 10000) + 1) / 2);
-                            int half_h = ((((part.getHeight() * bmp_ref.startY) / 10000) + 1) / 2);
+                            int half_w = ((((part.getWidth() * bmp_ref.scaleX) / 10000) + 1) / 2);
+                            int half_h = ((((part.getHeight() * bmp_ref.scaleY) / 10000) + 1) / 2);
                             int deg = FixedPitchMath.fromInt(bmp_ref.speed) / 10000;
                             // Distance from the center to a corner; each corner is placed at that
                             // radius and its rotated angle.

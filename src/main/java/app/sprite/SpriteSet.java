@@ -174,8 +174,8 @@ public final class SpriteSet extends DownloadRequest {
                             byte bm = payloadReader.getPayload();
                             if ((bm & 1) != 0) speed.speed = payloadReader.readInt(); else speed.speed = 0;
                             if ((bm & 2) != 0) speed.reverse = true; else speed.reverse = false;
-                            if ((bm & 4) != 0) speed.startX = payloadReader.readInt(); else speed.startX = 10000;
-                            if ((bm & 8) != 0) speed.startY = payloadReader.readInt(); else speed.startY = 10000;
+                            if ((bm & 4) != 0) speed.scaleX = payloadReader.readInt(); else speed.scaleX = 10000;
+                            if ((bm & 8) != 0) speed.scaleY = payloadReader.readInt(); else speed.scaleY = 10000;
                             byte cb16 = ((bm & 0x10) != 0) ? payloadReader.getPayload() : -1;
                             byte cb8 = ((bm & 32) != 0) ? payloadReader.getPayload() : -1;
                             byte cb0 = ((bm & 64) != 0) ? payloadReader.getPayload() : -1;
@@ -287,8 +287,8 @@ public final class SpriteSet extends DownloadRequest {
                                         }
                                         while (dst.speed < 0) dst.speed += 3600000;
                                         dst.speed %= 3600000;
-                                        dst.startX = src.startX;
-                                        dst.startY = src.startY;
+                                        dst.scaleX = src.scaleX;
+                                        dst.scaleY = src.scaleY;
                                         dst.tint = src.tint;
                                         dst.flags = src.flags;
                                         dst.phase = src.phase;
@@ -379,9 +379,9 @@ public final class SpriteSet extends DownloadRequest {
                     double cos = Math.cos(radians), sin = Math.sin(radians);
                     double rotatedX = offsetX * cos - offsetY * sin;
                     double rotatedY = offsetX * sin + offsetY * cos;
-                    g.drawSprite(sprite, (float)(x + rotatedX), (float)(y + rotatedY), (float)((speed.speed + angle) / 10000.), speed.reverse, (float)(speed.startX / 100000000. * scaleX), (float)(speed.startY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
+                    g.drawSprite(sprite, (float)(x + rotatedX), (float)(y + rotatedY), (float)((speed.speed + angle) / 10000.), speed.reverse, (float)(speed.scaleX / 100000000. * scaleX), (float)(speed.scaleY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
                 } else {
-                    g.drawSprite(sprite, (float)(x + offsetX), (float)(y + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.startX / 100000000. * scaleX), (float)(speed.startY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
+                    g.drawSprite(sprite, (float)(x + offsetX), (float)(y + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.scaleX / 100000000. * scaleX), (float)(speed.scaleY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
                 }
             }
         } catch (Exception ex) {

@@ -15,8 +15,8 @@ public final class SpriteSpeed extends AppHost {
 	public byte speedLevel;
 	public int speed;
 	public boolean reverse;
-	public int startX;
-	public int startY;
+	public int scaleX;
+	public int scaleY;
 
 	public SpriteSpeed() {
 		tint = -1;
