@@ -204,13 +204,13 @@ public final class Sprite extends AppHost {
                     int b;
                     if (Config.apiLevel >= 10) {
                         // A rotation that is a whole multiple of 900000 means 0, 90, 180 or 270
-                        // degrees, so an axis-aligned box suffices; speedLevel 4 and above swaps
+                        // degrees, so an axis-aligned box suffices; orientation 4 and above swaps
                         // width and height.
-                        if (bmp_ref.speed % 900000 == 0) {
+                        if (bmp_ref.rotation % 900000 == 0) {
                             // Half the scaled size, rounded up: width 15 at scale 10000 gives 8.
                             int half_w = (((part.getWidth() * bmp_ref.scaleX) / 10000) + 1) / 2;
                             int half_h = (((part.getHeight() * bmp_ref.scaleY) / 10000) + 1) / 2;
-                            if (bmp_ref.speedLevel < 4) {
+                            if (bmp_ref.orientation < 4) {
                                 l = ox - half_w;
                                 t = oy - half_h;
                                 r = ox + half_w;
@@ -229,7 +229,7 @@ public final class Sprite extends AppHost {
                             // rotated part: extend the bounds by its four rotated corners
                             int half_w = ((((part.getWidth() * bmp_ref.scaleX) / 10000) + 1) / 2);
                             int half_h = ((((part.getHeight() * bmp_ref.scaleY) / 10000) + 1) / 2);
-                            int deg = FixedPitchMath.fromInt(bmp_ref.speed) / 10000;
+                            int deg = FixedPitchMath.fromInt(bmp_ref.rotation) / 10000;
                             // Distance from the center to a corner; each corner is placed at that
                             // radius and its rotated angle.
                             int rad = FixedPitchMath.toInt(FixedPitchMath.sqrt(FixedPitchMath.fromInt((half_w * half_w) + (half_h * half_h))));
@@ -304,7 +304,7 @@ public final class Sprite extends AppHost {
                     } else {
                         // Below API level 10 parts are placed by their top-left offset with no
                         // rotation or scale.
-                        if (bmp_ref.speedLevel < 4) {
+                        if (bmp_ref.orientation < 4) {
                             l = ox;
                             t = oy;
                             r = ox + part.getWidth();

@@ -172,7 +172,7 @@ public final class SpriteSet extends DownloadRequest {
                         speed.offsetY = speed.boxHeight / 64;
                         if (SpriteHeader.version >= 10) {
                             byte bm = payloadReader.getPayload();
-                            if ((bm & 1) != 0) speed.speed = payloadReader.readInt(); else speed.speed = 0;
+                            if ((bm & 1) != 0) speed.rotation = payloadReader.readInt(); else speed.rotation = 0;
                             if ((bm & 2) != 0) speed.reverse = true; else speed.reverse = false;
                             if ((bm & 4) != 0) speed.scaleX = payloadReader.readInt(); else speed.scaleX = 10000;
                             if ((bm & 8) != 0) speed.scaleY = payloadReader.readInt(); else speed.scaleY = 10000;
@@ -185,9 +185,9 @@ public final class SpriteSet extends DownloadRequest {
                             if ((b2 & 1) != 0) speed.flags = payloadReader.readShort(); else speed.flags = 0;
                             if ((b2 & 2) != 0) speed.phase = payloadReader.getPayload(); else speed.phase = 0;
                             if ((b2 & 4) != 0) speed.state = payloadReader.getPayload(); else speed.state = 0;
-                            speed.getPayload();
+                            speed.updateOrientation();
                         } else {
-                            speed.speedLevel = (byte) TileLayer.mapCode(speedBuf[3]);
+                            speed.orientation = (byte) TileLayer.mapCode(speedBuf[3]);
                         }
                     }
                     animation.layers.setItemAt(0, speeds);
@@ -217,7 +217,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = src.offsetY;
                                                 dst.boxWidth = src.boxWidth;
                                                 dst.boxHeight = src.boxHeight;
-                                                dst.speed = src.speed;
+                                                dst.rotation = src.rotation;
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
@@ -226,7 +226,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = -src.offsetY;
                                                 dst.boxWidth = src.boxWidth;
                                                 dst.boxHeight = -src.boxHeight;
-                                                dst.speed = 1800000 - src.speed;
+                                                dst.rotation = 1800000 - src.rotation;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
@@ -235,7 +235,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = src.offsetY;
                                                 dst.boxWidth = -src.boxWidth;
                                                 dst.boxHeight = src.boxHeight;
-                                                dst.speed = -src.speed;
+                                                dst.rotation = -src.rotation;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
@@ -244,7 +244,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = -src.offsetY;
                                                 dst.boxWidth = -src.boxWidth;
                                                 dst.boxHeight = -src.boxHeight;
-                                                dst.speed = src.speed - 1800000;
+                                                dst.rotation = src.rotation - 1800000;
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
@@ -253,7 +253,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = -src.offsetX;
                                                 dst.boxWidth = -src.boxHeight;
                                                 dst.boxHeight = -src.boxWidth;
-                                                dst.speed = 900000 - src.speed;
+                                                dst.rotation = 900000 - src.rotation;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
@@ -262,7 +262,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = src.offsetX;
                                                 dst.boxWidth = -src.boxHeight;
                                                 dst.boxHeight = src.boxWidth;
-                                                dst.speed = src.speed + 900000;
+                                                dst.rotation = src.rotation + 900000;
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
@@ -271,7 +271,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = -src.offsetX;
                                                 dst.boxWidth = src.boxHeight;
                                                 dst.boxHeight = -src.boxWidth;
-                                                dst.speed = src.speed - 900000;
+                                                dst.rotation = src.rotation - 900000;
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
@@ -280,25 +280,25 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = src.offsetX;
                                                 dst.boxWidth = src.boxHeight;
                                                 dst.boxHeight = src.boxWidth;
-                                                dst.speed = 2700000 - src.speed;
+                                                dst.rotation = 2700000 - src.rotation;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
                                         }
-                                        while (dst.speed < 0) dst.speed += 3600000;
-                                        dst.speed %= 3600000;
+                                        while (dst.rotation < 0) dst.rotation += 3600000;
+                                        dst.rotation %= 3600000;
                                         dst.scaleX = src.scaleX;
                                         dst.scaleY = src.scaleY;
                                         dst.tint = src.tint;
                                         dst.flags = src.flags;
                                         dst.phase = src.phase;
                                         dst.state = src.state;
-                                        dst.getPayload();
+                                        dst.updateOrientation();
                                     } else {
-                                        dst.speedLevel = SpriteHeader.rotationTable[src.speedLevel][dir];
+                                        dst.orientation = SpriteHeader.rotationTable[src.orientation][dir];
                                         int height;
                                         int width;
-                                        if (src.speedLevel < 4) {
+                                        if (src.orientation < 4) {
                                             width = ((app.audio.Sprite)points.getItem(src.frameIndex)).getWidth();
                                             height = ((app.audio.Sprite)points.getItem(src.frameIndex)).getHeight();
                                         } else {
@@ -355,7 +355,7 @@ public final class SpriteSet extends DownloadRequest {
         ObjectList speeds = (ObjectList)animation.layers.getItem(layer);
         for (int i = animation.count - 1; i >= 0; i--) {
             SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
-            g.drawRotated((app.audio.Sprite)this.points.getItem(speed.frameIndex), speed.offsetX + x, speed.offsetY + y, speed.speedLevel);
+            g.drawRotated((app.audio.Sprite)this.points.getItem(speed.frameIndex), speed.offsetX + x, speed.offsetY + y, speed.orientation);
         }
     }
 
@@ -379,9 +379,9 @@ public final class SpriteSet extends DownloadRequest {
                     double cos = Math.cos(radians), sin = Math.sin(radians);
                     double rotatedX = offsetX * cos - offsetY * sin;
                     double rotatedY = offsetX * sin + offsetY * cos;
-                    g.drawSprite(sprite, (float)(x + rotatedX), (float)(y + rotatedY), (float)((speed.speed + angle) / 10000.), speed.reverse, (float)(speed.scaleX / 100000000. * scaleX), (float)(speed.scaleY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
+                    g.drawSprite(sprite, (float)(x + rotatedX), (float)(y + rotatedY), (float)((speed.rotation + angle) / 10000.), speed.reverse, (float)(speed.scaleX / 100000000. * scaleX), (float)(speed.scaleY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
                 } else {
-                    g.drawSprite(sprite, (float)(x + offsetX), (float)(y + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.scaleX / 100000000. * scaleX), (float)(speed.scaleY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
+                    g.drawSprite(sprite, (float)(x + offsetX), (float)(y + offsetY), (float)(speed.rotation / 10000.), speed.reverse, (float)(speed.scaleX / 100000000. * scaleX), (float)(speed.scaleY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
                 }
             }
         } catch (Exception ex) {

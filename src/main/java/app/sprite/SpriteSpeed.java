@@ -12,8 +12,8 @@ public final class SpriteSpeed extends AppHost {
 	public int offsetY;
 	public int boxWidth;
 	public int boxHeight;
-	public byte speedLevel;
-	public int speed;
+	public byte orientation;
+	public int rotation;
 	public boolean reverse;
 	public int scaleX;
 	public int scaleY;
@@ -25,37 +25,37 @@ public final class SpriteSpeed extends AppHost {
 		state = 0;
 	}
 
-	// Maps the speed onto a level; the reverse direction uses its own table.
-	final void getPayload() {
+	// Maps the rotation onto one of the eight orientations; a mirrored part uses its own table.
+	final void updateOrientation() {
 		if (reverse) {
-			if (speed >= 3150000) {
-				speedLevel = 2;
-			} else if (speed >= 2250000) {
-				speedLevel = 4;
-			} else if (speed >= 1350000) {
-				speedLevel = 1;
-			} else if (speed >= 450000) {
-				speedLevel = 7;
+			if (rotation >= 3150000) {
+				orientation = 2;
+			} else if (rotation >= 2250000) {
+				orientation = 4;
+			} else if (rotation >= 1350000) {
+				orientation = 1;
+			} else if (rotation >= 450000) {
+				orientation = 7;
 			} else {
-				speedLevel = 2;
+				orientation = 2;
 			}
 		} else {
-			if (speed >= 3150000) {
-				speedLevel = 0;
+			if (rotation >= 3150000) {
+				orientation = 0;
 				return;
 			}
 
-			if (speed >= 2250000) {
-				speedLevel = 6;
+			if (rotation >= 2250000) {
+				orientation = 6;
 				return;
 			}
 
-			if (speed >= 1350000) {
-				speedLevel = 3;
-			} else if (speed >= 450000) {
-				speedLevel = 5;
+			if (rotation >= 1350000) {
+				orientation = 3;
+			} else if (rotation >= 450000) {
+				orientation = 5;
 			} else {
-				speedLevel = 0;
+				orientation = 0;
 			}
 		}
 

@@ -41,7 +41,7 @@ public class DirectionLayersTest {
             // The part's own turn and mirror map the axes as the orientation after the 30 degrees does.
             for (double[] axis : new double[][] {{1, 0}, {0, 1}}) {
                 double[] expected = orient(dir, turn(30, false, axis[0], axis[1]));
-                double[] actual = turn(part.speed / 10000.0, part.reverse, axis[0], axis[1]);
+                double[] actual = turn(part.rotation / 10000.0, part.reverse, axis[0], axis[1]);
                 assertEquals("turn of layer " + dir, expected[0], actual[0], 1e-6);
                 assertEquals("turn of layer " + dir, expected[1], actual[1], 1e-6);
             }
