@@ -112,8 +112,8 @@ public final class Sprite extends AppHost {
             if (sprite.world.animCount > 0) {
                 sprite.keys = new IntList(sprite.world.animCount);
             }
-            sprite.groupIndex = sprite.world.paletteMode;
-            sprite.subGroup = sprite.world.shadowMode;
+            sprite.groupIndex = sprite.world.groupIndex;
+            sprite.subGroup = sprite.world.subGroup;
             sprite.setFrameIfActive(0, 0, 0);
         }
         return sprite;

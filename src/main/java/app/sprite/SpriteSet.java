@@ -22,8 +22,8 @@ public final class SpriteSet extends DownloadRequest {
 
     /** Sprite index within the archive. */
     public short spriteIndex;
-    public byte paletteMode;
-    public byte shadowMode;
+    public byte groupIndex;
+    public byte subGroup;
     public byte flags;
 
     SpriteCache cache;
@@ -56,8 +56,8 @@ public final class SpriteSet extends DownloadRequest {
         int[] values = new int[10];
         TileLayer.unpackValues(values, this.cache.header.sectionTwo, payloadReader);
         this.flags = (byte) values[0];
-        this.paletteMode = (byte) values[1];
-        this.shadowMode = (byte) values[2];
+        this.groupIndex = (byte) values[1];
+        this.subGroup = (byte) values[2];
         this.partCount = (short) values[3];
         this.indexCount = (short) values[4];
         this.animCount = (short) values[5];
@@ -460,8 +460,8 @@ public final class SpriteSet extends DownloadRequest {
                     if (sprite.world.animCount > 0) {
                         sprite.keys = new IntList(sprite.world.animCount);
                     }
-                    sprite.groupIndex = sprite.world.paletteMode;
-                    sprite.subGroup = sprite.world.shadowMode;
+                    sprite.groupIndex = sprite.world.groupIndex;
+                    sprite.subGroup = sprite.world.subGroup;
                     sprite.setFrame(0, 0, 0);
                 }
                 this.instances = null;
