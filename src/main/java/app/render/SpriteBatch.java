@@ -79,17 +79,17 @@ public final class SpriteBatch extends Base {
 	public final void draw(GL10 gl) {
 		if (this.count > 0) {
 			gl.glLoadIdentity();
-			float scaledWidth = 1.0f * ScreenSize.getWidth() / ScreenSize.getLogicalWidth();
-			float scaledHeight = 1.0f * ScreenSize.getHeight() / ScreenSize.getLogicalHeight();
-			if (!(scaledWidth < 1.0f)) {
+			float scaleX = 1.0f * ScreenSize.getWidth() / ScreenSize.getLogicalWidth();
+			float scaleY = 1.0f * ScreenSize.getHeight() / ScreenSize.getLogicalHeight();
+			if (!(scaleX < 1.0f)) {
             } else {
-                scaledWidth = 1.0f;
+                scaleX = 1.0f;
             }
-			int scissorLeft = (int) (this.clip.left * scaledWidth);
-			int scissorBottom = (int) (scaledHeight * (ScreenSize.getLogicalHeight() - this.clip.top - this.clip.height));
-			int scissorRight = (int) (scaledWidth * this.clip.width);
-			int scissorTop = (int) (scaledHeight * this.clip.height);
-			ScissorBox.set(scissorLeft, scissorBottom, scissorRight, scissorTop);
+			int scissorLeft = (int) (this.clip.left * scaleX);
+			int scissorBottom = (int) (scaleY * (ScreenSize.getLogicalHeight() - this.clip.top - this.clip.height));
+			int scissorWidth = (int) (scaleX * this.clip.width);
+			int scissorHeight = (int) (scaleY * this.clip.height);
+			ScissorBox.set(scissorLeft, scissorBottom, scissorWidth, scissorHeight);
 			ScissorBox.apply();
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
 			gl.glBlendFunc(this.filterMode == SpriteBatch.MODE_ALPHA ? GL10.GL_SRC_ALPHA : GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
