@@ -81,10 +81,9 @@ public final class SpriteBatch extends Base {
 			gl.glLoadIdentity();
 			float scaleX = 1.0f * ScreenSize.getWidth() / ScreenSize.getLogicalWidth();
 			float scaleY = 1.0f * ScreenSize.getHeight() / ScreenSize.getLogicalHeight();
-			if (!(scaleX < 1.0f)) {
-            } else {
-                scaleX = 1.0f;
-            }
+			if (scaleX < 1.0f) {
+				scaleX = 1.0f;
+			}
 			int scissorLeft = (int) (this.clip.left * scaleX);
 			int scissorBottom = (int) (scaleY * (ScreenSize.getLogicalHeight() - this.clip.top - this.clip.height));
 			int scissorWidth = (int) (scaleX * this.clip.width);
