@@ -110,7 +110,6 @@ public final class SpriteBatch extends Base {
 		++this.count;
 		if (this.count > this.capacity) {
 			this.capacity *= 2;
-			String msg = new StringBuilder("Doublesize:").append(this.capacity).toString();
 			NoOp.getPayload();
 			this.vertices.grow();
 			this.colors.grow();

@@ -138,7 +138,6 @@ public final class SpriteBatch2 extends AppHost {
 		transform.mapPoints(mappedBl, srcBl);
 		transform.mapPoints(mappedBr, srcBr);
 
-		int textureId = sprite.getTextureId();
 		// the blend mode depends on whether the colour is fully opaque
 		int mode = (argb >>> 24) != 0xFF ? SpriteBatch.MODE_ALPHA
 				: SpriteBatch.MODE_PLAIN;
@@ -251,7 +250,6 @@ public final class SpriteBatch2 extends AppHost {
 		transform.mapPoints(mappedBl, srcBl);
 		transform.mapPoints(mappedBr, srcBr);
 
-		int textureId = sprite.getTextureId();
 		// the blend mode depends on whether the colour is fully opaque
 		int mode = (argb >>> 24) != 0xFF ? SpriteBatch.MODE_ALPHA
 				: SpriteBatch.MODE_PLAIN;

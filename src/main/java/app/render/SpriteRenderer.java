@@ -56,9 +56,8 @@ public final class SpriteRenderer extends Base {
 
 	public final void setup(Sprite sprite, float x, float y, float rotation, boolean flipped, float scaleX,
 			float scaleY, int color, Rect2 clip) {
-		byte b = 0;
-		this.depth = (float) GlCanvas.scale;
-		this.type = b;
+		this.depth = GlCanvas.scale;
+		this.type = 0;
 		this.sprite = sprite;
 		this.x = x;
 		this.y = y;
@@ -75,9 +74,8 @@ public final class SpriteRenderer extends Base {
 
 	public final void setupCropped(Sprite sprite, int cropX, int cropY, int cropWidth, int cropHeight, int left,
 			int top, int frameWidth, int frameHeight, int color, Rect2 clip) {
-		byte b = 1;
-		this.depth = (float) GlCanvas.scale;
-		this.type = b;
+		this.depth = GlCanvas.scale;
+		this.type = 1;
 		this.sprite = sprite;
 		this.cropX = (short) cropX;
 		this.cropY = (short) cropY;
