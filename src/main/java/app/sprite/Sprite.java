@@ -130,10 +130,10 @@ public final class Sprite extends AppHost {
      */
     public final void nextFrame() {
         if (world.isDone()) {
-            int last_frame = ((ByteBuffer)world.overlays.getItem(setIndex)).data.length - 1;
+            int last_frame = ((ByteBuffer)world.sequences.getItem(setIndex)).data.length - 1;
             if (world.isDone()) {
                 int next_frame = frameIndex + 1;
-                if (next_frame > last_frame || next_frame >= ((ByteBuffer)world.overlays.getItem(setIndex)).data.length) {
+                if (next_frame > last_frame || next_frame >= ((ByteBuffer)world.sequences.getItem(setIndex)).data.length) {
                     next_frame = 0;
                 }
                 setSetAndFrame(setIndex, next_frame);
@@ -170,11 +170,11 @@ public final class Sprite extends AppHost {
     public final void setFrame(int set_idx, int frame_idx, int lyr) {
         // Reads the frame info before the indexes change; bounds and boxes are rebuilt only if the
         // info byte or layer differs.
-        ByteBuffer offset = (ByteBuffer) world.overlays.getItem(setIndex);
+        ByteBuffer offset = (ByteBuffer) world.sequences.getItem(setIndex);
         short offIdx = frameIndex;
         int old_info = offset.data[offIdx] & 255;
         byte prev_layer = layer;
-        ByteBuffer frame = (ByteBuffer) world.overlays.getItem(set_idx);
+        ByteBuffer frame = (ByteBuffer) world.sequences.getItem(set_idx);
         int info = frame.data[frame_idx] & 255;
         setIndex = (short) set_idx;
         frameIndex = (short) frame_idx;
@@ -374,7 +374,7 @@ public final class Sprite extends AppHost {
     }
 
     public final boolean isLastFrame() {
-        return world.isDone() ? frameIndex >= ((ByteBuffer) world.overlays.getItem(setIndex)).data.length - 1 : false;
+        return world.isDone() ? frameIndex >= ((ByteBuffer) world.sequences.getItem(setIndex)).data.length - 1 : false;
     }
 
     public final void moveByVelocity() {

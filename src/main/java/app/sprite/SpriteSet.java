@@ -36,7 +36,7 @@ public final class SpriteSet extends DownloadRequest {
     public ObjectList layers;
     public ObjectList points;
     public ObjectList frames;
-    public ObjectList overlays;
+    public ObjectList sequences;
     public short partCount;
     public short indexCount;
     public short animCount;
@@ -322,15 +322,15 @@ public final class SpriteSet extends DownloadRequest {
             }
         }
 
-        // Overlays
+        // Sequences (animation indices)
         if (this.overlayCount > 0) {
-            this.overlays = new ObjectList(this.overlayCount);
+            this.sequences = new ObjectList(this.overlayCount);
             for (int i = 0; i < this.overlayCount; i++) {
                 this.frameCount = (short) payloadReader.readValue(this.cache.header.mapValue26);
                 if (this.frameCount > 0) {
-                    this.overlays.setItemAt(i, new ByteBuffer(this.frameCount));
+                    this.sequences.setItemAt(i, new ByteBuffer(this.frameCount));
                     for (int j = 0; j < this.frameCount; j++) {
-                        ((ByteBuffer)this.overlays.getItem(i)).data[j] = (byte) payloadReader.readValue(this.cache.header.mapValue25);
+                        ((ByteBuffer)this.sequences.getItem(i)).data[j] = (byte) payloadReader.readValue(this.cache.header.mapValue25);
                     }
                 }
             }
@@ -351,7 +351,7 @@ public final class SpriteSet extends DownloadRequest {
                 return;
             }
         }
-        Animation animation = (Animation) this.frames.getItem((((ByteBuffer) this.overlays.getItem(setIndex)).data[frameIndex]) & 0xFF);
+        Animation animation = (Animation) this.frames.getItem((((ByteBuffer) this.sequences.getItem(setIndex)).data[frameIndex]) & 0xFF);
         ObjectList speeds = (ObjectList)animation.layers.getItem(layer);
         for (int i = animation.count - 1; i >= 0; i--) {
             SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
@@ -367,7 +367,7 @@ public final class SpriteSet extends DownloadRequest {
             }
         }
         try {
-            Animation animation = (Animation) this.frames.getItem(((ByteBuffer)this.overlays.getItem(setIndex)).data[frameIndex] & 0xFF);
+            Animation animation = (Animation) this.frames.getItem(((ByteBuffer)this.sequences.getItem(setIndex)).data[frameIndex] & 0xFF);
             ObjectList speeds = (ObjectList)animation.layers.getItem(layer);
             for (int i = animation.count - 1; i >= 0; i--) {
                 SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
