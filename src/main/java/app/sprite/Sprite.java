@@ -197,7 +197,7 @@ public final class Sprite extends AppHost {
                     SpriteSpeed bmp_ref = (SpriteSpeed) ((ObjectList) ((Animation) world.frames.getItem(info)).layers.getItem(lyr)).getItem(i);
                     int ox = bmp_ref.offsetX;
                     int oy = bmp_ref.offsetY;
-                    app.audio.Sprite part = (app.audio.Sprite) world.points.getItem(bmp_ref.frameIndex);
+                    app.audio.Sprite part = (app.audio.Sprite) world.images.getItem(bmp_ref.frameIndex);
                     int l;
                     int t;
                     int r;

@@ -34,7 +34,7 @@ public final class SpriteSet extends DownloadRequest {
     // Loaded data
     Sprite fallback;
     public ObjectList layers;
-    public ObjectList points;
+    public ObjectList images;
     public ObjectList frames;
     public ObjectList sequences;
     public short partCount;
@@ -129,9 +129,9 @@ public final class SpriteSet extends DownloadRequest {
             }
         }
 
-        // Sprites (points)
+        // Images
         if (this.pointCount > 0) {
-            this.points = new ObjectList(this.pointCount);
+            this.images = new ObjectList(this.pointCount);
             for (int i = 0; i < this.pointCount; ) {
                 int[] buf = new int[3];
                 TileLayer.unpackValues(buf, this.cache.header.sectionOne, payloadReader);
@@ -139,7 +139,7 @@ public final class SpriteSet extends DownloadRequest {
                 int rangeStart = buf[1];
                 int rangeCount = buf[2];
                 for (int j = 0; j < rangeCount; j++) {
-                    this.points.setItemAt(i++, this.cache.sharedTable.getEntry(baseSeqId, rangeStart + j, true));
+                    this.images.setItemAt(i++, this.cache.sharedTable.getEntry(baseSeqId, rangeStart + j, true));
                 }
                 if (loadSprites) {
                     app.audio.SpriteCache.getPayload();
@@ -194,7 +194,6 @@ public final class SpriteSet extends DownloadRequest {
                 }
                 // Generate directional animations
                 Animation baseAnimation = (Animation)this.frames.getItem(j);
-                ObjectList points = this.points;
                 byte directions = this.flags;
                 if (baseAnimation.count > 0) {
                     ObjectList baseSpeeds = (ObjectList)baseAnimation.layers.getItem(0);
@@ -299,11 +298,11 @@ public final class SpriteSet extends DownloadRequest {
                                         int height;
                                         int width;
                                         if (src.orientation < 4) {
-                                            width = ((app.audio.Sprite)points.getItem(src.frameIndex)).getWidth();
-                                            height = ((app.audio.Sprite)points.getItem(src.frameIndex)).getHeight();
+                                            width = ((app.audio.Sprite)this.images.getItem(src.frameIndex)).getWidth();
+                                            height = ((app.audio.Sprite)this.images.getItem(src.frameIndex)).getHeight();
                                         } else {
-                                            height = ((app.audio.Sprite)points.getItem(src.frameIndex)).getWidth();
-                                            width = ((app.audio.Sprite)points.getItem(src.frameIndex)).getHeight();
+                                            height = ((app.audio.Sprite)this.images.getItem(src.frameIndex)).getWidth();
+                                            width = ((app.audio.Sprite)this.images.getItem(src.frameIndex)).getHeight();
                                         }
                                         Rect2 rotated = MathUtil.orientedBounds(src.boxWidth, src.boxHeight, FixedPitchMath.fromInt(width), FixedPitchMath.fromInt(height), dir);
                                         dst.boxWidth = rotated.left;
@@ -355,7 +354,7 @@ public final class SpriteSet extends DownloadRequest {
         ObjectList speeds = (ObjectList)animation.layers.getItem(layer);
         for (int i = animation.count - 1; i >= 0; i--) {
             SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
-            g.drawRotated((app.audio.Sprite)this.points.getItem(speed.frameIndex), speed.offsetX + x, speed.offsetY + y, speed.orientation);
+            g.drawRotated((app.audio.Sprite)this.images.getItem(speed.frameIndex), speed.offsetX + x, speed.offsetY + y, speed.orientation);
         }
     }
 
@@ -371,7 +370,7 @@ public final class SpriteSet extends DownloadRequest {
             ObjectList speeds = (ObjectList)animation.layers.getItem(layer);
             for (int i = animation.count - 1; i >= 0; i--) {
                 SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
-                app.audio.Sprite sprite = (app.audio.Sprite)this.points.getItem(speed.frameIndex);
+                app.audio.Sprite sprite = (app.audio.Sprite)this.images.getItem(speed.frameIndex);
                 double offsetX = speed.boxWidth * scaleX / 10000. / 64;
                 double offsetY = speed.boxHeight * scaleY / 10000. / 64;
                 if (angle != 0) {
@@ -473,8 +472,8 @@ public final class SpriteSet extends DownloadRequest {
 
     final void release() {
         for (int n = 0; n < this.pointCount; n++) {
-            this.cache.sharedTable.release(((app.audio.Sprite)this.points.getItem(n)).frameIndex);
+            this.cache.sharedTable.release(((app.audio.Sprite)this.images.getItem(n)).frameIndex);
         }
-        this.points = null;
+        this.images = null;
     }
 }
