@@ -105,7 +105,7 @@ public final class SpriteRenderer extends Base {
 	 * Adds this sprite to the batch. Returns true when the texture, filter or clip
 	 * differs from the previous sprite and the batch must be flushed first.
 	 */
-	public final boolean draw(SpriteBatch spriteBatch, boolean complete) {
+	public final boolean draw(SpriteBatch spriteBatch, boolean first) {
 		boolean state = false;
 		int textureId;
 		float colorR;
@@ -181,7 +181,7 @@ public final class SpriteRenderer extends Base {
 			colors[13] = colorG;
 			colors[14] = colorB;
 			colors[15] = colorA;
-			if (complete) {
+			if (first) {
 				lastTextureId = textureId;
 				lastFilter = filter;
 				lastClip.left = this.clip.left;
@@ -189,7 +189,7 @@ public final class SpriteRenderer extends Base {
 				lastClip.width = this.clip.width;
 				lastClip.height = this.clip.height;
 			}
-			if (!complete && isStateChanged(textureId, filter, this.clip)) {
+			if (!first && isStateChanged(textureId, filter, this.clip)) {
 				lastTextureId = textureId;
 				lastFilter = filter;
 				lastClip.left = this.clip.left;
@@ -270,7 +270,7 @@ public final class SpriteRenderer extends Base {
 			colors[13] = colorG;
 			colors[14] = colorB;
 			colors[15] = colorA;
-			if (complete) {
+			if (first) {
 				lastTextureId = textureId;
 				lastFilter = filter;
 				lastClip.left = this.clip.left;
@@ -278,7 +278,7 @@ public final class SpriteRenderer extends Base {
 				lastClip.width = this.clip.width;
 				lastClip.height = this.clip.height;
 			}
-			if (!complete && isStateChanged(textureId, filter, this.clip)) {
+			if (!first && isStateChanged(textureId, filter, this.clip)) {
 				lastTextureId = textureId;
 				lastFilter = filter;
 				lastClip.left = this.clip.left;
