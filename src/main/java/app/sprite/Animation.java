@@ -8,7 +8,7 @@ import app2.AppHost;
  * setFrame.
  */
 public final class Animation extends AppHost {
-    public short typeIndex;
+    public short shapeIndex;
 
     public short count;
 

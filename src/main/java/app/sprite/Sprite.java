@@ -182,7 +182,7 @@ public final class Sprite extends AppHost {
         // With the same info and layer, boxes and bounds from the earlier frame stay valid.
         if (info != old_info || layer != prev_layer) {
             Animation anim = (Animation) world.frames.getItem(info);
-            shapeIndex = anim.typeIndex;
+            shapeIndex = anim.shapeIndex;
             Shape shape = (Shape) world.layers.getItem(shapeIndex);
             boxes = (ObjectList) shape.frames.getItem(lyr);
             CollisionBox firstBox = (CollisionBox) boxes.getItem(0);

@@ -156,7 +156,7 @@ public final class SpriteSet extends DownloadRequest {
                 SpriteHeader header = this.cache.header;
                 int[] buf = new int[2];
                 TileLayer.unpackValues(buf, header.sectionFour, payloadReader);
-                animation.typeIndex = (short) buf[0];
+                animation.shapeIndex = (short) buf[0];
                 animation.count = (short) buf[1];
                 if (animation.count > 0) {
                     ObjectList speeds = new ObjectList(animation.count);
