@@ -26,8 +26,8 @@ public final class SpriteFrame extends Base {
 		this.dirty = false;
 	}
 
-	public static int pack(int left, int top) {
-		return left << 16 | top;
+	public static int pack(int pakId, int frame) {
+		return pakId << 16 | frame;
 	}
 
 	/** Computes the normalized texture coordinates of the frame rectangle. */
