@@ -336,11 +336,11 @@ public final class SpriteSet extends DownloadRequest {
         }
     }
 
-    final void load(int n, boolean b) {
+    final void load(int n, boolean loadSprites) {
         ResourceEntry payloadReader = new ResourceEntry();
         payloadReader.load("spt" + n + ".spt");
         this.spriteIndex = (short) n;
-        this.readData(payloadReader, b);
+        this.readData(payloadReader, loadSprites);
     }
 
     public final void draw(GlCanvas g, int x, int y, int setIndex, int frameIndex, int layer) {
