@@ -28,7 +28,7 @@ public final class SpriteBatch extends Base {
 	public int count;
 	public int capacity;
 	public int textureId;
-	public int filterMode;
+	public int blendMode;
 	public boolean dirty;
 	Rect2 clip;
 
@@ -91,7 +91,7 @@ public final class SpriteBatch extends Base {
 			ScissorBox.set(scissorLeft, scissorBottom, scissorWidth, scissorHeight);
 			ScissorBox.apply();
 			gl.glBindTexture(GL10.GL_TEXTURE_2D, this.textureId);
-			gl.glBlendFunc(this.filterMode == SpriteBatch.MODE_ALPHA ? GL10.GL_SRC_ALPHA : GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
+			gl.glBlendFunc(this.blendMode == SpriteBatch.MODE_ALPHA ? GL10.GL_SRC_ALPHA : GL10.GL_ONE, GL10.GL_ONE_MINUS_SRC_ALPHA);
 			this.vertices.rewind();
 			this.colors.rewind();
 			this.texCoords.rewind();

@@ -199,7 +199,7 @@ public final class SpriteRenderer extends Base {
 				state = true;
 			} else {
 				spriteBatch.textureId = textureId;
-				spriteBatch.filterMode = filter;
+				spriteBatch.blendMode = filter;
 				spriteBatch.add(vertices, colors, texCoords);
 				spriteBatch.dirty = true;
 				spriteBatch.clip.left = this.clip.left;
@@ -288,7 +288,7 @@ public final class SpriteRenderer extends Base {
 				state = true;
 			} else {
 				spriteBatch.textureId = textureId;
-				spriteBatch.filterMode = filter;
+				spriteBatch.blendMode = filter;
 				spriteBatch.add(vertices, colors, texCoords);
 				spriteBatch.dirty = true;
 				spriteBatch.clip.left = this.clip.left;
