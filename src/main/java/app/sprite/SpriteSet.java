@@ -47,9 +47,9 @@ public final class SpriteSet extends DownloadRequest {
 
     public SpriteSet() { this.done = true; }
 
-    public SpriteSet(SpriteCache specMap) {
+    public SpriteSet(SpriteCache cache) {
         this.done = true;
-        this.cache = specMap;
+        this.cache = cache;
     }
 
     private void readData(ResourceEntry payloadReader, boolean loadSprites) {
