@@ -57,8 +57,8 @@ public final class Viewport extends AppHost {
     ObjectList[] layers;
     CollisionMover map;
 
-    public Viewport(CollisionMover gfx) {
-        map = gfx;
+    public Viewport(CollisionMover map) {
+        this.map = map;
         clearLayers();
     }
 
