@@ -26,12 +26,12 @@ public final class SpriteFrame extends Base {
 		this.dirty = false;
 	}
 
-	public static int pack(int left, int top) {
-		return left << 16 | top;
+	public static int pack(int pakId, int frame) {
+		return pakId << 16 | frame;
 	}
 
 	/** Computes the normalized texture coordinates of the frame rectangle. */
-	public final void getPayload() {
+	public final void computeTexCoords() {
 		this.uMin = 1.0f * ((float) this.rect.left) / ((float) this.size.width);
 		this.vMin = 1.0f * ((float) this.rect.top) / ((float) this.size.height);
 		this.uMax = 1.0f * ((float) (this.rect.left + this.rect.width)) / ((float) this.size.width);

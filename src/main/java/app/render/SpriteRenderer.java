@@ -56,9 +56,8 @@ public final class SpriteRenderer extends Base {
 
 	public final void setup(Sprite sprite, float x, float y, float rotation, boolean flipped, float scaleX,
 			float scaleY, int color, Rect2 clip) {
-		byte b = 0;
-		this.depth = (float) GlCanvas.depth;
-		this.type = b;
+		this.depth = GlCanvas.depth;
+		this.type = 0;
 		this.sprite = sprite;
 		this.x = x;
 		this.y = y;
@@ -75,9 +74,8 @@ public final class SpriteRenderer extends Base {
 
 	public final void setupCropped(Sprite sprite, int cropX, int cropY, int cropWidth, int cropHeight, int left,
 			int top, int frameWidth, int frameHeight, int color, Rect2 clip) {
-		byte b = 1;
-		this.depth = (float) GlCanvas.depth;
-		this.type = b;
+		this.depth = GlCanvas.depth;
+		this.type = 1;
 		this.sprite = sprite;
 		this.cropX = (short) cropX;
 		this.cropY = (short) cropY;
@@ -107,7 +105,7 @@ public final class SpriteRenderer extends Base {
 	 * Adds this sprite to the batch. Returns true when the texture, filter or clip
 	 * differs from the previous sprite and the batch must be flushed first.
 	 */
-	public final boolean draw(SpriteBatch spriteBatch, boolean complete) {
+	public final boolean draw(SpriteBatch spriteBatch, boolean first) {
 		boolean state = false;
 		int textureId;
 		float colorR;
@@ -183,7 +181,7 @@ public final class SpriteRenderer extends Base {
 			colors[13] = colorG;
 			colors[14] = colorB;
 			colors[15] = colorA;
-			if (complete) {
+			if (first) {
 				lastTextureId = textureId;
 				lastFilter = filter;
 				lastClip.left = this.clip.left;
@@ -191,7 +189,7 @@ public final class SpriteRenderer extends Base {
 				lastClip.width = this.clip.width;
 				lastClip.height = this.clip.height;
 			}
-			if (!complete && isStateChanged(textureId, filter, this.clip)) {
+			if (!first && isStateChanged(textureId, filter, this.clip)) {
 				lastTextureId = textureId;
 				lastFilter = filter;
 				lastClip.left = this.clip.left;
@@ -201,7 +199,7 @@ public final class SpriteRenderer extends Base {
 				state = true;
 			} else {
 				spriteBatch.textureId = textureId;
-				spriteBatch.filterMode = filter;
+				spriteBatch.blendMode = filter;
 				spriteBatch.add(vertices, colors, texCoords);
 				spriteBatch.dirty = true;
 				spriteBatch.clip.left = this.clip.left;
@@ -272,7 +270,7 @@ public final class SpriteRenderer extends Base {
 			colors[13] = colorG;
 			colors[14] = colorB;
 			colors[15] = colorA;
-			if (complete) {
+			if (first) {
 				lastTextureId = textureId;
 				lastFilter = filter;
 				lastClip.left = this.clip.left;
@@ -280,7 +278,7 @@ public final class SpriteRenderer extends Base {
 				lastClip.width = this.clip.width;
 				lastClip.height = this.clip.height;
 			}
-			if (!complete && isStateChanged(textureId, filter, this.clip)) {
+			if (!first && isStateChanged(textureId, filter, this.clip)) {
 				lastTextureId = textureId;
 				lastFilter = filter;
 				lastClip.left = this.clip.left;
@@ -290,7 +288,7 @@ public final class SpriteRenderer extends Base {
 				state = true;
 			} else {
 				spriteBatch.textureId = textureId;
-				spriteBatch.filterMode = filter;
+				spriteBatch.blendMode = filter;
 				spriteBatch.add(vertices, colors, texCoords);
 				spriteBatch.dirty = true;
 				spriteBatch.clip.left = this.clip.left;

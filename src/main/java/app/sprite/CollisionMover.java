@@ -20,8 +20,8 @@ public final class CollisionMover extends AppHost {
 	public boolean useFlags;
 	public ObjectList buckets;
 	public SpriteCache resolver;
-	public int remainder;
-	public int pending;
+	public int worldWidth;
+	public int worldHeight;
 
 	public CollisionMover() {
 		flags = 0;
@@ -615,7 +615,7 @@ public final class CollisionMover extends AppHost {
 	/**
 	 * Creates the viewport lazily and only once, so any later call keeps the same one.
 	 */
-	public final void getPayload() {
+	public final void createViewport() {
 		if (grid == null) {
 			grid = new Viewport(this);
 		}
@@ -624,12 +624,12 @@ public final class CollisionMover extends AppHost {
 
 	/**
 	 * Does nothing until the viewport exists. Each frame it refills the layer lists with visible
-	 * sprites and then draws. mirrored is set to true for every sprite that passes the visibility
+	 * sprites and then draws. onScreen is set to true for every sprite that passes the visibility
 	 * test.
 	 */
 	public final void rebuildGrid(GlCanvas canvas) {
 		if (grid != null) {
-			grid.getPayload();
+			grid.clearLayers();
 
 			int x;
 			int y;
@@ -649,7 +649,7 @@ public final class CollisionMover extends AppHost {
 					}
 
 					if (visible) {
-						sprite.mirrored = true;
+						sprite.onScreen = true;
 						ObjectList list;
 						int index;
 						// Without snapping, every sprite goes into layer 3, ordered by subGroup.
@@ -686,7 +686,7 @@ public final class CollisionMover extends AppHost {
 							list.insertItem(index, sprite);
 						}
 					} else {
-						sprite.mirrored = false;
+						sprite.onScreen = false;
 					}
 				}
 			}
@@ -700,7 +700,7 @@ public final class CollisionMover extends AppHost {
 	 * Empties every bucket but keeps the bucket lists themselves, so tile indices into buckets
 	 * stay valid.
 	 */
-	public final void isDone() {
+	public final void clearBuckets() {
 		for (int x = buckets.size() - 1; x >= 0; --x) {
 			((ObjectList) buckets.getItem(x)).clearItems();
 		}

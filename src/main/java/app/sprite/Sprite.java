@@ -56,7 +56,7 @@ public final class Sprite extends AppHost {
 
     public short shapeIndex;
 
-    public boolean mirrored;
+    public boolean onScreen;
 
     public boolean removed;
 
@@ -112,8 +112,8 @@ public final class Sprite extends AppHost {
             if (sprite.world.animCount > 0) {
                 sprite.keys = new IntList(sprite.world.animCount);
             }
-            sprite.groupIndex = sprite.world.paletteMode;
-            sprite.subGroup = sprite.world.shadowMode;
+            sprite.groupIndex = sprite.world.groupIndex;
+            sprite.subGroup = sprite.world.subGroup;
             sprite.setFrameIfActive(0, 0, 0);
         }
         return sprite;
@@ -128,12 +128,12 @@ public final class Sprite extends AppHost {
     /**
      * Advances to the next frame of the current set and wraps to 0 after the last.
      */
-    public final void getPayload() {
+    public final void nextFrame() {
         if (world.isDone()) {
-            int last_frame = ((ByteBuffer)world.overlays.getItem(setIndex)).data.length - 1;
+            int last_frame = ((ByteBuffer)world.sequences.getItem(setIndex)).data.length - 1;
             if (world.isDone()) {
                 int next_frame = frameIndex + 1;
-                if (next_frame > last_frame || next_frame >= ((ByteBuffer)world.overlays.getItem(setIndex)).data.length) {
+                if (next_frame > last_frame || next_frame >= ((ByteBuffer)world.sequences.getItem(setIndex)).data.length) {
                     next_frame = 0;
                 }
                 setSetAndFrame(setIndex, next_frame);
@@ -170,11 +170,11 @@ public final class Sprite extends AppHost {
     public final void setFrame(int set_idx, int frame_idx, int lyr) {
         // Reads the frame info before the indexes change; bounds and boxes are rebuilt only if the
         // info byte or layer differs.
-        ByteBuffer offset = (ByteBuffer) world.overlays.getItem(setIndex);
+        ByteBuffer offset = (ByteBuffer) world.sequences.getItem(setIndex);
         short offIdx = frameIndex;
         int old_info = offset.data[offIdx] & 255;
         byte prev_layer = layer;
-        ByteBuffer frame = (ByteBuffer) world.overlays.getItem(set_idx);
+        ByteBuffer frame = (ByteBuffer) world.sequences.getItem(set_idx);
         int info = frame.data[frame_idx] & 255;
         setIndex = (short) set_idx;
         frameIndex = (short) frame_idx;
@@ -182,7 +182,7 @@ public final class Sprite extends AppHost {
         // With the same info and layer, boxes and bounds from the earlier frame stay valid.
         if (info != old_info || layer != prev_layer) {
             Animation anim = (Animation) world.frames.getItem(info);
-            shapeIndex = anim.typeIndex;
+            shapeIndex = anim.shapeIndex;
             Shape shape = (Shape) world.layers.getItem(shapeIndex);
             boxes = (ObjectList) shape.frames.getItem(lyr);
             CollisionBox firstBox = (CollisionBox) boxes.getItem(0);
@@ -197,20 +197,20 @@ public final class Sprite extends AppHost {
                     SpriteSpeed bmp_ref = (SpriteSpeed) ((ObjectList) ((Animation) world.frames.getItem(info)).layers.getItem(lyr)).getItem(i);
                     int ox = bmp_ref.offsetX;
                     int oy = bmp_ref.offsetY;
-                    app.audio.Sprite part = (app.audio.Sprite) world.points.getItem(bmp_ref.frameIndex);
+                    app.audio.Sprite part = (app.audio.Sprite) world.images.getItem(bmp_ref.frameIndex);
                     int l;
                     int t;
                     int r;
                     int b;
                     if (Config.apiLevel >= 10) {
                         // A rotation that is a whole multiple of 900000 means 0, 90, 180 or 270
-                        // degrees, so an axis-aligned box suffices; speedLevel 4 and above swaps
+                        // degrees, so an axis-aligned box suffices; orientation 4 and above swaps
                         // width and height.
-                        if (bmp_ref.speed % 900000 == 0) {
+                        if (bmp_ref.rotation % 900000 == 0) {
                             // Half the scaled size, rounded up: width 15 at scale 10000 gives 8.
-                            int half_w = (((part.getWidth() * bmp_ref.startX) / 10000) + 1) / 2;
-                            int half_h = (((part.getHeight() * bmp_ref.startY) / 10000) + 1) / 2;
-                            if (bmp_ref.speedLevel < 4) {
+                            int half_w = (((part.getWidth() * bmp_ref.scaleX) / 10000) + 1) / 2;
+                            int half_h = (((part.getHeight() * bmp_ref.scaleY) / 10000) + 1) / 2;
+                            if (bmp_ref.orientation < 4) {
                                 l = ox - half_w;
                                 t = oy - half_h;
                                 r = ox + half_w;
@@ -227,9 +227,9 @@ public final class Sprite extends AppHost {
                             if (b > y2) y2 = b;
                         } else {
                             // rotated part: extend the bounds by its four rotated corners
-                            int half_w = ((((part.getWidth() * bmp_ref.startX) / 10000) + 1) / 2);
-                            int half_h = ((((part.getHeight() * bmp_ref.startY) / 10000) + 1) / 2);
-                            int deg = FixedPitchMath.fromInt(bmp_ref.speed) / 10000;
+                            int half_w = ((((part.getWidth() * bmp_ref.scaleX) / 10000) + 1) / 2);
+                            int half_h = ((((part.getHeight() * bmp_ref.scaleY) / 10000) + 1) / 2);
+                            int deg = FixedPitchMath.fromInt(bmp_ref.rotation) / 10000;
                             // Distance from the center to a corner; each corner is placed at that
                             // radius and its rotated angle.
                             int rad = FixedPitchMath.toInt(FixedPitchMath.sqrt(FixedPitchMath.fromInt((half_w * half_w) + (half_h * half_h))));
@@ -304,7 +304,7 @@ public final class Sprite extends AppHost {
                     } else {
                         // Below API level 10 parts are placed by their top-left offset with no
                         // rotation or scale.
-                        if (bmp_ref.speedLevel < 4) {
+                        if (bmp_ref.orientation < 4) {
                             l = ox;
                             t = oy;
                             r = ox + part.getWidth();
@@ -374,7 +374,7 @@ public final class Sprite extends AppHost {
     }
 
     public final boolean isLastFrame() {
-        return world.isDone() ? frameIndex >= ((ByteBuffer) world.overlays.getItem(setIndex)).data.length - 1 : false;
+        return world.isDone() ? frameIndex >= ((ByteBuffer) world.sequences.getItem(setIndex)).data.length - 1 : false;
     }
 
     public final void moveByVelocity() {

@@ -22,8 +22,8 @@ public final class SpriteSet extends DownloadRequest {
 
     /** Sprite index within the archive. */
     public short spriteIndex;
-    public byte paletteMode;
-    public byte shadowMode;
+    public byte groupIndex;
+    public byte subGroup;
     public byte flags;
 
     SpriteCache cache;
@@ -34,9 +34,9 @@ public final class SpriteSet extends DownloadRequest {
     // Loaded data
     Sprite fallback;
     public ObjectList layers;
-    public ObjectList points;
+    public ObjectList images;
     public ObjectList frames;
-    public ObjectList overlays;
+    public ObjectList sequences;
     public short partCount;
     public short indexCount;
     public short animCount;
@@ -47,17 +47,17 @@ public final class SpriteSet extends DownloadRequest {
 
     public SpriteSet() { this.done = true; }
 
-    public SpriteSet(SpriteCache specMap) {
+    public SpriteSet(SpriteCache cache) {
         this.done = true;
-        this.cache = specMap;
+        this.cache = cache;
     }
 
     private void readData(ResourceEntry payloadReader, boolean loadSprites) {
         int[] values = new int[10];
         TileLayer.unpackValues(values, this.cache.header.sectionTwo, payloadReader);
         this.flags = (byte) values[0];
-        this.paletteMode = (byte) values[1];
-        this.shadowMode = (byte) values[2];
+        this.groupIndex = (byte) values[1];
+        this.subGroup = (byte) values[2];
         this.partCount = (short) values[3];
         this.indexCount = (short) values[4];
         this.animCount = (short) values[5];
@@ -129,9 +129,9 @@ public final class SpriteSet extends DownloadRequest {
             }
         }
 
-        // Sprites (points)
+        // Images
         if (this.pointCount > 0) {
-            this.points = new ObjectList(this.pointCount);
+            this.images = new ObjectList(this.pointCount);
             for (int i = 0; i < this.pointCount; ) {
                 int[] buf = new int[3];
                 TileLayer.unpackValues(buf, this.cache.header.sectionOne, payloadReader);
@@ -139,7 +139,7 @@ public final class SpriteSet extends DownloadRequest {
                 int rangeStart = buf[1];
                 int rangeCount = buf[2];
                 for (int j = 0; j < rangeCount; j++) {
-                    this.points.setItemAt(i++, this.cache.sharedTable.getEntry(baseSeqId, rangeStart + j, true));
+                    this.images.setItemAt(i++, this.cache.sharedTable.getEntry(baseSeqId, rangeStart + j, true));
                 }
                 if (loadSprites) {
                     app.audio.SpriteCache.flush();
@@ -156,7 +156,7 @@ public final class SpriteSet extends DownloadRequest {
                 SpriteHeader header = this.cache.header;
                 int[] buf = new int[2];
                 TileLayer.unpackValues(buf, header.sectionFour, payloadReader);
-                animation.typeIndex = (short) buf[0];
+                animation.shapeIndex = (short) buf[0];
                 animation.count = (short) buf[1];
                 if (animation.count > 0) {
                     ObjectList speeds = new ObjectList(animation.count);
@@ -172,29 +172,28 @@ public final class SpriteSet extends DownloadRequest {
                         speed.offsetY = speed.boxHeight / 64;
                         if (SpriteHeader.version >= 10) {
                             byte bm = payloadReader.getPayload();
-                            if ((bm & 1) != 0) speed.speed = payloadReader.readInt(); else speed.speed = 0;
+                            if ((bm & 1) != 0) speed.rotation = payloadReader.readInt(); else speed.rotation = 0;
                             if ((bm & 2) != 0) speed.reverse = true; else speed.reverse = false;
-                            if ((bm & 4) != 0) speed.startX = payloadReader.readInt(); else speed.startX = 10000;
-                            if ((bm & 8) != 0) speed.startY = payloadReader.readInt(); else speed.startY = 10000;
+                            if ((bm & 4) != 0) speed.scaleX = payloadReader.readInt(); else speed.scaleX = 10000;
+                            if ((bm & 8) != 0) speed.scaleY = payloadReader.readInt(); else speed.scaleY = 10000;
                             byte cb16 = ((bm & 0x10) != 0) ? payloadReader.getPayload() : -1;
                             byte cb8 = ((bm & 32) != 0) ? payloadReader.getPayload() : -1;
                             byte cb0 = ((bm & 64) != 0) ? payloadReader.getPayload() : -1;
                             byte cbr = ((bm & 128) != 0) ? payloadReader.getPayload() : -1;
-                            speed.targetIndex = cbr & 0xFF | cb16 << 24 & 0xFF000000 | cb0 << 8 & 0xFF00 | cb8 << 0x10 & 0xFF0000;
+                            speed.tint = cbr & 0xFF | cb16 << 24 & 0xFF000000 | cb0 << 8 & 0xFF00 | cb8 << 0x10 & 0xFF0000;
                             byte b2 = payloadReader.getPayload();
                             if ((b2 & 1) != 0) speed.flags = payloadReader.readShort(); else speed.flags = 0;
                             if ((b2 & 2) != 0) speed.phase = payloadReader.getPayload(); else speed.phase = 0;
                             if ((b2 & 4) != 0) speed.state = payloadReader.getPayload(); else speed.state = 0;
-                            speed.getPayload();
+                            speed.updateOrientation();
                         } else {
-                            speed.speedLevel = (byte) TileLayer.mapCode(speedBuf[3]);
+                            speed.orientation = (byte) TileLayer.mapCode(speedBuf[3]);
                         }
                     }
                     animation.layers.setItemAt(0, speeds);
                 }
                 // Generate directional animations
                 Animation baseAnimation = (Animation)this.frames.getItem(j);
-                ObjectList points = this.points;
                 byte directions = this.flags;
                 if (baseAnimation.count > 0) {
                     ObjectList baseSpeeds = (ObjectList)baseAnimation.layers.getItem(0);
@@ -217,7 +216,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = src.offsetY;
                                                 dst.boxWidth = src.boxWidth;
                                                 dst.boxHeight = src.boxHeight;
-                                                dst.speed = src.speed;
+                                                dst.rotation = src.rotation;
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
@@ -226,7 +225,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = -src.offsetY;
                                                 dst.boxWidth = src.boxWidth;
                                                 dst.boxHeight = -src.boxHeight;
-                                                dst.speed = 1800000 - src.speed;
+                                                dst.rotation = 1800000 - src.rotation;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
@@ -235,7 +234,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = src.offsetY;
                                                 dst.boxWidth = -src.boxWidth;
                                                 dst.boxHeight = src.boxHeight;
-                                                dst.speed = -src.speed;
+                                                dst.rotation = -src.rotation;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
@@ -244,7 +243,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = -src.offsetY;
                                                 dst.boxWidth = -src.boxWidth;
                                                 dst.boxHeight = -src.boxHeight;
-                                                dst.speed = src.speed - 1800000;
+                                                dst.rotation = src.rotation - 1800000;
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
@@ -253,7 +252,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = -src.offsetX;
                                                 dst.boxWidth = -src.boxHeight;
                                                 dst.boxHeight = -src.boxWidth;
-                                                dst.speed = 900000 - src.speed;
+                                                dst.rotation = 900000 - src.rotation;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
@@ -262,7 +261,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = src.offsetX;
                                                 dst.boxWidth = -src.boxHeight;
                                                 dst.boxHeight = src.boxWidth;
-                                                dst.speed = src.speed + 900000;
+                                                dst.rotation = src.rotation + 900000;
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
@@ -271,7 +270,7 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = -src.offsetX;
                                                 dst.boxWidth = src.boxHeight;
                                                 dst.boxHeight = -src.boxWidth;
-                                                dst.speed = src.speed - 900000;
+                                                dst.rotation = src.rotation - 900000;
                                                 dst.reverse = src.reverse;
                                                 break;
                                             }
@@ -280,30 +279,30 @@ public final class SpriteSet extends DownloadRequest {
                                                 dst.offsetY = src.offsetX;
                                                 dst.boxWidth = src.boxHeight;
                                                 dst.boxHeight = src.boxWidth;
-                                                dst.speed = 2700000 - src.speed;
+                                                dst.rotation = 2700000 - src.rotation;
                                                 dst.reverse = !src.reverse;
                                                 break;
                                             }
                                         }
-                                        while (dst.speed < 0) dst.speed += 3600000;
-                                        dst.speed %= 3600000;
-                                        dst.startX = src.startX;
-                                        dst.startY = src.startY;
-                                        dst.targetIndex = src.targetIndex;
+                                        while (dst.rotation < 0) dst.rotation += 3600000;
+                                        dst.rotation %= 3600000;
+                                        dst.scaleX = src.scaleX;
+                                        dst.scaleY = src.scaleY;
+                                        dst.tint = src.tint;
                                         dst.flags = src.flags;
                                         dst.phase = src.phase;
                                         dst.state = src.state;
-                                        dst.getPayload();
+                                        dst.updateOrientation();
                                     } else {
-                                        dst.speedLevel = SpriteHeader.rotationTable[src.speedLevel][dir];
+                                        dst.orientation = SpriteHeader.rotationTable[src.orientation][dir];
                                         int height;
                                         int width;
-                                        if (src.speedLevel < 4) {
-                                            width = ((app.audio.Sprite)points.getItem(src.frameIndex)).getWidth();
-                                            height = ((app.audio.Sprite)points.getItem(src.frameIndex)).getHeight();
+                                        if (src.orientation < 4) {
+                                            width = ((app.audio.Sprite)this.images.getItem(src.frameIndex)).getWidth();
+                                            height = ((app.audio.Sprite)this.images.getItem(src.frameIndex)).getHeight();
                                         } else {
-                                            height = ((app.audio.Sprite)points.getItem(src.frameIndex)).getWidth();
-                                            width = ((app.audio.Sprite)points.getItem(src.frameIndex)).getHeight();
+                                            height = ((app.audio.Sprite)this.images.getItem(src.frameIndex)).getWidth();
+                                            width = ((app.audio.Sprite)this.images.getItem(src.frameIndex)).getHeight();
                                         }
                                         Rect2 rotated = MathUtil.orientedBounds(src.boxWidth, src.boxHeight, FixedPitchMath.fromInt(width), FixedPitchMath.fromInt(height), dir);
                                         dst.boxWidth = rotated.left;
@@ -322,66 +321,66 @@ public final class SpriteSet extends DownloadRequest {
             }
         }
 
-        // Overlays
+        // Sequences (animation indices)
         if (this.overlayCount > 0) {
-            this.overlays = new ObjectList(this.overlayCount);
+            this.sequences = new ObjectList(this.overlayCount);
             for (int i = 0; i < this.overlayCount; i++) {
                 this.frameCount = (short) payloadReader.readValue(this.cache.header.mapValue26);
                 if (this.frameCount > 0) {
-                    this.overlays.setItemAt(i, new ByteBuffer(this.frameCount));
+                    this.sequences.setItemAt(i, new ByteBuffer(this.frameCount));
                     for (int j = 0; j < this.frameCount; j++) {
-                        ((ByteBuffer)this.overlays.getItem(i)).data[j] = (byte) payloadReader.readValue(this.cache.header.mapValue25);
+                        ((ByteBuffer)this.sequences.getItem(i)).data[j] = (byte) payloadReader.readValue(this.cache.header.mapValue25);
                     }
                 }
             }
         }
     }
 
-    final void load(int n, boolean b) {
+    final void load(int n, boolean loadSprites) {
         ResourceEntry payloadReader = new ResourceEntry();
         payloadReader.load("spt" + n + ".spt");
         this.spriteIndex = (short) n;
-        this.readData(payloadReader, b);
+        this.readData(payloadReader, loadSprites);
     }
 
-    public final void draw(GlCanvas powerVR, int n, int n2, int n3, int n4, int n5) {
+    public final void draw(GlCanvas g, int x, int y, int setIndex, int frameIndex, int layer) {
         synchronized (this) {
             if (!this.done || this.fallback != null) {
-                if (this.fallback != null) this.fallback.draw(powerVR, n, n2);
+                if (this.fallback != null) this.fallback.draw(g, x, y);
                 return;
             }
         }
-        Animation animation = (Animation) this.frames.getItem((((ByteBuffer) this.overlays.getItem(n3)).data[n4]) & 0xFF);
-        ObjectList speeds = (ObjectList)animation.layers.getItem(n5);
+        Animation animation = (Animation) this.frames.getItem((((ByteBuffer) this.sequences.getItem(setIndex)).data[frameIndex]) & 0xFF);
+        ObjectList speeds = (ObjectList)animation.layers.getItem(layer);
         for (int i = animation.count - 1; i >= 0; i--) {
             SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
-            powerVR.drawRotated((app.audio.Sprite)this.points.getItem(speed.frameIndex), speed.offsetX + n, speed.offsetY + n2, speed.speedLevel);
+            g.drawRotated((app.audio.Sprite)this.images.getItem(speed.frameIndex), speed.offsetX + x, speed.offsetY + y, speed.orientation);
         }
     }
 
-    public final void drawRotated(GlCanvas powerVR, int n, int n2, int n3, int n4, int n5, int n6, int n7, int n8, int n9) {
+    public final void drawRotated(GlCanvas g, int x, int y, int setIndex, int frameIndex, int layer, int angle, int scaleX, int scaleY, int tint) {
         synchronized (this) {
             if (!this.done) {
-                if (this.fallback != null) this.fallback.draw(powerVR, n, n2);
+                if (this.fallback != null) this.fallback.draw(g, x, y);
                 return;
             }
         }
         try {
-            Animation animation = (Animation) this.frames.getItem(((ByteBuffer)this.overlays.getItem(n3)).data[n4] & 0xFF);
-            ObjectList speeds = (ObjectList)animation.layers.getItem(n5);
+            Animation animation = (Animation) this.frames.getItem(((ByteBuffer)this.sequences.getItem(setIndex)).data[frameIndex] & 0xFF);
+            ObjectList speeds = (ObjectList)animation.layers.getItem(layer);
             for (int i = animation.count - 1; i >= 0; i--) {
                 SpriteSpeed speed = (SpriteSpeed)speeds.getItem(i);
-                app.audio.Sprite sprite = (app.audio.Sprite)this.points.getItem(speed.frameIndex);
-                double offsetX = speed.boxWidth * n7 / 10000. / 64;
-                double offsetY = speed.boxHeight * n8 / 10000. / 64;
-                if (n6 != 0) {
-                    double radians = n6 * 3.141592653589793 / 1800000.;
+                app.audio.Sprite sprite = (app.audio.Sprite)this.images.getItem(speed.frameIndex);
+                double offsetX = speed.boxWidth * scaleX / 10000. / 64;
+                double offsetY = speed.boxHeight * scaleY / 10000. / 64;
+                if (angle != 0) {
+                    double radians = angle * Math.PI / 1800000.;
                     double cos = Math.cos(radians), sin = Math.sin(radians);
                     double rotatedX = offsetX * cos - offsetY * sin;
                     double rotatedY = offsetX * sin + offsetY * cos;
-                    powerVR.drawSprite(sprite, (float)(n + rotatedX), (float)(n2 + rotatedY), (float)((speed.speed + n6) / 10000.), speed.reverse, (float)(speed.startX / 100000000. * n7), (float)(speed.startY / 100000000. * n8), GlCanvas.blendColor(speed.targetIndex, n9));
+                    g.drawSprite(sprite, (float)(x + rotatedX), (float)(y + rotatedY), (float)((speed.rotation + angle) / 10000.), speed.reverse, (float)(speed.scaleX / 100000000. * scaleX), (float)(speed.scaleY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
                 } else {
-                    powerVR.drawSprite(sprite, (float)(n + offsetX), (float)(n2 + offsetY), (float)(speed.speed / 10000.), speed.reverse, (float)(speed.startX / 100000000. * n7), (float)(speed.startY / 100000000. * n8), GlCanvas.blendColor(speed.targetIndex, n9));
+                    g.drawSprite(sprite, (float)(x + offsetX), (float)(y + offsetY), (float)(speed.rotation / 10000.), speed.reverse, (float)(speed.scaleX / 100000000. * scaleX), (float)(speed.scaleY / 100000000. * scaleY), GlCanvas.blendColor(speed.tint, tint));
                 }
             }
         } catch (Exception ex) {
@@ -426,7 +425,7 @@ public final class SpriteSet extends DownloadRequest {
             buffer.entries.setItemAt(j, frame);
         }
         for (int i = 0; i < packSpecMeta.buffer.entries.size(); i++) {
-            ((SpriteFrame)packSpecMeta.buffer.entries.getItem(i)).getPayload();
+            ((SpriteFrame)packSpecMeta.buffer.entries.getItem(i)).computeTexCoords();
         }
         this.cache.sharedTable.sprites = new ObjectList(packSpecMeta.buffer.entries.size());
         this.cache.sharedTable.useCounts = new ShortList(packSpecMeta.buffer.entries.size());
@@ -460,8 +459,8 @@ public final class SpriteSet extends DownloadRequest {
                     if (sprite.world.animCount > 0) {
                         sprite.keys = new IntList(sprite.world.animCount);
                     }
-                    sprite.groupIndex = sprite.world.paletteMode;
-                    sprite.subGroup = sprite.world.shadowMode;
+                    sprite.groupIndex = sprite.world.groupIndex;
+                    sprite.subGroup = sprite.world.subGroup;
                     sprite.setFrame(0, 0, 0);
                 }
                 this.instances = null;
@@ -473,8 +472,8 @@ public final class SpriteSet extends DownloadRequest {
 
     final void release() {
         for (int n = 0; n < this.pointCount; n++) {
-            this.cache.sharedTable.release(((app.audio.Sprite)this.points.getItem(n)).frameIndex);
+            this.cache.sharedTable.release(((app.audio.Sprite)this.images.getItem(n)).frameIndex);
         }
-        this.points = null;
+        this.images = null;
     }
 }

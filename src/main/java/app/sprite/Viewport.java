@@ -57,9 +57,9 @@ public final class Viewport extends AppHost {
     ObjectList[] layers;
     CollisionMover map;
 
-    public Viewport(CollisionMover gfx) {
-        map = gfx;
-        getPayload();
+    public Viewport(CollisionMover map) {
+        this.map = map;
+        clearLayers();
     }
 
     public Viewport() {}
@@ -150,7 +150,7 @@ public final class Viewport extends AppHost {
     /**
      * Replaces all five layer lists, dropping any sprites already added.
      */
-    final void getPayload() {
+    final void clearLayers() {
         layers = new ObjectList[5];
         for (int i = 0; i < 5; i++) {
             layers[i] = new ObjectList();
@@ -189,20 +189,20 @@ public final class Viewport extends AppHost {
     }
 
     /**
-     * Also clears the layers through getPayload, so sprites must be added again after this.
+     * Also clears the layers through clearLayers, so sprites must be added again after this.
      */
     public final void setBounds(int width, int height) {
-        getPayload();
+        clearLayers();
         viewWidth = (short) width;
         viewHeight = (short) height;
-        visibleWidth = (short) Math.min(width, map.remainder);
-        visibleHeight = (short) Math.min(height, map.pending);
+        visibleWidth = (short) Math.min(width, map.worldWidth);
+        visibleHeight = (short) Math.min(height, map.worldHeight);
         // a map smaller than the view gets centered
-        if((maxScrollX = map.remainder - width) < 0) {
+        if((maxScrollX = map.worldWidth - width) < 0) {
             marginX = (short) (-maxScrollX >> 1);
             maxScrollX = 0;
         } else  marginX = 0;
-        if((maxScrollY = map.pending - height) < 0) {
+        if((maxScrollY = map.worldHeight - height) < 0) {
             marginY = (short) (-maxScrollY >> 1);
             maxScrollY = 0;
         } else  marginY = 0;
